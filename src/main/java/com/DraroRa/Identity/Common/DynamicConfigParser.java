@@ -1,0 +1,8 @@
+package com.DraroRa.Identity.Common;
+
+/**
+ * Has no fields or methods, so an instance carries no state.
+ */
+public final class DynamicConfigParser 
+{
+}

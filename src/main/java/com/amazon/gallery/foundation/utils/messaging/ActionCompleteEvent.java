@@ -1,0 +1,8 @@
+package com.amazon.gallery.foundation.utils.messaging;
+
+/**
+ * Messaging event for when an action is completed.
+ */
+public final class ActionCompleteEvent {
+
+}

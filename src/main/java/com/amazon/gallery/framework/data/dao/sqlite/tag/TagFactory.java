@@ -1,0 +1,16 @@
+package com.amazon.gallery.framework.data.dao.sqlite.tag;
+
+import com.amazon.gallery.framework.model.ObjectID;
+import com.amazon.gallery.framework.model.media.MediaItem;
+import com.amazon.gallery.framework.model.tags.Tag;
+
+import java.io.File;
+
+public interface TagFactory {
+    Tag createLocalTag(ObjectID objectID, String str, File file, MediaItem mediaItem);
+
+    /**
+     * A non-null path replaces the DCIM prefix check with an exact match.
+     */
+    void setCameraDirPath(String str);
+}

@@ -1,0 +1,18 @@
+package com.amazon.gallery.framework.gallery.demo;
+
+import android.app.Activity;
+
+/**
+ * Listener methods take no arguments, so the implementation supplies its own listener.
+ */
+public interface PhotosDemoManager {
+    void deregisterOnDemoModeChangedListener();
+
+    boolean isInDemoMode();
+
+    void registerOnDemoModeChangedListener();
+
+    void setForceDemoMode(boolean z);
+
+    void showWarningForUnavailableAction(Activity activity);
+}

@@ -1,0 +1,19 @@
+package com.amazon.gallery.framework.gallery.video;
+
+import android.net.Uri;
+
+import com.amazon.gallery.foundation.gfx.texture.TextureResource;
+import com.amazon.gallery.framework.model.ObjectID;
+
+/**
+ * The texture key is the uri. VideoTextureSource reads objectId directly.
+ */
+public final class VideoTextureResource implements TextureResource {
+    ObjectID objectId;
+    private Uri uri;
+
+    @Override
+    public final Object getTextureKey() {
+        return uri;
+    }
+}

@@ -1,0 +1,7 @@
+package com.amazon.gallery.framework.kindle;
+
+/**
+ * Event flag to restart Autosave.
+ */
+public final class RestartAutoSaveEvent {
+}

@@ -1,0 +1,17 @@
+package com.amazon.gallery.framework.network.http.rest.account;
+
+/**
+ * Returns the same endpoint on every retry, so it reports sticky.
+ */
+public final class OneBoxHttpConfig implements HttpConfig {
+
+    @Override
+    public boolean isDefaultEndpointSticky() {
+        return true;
+    }
+
+    @Override
+    public Endpoint getDefaultEndpoint$2318fb62(int retryCount) {
+        return new Endpoint("http://www.amazon.com/photos1box/api/", true);
+    }
+}

@@ -1,0 +1,10 @@
+package com.amazon.gallery.thor.nitro;
+
+/**
+ * Source of hover callbacks for a NitroOnHoverListener such as NitroOverlayController.
+ */
+public interface OnHoverEventProvider {
+
+    void setNitroOnHoverListener(NitroOnHoverListener listener);
+
+}

@@ -1,0 +1,7 @@
+package com.amazon.photos;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+
+}

@@ -1,0 +1,20 @@
+package com.amazon.photos.device.receivers;
+
+import com.amazon.photos.device.managers.SignalManager;
+
+/**
+ * Both hooks do nothing, so the signal only reaches the managers passed in.
+ */
+public class ExternalStorageStateReceiver extends SignalReceiver {
+    public ExternalStorageStateReceiver(SignalManager... signalManagers) {
+        super(signalManagers);
+    }
+
+    @Override
+    public void onBeforeManagersNotified() {
+    }
+
+    @Override
+    public void onAfterManagersNotified() {
+    }
+}
