@@ -65,7 +65,7 @@ public abstract class PlatformSettingsContract {
 
         @Override
         public final String getColumnKey() {
-            return "namespace";
+            return "key";
         }
 
         @Override
