@@ -1,8 +1,14 @@
 package com.amazon.avod.graphics.util;
 
+import com.amazon.avod.graphics.EvictionLevel;
+import com.amazon.avod.graphics.SicsCallback;
+import com.amazon.avod.graphics.cache.errorhandlers.SicsErrorHandler;
+import com.amazon.avod.graphics.cache.policy.DrawableCachePolicy;
 import com.amazon.sics.IFileIdentifier;
 import com.amazon.sics.ISicsCache;
 import com.amazon.sics.ISicsImage;
+import com.amazon.sics.ISicsObserver;
+import com.amazon.sics.SicsError;
 import com.amazon.sics.SicsException;
 import com.amazon.sics.SicsImageState;
 
@@ -28,6 +34,31 @@ public final class SicsUtils {
             // SicsException reaches the caller and the priority is left unchanged.
             sicsImage.requestImageState(SicsImageState.Available);
             sicsImage.requestPriority(priority);
+        }
+    }
+
+    /**
+     * A factory creating instances of SicsErrorHandler.
+     */
+    public static final class DefaultSicsErrorHandlerFactory implements SicsErrorHandler.Factory {
+
+        @Override
+        public final ISicsObserver createErrorHandler(final ISicsCache cache,
+                final DrawableCachePolicy policy) {
+            // The callback typed on SicsError pushes everything in the policy down to EVICT_TO_DISK.
+            // The one typed on ISicsCache makes the policy resolve its changes. Both act on the policy
+            // passed in here.
+            return new SicsErrorHandler(cache, new SicsCallback<SicsError>() {
+                @Override
+                public final void perform() {
+                    policy.evictAll(EvictionLevel.EVICT_TO_DISK);
+                }
+            }, new SicsCallback<ISicsCache>() {
+                @Override
+                public final void perform() {
+                    policy.resolveChanges(true);
+                }
+            });
         }
     }
 }
