@@ -31,8 +31,12 @@ public final class DebugAssert {
     }
 
     public static void assertTrue(boolean condition) {
+        assertTrue(condition, "Assertion failed");
+    }
+
+    public static void assertTrue(boolean condition, String message) {
         if (!condition) {
-            assertMsg("Assertion failed");
+            assertMsg(message);
         }
     }
 
