@@ -21,6 +21,7 @@ public final class SyncFolder implements SyncObject<SyncFolder> {
     }
 
     public static final SyncObjectDao<SyncFolder> dao = new SyncObjectFolderDao();
+    public static final SyncObjectType<SyncFolder> TYPE = new SyncObjectType<>(SyncField.FOLDER_FIELD_MASK, dao);
 
     public String id;
     public long timestamp;

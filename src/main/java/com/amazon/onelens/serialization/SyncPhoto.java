@@ -4,6 +4,8 @@ package com.amazon.onelens.serialization;
  * Same as {@link SyncMedia}, but equality ignores the creation date, upload date and MIME type.
  */
 public final class SyncPhoto extends SyncMedia {
+    public static final SyncObjectType<SyncPhoto> TYPE = new SyncObjectType<>(SyncField.MEDIA_FIELD_MASK, dao);
+
     /**
      * Same empty state as the SyncMedia default constructor.
      */
