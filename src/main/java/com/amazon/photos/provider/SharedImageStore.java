@@ -567,7 +567,7 @@ public class SharedImageStore {
 
         TextPaint textPaint = new TextPaint();
         // @TODO: Multi-Languages Support - Emoji
-        textPaint.setTypeface(Typeface.HELVETICA_NE_LT_45Light);
+        textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         textPaint.setAntiAlias(true);
         textPaint.setColor(Color.WHITE);
 
@@ -626,7 +626,7 @@ public class SharedImageStore {
         backgroundPaint.setStyle(Paint.Style.FILL);
 
         TextPaint textPaint = new TextPaint();
-        textPaint.setTypeface(Typeface.HELVETICA_NE_LT_45Light);
+        textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         textPaint.setAntiAlias(true);
         textPaint.setColor(Color.WHITE);
 

@@ -361,7 +361,7 @@ public class GLText extends GLDrawable {
                     // Use a Helvetica Neue Light font
                     final int textSize = (int) (22 * scale);
                     textPaint.setTextSize(textSize);
-                    textPaint.setTypeface(Typeface.HELVETICA_NE_LT_45Light);
+                    textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 
                     textPaint.setAntiAlias(true);
                     textPaint.setColor(Color.WHITE);

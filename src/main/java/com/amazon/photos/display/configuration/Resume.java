@@ -1,0 +1,4 @@
+package com.amazon.photos.display.configuration;
+
+public class Resume extends Default {
+}

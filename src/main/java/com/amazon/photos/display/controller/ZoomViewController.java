@@ -1,0 +1,4 @@
+package com.amazon.photos.display.controller;
+
+public class ZoomViewController extends AbstractController {
+}

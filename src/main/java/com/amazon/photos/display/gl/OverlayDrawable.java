@@ -1,0 +1,4 @@
+package com.amazon.photos.display.gl;
+
+public class OverlayDrawable {
+}

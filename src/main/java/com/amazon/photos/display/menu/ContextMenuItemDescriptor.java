@@ -1,0 +1,4 @@
+package com.amazon.photos.display.menu;
+
+public class ContextMenuItemDescriptor {
+}

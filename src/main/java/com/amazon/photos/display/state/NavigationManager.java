@@ -1,0 +1,4 @@
+package com.amazon.photos.display.state;
+
+public class NavigationManager {
+}

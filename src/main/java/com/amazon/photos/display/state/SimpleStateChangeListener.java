@@ -1,0 +1,4 @@
+package com.amazon.photos.display.state;
+
+public abstract class SimpleStateChangeListener implements StateChangeListener {
+}

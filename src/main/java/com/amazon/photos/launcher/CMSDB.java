@@ -1,0 +1,4 @@
+package com.amazon.photos.launcher;
+
+public class CMSDB {
+}

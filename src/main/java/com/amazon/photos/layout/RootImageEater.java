@@ -1,0 +1,4 @@
+package com.amazon.photos.layout;
+
+public class RootImageEater extends ImageEater {
+}

@@ -1,0 +1,4 @@
+package com.amazon.photos.metrics;
+
+public class DCPMetricsCollector implements MetricsCollector {
+}

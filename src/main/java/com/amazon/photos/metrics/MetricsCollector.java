@@ -1,0 +1,4 @@
+package com.amazon.photos.metrics;
+
+public interface MetricsCollector {
+}

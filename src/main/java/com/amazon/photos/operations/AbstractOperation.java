@@ -1,0 +1,8 @@
+package com.amazon.photos.operations;
+
+public abstract class AbstractOperation {
+    public enum MenuItemState {
+        SHOW, HIDE
+    }
+
+}

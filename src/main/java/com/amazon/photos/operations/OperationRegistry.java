@@ -1,0 +1,4 @@
+package com.amazon.photos.operations;
+
+public class OperationRegistry {
+}

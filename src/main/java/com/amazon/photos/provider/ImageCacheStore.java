@@ -1,0 +1,4 @@
+package com.amazon.photos.provider;
+
+public interface ImageCacheStore {
+}

@@ -1,0 +1,7 @@
+package com.amazon.photos.provider;
+
+public interface ImageStore {
+    interface ImageStoreLoadedCallback {
+    }
+
+}
