@@ -1,4 +1,7 @@
 package com.amazon.photos.metrics;
 
+/**
+ * Sends the app's metrics to a metrics service.
+ */
 public interface MetricsCollector {
 }

@@ -430,7 +430,7 @@ public class SennaService extends Service {
                     throw new DifferenceTooLargeException("No local content");
                 }
                 for (Photo p : photos) {
-                    builder.addPhoto(IBFUtility.photoToIBFPhoto(albumId, p));
+                    builder.addMedia(IBFUtility.photoToIBFPhoto(albumId, p));
                 }
             } finally {
                 if (photos != null) {

@@ -1,5 +1,7 @@
 package com.amazon.photos.utils;
 
+import com.amazon.photos.Log;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -9,6 +11,8 @@ import java.io.OutputStream;
 import java.util.Comparator;
 
 public final class IOUtils {
+
+    private static final String TAG = "IOUtils";
 
     private IOUtils() {
     }
@@ -40,9 +44,17 @@ public final class IOUtils {
 
     /**
      * Copies the file's content into the destination file.
+     *
+     * @return whether the copy succeeded; a failure is logged.
      */
-    public static void storeFile(final File source, final File destination) throws IOException {
-        storeFile(new FileInputStream(source), destination);
+    public static boolean storeFile(final File source, final File destination) {
+        try {
+            storeFile(new FileInputStream(source), destination);
+            return true;
+        } catch (final IOException e) {
+            Log.ex(TAG, "Can't copy " + source + " to " + destination, e);
+            return false;
+        }
     }
 
     /**

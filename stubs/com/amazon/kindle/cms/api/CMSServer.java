@@ -1,0 +1,132 @@
+// Stand-in for the launcher's content service API (com.amazon.kindle.cms.api): a connection to the
+// service, which keeps the items, similarities, carousel and favourites that apps publish.
+package com.amazon.kindle.cms.api;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CMSServer {
+
+    private final CMSApi api;
+    private boolean connected = true;
+
+    CMSServer(CMSApi api) {
+        this.api = api;
+    }
+
+    private CMSApi.Store store() throws CommunicationException {
+        if (!connected) {
+            throw new CommunicationException("Not connected");
+        }
+        return api.store;
+    }
+
+    public void beginSync(Uri sourceUri) throws CommunicationException {
+        store();
+    }
+
+    public void endSync(Uri sourceUri) throws CommunicationException {
+        store();
+    }
+
+    public Update beginUpdate(Uri sourceUri) throws CommunicationException {
+        store();
+        return new Update(this);
+    }
+
+    public Update beginBulkUpdate(Uri sourceUri) throws CommunicationException {
+        return beginUpdate(sourceUri);
+    }
+
+    public void readCarousel(ContentReader<CarouselEntry> reader) throws CommunicationException {
+        final List<CarouselEntry> entries = new ArrayList<>();
+        synchronized (api.store) {
+            for (String key : store().carousel) {
+                entries.add(new CarouselEntry(CMSApi.Store.library(key), CMSApi.Store.id(key)));
+            }
+        }
+        reader.read(entries);
+    }
+
+    public void readFavorites(ContentReader<FavoriteEntry> reader) throws CommunicationException {
+        final List<FavoriteEntry> entries = new ArrayList<>();
+        synchronized (api.store) {
+            for (String key : store().favorites) {
+                entries.add(new FavoriteEntry(CMSApi.Store.library(key), CMSApi.Store.id(key)));
+            }
+        }
+        reader.read(entries);
+    }
+
+    public void addToCarousel(String user, Uri libraryUri, String id, boolean notify) throws CommunicationException {
+        addToCarousel(user, libraryUri, id, notify, false);
+    }
+
+    public void addToCarousel(String user, Uri libraryUri, String id, boolean notify, boolean pin) throws CommunicationException {
+        final CMSApi.Store store = store();
+        synchronized (store) {
+            store.carousel.add(CMSApi.Store.key(libraryUri, id));
+        }
+    }
+
+    /** Removes every item of the library from the carousel. */
+    public void removeFromCarousel(String user, Uri libraryUri) throws CommunicationException {
+        final CMSApi.Store store = store();
+        synchronized (store) {
+            store.carousel.removeIf(key -> CMSApi.Store.library(key).equals(libraryUri));
+        }
+    }
+
+    public void removeFromCarousel(String user, Uri libraryUri, String id, boolean notify) throws CommunicationException {
+        final CMSApi.Store store = store();
+        synchronized (store) {
+            store.carousel.remove(CMSApi.Store.key(libraryUri, id));
+        }
+    }
+
+    public void addFavorite(String user, Uri libraryUri, String id, int position, boolean notify) throws CommunicationException {
+        final CMSApi.Store store = store();
+        synchronized (store) {
+            store.favorites.add(CMSApi.Store.key(libraryUri, id));
+        }
+    }
+
+    public void removeFavorite(String user, Uri libraryUri, String id, boolean notify) throws CommunicationException {
+        final CMSApi.Store store = store();
+        synchronized (store) {
+            store.favorites.remove(CMSApi.Store.key(libraryUri, id));
+        }
+    }
+
+    /** The item's images changed; the launcher reads them again. */
+    public void notifyThumbnailChange(Uri libraryUri, String id) throws CommunicationException {
+        store();
+    }
+
+    public void disconnect() {
+        connected = false;
+        api.onDisconnected(this);
+    }
+
+    void putItem(Uri libraryUri, PhotoAlbumItem item) {
+        synchronized (api.store) {
+            api.store.items.put(CMSApi.Store.key(libraryUri, item.getId()), item);
+        }
+    }
+
+    void removeItem(Uri libraryUri, String id) {
+        synchronized (api.store) {
+            final String key = CMSApi.Store.key(libraryUri, id);
+            api.store.items.remove(key);
+            api.store.similarities.remove(key);
+        }
+    }
+
+    void putSimilarities(Uri libraryUri, String id, ItemSimilarities similarities) {
+        synchronized (api.store) {
+            api.store.similarities.put(CMSApi.Store.key(libraryUri, id), similarities);
+        }
+    }
+}
