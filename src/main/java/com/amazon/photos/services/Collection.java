@@ -5,6 +5,7 @@ import java.io.Serializable;
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
+import org.apache.thrift.TFieldIdEnum;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
@@ -476,4 +477,12 @@ public class Collection
         sb.append(")");
         return sb.toString();
     }
+
+    // libthrift's TBase also asks for the field-enum accessors, which these structs don't use.
+    public TFieldIdEnum fieldForId(int fieldId) { throw new UnsupportedOperationException(); }
+    public boolean isSet(TFieldIdEnum field) { throw new UnsupportedOperationException(); }
+    public Object getFieldValue(TFieldIdEnum field) { throw new UnsupportedOperationException(); }
+    public void setFieldValue(TFieldIdEnum field, Object value) { throw new UnsupportedOperationException(); }
+    public TBase deepCopy() { throw new UnsupportedOperationException(); }
+    public void clear() { throw new UnsupportedOperationException(); }
 }

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
+import org.apache.thrift.TFieldIdEnum;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
@@ -409,4 +410,12 @@ public final class Photo implements Serializable, TBase {
         sb.append(")");
         return sb.toString();
     }
+
+    // libthrift's TBase also asks for the field-enum accessors, which these structs don't use.
+    public final TFieldIdEnum fieldForId(int fieldId) { throw new UnsupportedOperationException(); }
+    public final boolean isSet(TFieldIdEnum field) { throw new UnsupportedOperationException(); }
+    public final Object getFieldValue(TFieldIdEnum field) { throw new UnsupportedOperationException(); }
+    public final void setFieldValue(TFieldIdEnum field, Object value) { throw new UnsupportedOperationException(); }
+    public final TBase deepCopy() { throw new UnsupportedOperationException(); }
+    public final void clear() { throw new UnsupportedOperationException(); }
 }
