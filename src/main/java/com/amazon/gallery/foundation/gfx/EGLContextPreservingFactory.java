@@ -76,7 +76,7 @@ public class EGLContextPreservingFactory implements GLSurfaceView.EGLContextFact
     private void checkSharedContext(EGL10 egl, EGLDisplay eglDisplay) {
         // eglGetError returns and clears this thread's last error, so teardown happens only if an
         // earlier call on this thread left EGL_CONTEXT_LOST.
-        if (sharedContext != null && egl.eglGetError() == EGL10.EGL_CONTEXT_LOST) {
+        if (sharedContext != null && egl.eglGetError() == EGL14.EGL_CONTEXT_LOST) {
             GLogger.i(TAG, "Destroying shared context. tid=%d", Thread.currentThread().getId());
             notifySharedGLContextDestroyed();
             destroyContext(egl, eglDisplay, sharedContext);

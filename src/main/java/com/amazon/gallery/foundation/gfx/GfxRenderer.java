@@ -207,7 +207,7 @@ public class GfxRenderer implements GLSurfaceView.Renderer {
 
         // Shaders are compiled here because this is where a GL context exists. A new surface
         // compiles them again.
-        shaderPrograms.compileShaders( gl, context );
+        shaderPrograms.compileShaders( gl );
         shaderPrograms.useDefaultProgram();
 
         TimeTracker.log( "loadDefaultShaders completed" );

@@ -12,7 +12,7 @@ public class TextureLruCache extends MultipleCapacityThresholdLRUCache {
     private TextureLibrary textureLibrary;
 
     @Override
-    protected final void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
+    public final void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
         TextureHashKey textureHashKey = (TextureHashKey) key;
         Texture texture = (Texture) oldValue;
         Texture texture2 = (Texture) newValue;

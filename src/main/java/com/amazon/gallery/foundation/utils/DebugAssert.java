@@ -36,6 +36,12 @@ public final class DebugAssert {
         }
     }
 
+    public static void assertTrue(boolean condition, String message) {
+        if (!condition) {
+            assertMsg(message);
+        }
+    }
+
     public static void assertMsg(String message) {
         Log.e(TAG, message, new Throwable());
         if (strict) {

@@ -264,7 +264,7 @@ public abstract class AbstractDrawable {
 
     public abstract void getRect(RectF rect);
 
-    private final static class EmptyDrawable {
+    public final static class EmptyDrawable {
         private static final AbstractDrawable emptyDrawable = new AbstractDrawable() {
             @Override
             public final void getRect(RectF rect) {

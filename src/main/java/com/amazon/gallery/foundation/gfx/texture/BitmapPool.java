@@ -6,10 +6,9 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
-import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.ListMultimap;
-import com.google.common.collect.Synchronized;
+import com.google.common.collect.Multimaps;
 
 /**
  * Class used to get and release {@link android.graphics.Bitmap} instances.
@@ -26,9 +25,8 @@ public final class BitmapPool {
 
     public BitmapPool(){
         ListMultimap<Integer, Bitmap> outlist = LinkedListMultimap.create();
-        // wrap in a synchronized view unless it is already synchronized or immutable
-        this.bitmaps = (outlist instanceof Synchronized.SynchronizedListMultimap || outlist instanceof ImmutableListMultimap)
-                ? outlist : new Synchronized.SynchronizedListMultimap<Integer, Bitmap>(outlist);
+        // wrap in a synchronized view
+        this.bitmaps = Multimaps.synchronizedListMultimap(outlist);
         // The cache keeps at most NUM_TO_CACHE released bitmaps. An eviction also drops the bitmap
         // from the free lists, and if that bitmap was already acquired, the remove finds nothing.
         bitmapCache=  CacheBuilder.newBuilder()

@@ -2,6 +2,7 @@ package com.amazon.gallery.foundation.ui.contextmenu;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,6 +50,21 @@ public final class ContextMenu {
      * by controllers on other threads.
      */
     public volatile boolean visible;
+
+    /**
+     * An enabled menu of the given actions, anchored to the given view, shown on the main thread.
+     *
+     * @param contextMenuFactory supplies the popups, or null for popups anchored to the anchor
+     */
+    public ContextMenu(Context context, PopupAnchor anchor, List<ContextMenuAction> contextMenuActions,
+            ContextMenuFactory contextMenuFactory) {
+        this.context = context;
+        this.anchor = anchor;
+        this.contextMenuActions = contextMenuActions;
+        this.contextMenuFactory = contextMenuFactory;
+        this.postOnUIThreadHandler = new Handler(Looper.getMainLooper());
+        this.enabled = true;
+    }
 
 
     /**

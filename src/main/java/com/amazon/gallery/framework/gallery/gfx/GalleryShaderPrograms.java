@@ -23,7 +23,7 @@ public final class GalleryShaderPrograms extends Tex2dShaderPrograms {
      * that are associated with the programs.
      */
     @Override
-    protected final void init() {
+    public final void init() {
         // Must run first so the base entries precede these. The get(4) to get(8) calls below rely
         // on the five handles added here landing at those indices.
         super.init();
@@ -60,7 +60,7 @@ public final class GalleryShaderPrograms extends Tex2dShaderPrograms {
     }
 
     @Override
-    protected final Tex2dShaderHandles createShaderHandles(int counter) {
+    public final Tex2dShaderHandles createShaderHandles(int counter) {
         Tex2dShaderHandles tex2dShaderHandles;
         switch (counter) {
             // The first three programs added in init() (poker and both shadow programs) use
@@ -83,7 +83,7 @@ public final class GalleryShaderPrograms extends Tex2dShaderPrograms {
     }
 
     @Override
-    protected final Tex2dShaderHandles getShaderHandlesForTex2d(int shaderHandlesIndex) {
+    public final Tex2dShaderHandles getShaderHandlesForTex2d(int shaderHandlesIndex) {
         Tex2dShaderHandles ret;
         switch (shaderHandlesIndex) {
             // Index 2 has only a 2D variant. Indices 3 and 4 pick the 2D member of a pair whose
@@ -105,7 +105,7 @@ public final class GalleryShaderPrograms extends Tex2dShaderPrograms {
     }
 
     @Override
-    protected final boolean doesShaderRequireTex2DExt(int fragmentShaderIndex) {
+    public final boolean doesShaderRequireTex2DExt(int fragmentShaderIndex) {
         switch (fragmentShaderIndex) {
             // Only shadow_frag_ext and tex2d_ext_gauss_4, at 6 and 8, declare samplerExternalOES
             // and need the extension.
@@ -121,7 +121,7 @@ public final class GalleryShaderPrograms extends Tex2dShaderPrograms {
     }
 
     @Override
-    protected final Tex2dShaderHandles getShaderHandlesForTex2dExt(int shaderHandlesIndex) {
+    public final Tex2dShaderHandles getShaderHandlesForTex2dExt(int shaderHandlesIndex) {
         Tex2dShaderHandles ret;
         switch (shaderHandlesIndex) {
             // Same indices as getShaderHandlesForTex2d. Index 2 has no external variant here and
@@ -144,7 +144,7 @@ public final class GalleryShaderPrograms extends Tex2dShaderPrograms {
      * @return the shader loader to use.
      */
     @Override
-    protected final ShaderLoader getShaderLoader() {
+    protected final ShaderLoader getShaderLoaderFor() {
         // One static loader serves every instance.
         return GALLERY_JAVA_CLASS_SHADER_LOADER;
     }

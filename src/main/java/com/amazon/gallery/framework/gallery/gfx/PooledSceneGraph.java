@@ -4,7 +4,7 @@ import com.amazon.gallery.foundation.gfx.SimpleSceneGraph;
 import com.amazon.gallery.foundation.utils.log.GLogger;
 
 import org.apache.commons.pool.ObjectPool;
-import org.apache.commons.pool.PoolableObjectFactory;
+import org.apache.commons.pool.BasePoolableObjectFactory;
 import org.apache.commons.pool.impl.GenericObjectPool;
 
 /**
@@ -17,10 +17,10 @@ public class PooledSceneGraph extends SimpleSceneGraph {
     private ObjectPool<float[]> matrixPool;
 
     @Override
-    protected final void init() {
+    public final void init() {
         // Built before super.init() so the pool exists if that call asks for a matrix. Arrays are
         // not cleared on return, so a borrowed matrix holds stale values until written.
-        matrixPool = new GenericObjectPool(new PoolableObjectFactory() {
+        matrixPool = new GenericObjectPool(new BasePoolableObjectFactory() {
 
             @Override
             public Object makeObject() throws Exception {
@@ -35,12 +35,12 @@ public class PooledSceneGraph extends SimpleSceneGraph {
             public boolean validateObject(Object arg0) {
                 return true;
             }
-        }, 5, (byte) 0, -1L, 5, -1, -1, -1L, false);
+        }, 5, (byte) 0, -1L, 5);
         super.init();
     }
 
     @Override
-    protected final float[] getNewMatrix() {
+    public final float[] getNewMatrix() {
         float[] ret;
         try {
             ret = (float[]) matrixPool.borrowObject();

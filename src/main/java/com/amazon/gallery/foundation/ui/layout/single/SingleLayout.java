@@ -61,7 +61,7 @@ public final class SingleLayout extends PagedLayout {
         for (int i = from; i < to; ++i) {
             LayoutItem item = layoutItems.getItem(i);
             if (item != null) {
-                RectF renderedFrame = MathUtils.scaleToFit$55815fa7(item.getContentWidth(),
+                RectF renderedFrame = MathUtils.scaleToFit(item.getContentWidth(),
                         item.getContentHeight(), frame);
 
                 if (lastFrame != null) {

@@ -1,4 +1,4 @@
-package com.amazon.gallery.framework.gallery.utils;
+package com.amazon.gallery.foundation.image;
 
 import org.apache.commons.lang3.Validate;
 

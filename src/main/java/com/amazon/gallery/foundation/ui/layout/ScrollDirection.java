@@ -1,0 +1,9 @@
+package com.amazon.gallery.foundation.ui.layout;
+
+/**
+ * Axis along which a layout scrolls.
+ */
+public enum ScrollDirection {
+    HORIZONTAL,
+    VERTICAL
+}

@@ -1,0 +1,7 @@
+package com.amazon.gallery.foundation.utils.resource;
+
+/**
+ * Access to the app's resources.
+ */
+public interface ResourceUtils {
+}
