@@ -28,9 +28,4 @@ public class TextureHashKey {
     public final int hashCode() {
         return ((key == null ? 0 : key.hashCode()) * 31 + width) * 31 + height;
     }
-
-    @Override
-    public final String toString() {
-        return key + " " + width + "x" + height;
-    }
 }
