@@ -40,12 +40,6 @@ public final class DebugAssert {
         }
     }
 
-    public static void assertTrue(boolean condition, String message) {
-        if (!condition) {
-            assertMsg(message);
-        }
-    }
-
     public static void assertMsg(String message) {
         Log.e(TAG, message, new Throwable());
         if (strict) {
