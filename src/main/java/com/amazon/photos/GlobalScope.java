@@ -336,6 +336,7 @@ public class GlobalScope extends ContextScope
         // keeps.
         if (GlobalScope.instance == null) {
             GlobalScope.instance = new GlobalScope(context);
+            GlobalScope.instance.stateChangeMetricsCollector.initialize();
         }
     }
 

@@ -253,13 +253,4 @@ public abstract class AbstractLayout<M extends Metadata, D extends GLDrawable> {
         }
         return new HitTestResult<>(nearest, drawables.get(nearest));
     }
-
-    /**
-     * Frees what the drawables hold.
-     */
-    public void onDestroy() {
-        for (final D drawable : drawables) {
-            drawable.onDestroy();
-        }
-    }
 }

@@ -3,8 +3,11 @@ package com.amazon.photos.utils;
 import android.content.Context;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 
 public final class HttpUtils {
 
@@ -17,14 +20,12 @@ public final class HttpUtils {
     /**
      * @return a new HTTP client that names the app in its user agent.
      */
+    @SuppressWarnings("deprecation")
     public static HttpClient createHttpClient(final Context context) {
-        final RequestConfig config = RequestConfig.custom()
-                .setConnectTimeout(TIMEOUT_MILLIS)
-                .setSocketTimeout(TIMEOUT_MILLIS)
-                .build();
-        return HttpClientBuilder.create()
-                .setUserAgent(context.getPackageName())
-                .setDefaultRequestConfig(config)
-                .build();
+        final HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MILLIS);
+        HttpConnectionParams.setSoTimeout(params, TIMEOUT_MILLIS);
+        HttpProtocolParams.setUserAgent(params, context.getPackageName());
+        return new DefaultHttpClient(params);
     }
 }
