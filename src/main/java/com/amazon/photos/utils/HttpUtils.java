@@ -1,0 +1,31 @@
+package com.amazon.photos.utils;
+
+import android.content.Context;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+
+public final class HttpUtils {
+
+    /** Connect and read time out, in milliseconds. */
+    private static final int TIMEOUT_MILLIS = 30000;
+
+    private HttpUtils() {
+    }
+
+    /**
+     * @return a new HTTP client that names the app in its user agent.
+     */
+    @SuppressWarnings("deprecation")
+    public static HttpClient createHttpClient(final Context context) {
+        final HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MILLIS);
+        HttpConnectionParams.setSoTimeout(params, TIMEOUT_MILLIS);
+        HttpProtocolParams.setUserAgent(params, context.getPackageName());
+        return new DefaultHttpClient(params);
+    }
+}
