@@ -3,7 +3,7 @@ package com.amazon.gallery.framework.data.dao.sqlite;
 import android.database.sqlite.SQLiteStatement;
 
 /**
- * A compiled statement that reads one value.
+ * A compiled statement and its bound values.
  */
 public class ReadOnlySQLiteStatement {
 
@@ -28,10 +28,6 @@ public class ReadOnlySQLiteStatement {
                 statement.bindString(i + 1, value.toString());
             }
         }
-    }
-
-    public final long simpleQueryForLong() {
-        return statement.simpleQueryForLong();
     }
 
     public final void close() {

@@ -24,10 +24,6 @@ public abstract class MediaItemSqliteImpl extends MediaItemBeanImpl {
         this.mediaDao = mediaDao;
     }
 
-    public final long getId() {
-        return id;
-    }
-
     /**
      * The media store id of a device item, else 0.
      */

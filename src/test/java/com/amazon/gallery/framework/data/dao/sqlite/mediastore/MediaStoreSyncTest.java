@@ -94,6 +94,22 @@ public class MediaStoreSyncTest {
     }
 
     @Test
+    public void aSetCameraFolderIsTheOnlyOneMarked() {
+        MediaStoreImageHelper imageHelper = new MediaStoreImageHelper();
+        imageHelper.setCameraDirPath("/sdcard/MyCamera");
+        syncProvider = new DefaultMediaStoreSyncProvider(RuntimeEnvironment.getApplication(), mediaItemDao, tagDao,
+                imageHelper, new MediaStoreVideoHelper());
+        mediaStore.add(1, camera + "/a.jpg", TAKEN, 1600000000L, 11, null);
+        mediaStore.add(2, "/sdcard/MyCamera/b.jpg", TAKEN, 1600000000L, 22, null);
+
+        syncProvider.syncMediaStore(false);
+
+        assertFalse(tagDao.getTagById(new ObjectID(0, 11)).hasProperty(TagProperty.CAMERA));
+        assertTrue(tagDao.getTagById(new ObjectID(0, 22)).hasProperty(TagProperty.CAMERA));
+        assertTrue(mediaItemDao.getItemById(new ObjectID(0, 2)).hasProperty(CommonMediaProperty.CAMERA));
+    }
+
+    @Test
     public void anEmptyMediaStoreGivesNoItemsAndNoFolders() {
         syncProvider.syncMediaStore();
 
