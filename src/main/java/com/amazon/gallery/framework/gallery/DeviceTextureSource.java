@@ -138,7 +138,7 @@ public class DeviceTextureSource implements TextureSource {
     }
 
     @Override
-    public final void refetchTextureData$3499f92c(TextureResource texture, int width, int height,
+    public final void refetchTextureData(TextureResource texture, int width, int height,
             final TextureJobPriorityInterface textureJobPriorityTracker, Set<TextureReadyCallback> onTextureChangedCalls) {
 
         // Intentionally empty

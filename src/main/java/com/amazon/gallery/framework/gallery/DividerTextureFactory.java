@@ -51,13 +51,13 @@ public final class DividerTextureFactory {
             drawable.setDimensions(this.textDimentionX, this.textDimentionY);
             TextResource textResource =
                     new TextResource(this.context.getResources().getString(TimelineMonthResources.MONTHS_FULL[month]));
-            textResource.setFontColor$13462e();
+            textResource.setFontColor();
             textResource.setFontSize(this.monthSize);
             textResource.setTextAllignment(TextResource.TextAllignment.BOTTOMLEFT);
             textResource.setTypeFace(this.thinTypeface);
             textResource.setPadding(new Rect(this.textPadding, this.textPadding, this.textPadding, this.textPadding));
             drawable.setTextureSources(this.textureSource, textResource);
-            textResource.setFakeBoldText$1385ff();
+            textResource.setFakeBoldText();
         }
         drawable.requestForTexture();
     }
@@ -79,7 +79,7 @@ public final class DividerTextureFactory {
 
             drawable.setDimensions(this.textDimentionX, this.textDimentionY);
             TextResource textResource = new TextResource(yearString);
-            textResource.setFontColor$13462e();
+            textResource.setFontColor();
             textResource.setFontSize(yearSize);
             textResource.setTextAllignment(TextResource.TextAllignment.BOTTOMLEFT);
             textResource.setTypeFace(this.boldTypeface);
@@ -93,7 +93,7 @@ public final class DividerTextureFactory {
         if (smallYearDrawable.getTextureResource() == null) {
             smallYearDrawable.setDimensions(this.textDimentionX, this.textDimentionY);
             TextResource smallYearTextResource = new TextResource(Integer.toString(year));
-            smallYearTextResource.setFontColor$13462e();
+            smallYearTextResource.setFontColor();
             smallYearTextResource.setFontSize(this.smallYearSize);
             smallYearTextResource.setTextAllignment(TextResource.TextAllignment.BOTTOMLEFT);
             smallYearTextResource.setTypeFace(this.boldTypeface);

@@ -297,6 +297,24 @@ public abstract class MediaItemDrawable extends TiledImageDrawable implements La
         return !isGrayout;
     }
 
+    /**
+     * Lifts the gray out: the item shows at full brightness and can be selected again.
+     */
+    @Override
+    public final void enableMultiSelection() {
+        isGrayout = false;
+        setTextureBrightness(1.0f);
+    }
+
+    /**
+     * Grays the item out; it keeps that brightness and cannot be selected until enabled.
+     */
+    @Override
+    public final void disableMultiSelection() {
+        setTextureBrightness(0.5f);
+        isGrayout = true;
+    }
+
     @Override
     public String getDescription() {
         // Builds "type, date, details". Unknown types keep "Unknown type" with empty details.

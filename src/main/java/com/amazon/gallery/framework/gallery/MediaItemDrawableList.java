@@ -39,7 +39,7 @@ public class MediaItemDrawableList extends DrawableItemList implements DrawableL
                 drawablesBuffer.put(position, mediaItemDrawable);
                 isDirty = true;
             }
-            layoutItem = drawablesBuffer.get(position);
+            layoutItem = (LayoutItem) drawablesBuffer.get(position);
         } catch (IndexOutOfBoundsException e) {
             GLogger.ix(TAG, "underlying data changed, this layout is no longer valid, a refresh should " +
                     "happen soon", e);

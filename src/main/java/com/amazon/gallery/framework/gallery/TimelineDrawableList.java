@@ -1,6 +1,6 @@
 package com.amazon.gallery.framework.gallery;
 
-import com.amazon.gallery.foundation.gfx.drawable.AbstractDrawable;
+import com.amazon.gallery.foundation.gfx.drawable.AbstractCompositeDrawable;
 import com.amazon.gallery.foundation.ui.layout.LayoutItem;
 import com.amazon.gallery.foundation.utils.DebugAssert;
 import com.amazon.gallery.foundation.utils.log.GLogger;
@@ -14,7 +14,6 @@ import com.amazon.gallery.framework.gallery.view.multiselect.MultiSelectable;
 import com.amazon.gallery.framework.model.TimelineEntry;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.MediaItemCollection;
-import com.google.common.collect.Cut;
 import com.google.common.collect.Range;
 
 import java.util.ArrayList;
@@ -95,9 +94,7 @@ public class TimelineDrawableList extends DrawableItemList implements TimelineMo
         // The closed range [start, start + length - 1] holds the group's collection indices.
         // checkCollectionIndex tests against it, so the divider row itself (which maps to start -
         // 1) falls outside.
-        Range<Integer> range = new Range<Integer>(
-                Cut.<Integer>belowValue(groupStartIndex),
-                Cut.<Integer>aboveValue(groupStartIndex + groupLength - 1));
+        Range<Integer> range = Range.closed(groupStartIndex, groupStartIndex + groupLength - 1);
         divider.range = range;
         layoutIndexToDivider.put(layoutIndex, divider);
         collectionIndexToDivider.put(groupStartIndex, divider);
@@ -257,7 +254,7 @@ public class TimelineDrawableList extends DrawableItemList implements TimelineMo
         synchronized (bufferlock) {
             modelLock.readLock().lock();
             try {
-                AbstractDrawable item = drawablesBuffer.get(layoutIndex);
+                AbstractCompositeDrawable item = drawablesBuffer.get(layoutIndex);
                 if (item == null) {
                     int collectionIndex = getCollectionIndex(layoutIndex);
                     if (collectionIndex == -1) {

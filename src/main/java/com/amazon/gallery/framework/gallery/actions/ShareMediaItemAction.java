@@ -10,7 +10,7 @@ import android.util.Log;
 import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.framework.gallery.demo.PhotosDemoManager;
 import com.amazon.gallery.framework.gallery.dialog.DialogManager;
-import com.amazon.gallery.framework.gallery.share.IntentListAdapter;
+import com.amazon.photos.display.IntentListAdapter;
 import com.amazon.gallery.framework.gallery.share.ShareStore;
 import com.amazon.gallery.framework.model.media.CommonMediaProperty;
 import com.amazon.gallery.framework.model.media.MediaItem;

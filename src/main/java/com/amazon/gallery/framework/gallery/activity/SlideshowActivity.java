@@ -66,7 +66,7 @@ public abstract class SlideshowActivity extends Activity {
 
         slideshowView = new SlideshowView(this);
         slideshowView.setContextFactory(initContextFactory());
-        slideshowView.init$faab20d();
+        slideshowView.init();
         slideshowView.setRenderer(gfxRenderer);
         slideshowView.setAnimator(currentAnimation);
 

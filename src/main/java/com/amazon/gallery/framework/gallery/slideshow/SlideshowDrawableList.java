@@ -23,7 +23,7 @@ public final class SlideshowDrawableList extends MediaItemDrawableList {
      * front item.
      */
     public final MediaItemDrawable getFrontItem() {
-        return !drawables.isEmpty() ? drawables.get(0) : new EmptyMediaItemDrawable();
+        return !drawables.isEmpty() ? (MediaItemDrawable) drawables.get(0) : new EmptyMediaItemDrawable();
     }
 
     /**
@@ -38,13 +38,13 @@ public final class SlideshowDrawableList extends MediaItemDrawableList {
         for (int i = 0; i < drawablesBuffer.size(); i++) {
             int index = (startIndex + i) % drawablesBuffer.size();
             if (this.drawablesBuffer.get(index) != null) {
-                committedDrawables.add(this.drawablesBuffer.get(index));
+                committedDrawables.add((MediaItemDrawable) this.drawablesBuffer.get(index));
                 committedIndices.add(index);
             }
         }
 
         drawables = committedDrawables;
-        committedItems = new Pair<List<Integer>, List<MediaItemDrawable>>(committedIndices, drawables);
+        committedItems = new Pair<List<Integer>, List>(committedIndices, committedDrawables);
 
         // Request a redraw so the newly committed order is shown.
         RenderDecision.needsRender();

@@ -105,7 +105,7 @@ public class ThumbnailDrawable extends MediaItemDrawable {
     }
 
     @Override
-    protected final void requestDesiredSizeTexture(boolean lastRequestWasCenterCrop, int width, int height) {
+    public final void requestDesiredSizeTexture(boolean lastRequestWasCenterCrop, int width, int height) {
         super.requestDesiredSizeTexture(lastRequestWasCenterCrop, width, height);
 
         // isUrlLoading is never cleared, so the URL is requested at most once per drawable,

@@ -58,7 +58,7 @@ public class VideoTextureSource implements TextureSource {
     }
 
     @Override
-    public final void refetchTextureData$3499f92c(TextureResource imageResource, int width, int height, TextureJobPriorityInterface priority, Set<TextureReadyCallback> callbacks) {
+    public final void refetchTextureData(TextureResource imageResource, int width, int height, TextureJobPriorityInterface priority, Set<TextureReadyCallback> callbacks) {
         // Refetching is not supported for video textures, so callers must not use this path.
         throw new UnsupportedOperationException();
     }

@@ -128,20 +128,20 @@ final class LayoutState implements Serializable {
 
         // Version is read first; on a mismatch none of the other keys are read and only the object
         // is ended.
-        final int version = in.getInt$505cff29(KEY_VERSION);
+        final int version = in.getInt(KEY_VERSION);
         if (version != VERSION) {
             GLogger.i(TAG, "version mismatch while restoring layout state: expected = %d, actual = %s",
                       VERSION, version);
             state = null;
         } else {
             state = new LayoutState();
-            state.firstVisibleIndex = in.getInt$505cff29(KEY_FIRST_VISIBLE_INDEX);
-            state.lastVisibleIndex = in.getInt$505cff29(KEY_LAST_VISIBLE_INDEX);
-            state.focusedIndex = in.getInt$505cff29(KEY_FOCUSED_INDEX);
-            state.firstVisibleXOffset = in.getFloat$505d0a6f(KEY_FIRST_VISIBLE_X_OFFSET);
-            state.firstVisibleYOffset = in.getFloat$505d0a6f(KEY_FIRST_VISIBLE_Y_OFFSET);
-            state.clientAreaWidth = in.getFloat$505d0a6f(KEY_CLIENT_AREA_WIDTH);
-            state.clientAreaHeight = in.getFloat$505d0a6f(KEY_CLIENT_AREA_HEIGHT);
+            state.firstVisibleIndex = in.getInt(KEY_FIRST_VISIBLE_INDEX);
+            state.lastVisibleIndex = in.getInt(KEY_LAST_VISIBLE_INDEX);
+            state.focusedIndex = in.getInt(KEY_FOCUSED_INDEX);
+            state.firstVisibleXOffset = in.getFloat(KEY_FIRST_VISIBLE_X_OFFSET);
+            state.firstVisibleYOffset = in.getFloat(KEY_FIRST_VISIBLE_Y_OFFSET);
+            state.clientAreaWidth = in.getFloat(KEY_CLIENT_AREA_WIDTH);
+            state.clientAreaHeight = in.getFloat(KEY_CLIENT_AREA_HEIGHT);
             // type is stored as a string and compared with LayoutType names in restore.
             state.type = in.getString(KEY_TYPE, null);
             DebugAssert.assertTrue(state.type != null);
@@ -153,7 +153,7 @@ final class LayoutState implements Serializable {
 
         // Ends the object on both the matching and mismatching paths, so every beginObject has its
         // end.
-        in.endObject_2(KEY_LAYOUT_STATE);
+        in.endObject(KEY_LAYOUT_STATE);
         return state;
     }
 

@@ -29,7 +29,7 @@ public class NoOpViewStateListener implements ViewStateListener {
     }
 
     @Override
-    public void onExitFullScreen$5a55af2c() {
+    public void onExitFullScreen() {
         // NOOP
     }
 

@@ -1535,7 +1535,7 @@ public abstract class ViewManager implements ViewNavigator {
                 final TimelineQuery timelineQuery = cleansedMediaItems.getTimelineQuery();
                 final TimelineModel.ChangeListener[] listeners = {timelineDrawableItems, timelineNavigator};
                 timelineModel.lastUpdateRequest.cancel();
-                timelineModel.lastUpdateRequest = timelineModel.new QueryRequest(timelineQuery, listeners, (byte) 0);
+                timelineModel.lastUpdateRequest = timelineModel.new QueryRequest(timelineQuery, listeners);
                 timelineDrawableItems.setTimelineUpdateRequest(timelineModel.lastUpdateRequest);
             }
             List<TimelineEntry> timelineFromCache = timelineModel.getCached(cleansedMediaItems.getTimelineQuery());
@@ -1608,7 +1608,7 @@ public abstract class ViewManager implements ViewNavigator {
                 }
             }
         } else {
-            layout = config.getLayout(viewDescriptor);
+            layout = config.getLayout();
         }
 
         // layout items

@@ -1,6 +1,6 @@
 package com.amazon.gallery.framework.gallery.widget;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -25,7 +25,7 @@ public final class CoverViewFactory implements CoverViewInterface {
 	private static int textSideMargin = -1;
 
 	@Override
-	public View createCoverView(Activity activity, ViewHolder viewHolder) {
+	public View createCoverView(Context activity, ViewHolder viewHolder, int size) {
 		//First create the root FrameLayout imageContainer
 		ViewGroup imageContainer = new FrameLayout(activity);
 		Resources res = activity.getResources();

@@ -33,7 +33,7 @@ public class GalleryDefaultTextureLoader extends DefaultTextureLoader {
     }
 
     @Override
-    protected final Texture loadPlaceholderTexture(GL10 gl) throws FillTextureException {
+    public final Texture loadPlaceholderTexture(GL10 gl) throws FillTextureException {
         Texture texture;
         try {
             // 512 is used as both width and height. It is a power of two, so mipmaps apply when
@@ -47,7 +47,7 @@ public class GalleryDefaultTextureLoader extends DefaultTextureLoader {
     }
 
     @Override
-    protected final Texture loadShadowTexture(GL10 gl) throws FillTextureException {
+    public final Texture loadShadowTexture(GL10 gl) throws FillTextureException {
         Texture texture;
         try {
             texture = loadResourceTexture(new ContextResource(context, R.drawable.shadow_bottomleft), 64);
@@ -61,7 +61,7 @@ public class GalleryDefaultTextureLoader extends DefaultTextureLoader {
     }
 
     @Override
-    protected final Texture loadErroredTexture(GL10 param) throws FillTextureException {
+    public final Texture loadErroredTexture(GL10 param) throws FillTextureException {
         Texture texture;
         try {
             // 302 is not a power of two, so this texture never gets mipmaps.

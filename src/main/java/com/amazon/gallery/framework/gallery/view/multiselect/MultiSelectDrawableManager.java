@@ -56,12 +56,12 @@ public final class MultiSelectDrawableManager {
         final DrawableAlphaAnim opacityAnimation = new DrawableAlphaAnim(highlightDrawable, 125, 1.0f, 0.0f);
         final ScaleAnim scaleAnimation = new ScaleAnim(selectedDrawable, 125, new float[] { 1.0f, 1.0f, 1.0f }, new float[] { 0.0f, 0.0f, 0.0f }, TweenType.EASEOUT_CUBIC);
         opacityAnimation.listener = new AnimationListener() {
-            public void onStart$5dc376fd() {
+            public void onStart() {
             }
 
             // Focus is cleared only once the fade has finished, so the highlight stays drawn while
             // it fades. If drawableList has been cleared by then, the drawable keeps its focus.
-            public void onStop$5dc376fd() {
+            public void onStop() {
                 if (MultiSelectDrawableManager.this.drawableList != null) {
                     drawable.setFocus(false, FocusType.MULTISELECT.type());
                     MultiSelectDrawableManager.this.drawableList.invalidateOverlayDrawable(drawable);

@@ -7,4 +7,8 @@ public interface MultiSelectable {
     MultiSelectKind getKind();
 
     boolean isMultiSelectAllowed();
+
+    void enableMultiSelection();
+
+    void disableMultiSelection();
 }

@@ -190,7 +190,7 @@ public class GetAssetOperation extends ImageProcessPipelineStageOperation {
         // asset is requested instead of the view size.
         Dimension computedSize = ImageUtils.scaleDimension(assetSize, viewSize, ScaleMode.SCALE_TO_FILL);
 
-        if (computedSize.width > 1024 || computedSize.height > 1024) {
+        if (computedSize.w > 1024 || computedSize.h > 1024) {
             desiredX = desiredY = 1024;
             scaleMode = ScaleMode.SCALE_TO_FIT;
         } else {

@@ -88,6 +88,27 @@ public abstract class SicsHelper implements ISicsObserver {
         }
     }
 
+    /**
+     * Drops the image: the drawable is let go, a retry still waiting for the cache is skipped, and
+     * the cache unloads the image.
+     */
+    public final void clearImage() {
+        clearRequested = true;
+        drawable = null;
+        try {
+            if (sicsCache.isReady()) {
+                ISicsImage image = sicsCache.get(
+                        FileIdentifiers.valueOf(new File(context.getCacheDir(), getFilename()).getAbsolutePath()));
+                image.deregisterObserver(this);
+                image.requestImageState(SicsImageState.NotLoaded);
+            }
+        } catch (SicsNotReadyException e) {
+            GLogger.wx(TAG, "Error clearing image", e);
+        } catch (SicsIllegalStateException e) {
+            GLogger.wx(TAG, "Error clearing image", e);
+        }
+    }
+
     public void onSicsError(ISicsImage iSicsImage, SicsError sicsError) {
     }
 

@@ -1,0 +1,3 @@
+package com.amazon.gallery.framework.gallery.actions;
+
+public class EditMediaItemAction { }

@@ -1,0 +1,3 @@
+package com.amazon.gallery.framework.gallery.view.android;
+
+public class GifPlayerWebView { }
