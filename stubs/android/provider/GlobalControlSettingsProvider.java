@@ -1,6 +1,6 @@
 // Stand-in for the Fire OS parental controls provider (android.provider): reads the parental
-// control settings from the system's secure settings. With none set, no PIN is on and every
-// permission is granted.
+// control settings from the system's secure settings. With none set, no PIN is on; a permission
+// holds only when set to 1, so with the PIN on every library the parent has not allowed stays blocked.
 package android.provider;
 
 import android.content.ContentResolver;
@@ -19,6 +19,6 @@ public class GlobalControlSettingsProvider {
     }
 
     public boolean getPermissionValue(String permission) {
-        return Settings.Secure.getInt(resolver, "parental_controls_permission." + permission, 1) == 1;
+        return Settings.Secure.getInt(resolver, "parental_controls_permission." + permission, 0) == 1;
     }
 }
