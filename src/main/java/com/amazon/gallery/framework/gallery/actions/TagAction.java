@@ -1,3 +1,14 @@
 package com.amazon.gallery.framework.gallery.actions;
 
-public abstract class TagAction { }
+import android.app.Activity;
+
+/**
+ * An action on tags, such as albums and folders.
+ */
+public abstract class TagAction implements SelectionAction {
+    protected final Activity context;
+
+    public TagAction(Activity context) {
+        this.context = context;
+    }
+}
