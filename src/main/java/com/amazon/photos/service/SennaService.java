@@ -13,7 +13,7 @@ import com.amazon.photos.GlobalScope;
 import com.amazon.photos.Log;
 import com.amazon.photos.device.DisplayMetrics;
 import com.amazon.photos.device.managers.NetworkConnectivity;
-import com.amazon.photos.device.managers.NetworkConnectivity.NetworkOperationType;
+import com.amazon.gallery.framework.network.connectivity.NetworkConnectivity.NetworkOperationType;
 import com.amazon.photos.display.DataSource;
 import com.amazon.photos.display.state.SimpleStateChangeListener;
 import com.amazon.photos.display.state.StateChangeListener;

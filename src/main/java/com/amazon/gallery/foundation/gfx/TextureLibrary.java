@@ -183,6 +183,14 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
         return z;
     }
 
+    /**
+     * The decoded sizes of the image with the key; an empty entry when none is held.
+     */
+    public final synchronized TextureLibraryEntry getTextures(Object key) {
+        TextureLibraryEntry entry = (TextureLibraryEntry) this.entries.get(key);
+        return entry != null ? entry : new TextureLibraryEntry(key);
+    }
+
     public final synchronized Texture getTexture(TextureHashKey textureHashKey) {
         return (Texture) this.lruCache.get(textureHashKey);
     }

@@ -35,6 +35,19 @@ public class TextureLibraryEntry {
     }
 
     /**
+     * The texture with the most pixels, or null when none is held.
+     */
+    public final Texture getLargestTextureAvailable() {
+        Texture largest = null;
+        for (Texture texture : this.textures) {
+            if (largest == null || (long) texture.getWidth() * texture.getHeight() > (long) largest.getWidth() * largest.getHeight()) {
+                largest = texture;
+            }
+        }
+        return largest;
+    }
+
+    /**
      * Skips a texture equivalent to one already held.
      */
     public final void addTexture(Texture texture) {

@@ -19,6 +19,10 @@ public enum SennaMediaType {
         return mediaType;
     }
 
+    public static SennaMediaType valueOf(MediaType mediaType) {
+        return mediaType == MediaType.VIDEO ? VIDEO : PHOTO;
+    }
+
     /**
      * The name the service takes in requests.
      */

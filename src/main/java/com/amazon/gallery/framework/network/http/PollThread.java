@@ -84,6 +84,47 @@ public class PollThread extends Thread {
         }
     }
 
+    public PollType getPollType() {
+        return pollType;
+    }
+
+    /**
+     * The new interval counts from the end of the next run.
+     */
+    public final void setPollInterval(final long interval, final TimeUnit unit, final PollType type) {
+        synchronized (this.spinLock) {
+            this.pollType = type;
+            this.intervalMs = unit.toMillis(interval);
+        }
+    }
+
+    /**
+     * No run starts while paused, except a forced one.
+     */
+    public final void pausePolling() {
+        synchronized (this.spinLock) {
+            this.pause = true;
+        }
+    }
+
+    public final void resumePolling() {
+        synchronized (this.spinLock) {
+            this.pause = false;
+            this.spinLock.notifyAll();
+        }
+    }
+
+    /**
+     * Runs the target at once, or right after the run in progress, even while paused.
+     */
+    public final void signalForceRun() {
+        synchronized (this.spinLock) {
+            this.forceRun = true;
+            this.nextRunTimeMs = 0;
+            this.spinLock.notifyAll();
+        }
+    }
+
     /**
      * Zeroing the deadline makes the wait loop's check fail on wake-up, so the next poll starts at
      * once.

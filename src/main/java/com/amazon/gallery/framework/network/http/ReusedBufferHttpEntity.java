@@ -20,7 +20,7 @@ public final class ReusedBufferHttpEntity extends HttpEntityWrapper {
      * Capped at 50 buffers. Whenexhausted action 0 fails at once, so a borrow with all 50 out
      * throws instead of waiting.
      */
-    private static final ObjectPool<ExpandableByteBuffer> SHARED_BUFFERS = new GenericObjectPool(new BufferFactory(), 50, (byte) 0, 50L, -1, -1, -1, -1L, false);
+    private static final ObjectPool<ExpandableByteBuffer> SHARED_BUFFERS = new GenericObjectPool(new BufferFactory(), 50, (byte) 0, 50L, -1);
     private ExpandableByteBuffer buffer;
     private int bufferLength;
 

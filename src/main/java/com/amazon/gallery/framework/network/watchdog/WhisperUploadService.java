@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import com.amazon.gallery.foundation.gfx.Texture;
 import com.amazon.gallery.foundation.gfx.TextureHashKey;
 import com.amazon.gallery.foundation.gfx.TextureLibrary;
+import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.foundation.utils.log.GLogger;
 import com.amazon.gallery.foundation.utils.service.DeviceAwareService;
 import com.amazon.gallery.foundation.utils.thread.NamedThreadPoolFactory;
@@ -35,6 +36,7 @@ import com.amazon.gallery.framework.network.exceptions.TransientException;
 import com.amazon.gallery.framework.network.http.PollThread;
 import com.amazon.gallery.framework.network.http.adrive.operations.StorageInformation;
 import com.amazon.gallery.framework.network.http.rest.RestClient;
+import com.amazon.gallery.framework.network.multiqueueuploader.QueueType;
 import com.amazon.gallery.framework.network.upload.DeviceAttributeStore;
 import com.amazon.photos.R;
 
@@ -61,9 +63,10 @@ public class WhisperUploadService extends DeviceAwareService {
     private volatile boolean lastUploadOutOfSpace = false;
     boolean abort = false;
     protected final Map<Tag, Queue<MediaItem>> uploadTaskMap = new HashMap<Tag, Queue<MediaItem>>();
-    private Executor queuePhotosExecutor = NamedThreadPoolFactory.newThreadPool$5f7793a4(
+    private Executor queuePhotosExecutor = NamedThreadPoolFactory.newThreadPool(
             "WhisperUploadQueueService", 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private UploadFilter filter;
+    protected ForegroundServiceHandler foregroundServiceHandler;
     private MediaTagPropertyObserverImpl mediaTagPropertyObserver;
     public interface WhisperUploadNotificationListener {
         void onUploadProgressChanged(Tag album, int current, int total);
@@ -75,7 +78,7 @@ public class WhisperUploadService extends DeviceAwareService {
     protected NetworkConnectivity networkManager;
 
     final String getAmazonAccount() {
-        return accountAccessor.getActiveAccount$1afe14f3();
+        return accountAccessor.getActiveAccount();
     }
 
     private final Set<WhisperUploadNotificationListener> listeners
@@ -109,9 +112,9 @@ public class WhisperUploadService extends DeviceAwareService {
                     // goes from off to on.
                     final boolean wasAutoUploadEnabled = allowAutoUpload;
                     allowAutoUpload = sharedPreferences.getBoolean(
-                            "auto_upload_key", false);
-                    wifiOnly = sharedPreferences.getBoolean(
-                            "wifi_only_key", true);
+                            "auto_upload_photos_key", false);
+                    wifiOnly = !sharedPreferences.getBoolean(
+                            "wan_allowed_key", false);
                     if (!wasAutoUploadEnabled && allowAutoUpload) {
                         uploadQueuePollThread.signal();
                     }
@@ -119,9 +122,9 @@ public class WhisperUploadService extends DeviceAwareService {
                         WhisperUploadService.this.sharedPreferences = PreferenceManager
                                 .getDefaultSharedPreferences(WhisperUploadService.this);
                         allowAutoUpload = WhisperUploadService.this.sharedPreferences.getBoolean(
-                                "auto_upload_key", false);
-                        wifiOnly = WhisperUploadService.this.sharedPreferences.getBoolean(
-                                "wifi_only_key", true);
+                                "auto_upload_photos_key", false);
+                        wifiOnly = !WhisperUploadService.this.sharedPreferences.getBoolean(
+                                "wan_allowed_key", false);
                         WhisperUploadService.this.sharedPreferences
                                 .registerOnSharedPreferenceChangeListener(
                                         WhisperUploadService.this.sharedPreferencesListener
@@ -142,7 +145,7 @@ public class WhisperUploadService extends DeviceAwareService {
      * Nothing uploads until this has run, because every poll run checks initialized. Both camera
      * and cloud tag changes feed the observer.
      */
-    public final void init$3f858861(UploadFilter filter,
+    public final void init(UploadFilter filter,
                            NetworkExecutor networkExecutor,
                            NetworkConnectivity networkManager, RestClient restClient,
                            TagDao tagDao, MediaItemDao mediaItemDao,
@@ -163,9 +166,40 @@ public class WhisperUploadService extends DeviceAwareService {
         mediaItemDao.registerObserverByTagProperty(mediaTagPropertyObserver, TagProperty.CLOUD);
         initialized = true;
     }
+    /**
+     * Uploads what auto-save selects and tells the auto-save manager of the progress.
+     */
+    public final void init(NetworkExecutor networkExecutor, NetworkConnectivity networkManager,
+                           RestClient restClient, TagDao tagDao, MediaItemDao mediaItemDao,
+                           ActiveAccountAccessor accountAccessor, AutoSaveManager autoSaveManager,
+                           Profiler profiler) {
+        init(autoSaveManager.getUploadFilter(), networkExecutor, networkManager, restClient, tagDao, mediaItemDao,
+                accountAccessor, null);
+        registerListener(autoSaveManager);
+    }
+
+    /**
+     * Stops auto-save after the item it uploads, or takes the items the user chose out of the
+     * upload queue.
+     */
+    public final void cancelUpload(QueueType queueType) {
+        if (queueType == QueueType.AUTO_SAVE) {
+            abort = true;
+        } else {
+            for (MediaItem item : mediaItemDao.getItemsBySyncState(SyncState.PENDING).getMediaItems()) {
+                setSyncStateHelper(SyncState.NONE, item);
+            }
+        }
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A sync of the given version keeps the service in the foreground while it uploads.
+        int syncVersion = intent == null ? 0 : intent.getIntExtra("foreground", 0);
+        if (syncVersion > 0 && foregroundServiceHandler != null) {
+            foregroundServiceHandler.startForeground(this, syncVersion);
+        }
         // A thread can be started only once, so a running thread is signalled instead.
         if(uploadQueuePollThread.isAlive()) {
             GLogger.i(TAG, "PollThred already running. Signalling.");
@@ -191,7 +225,7 @@ public class WhisperUploadService extends DeviceAwareService {
     }
 
     @Override
-    protected final void onNetworkConnected$1385ff() {
+    protected final void onNetworkConnected() {
         // Polling stops without a network and resumes when one returns.
         uploadQueuePollThread.resumePolling();
     }
@@ -230,9 +264,9 @@ public class WhisperUploadService extends DeviceAwareService {
                         sharedPreferences = PreferenceManager
                                 .getDefaultSharedPreferences(WhisperUploadService.this);
                         allowAutoUpload = sharedPreferences.getBoolean(
-                                "auto_upload_key", false);
-                        wifiOnly = sharedPreferences.getBoolean(
-                                "wifi_only_key", true);
+                                "auto_upload_photos_key", false);
+                        wifiOnly = !sharedPreferences.getBoolean(
+                                "wan_allowed_key", false);
                         sharedPreferences.registerOnSharedPreferenceChangeListener(
                                 sharedPreferencesListener
                         );
@@ -321,7 +355,7 @@ public class WhisperUploadService extends DeviceAwareService {
                     public final void run() {
                         int nQueued = 0;
                         ChangeList<MediaItem> mediaItemChangeList = changeList;
-                        final List<MediaItem> mediaItems = mediaItemChangeList
+                        final Set<MediaItem> mediaItems = mediaItemChangeList
                                 .getChangeListForType(ChangeList.ChangeType.ADDED);
                         // Queue each added item under the first of its tags that has the property
                         nextItem: for (MediaItem item : mediaItems) {
@@ -488,7 +522,7 @@ public class WhisperUploadService extends DeviceAwareService {
                 mediaItemDao.saveCloudFields(mediaItem, false);
                 // Items without the camera property lose their local fields and file once synced.
                 if (!mediaItem.hasProperty(CommonMediaProperty.CAMERA)) {
-                    mediaItemDao.deleteLocalFields$799517a9(mediaItem, true);
+                    mediaItemDao.deleteLocalFields(mediaItem, true);
                     mediaFile.delete();
                 }
             } catch (InvalidParameterException e) {
@@ -686,7 +720,7 @@ public class WhisperUploadService extends DeviceAwareService {
             // preference listener.
             GLogger.e(TAG, "AccountLockedException while uploading", e);
             if (sharedPreferences != null) {
-                sharedPreferences.edit().putBoolean("auto_upload_key", false)
+                sharedPreferences.edit().putBoolean("auto_upload_photos_key", false)
                         .apply();
             }
             saveTagPropertyHelper(TagProperty.NOT_UPLOADED, album);

@@ -11,5 +11,5 @@ public final class ResumeHandle {
     /**
      * True if next resumes from the handle, false for otherwise.
      */
-    boolean isResumed = false;
+    public boolean isResumed = false;
 }

@@ -171,6 +171,10 @@ public class ColdSyncMediaItemsOperation extends AbstractColdSyncOperation {
         }
     }
 
+    public final void setResumeHandle(ResumeHandle resumeHandle) {
+        this.resumeHandle = resumeHandle;
+    }
+
     /**
      * Returns the list of updated media items.
      */

@@ -182,7 +182,7 @@ public class ColdSyncTagsOperation extends AbstractColdSyncOperation {
      * Returns the paged operation listing the tags.
      */
     @Override
-    protected final RestClient.PagedOperation<JSONObject> getPagedOperation() throws InvalidParameterException {
+    protected RestClient.PagedOperation<JSONObject> getPagedOperation() throws InvalidParameterException {
         return this.restClient.getTagsOperation();
     }
 

@@ -2,9 +2,6 @@ package com.amazon.gallery.framework.network.http.senna.sync.ibf;
 
 import android.os.SystemClock;
 
-import com.amazon.adrive.setrec.SyncKey;
-import com.amazon.adrive.setrec.ibf.IBF;
-import com.amazon.adrive.setrec.ibf.StrataEstimator;
 import com.amazon.gallery.foundation.utils.log.GLogger;
 import com.amazon.gallery.framework.data.dao.ChangeList;
 import com.amazon.gallery.framework.data.dao.ibf.IBFApplier;
@@ -24,19 +21,13 @@ import com.amazon.gallery.framework.network.http.rest.RestClient;
 import com.amazon.gallery.framework.network.http.senna.CoverIdWarehouse;
 import com.amazon.gallery.framework.network.http.senna.sync.SyncOperation;
 import com.amazon.onelens.serialization.ClientSyncContext;
-import com.amazon.onelens.serialization.ClientSyncContext$1;
 import com.amazon.onelens.serialization.DifferenceTooLargeException;
 import com.amazon.onelens.serialization.ProtocolVersion;
 import com.amazon.onelens.serialization.SyncContextBuilder;
-import com.amazon.onelens.serialization.SyncHelpers;
-import com.amazon.onelens.serialization.SyncRequest;
-import com.amazon.onelens.serialization.SyncResponse;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -119,56 +110,11 @@ public abstract class AbstractIBFSyncOperation<V> implements SyncOperation<V> {
             // Each round sends one request and decodes one response. The loop ends when the state
             // is done, which is SUCCEEDED here, or by an exception such as one from
             // validateIBFSize.
-            while (!syncContext.state.isDone) {
-                if (syncContext.state.isDone) {
-                    throw new IllegalStateException("No more requests to send");
-                }
-                SyncRequest request;
-                // The first round sends the local strata estimator so the server can choose an IBF
-                // size. After a failed decode, the request names an explicit minSize instead.
-                if (syncContext.state == ClientSyncContext.State.RETRYING) {
-                    // the last difference could not be decoded, ask for an IBF of the given size
-                    request = new SyncRequest(new SyncRequest.ExplicitSize(syncContext.minSize));
-                } else {
-                    StrataEstimator localEstimator = syncContext.localEstimator;
-                    if (localEstimator == null) {
-                        throw new NullPointerException();
-                    }
-                    request = new SyncRequest(new SyncRequest.EstimatedSize(localEstimator));
-                }
-                ProtocolVersion serverVersion = syncContext.version;
-                byte[] requestPayload = request.estimator.serialize(serverVersion).array();
+            while (!syncContext.isProtocolDone()) {
+                byte[] requestPayload = syncContext.getNextMarshalledRequest();
                 RestClient.Operation<byte[]> operation = getSennaOperation(syncVersion.getVersionNumber(), requestPayload);
                 byte[] resultPayload = networkExecutor.execute(operation);
-                ProtocolVersion responseVersion = syncContext.version;
-                ByteBuffer responseBuffer = ByteBuffer.wrap(resultPayload);
-                IBF responseIBF = responseVersion.IBF_SERIALIZER.deserializeIBF(responseVersion.IBF_CONFIG,
-                        responseBuffer);
-                SyncResponse response = new SyncResponse(responseIBF);
-                if (syncContext.state.isDone) {
-                    throw new IllegalStateException("No more responses expected");
-                }
-                IBF serverIBF = response.serverIBF;
-                int size = serverIBF.size();
-                syncContext.validateIBFSize(size);
-                // The local IBF is folded down to the server's cell count before subtracting,
-                // because cells can only be compared at the same size.
-                IBF diffIBF = serverIBF.difference(syncContext.localIBF.foldToSize(size));
-                IBF.Difference difference = diffIBF.unravelToKeys();
-                // A remainder that is empty after unraveling means every differing key was
-                // recovered. A non-empty remainder means the IBF was too small for the number of
-                // differences.
-                if (diffIBF.isEmpty()) {
-                    syncContext.state = ClientSyncContext.State.SUCCEEDED;
-                    syncContext.diff = difference;
-                    continue;
-                }
-                // the difference could not be fully decoded, retry with an IBF twice as large
-                syncContext.state = ClientSyncContext.State.RETRYING;
-                // Example: a 64-cell response that cannot be decoded leads to a 128-cell request
-                // in the next round. validateIBFSize is checked again so the growth stays bounded.
-                syncContext.minSize = size * 2;
-                syncContext.validateIBFSize(syncContext.minSize);
+                syncContext.processMarshalledResponse(resultPayload);
             }
             GLogger.t(TAG, "IBF network sync is completed");
             // if the session counters changed, the local database was modified during the sync,
@@ -216,33 +162,9 @@ public abstract class AbstractIBFSyncOperation<V> implements SyncOperation<V> {
      */
     public List<Persistable> applyIBFSync(ClientSyncContext syncContext, ObjectID albumId) {
         IBFApplier applier = new IBFApplier(albumId, mediaItemDao, tagDao);
-        // Only a fully decoded difference may be applied. A partial one would leave the database
-        // and the local IBF out of step.
-        if (syncContext.state != ClientSyncContext.State.SUCCEEDED) {
-            throw new IllegalStateException("Complete delta hasn't been received");
-        }
-        // Collects keys the applier could not apply. Any entry here stops the local IBF and
-        // estimator from being updated.
-        Set<SyncKey> invalidKeys = new HashSet<>();
-        SyncHelpers.applyDifference(syncContext.version.TRIPLE_ENCODING,
-                new ClientSyncContext$1(syncContext, applier, invalidKeys),
-                syncContext.diff.keysAdded, syncContext.diff.keysRemoved);
-        // The state stays FAILED unless every key was applied. In that case the keys are folded
-        // into localIBF and localEstimator to match the updated database, and the state returns to
-        // INIT.
-        syncContext.state = ClientSyncContext.State.FAILED;
-        // When every difference key was applied, fold them into the local IBF and estimator
-        if (invalidKeys.isEmpty()) {
-            for (SyncKey key : syncContext.diff.keysAdded) {
-                key.addTo(syncContext.localIBF);
-                key.addTo(syncContext.localEstimator);
-            }
-            for (SyncKey key : syncContext.diff.keysRemoved) {
-                key.subtractFrom(syncContext.localIBF);
-                key.subtractFrom(syncContext.localEstimator);
-            }
-            syncContext.state = ClientSyncContext.State.INIT;
-        }
+        // Only a fully decoded difference may be applied; applyDifference throws
+        // IllegalStateException otherwise.
+        syncContext.applyDifference(applier);
 
         ChangeList<MediaItem> mediaItemChangeList = applier.getModifiedMediaItemList();
         mediaItemDao.applyChangeList(mediaItemChangeList);

@@ -75,7 +75,7 @@ public class IBFSyncMediaItemsOperation extends AbstractIBFSyncOperation<Persist
                 throw new DifferenceTooLargeException("No cover photo");
             }
             ObjectID tagId = tag.getObjectId();
-            for (MediaItem item : collection) {
+            for (MediaItem item : collection.getMediaItems()) {
                 // Thread.interrupted clears the flag. doSync restores it when it catches the
                 // resulting exception.
                 if(Thread.interrupted()){

@@ -6,6 +6,7 @@ import com.amazon.gallery.foundation.utils.log.GLogger;
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
 import com.amazon.gallery.framework.network.http.senna.SennaSyncListener;
 import com.amazon.gallery.framework.network.http.senna.sync.tasks.SyncTask;
+import com.amazon.gallery.framework.network.http.senna.sync.tasks.SyncTaskFactory;
 
 /**
  * {@link SyncManager} implementation for ADrive.

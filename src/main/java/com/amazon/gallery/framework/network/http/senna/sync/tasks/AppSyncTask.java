@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * This task sequentially runs the given sync tasks.
  * Upon its execution completion it records the cold boot status and notifies the listener once.
  */
-public final class AppSyncTask extends SyncTask {
+public class AppSyncTask extends SyncTask {
 
     private final List<SyncTask> tasks;
     protected final SennaSyncListener syncCallback;
@@ -26,7 +26,7 @@ public final class AppSyncTask extends SyncTask {
      */
     protected static final AtomicBoolean notified = new AtomicBoolean(false);
 
-    public AppSyncTask(SyncTaskFactoryImpl ctx, List<SyncTask> tasksToSync, SyncType syncType,
+    public AppSyncTask(SyncTaskFactory ctx, List<SyncTask> tasksToSync, SyncType syncType,
                        SharedPreferences sharedPreferences, SennaSyncListener syncCallback) {
         super(ctx, syncType);
         this.tasks = tasksToSync;

@@ -31,7 +31,7 @@ public class DbUpdateSyncTask extends SyncTagsMediaItemsTask {
         forceSyncDbVersions.add(0);
     }
 
-    public DbUpdateSyncTask(SyncTaskFactoryImpl ctx, SyncType syncType) {
+    public DbUpdateSyncTask(SyncTaskFactory ctx, SyncType syncType) {
         super(ctx, syncType);
     }
 

@@ -24,7 +24,7 @@ public class SyncMediaItemsTask extends SyncTask {
     protected boolean shouldNotify = true;
     protected SyncKey syncKey;
 
-    public SyncMediaItemsTask(SyncTaskFactoryImpl ctx, SyncType syncType, ObjectID tagId) {
+    public SyncMediaItemsTask(SyncTaskFactory ctx, SyncType syncType, ObjectID tagId) {
         super(ctx, syncType);
         this.tagId  = tagId;
         if (tagId != null) {
@@ -38,7 +38,7 @@ public class SyncMediaItemsTask extends SyncTask {
     }
 
     @Override
-    protected final void execute() throws InterruptedException {
+    protected void execute() throws InterruptedException {
         try {
             final Tag tag = ctx.tagDao.getTagById(tagId);
 

@@ -5,13 +5,16 @@ import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncKey;
 import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncType;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * SyncTagsMediaItemsTask task progressively runs SyncMediaItemsTask one by one for every tag
  * that still needs its media items synchronized.
  */
 public class SyncTagsMediaItemsTask extends SyncTask {
 
-    public SyncTagsMediaItemsTask(SyncTaskFactoryImpl ctx, SyncType syncType) {
+    public SyncTagsMediaItemsTask(SyncTaskFactory ctx, SyncType syncType) {
         super(ctx, syncType);
     }
 
@@ -37,9 +40,20 @@ public class SyncTagsMediaItemsTask extends SyncTask {
     @Override
     protected void execute() throws InterruptedException {
         // Tags are synced one after another on this thread.
-        for (final ObjectID tagId : ctx.tagDao.getUnSynchronizedTagIds()) {
-            getSyncMediaItemsTask(tagId).run();
+        for (final Tag tag : getEligibleTags()) {
+            getSyncMediaItemsTask(tag.getObjectId()).run();
         }
+    }
+
+    /**
+     * The tags whose media items still need a sync; subclasses narrow them to one type.
+     */
+    protected List<Tag> getEligibleTags() {
+        final List<Tag> tags = new ArrayList<Tag>();
+        for (final ObjectID tagId : ctx.tagDao.getUnSynchronizedTagIds()) {
+            tags.add(ctx.tagDao.getTagById(tagId));
+        }
+        return tags;
     }
 
     private SyncMediaItemsTask getSyncMediaItemsTask(ObjectID tagId) {

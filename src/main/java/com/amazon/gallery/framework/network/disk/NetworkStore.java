@@ -1,0 +1,4 @@
+package com.amazon.gallery.framework.network.disk;
+
+public class NetworkStore {
+}

@@ -1,0 +1,8 @@
+package com.amazon.gallery.framework.network.multiqueueuploader;
+
+/**
+ * What the user asks of an upload queue.
+ */
+public enum UploadControlAction {
+    CANCEL
+}

@@ -1,0 +1,4 @@
+package com.amazon.gallery.framework.network.watchdog;
+
+public class WhisperCache {
+}
