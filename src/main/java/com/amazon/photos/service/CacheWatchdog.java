@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.amazon.gallery.framework.network.http.PollThread;
 import com.amazon.photos.GlobalScope;
 import com.amazon.photos.Log;
 import com.amazon.photos.device.managers.NetworkConnectivity;

@@ -95,7 +95,11 @@ public class NetworkExecutor {
     }
 
     public final <V> Future<V> executeBackground(final NetworkOperation<V> operation) {
-        return submit(background, operation, null);
+        return executeBackground(operation, null);
+    }
+
+    public final <V> Future<V> executeBackground(final NetworkOperation<V> operation, final ResultHandler<V> handler) {
+        return submit(background, operation, handler);
     }
 
     private static <V> Future<V> submit(final ExecutorService executor, final NetworkOperation<V> operation,

@@ -91,7 +91,7 @@ public interface TagDao {
     void updateTagSyncRevision();
 
     /**
-     * Removes the cloud tags that the current tag sync has not saved.
+     * Removes the cloud tags that the current tag sync has not saved, of the types it saved.
      */
     void cleanupOldTags();
 

@@ -250,6 +250,23 @@ public class RestClient {
         };
     }
 
+    /**
+     * The cloud's record of a media item, as the listings give it.
+     */
+    public final Operation<JSONObject> getMediaItemOperation(final ObjectID mediaItemId) {
+        return new AbstractHttpGetMessage<JSONObject>(httpFactory, MetricsEvent.ListMediaItems) {
+            @Override
+            protected URI getURI(String baseUrl) {
+                return URI.create(baseUrl + "v3/mediaItem/CUSTOMER_ID/" + mediaItemId);
+            }
+
+            @Override
+            public JSONObject buildResponse(JSONObject jsonObject) {
+                return jsonObject;
+            }
+        };
+    }
+
     public final GetMediaItemURLOperation getMediaItemURLOperation(ObjectID mediaItemId, SennaMediaType mediaType,
                                                                    int width, int height, ScaleMode scaleMode)
             throws InvalidParameterException {

@@ -231,8 +231,9 @@ public class LocalTagDaoSqliteImpl implements LocalTagDao {
             return;
         }
         TagDaoChangeList changeList = new TagDaoChangeList();
-        for (Tag tag : query("(properties & ?) != 0 AND revision < ?",
-                new String[] {bit(TagProperty.CLOUD), Long.toString(current)}, LABEL_ORDER)) {
+        // Only the types this sync listed: a sync of one type leaves the others' tags.
+        for (Tag tag : query("(properties & ?) != 0 AND revision < ? AND type IN (SELECT type FROM tag WHERE revision = ?)",
+                new String[] {bit(TagProperty.CLOUD), Long.toString(current), Long.toString(current)}, LABEL_ORDER)) {
             changeList.addContentsOf(tag, ChangeList.ChangeType.REMOVED);
         }
         applyChangeList(changeList, true);

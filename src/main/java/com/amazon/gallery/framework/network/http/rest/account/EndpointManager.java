@@ -69,8 +69,8 @@ public final class EndpointManager {
         if (!found.customerExists()) {
             endpoint = found;
             try {
-                GLogger.i(TAG, "Setting up the account: %s",
-                        NetworkExecutor.execute(new SetupAccountOperation(httpFactory, deviceAttributeStore)));
+                Object details = NetworkExecutor.execute(new SetupAccountOperation(httpFactory, deviceAttributeStore));
+                GLogger.i(TAG, "Account set up: %s", details);
             } finally {
                 endpoint = null;
             }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * A sync that reads a whole cloud listing page by page: before() runs first, each page goes to
  * onSuccess, and after() runs once the last page has been handled. A page that fails for good
- * ends the sync without after().
+ * ends the sync without after(), and a listing with no page left to read runs neither.
  */
 public abstract class AbstractColdSyncOperation implements SyncOperation<List<Persistable>> {
     protected final ObjectID albumId;
@@ -43,6 +43,10 @@ public abstract class AbstractColdSyncOperation implements SyncOperation<List<Pe
     @Override
     public List<Persistable> get() throws TerminalException {
         RestClient.PagedOperation<JSONObject> pagedOperation = getPagedOperation();
+        if (!pagedOperation.hasMore()) {
+            // A resumed listing that has already ended: nothing to read, nothing to clean up.
+            return getUpdatedIds();
+        }
         before();
         while (pagedOperation.hasMore()) {
             onSuccess(NetworkExecutor.execute(pagedOperation));

@@ -1,0 +1,179 @@
+package com.amazon.gallery.framework.network.http.senna.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.amazon.gallery.framework.model.ObjectID;
+import com.amazon.gallery.framework.model.Persistable;
+import com.amazon.gallery.framework.model.media.MediaItem;
+import com.amazon.gallery.framework.model.tags.Tag;
+import com.amazon.gallery.framework.model.tags.TagType;
+import com.amazon.gallery.framework.network.CloudRig;
+import com.amazon.gallery.framework.network.NetworkExecutor;
+import com.amazon.gallery.framework.network.http.senna.SennaService;
+import com.amazon.gallery.framework.network.http.senna.sync.ibf.IBFSyncMediaItemsOperation;
+import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncManager;
+import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+
+    /** The app's sync service, with the sync manager its bean factory would give it. */
+    public static final class TestSennaService extends SennaService {
+        static SyncManager manager;
+
+        public TestSennaService() {
+            syncManager = manager;
+        }
+    }
+
+    private CloudRig rig;
+    private String trip;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new CloudRig();
+        trip = rig.cloud.addAlbum("ALBUM", "Trip");
+        rig.cloud.addPhoto(trip, "beach.jpg", new byte[] {1}, 640, 480, 1000);
+        rig.cloud.addPhoto(trip, "sunset.jpg", new byte[] {2}, 640, 480, 2000);
+        rig.cloud.addPhoto(rig.cloud.addAlbum("FOLDER", "Camera Roll"), "cat.jpg", new byte[] {3}, 480, 640, 3000);
+    }
+
+    @After
+    public void tearDown() {
+        rig.stop();
+    }
+
+    private Tag tag(String id) {
+        return rig.tagDao.getTagById(ObjectID.parseString(id));
+    }
+
+    private Set<String> names(Tag tag) {
+        Set<String> names = new HashSet<String>();
+        for (MediaItem item : rig.mediaItemDao.getItemsByTag(tag).getMediaItems()) {
+            names.add(item.getName());
+        }
+        return names;
+    }
+
+    private void coldBoot() {
+        rig.syncTaskFactory.getColdBootTask(null, SyncType.BACKGROUND).run();
+    }
+
+    @Test
+    public void aFreshDeviceGetsTheCloudsCollectionsAndItemsOnColdBoot() throws Exception {
+        rig.syncManager.scheduleBackgroundSync();
+        CloudRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rig.syncManager.isColdBootCompleted();
+            }
+        });
+
+        Tag album = tag(trip);
+        assertEquals("Trip", album.getLabel());
+        assertEquals(TagType.ALBUM, album.getType());
+        assertEquals(set("beach.jpg", "sunset.jpg"), names(album));
+        assertEquals(ObjectID.parseString(rig.cloud.getItemIds(trip).get(1)), album.getCoverId());
+        assertEquals(set("cat.jpg"), names(tag(rig.cloud.findAlbum("FOLDER", "Camera Roll"))));
+        assertEquals(set("beach.jpg", "sunset.jpg", "cat.jpg"), names(rig.tagDao.getTagsByType(TagType.ALL).get(0)));
+    }
+
+    @Test
+    public void anIbfSyncBringsOnlyWhatChangedInTheCloud() throws Exception {
+        coldBoot();
+        List<String> before = rig.cloud.getItemIds(trip);
+        rig.cloud.deleteItem(before.get(0));
+        String added = rig.cloud.addPhoto(trip, "dune.jpg", new byte[] {4}, 640, 480, 4000);
+
+        List<Persistable> changes = NetworkExecutor.execute(new IBFSyncMediaItemsOperation(ObjectID.parseString(trip),
+                NetworkExecutor.getInstance(), rig.restClient, rig.mediaItemDao, rig.tagDao, rig.coverIdWarehouse));
+
+        Set<ObjectID> changed = new HashSet<ObjectID>();
+        for (Persistable change : changes) {
+            if (change instanceof MediaItem) {
+                changed.add(change.getObjectId());
+            }
+        }
+        assertEquals(set(ObjectID.parseString(before.get(0)), ObjectID.parseString(added)), changed);
+        assertEquals(set("sunset.jpg", "dune.jpg"), names(tag(trip)));
+    }
+
+    @Test
+    public void theHourlySyncIsScheduledAndRunsWhenItsIntentArrives() throws Exception {
+        AlarmManager alarmManager = (AlarmManager) rig.context.getSystemService(Context.ALARM_SERVICE);
+        SennaService.initialize(rig.context, TestSennaService.class, alarmManager);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, alarm.getType());
+        assertEquals(60 * 60 * 1000, alarm.getIntervalMs());
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(TestSennaService.class.getName(), intent.getComponent().getClassName());
+
+        TestSennaService.manager = rig.syncManager;
+        Robolectric.buildService(TestSennaService.class, intent).create().startCommand(0, 1);
+        CloudRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tag(trip) != null && names(tag(trip)).size() == 2;
+            }
+        });
+    }
+
+    @Test
+    public void listingsArePagedToTheEnd() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            rig.cloud.addPhoto(trip, "more" + i + ".jpg", new byte[] {(byte) (10 + i)}, 640, 480, 5000 + i);
+        }
+        rig.cloud.setPageSize(2);
+
+        coldBoot();
+
+        assertEquals(7, names(tag(trip)).size());
+        assertEquals(8, rig.mediaItemDao.getAllItems().getMediaItems().size());
+    }
+
+    @Test
+    public void nothingSyncsWithoutANetworkOrAnAccount() {
+        rig.setNetwork(-1);
+        coldBoot();
+        assertTrue(rig.tagDao.getTags().isEmpty());
+
+        rig.setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        rig.signOut();
+        coldBoot();
+        assertTrue(rig.tagDao.getTags().isEmpty());
+        assertFalse(rig.syncManager.isColdBootCompleted());
+    }
+
+    @SafeVarargs
+    private static <T> Set<T> set(T... values) {
+        Set<T> set = new HashSet<T>();
+        for (T value : values) {
+            set.add(value);
+        }
+        return set;
+    }
+}
