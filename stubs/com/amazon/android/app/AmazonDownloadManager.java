@@ -225,7 +225,10 @@ public class AmazonDownloadManager implements IAmazonDownloadManager {
     public Uri getUriForDownloadedFile(final long downloadId) {
         synchronized (downloads) {
             final Download download = downloads.get(downloadId);
-            return download != null && download.status == STATUS_SUCCESSFUL ? download.request.destinationUri : null;
+            if (download == null || download.status != STATUS_SUCCESSFUL) {
+                return null;
+            }
+            return download.request.destinationUri != null ? download.request.destinationUri : download.request.uri;
         }
     }
 

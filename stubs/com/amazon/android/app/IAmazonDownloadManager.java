@@ -30,7 +30,7 @@ public interface IAmazonDownloadManager {
     /** Drops the downloads, stopping those that run. */
     void remove(long[] downloadIds);
 
-    /** Returns the file of a successful download, or null. */
+    /** Returns the file of a successful download (a group's own address), or null. */
     Uri getUriForDownloadedFile(long downloadId);
 
     /** Starts (enable true) or stops telling the observer of state and progress changes. */
