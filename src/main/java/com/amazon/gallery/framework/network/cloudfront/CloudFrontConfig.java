@@ -1,4 +1,8 @@
 package com.amazon.gallery.framework.network.cloudfront;
 
-public class CloudFrontConfig {
+/**
+ * The settings of the content delivery network the cloud's content addresses point to. The app
+ * holds it as a bean; no part of it reads a setting yet.
+ */
+public final class CloudFrontConfig {
 }

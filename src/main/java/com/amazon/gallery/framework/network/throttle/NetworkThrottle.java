@@ -1,4 +1,7 @@
 package com.amazon.gallery.framework.network.throttle;
 
-public class NetworkThrottle {
+/**
+ * Limits the app's network use. The app holds it as a bean; no part of it asks for a limit yet.
+ */
+public final class NetworkThrottle {
 }

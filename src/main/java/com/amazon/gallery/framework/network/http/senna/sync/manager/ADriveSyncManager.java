@@ -99,6 +99,10 @@ public class ADriveSyncManager implements SyncManager {
         enabled = false;
     }
 
+    public final void setEnabled() {
+        enabled = true;
+    }
+
     /**
      * A {@link SennaSyncListener} that will log onFirstSyncCompleted.
      */
