@@ -166,6 +166,7 @@ public class WhisperUploadService extends DeviceAwareService {
         mediaItemDao.registerObserverByTagProperty(mediaTagPropertyObserver, TagProperty.CLOUD);
         initialized = true;
     }
+
     /**
      * Uploads what auto-save selects and tells the auto-save manager of the progress.
      */

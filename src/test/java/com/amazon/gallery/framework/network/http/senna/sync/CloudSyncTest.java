@@ -20,6 +20,7 @@ import com.amazon.gallery.framework.network.CloudRig;
 import com.amazon.gallery.framework.network.NetworkExecutor;
 import com.amazon.gallery.framework.network.http.senna.SennaService;
 import com.amazon.gallery.framework.network.http.senna.sync.ibf.IBFSyncMediaItemsOperation;
+import com.amazon.gallery.framework.network.http.senna.sync.ibf.IBFSyncTagsOperation;
 import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncManager;
 import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncType;
 
@@ -119,6 +120,21 @@ public class CloudSyncTest {
         }
         assertEquals(set(ObjectID.parseString(before.get(0)), ObjectID.parseString(added)), changed);
         assertEquals(set("sunset.jpg", "dune.jpg"), names(tag(trip)));
+    }
+
+    @Test
+    public void anIbfSyncOfTheCollectionsBringsOnlyTheChangedOnes() throws Exception {
+        coldBoot();
+        String party = rig.cloud.addAlbum("ALBUM", "Party");
+        rig.cloud.addPhoto(party, "cake.jpg", new byte[] {5}, 640, 480, 5000);
+
+        List<Persistable> changes = NetworkExecutor.execute(new IBFSyncTagsOperation(NetworkExecutor.getInstance(),
+                rig.restClient, rig.mediaItemDao, rig.tagDao, rig.coverIdWarehouse));
+
+        // The new photo also changed the ALL collection; Trip and Camera Roll did not change.
+        assertEquals(set((Persistable) tag(party), rig.tagDao.getTagsByType(TagType.ALL).get(0)),
+                new HashSet<Persistable>(changes));
+        assertEquals("Party", tag(party).getLabel());
     }
 
     @Test
