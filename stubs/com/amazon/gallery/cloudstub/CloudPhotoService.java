@@ -44,6 +44,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,6 +92,7 @@ public final class CloudPhotoService {
             + "|social/Facebook/export|social/Facebook/import)/CUSTOMER_ID(?:/([0-9a-f-]{36}))?(/url|/name)?/?");
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final Map<String, Album> albums = new LinkedHashMap<String, Album>();
     /** The collection of every item. */
     private final Album all;
@@ -116,7 +118,7 @@ public final class CloudPhotoService {
         this.email = email;
         this.marketplace = marketplace;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.setExecutor(executor);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -133,6 +135,7 @@ public final class CloudPhotoService {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     /** The address of the endpoint discovery service, which the endpoint_discovery_url setting names. */

@@ -30,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The network layer wired as the app wires its beans, against the cloud service stand-in on the
@@ -122,7 +124,32 @@ public final class CloudRig {
         }
     }
 
-    public void stop() {
+    /**
+     * Waits until the sync, network, upload and download threads wait for work, so that none of
+     * them outlives the test, then stops the cloud.
+     */
+    public void stop() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    if (thread.getKey().getName().matches("(Background|Foreground)SyncScheduler-.*|NetworkExecutor-.*"
+                            + "|WhisperUploadQueueService.*|AmazonDownloadManager") && !waitsForWork(thread.getValue())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         cloud.stop();
+    }
+
+    private static boolean waitsForWork(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().equals(ThreadPoolExecutor.class.getName()) && frame.getMethodName().equals("getTask")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

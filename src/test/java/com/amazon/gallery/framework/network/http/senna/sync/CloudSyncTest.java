@@ -63,7 +63,7 @@ public class CloudSyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         rig.stop();
     }
 
