@@ -1,7 +1,10 @@
 package com.amazon.gallery.framework.gallery.actions;
 
 import android.app.Activity;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
 
+import com.amazon.gallery.foundation.utils.async.BlockingSpinnerDialog;
 import com.amazon.gallery.foundation.utils.log.GLogger;
 import com.amazon.gallery.foundation.utils.messaging.ActionCompleteEvent;
 import com.amazon.gallery.foundation.utils.messaging.GlobalMessagingBus;
@@ -11,23 +14,29 @@ import com.amazon.gallery.framework.gallery.demo.PhotosDemoManager;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.MediaItemUtil;
+import com.amazon.gallery.framework.model.media.MediaType;
 import com.amazon.gallery.framework.network.NetworkExecutor;
 import com.amazon.gallery.framework.network.connectivity.NetworkConnectivity;
 import com.amazon.gallery.framework.network.download.CustomDownloadId;
+import com.amazon.gallery.framework.network.download.DownloadTransaction;
+import com.amazon.gallery.framework.network.download.FileDownloadCallback;
 import com.amazon.gallery.framework.network.download.GalleryDownloadManager;
 import com.amazon.gallery.framework.network.exceptions.InvalidParameterException;
 import com.amazon.gallery.framework.network.exceptions.TerminalException;
 import com.amazon.gallery.framework.network.http.rest.RestClient;
 import com.amazon.photos.R;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Saves cloud media items to the device: each item's original is fetched through the download
- * service, which lets the media scanner add it.
+ * Saves cloud media items to the device: their originals are fetched through the download service
+ * as one batch into the pictures folder, and the media scanner adds each once it is saved.
  */
 public class DownloadAction extends MediaItemAction {
     private static final String TAG = DownloadAction.class.getName();
+    private static final String TEMP_SUFFIX = ".tmp";
 
     private enum MetricsEvent {
         DownloadItems
@@ -69,7 +78,7 @@ public class DownloadAction extends MediaItemAction {
     }
 
     @Override
-    public final void execute(List<MediaItem> mediaItems) {
+    public final void execute(final List<MediaItem> mediaItems) {
         if (!canExecute(mediaItems) || networkConnectivity.promptIfOffline(context)) {
             return;
         }
@@ -77,10 +86,59 @@ public class DownloadAction extends MediaItemAction {
             photosDemoManager.showWarningForUnavailableAction(context);
             return;
         }
-        final String batch = "download-" + System.currentTimeMillis();
-        for (final MediaItem mediaItem : mediaItems) {
-            download(batch, mediaItem);
+        final List<MediaItem> toDownload = new ArrayList<MediaItem>(mediaItems);
+        final List<String> urls = new ArrayList<String>();
+        final BlockingSpinnerDialog dialog = new BlockingSpinnerDialog(context, new Runnable() {
+            @Override
+            public void run() {
+                for (MediaItem mediaItem : toDownload) {
+                    urls.add(getUrl(mediaItem));
+                }
+            }
+        });
+        dialog.setPostExecuteTask(new Runnable() {
+            @Override
+            public void run() {
+                download(toDownload, urls);
+            }
+        });
+        dialog.execute();
+    }
+
+    /**
+     * @return the address of the item's original, or null
+     */
+    private String getUrl(MediaItem mediaItem) {
+        try {
+            return NetworkExecutor.execute(restClient.getMediaItemOriginalURLOperation(mediaItem.getObjectId(),
+                    SennaMediaType.valueOf(mediaItem.getType().name())));
+        } catch (InvalidParameterException e) {
+            GLogger.ex(TAG, "Can't download " + mediaItem.getObjectId(), e);
+        } catch (TerminalException e) {
+            GLogger.ex(TAG, "No address to download " + mediaItem.getObjectId() + " from", e);
         }
+        return null;
+    }
+
+    /**
+     * Hands the items to the download service as one batch, each into the pictures folder.
+     */
+    private void download(List<MediaItem> mediaItems, List<String> urls) {
+        final File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        folder.mkdirs();
+        final String batch = "download-" + System.currentTimeMillis();
+        final DownloadTransaction transaction = downloadManager.startDownload(
+                new CustomDownloadId(batch, null, MediaType.PHOTO, CustomDownloadId.RequestType.ORIGINAL, 0, 0, true),
+                saveCallback, context.getString(R.string.adrive_gallery_common_action_download, ""), null);
+        for (int i = 0; i < mediaItems.size(); i++) {
+            final MediaItem mediaItem = mediaItems.get(i);
+            if (urls.get(i) != null) {
+                downloadManager.addDownloadRequest(new CustomDownloadId(batch, mediaItem.getObjectId(), mediaItem.getType(),
+                        CustomDownloadId.RequestType.ORIGINAL, 0, 0, true), urls.get(i),
+                        new File(folder, mediaItem.getName()).getAbsolutePath(), transaction);
+            }
+        }
+        downloadManager.commitDownloadRequest(transaction);
         if (profiler != null) {
             profiler.trackEvent(MetricsEvent.DownloadItems);
         }
@@ -88,28 +146,27 @@ public class DownloadAction extends MediaItemAction {
     }
 
     /**
-     * Asks the cloud for the item's address, then hands it to the download service.
+     * A downloaded item takes its name, without the download's temporary suffix, and the media
+     * scanner adds it to the device's items.
      */
-    private void download(final String batch, final MediaItem mediaItem) {
-        try {
-            NetworkExecutor.getInstance().executeForeground(restClient.getMediaItemOriginalURLOperation(
-                    mediaItem.getObjectId(), SennaMediaType.valueOf(mediaItem.getType().name())),
-                    new NetworkExecutor.ResultHandler<String>() {
-                        @Override
-                        public void onSuccess(String url) {
-                            downloadManager.addSingleItemDownloadRequest(
-                                    new CustomDownloadId(batch, mediaItem.getObjectId(), mediaItem.getType(),
-                                            CustomDownloadId.RequestType.ORIGINAL, 0, 0, true),
-                                    url, mediaItem.getName(), mediaItem.getName(), null);
-                        }
-
-                        @Override
-                        public void onFailure(TerminalException e) {
-                            GLogger.ex(TAG, "No address to download " + mediaItem.getObjectId() + " from", e);
-                        }
-                    });
-        } catch (InvalidParameterException e) {
-            GLogger.ex(TAG, "Can't download " + mediaItem.getObjectId(), e);
+    private final FileDownloadCallback saveCallback = new FileDownloadCallback() {
+        @Override
+        public void onDownloadCompleted(CustomDownloadId customDownloadId, File file) {
+            File saved = file;
+            if (file.getName().endsWith(TEMP_SUFFIX)) {
+                saved = new File(file.getParentFile(),
+                        file.getName().substring(0, file.getName().length() - TEMP_SUFFIX.length()));
+                if (!file.renameTo(saved)) {
+                    GLogger.w(TAG, "Can't name the download %s", saved);
+                    return;
+                }
+            }
+            MediaScannerConnection.scanFile(context, new String[] {saved.getAbsolutePath()}, null, null);
         }
-    }
+
+        @Override
+        public void onDownloadFail(CustomDownloadId customDownloadId, String reason) {
+            GLogger.w(TAG, "Download of %s failed: %s", customDownloadId.getMediaItemObjectId(), reason);
+        }
+    };
 }

@@ -83,12 +83,57 @@ import com.amazon.gallery.framework.model.tags.TagProperty;
 import com.amazon.gallery.framework.model.tags.TagType;
 import com.amazon.gallery.framework.network.http.rest.account.UserManager;
 
+import com.amazon.gallery.framework.gallery.utils.messaging.CabMediaItemEvent;
+import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 public abstract class ViewManager implements ViewNavigator {
     private static final String TAG = ViewManager.class.getName();
+
+    /**
+     * What the items of the view are being selected for.
+     */
+    public enum StateMode {
+        NONE,
+        SHARE_SELECTION,
+        OTHER_SELECTION
+    }
+
+    /**
+     * Tells the listeners how many items are selected whenever the selection changes.
+     */
+    private final Object selectionSubscriber = new Object() {
+        @Subscribe
+        public void onCabMediaItemEvent(CabMediaItemEvent event) {
+            notificationManager.notifySelectionSetChanged(multiSelectManager.selectedItems.size());
+        }
+    };
+
+    /**
+     * Starts selecting items for the mode, or stops with NONE. The listeners are told whether every
+     * item of the view is on the device.
+     */
+    public final void setStateMode(StateMode stateMode) {
+        boolean allLocal = true;
+        final MediaItemCollection mediaItems = getMediaItemCollection();
+        if (mediaItems != null) {
+            for (MediaItem mediaItem : mediaItems.getMediaItems()) {
+                allLocal &= mediaItem.hasProperty(CommonMediaProperty.LOCAL);
+            }
+        }
+        notificationManager.notifySelectionModeChange(stateMode, allLocal);
+    }
+
+    /**
+     * @return the items selected, in no particular order
+     */
+    public final List<MediaItem> getSelectedItems() {
+        return new ArrayList<MediaItem>(multiSelectManager.selectedItems);
+    }
 
     private static final Controller noOpController = new NoOpController();
     /**
@@ -251,6 +296,7 @@ public abstract class ViewManager implements ViewNavigator {
     public final void init() {
         // Start layout looper.
         looper.start();
+        GlobalMessagingBus.register(selectionSubscriber);
         // The looper is running before onSizeChanged queues the first layout.
         looper.unpause();
 
@@ -467,6 +513,7 @@ public abstract class ViewManager implements ViewNavigator {
 
         // listener
         GlobalMessagingBus.unregister(multiSelectManager);
+        GlobalMessagingBus.unregister(selectionSubscriber);
 
         // release activity ref in drawable factory
         if (mediaItemDrawableFactory != null) {

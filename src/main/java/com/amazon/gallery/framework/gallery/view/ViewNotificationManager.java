@@ -67,6 +67,18 @@ public class ViewNotificationManager {
         }
     }
 
+    public final void notifySelectionModeChange(ViewManager.StateMode stateMode, boolean areAllPhotosLocal) {
+        for (ViewStateListener listener : listeners) {
+            listener.onSelectionModeChange(stateMode, areAllPhotosLocal);
+        }
+    }
+
+    public final void notifySelectionSetChanged(int selectedCount) {
+        for (ViewStateListener listener : listeners) {
+            listener.onSelectionSetChanged(selectedCount);
+        }
+    }
+
     public final void notifyRotation() {
         for (ViewStateListener listener : listeners) {
             listener.onRotation();

@@ -28,4 +28,15 @@ public interface ViewStateListener {
             float velocityY, float translationX, float translationY);
 
     void onRotation();
+
+    /**
+     * Selecting items started for the mode, or ended with NONE.
+     *
+     * @param areAllPhotosLocal true if every item of the view is on the device
+     */
+    default void onSelectionModeChange(ViewManager.StateMode stateMode, boolean areAllPhotosLocal) {
+    }
+
+    default void onSelectionSetChanged(int selectedCount) {
+    }
 }
