@@ -2,16 +2,26 @@
 // system's soft key bar, and the listener of the bar's state.
 package com.amazon.android.softkey;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class SoftkeyBar {
 
-    private final Set<Integer> keys = new LinkedHashSet<Integer>();
+    private final Map<Integer, Integer> keys = new LinkedHashMap<Integer, Integer>();
     private SoftkeyBarListener softkeyBarListener;
+    private SoftkeyListener softkeyListener;
 
     public void addSoftkey(final int keyCode) {
-        keys.add(keyCode);
+        keys.put(keyCode, null);
+    }
+
+    /** Adds a key with the given icon resource. */
+    public void addSoftkey(final int keyCode, final int iconResource) {
+        keys.put(keyCode, iconResource);
+    }
+
+    public void setSoftkeyListener(final SoftkeyListener listener) {
+        softkeyListener = listener;
     }
 
     public void removeAll() {

@@ -9,4 +9,8 @@ public class SoftkeyBarManager {
     public SoftkeyBar getSoftkeyBar() {
         return softkeyBar;
     }
+
+    /** Shows the bar's keys as they are now. */
+    public void update() {
+    }
 }

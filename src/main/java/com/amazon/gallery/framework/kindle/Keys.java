@@ -59,6 +59,7 @@ import com.amazon.gallery.framework.kindle.cms.KindleCMSClient;
 import com.amazon.gallery.framework.kindle.cms.MLTItemTracker;
 import com.amazon.gallery.framework.kindle.edit.AviaryProcessImageEditsUtil;
 import com.amazon.gallery.framework.kindle.edit.NitroProcessImageEditsUtil;
+import com.amazon.gallery.framework.kindle.ftue.AddPhotosManager;
 import com.amazon.gallery.framework.kindle.metrics.UIClickMetrics;
 import com.amazon.gallery.framework.kindle.notifications.UploadNotificationHandler;
 import com.amazon.gallery.framework.kindle.ui.NoContentOverlay;
@@ -203,6 +204,10 @@ public interface Keys {
      * The field name says AUTHENTICATING, but the name string is authenticationManager.
      */
     static final BeanKey<AuthenticationManager> AUTHENTICATING_MANAGER = new BeanKey<AuthenticationManager>("authenticationManager");
+    /**
+     * The add-photos pages and no-content overlay, which carry their state from screen to screen.
+     */
+    static final BeanKey<AddPhotosManager> ADD_PHOTOS_MANAGER = new BeanKey<AddPhotosManager>("addPhotosManager");
     /**
      * The value is a list of keys, not listener instances. Each listener is reached through its
      * own key.

@@ -20,7 +20,6 @@ import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaPropertyObserver;
 import com.amazon.gallery.framework.data.dao.sqlite.mediaitem.MediaItemDaoChangeList;
 import com.amazon.gallery.framework.data.dao.sqlite.mediastore.MediaStoreScanHelper;
-import com.amazon.gallery.framework.data.dao.sqlite.mediastore.MediaStoreScanHelper$1;
 import com.amazon.gallery.framework.data.dao.sqlite.mediastore.MediaStoreSyncProvider;
 import com.amazon.gallery.framework.data.dao.tag.TagAllTagObserver;
 import com.amazon.gallery.framework.data.dao.tag.TagDao;
@@ -362,8 +361,7 @@ public class ThorFreeTime {
                             }
                         }
                     };
-                    mediaStoreScanHelper.size = paths.length;
-                    MediaScannerConnection.scanFile(scanContext, paths, null, new MediaStoreScanHelper$1(mediaStoreScanHelper, scanCallback));
+                    mediaStoreScanHelper.scanFiles(scanContext, paths, scanCallback);
                 }
                 return null;
             }

@@ -2,8 +2,10 @@ package com.amazon.gallery.thor.dagger;
 
 import com.amazon.android.softkey.SoftkeyBar;
 import com.amazon.android.softkey.SoftkeyBarListener;
+import com.amazon.android.softkey.SoftkeyListener;
 import com.amazon.gallery.framework.kindle.amazon.GallerySoftkeyBar;
 import com.amazon.gallery.framework.kindle.amazon.GallerySoftkeyBarListener;
+import com.amazon.gallery.framework.kindle.amazon.GallerySoftkeyListener;
 
 /**
  * Adapts the platform SoftkeyBar to the gallery softkey bar interface.
@@ -17,9 +19,23 @@ public final class ThorSoftkeyBar implements GallerySoftkeyBar {
     }
 
     @Override
-    public final void addSoftkey$13462e() {
-        // Always adds the softkey with id 1000.
-        softkeyBar.addSoftkey(1000);
+    public final void addSoftkey(final int keyCode) {
+        softkeyBar.addSoftkey(ThorSoftkeyAdapter.getAmazonSoftkey(keyCode));
+    }
+
+    @Override
+    public final void addSoftkey(final int keyCode, final int iconId) {
+        softkeyBar.addSoftkey(ThorSoftkeyAdapter.getAmazonSoftkey(keyCode), iconId);
+    }
+
+    @Override
+    public final void setSoftkeyListener(final GallerySoftkeyListener listener) {
+        softkeyBar.setSoftkeyListener(new SoftkeyListener() {
+            @Override
+            public boolean onSoftkeyClicked(final int keyCode) {
+                return listener.onSoftkeyClicked(keyCode);
+            }
+        });
     }
 
     @Override

@@ -24,6 +24,11 @@ public final class ThorSoftkeyBarManager implements GallerySoftkeyBarManager {
     }
 
     @Override
+    public final void update() {
+        softkeyBarManager.update();
+    }
+
+    @Override
     public final float getHeight(final Context context) {
         // Height in pixels, taken from the dimension resource.
         return context.getResources().getDimension(R.dimen.SOFT_KEYS_BAR_HEIGHT);

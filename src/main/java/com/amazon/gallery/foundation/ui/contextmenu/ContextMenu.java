@@ -87,7 +87,7 @@ public final class ContextMenu {
         // A factory, when set, supplies the popup; otherwise a new popup is anchored to the
         // overlay anchor view.
         if (contextMenuFactory != null) {
-            popup = contextMenuFactory.createPopupMenu();
+            popup = contextMenuFactory.createPopupMenu(context, anchor);
         } else {
             popup = new PopupMenu(context, anchor);
         }

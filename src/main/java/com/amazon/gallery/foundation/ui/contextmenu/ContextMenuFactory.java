@@ -1,5 +1,7 @@
 package com.amazon.gallery.foundation.ui.contextmenu;
 
+import android.content.Context;
+import android.view.View;
 import android.widget.PopupMenu;
 
 /**
@@ -10,5 +12,5 @@ public interface ContextMenuFactory {
      * This is called on every showMenuForItem; the returned menu is cleared and refilled before
      * showing.
      */
-    PopupMenu createPopupMenu();
+    PopupMenu createPopupMenu(Context context, View anchor);
 }

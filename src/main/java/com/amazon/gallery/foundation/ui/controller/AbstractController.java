@@ -46,6 +46,10 @@ public abstract class AbstractController implements Controller, Runnable {
     /** Menu presenter.  */
     protected ContextMenu contextMenu;
 
+    public final void setContextMenu(ContextMenu contextMenu) {
+        this.contextMenu = contextMenu;
+    }
+
 
     protected boolean isDragging = false;
 

@@ -13,6 +13,10 @@ public class DiskEvictorFactory {
         this.config = config;
     }
 
+    public final DiskEvictorConfig getConfig() {
+        return config;
+    }
+
     public DiskEvictor createDiskEvictor() {
         return new DiskEvictor(config);
     }

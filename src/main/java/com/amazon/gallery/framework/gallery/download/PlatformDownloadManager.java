@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.amazon.android.app.IAmazonDownloadManager;
 import com.amazon.android.os.SharedAssetStorage;
 import com.amazon.gallery.foundation.utils.log.GLogger;
+import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.MediaType;
 import com.amazon.gallery.framework.network.download.AbstractDownloadManager;
 import com.amazon.gallery.framework.network.download.CustomDownloadId;
@@ -71,6 +72,11 @@ public final class PlatformDownloadManager extends AbstractDownloadManager imple
                 resultSet.close();
             }
         }
+    }
+
+    @Override
+    public final void removeDownload(ObjectID tagId) {
+        cancelDownload(new CustomDownloadId(tagId.toString(), null, null, null, 0, 0, false));
     }
 
     @Override

@@ -77,6 +77,13 @@ import com.amazon.photos.R;
  */
 public abstract class GalleryActivity extends CommonActivity {
     private static final String TAG = GalleryActivity.class.getName();
+
+    /**
+     * The pages the add-photos manager shows over the gallery; GALLERY is none of them.
+     */
+    public enum Screen {
+        GALLERY, WELCOME, DESKTOP, MOBILE, FACEBOOK
+    }
     /**
      * Both post-video fields are set from a video playback result and consumed by the next
      * onResume.
@@ -139,7 +146,7 @@ public abstract class GalleryActivity extends CommonActivity {
      * @see android.app.Activity#onActivityResult(int, int, android.content.Intent)
      */
     @Override
-    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
@@ -347,7 +354,7 @@ public abstract class GalleryActivity extends CommonActivity {
      *
      * @return the color to use for the chrome elements.
      */
-    public int getChromeColor() {
+    protected int getChromeColor() {
         return R.color.grey_translucent;
     }
 
@@ -497,7 +504,7 @@ public abstract class GalleryActivity extends CommonActivity {
      * @see android.app.Activity#onPause()
      */
     @Override
-    public void onPause() {
+    protected void onPause() {
         GLogger.i(TAG, "#onPause() invoked");
         // The listener is removed only if present, and the overlay then drops its view manager
         // reference.

@@ -73,7 +73,7 @@ public abstract class GridActivity<T extends Persistable> extends CommonActivity
 
     protected NavigationBar navigationBar = null;
 
-    public GridActivity(GridActivityParams activityParams) {
+    public GridActivity(CollectionListActivityParams activityParams) {
         super(new BeanFactory() {}, activityParams.launchCamera);
         this.activityParams = activityParams;
     }
@@ -143,7 +143,7 @@ public abstract class GridActivity<T extends Persistable> extends CommonActivity
 
     protected UIClickMetrics profiler;
 
-    protected GridActivityParams activityParams;
+    protected CollectionListActivityParams activityParams;
 
     protected GridStatus<T> statusTracker;
 

@@ -33,7 +33,7 @@ public abstract class LauncherActivity extends GalleryActivity {
     }
 
     @Override
-    public ViewDescriptor getStartingViewDescriptor() {
+    protected ViewDescriptor getStartingViewDescriptor() {
         ViewDescriptor viewDescriptor = new ViewDescriptor();
         Intent intent = getIntent();
 
@@ -146,7 +146,7 @@ public abstract class LauncherActivity extends GalleryActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         Intent intent = getIntent();
         if (AdLaunchHelper.isAdLaunch(intent)) {
             AdLaunchHelper.process(intent);

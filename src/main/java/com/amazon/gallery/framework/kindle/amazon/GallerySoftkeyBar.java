@@ -7,6 +7,8 @@ public interface GallerySoftkeyBar {
 
     public void setSoftkeyBarListener(GallerySoftkeyBarListener listener);
     public void removeAll();
-    public void addSoftkey$13462e();
+    public void addSoftkey(int keyCode);
+    public void addSoftkey(int keyCode, int iconId);
+    public void setSoftkeyListener(GallerySoftkeyListener listener);
 
 }

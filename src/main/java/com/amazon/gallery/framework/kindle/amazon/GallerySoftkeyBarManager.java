@@ -8,4 +8,5 @@ import android.content.Context;
 public interface GallerySoftkeyBarManager {
     float getHeight(Context context);
     GallerySoftkeyBar getSoftkeyBar();
+    void update();
 }

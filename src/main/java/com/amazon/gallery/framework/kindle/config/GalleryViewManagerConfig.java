@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.view.ViewConfiguration;
 
 import com.amazon.gallery.foundation.gfx.GfxRenderer;
+import com.amazon.gallery.foundation.ui.contextmenu.ContextMenu;
 import com.amazon.gallery.foundation.ui.controller.AbstractController;
 import com.amazon.gallery.foundation.ui.controller.Controller;
 import com.amazon.gallery.foundation.ui.controller.FreezedSingleController;
@@ -112,6 +113,14 @@ public class GalleryViewManagerConfig implements ViewManagerConfig {
 
     public final void setViewManager(ViewManager viewManager) {
         this.viewManager = viewManager;
+    }
+
+    /**
+     * The menu that a long press on an item of the collection or of the single view opens.
+     */
+    public final void setContextMenu(ContextMenu contextMenu) {
+        this.panningController.setContextMenu(contextMenu);
+        this.singleController.setContextMenu(contextMenu);
     }
 
     public final void setTimelineNavigator(TimelineNavigator timelineNavigator) {

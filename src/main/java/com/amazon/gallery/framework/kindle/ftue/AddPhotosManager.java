@@ -32,7 +32,7 @@ import com.amazon.gallery.framework.kindle.auth.AuthenticationManager;
 import com.amazon.gallery.framework.kindle.metrics.customer.AddPhotosMetrics;
 import com.amazon.gallery.framework.kindle.metrics.customer.FTUEMetrics;
 import com.amazon.gallery.framework.kindle.ui.LeftNavController;
-import com.amazon.gallery.framework.kindle.ui.NoContentOverlay;
+import com.amazon.gallery.framework.kindle.ui.NoContentOverlayImpl;
 import com.amazon.gallery.framework.kindle.ui.NoContentOverlayStringParams;
 import com.amazon.gallery.framework.kindle.ui.VisibilityAnimator;
 import com.amazon.gallery.framework.network.connectivity.NetworkConnectivity;
@@ -79,7 +79,7 @@ public class AddPhotosManager implements AccountChangeListener {
     private View ftueMobileLayout;
     private View chromeBreadcrumbBar;
 
-    private NoContentOverlay noContentOverlay;
+    private NoContentOverlayImpl noContentOverlay;
 
     private ShowOverlayListener showOverlayListener;
 
@@ -165,7 +165,7 @@ public class AddPhotosManager implements AccountChangeListener {
         this.facebookHelper = facebookHelper;
         this.parentalControl = parentalControl;
         this.restClient = restClient;
-        noContentOverlay = new NoContentOverlay(this);
+        noContentOverlay = new NoContentOverlayImpl(this);
     }
 
     /**
@@ -189,7 +189,7 @@ public class AddPhotosManager implements AccountChangeListener {
      * unknown; the empty runnable is enough because only the load's side effect on the overlay
      * matters.
      */
-    public synchronized NoContentOverlay getNoContentOverlay() {
+    public synchronized NoContentOverlayImpl getNoContentOverlay() {
         if (attached) {
             if (null != noContentOverlay) {
                 // Load the endpoint so the overlay knows its marketplace

@@ -78,7 +78,6 @@ public class FTUEWelcomeDelegate extends FTUEMetricDelegateBase {
         }
     }
 
-    @Override
     public final void setupUIHooks(final View rootView, final AddPhotosManager.AddPhotosDelegate addPhotosDelegate) {
         welcomeGraphic = (ImageView) rootView.findViewById(R.id.welcome_graphic);
 

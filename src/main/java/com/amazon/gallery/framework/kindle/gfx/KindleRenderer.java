@@ -16,7 +16,6 @@ import com.amazon.gallery.framework.gallery.app.gfx.GalleryRenderer;
 import com.amazon.gallery.framework.gallery.gfx.GalleryShaderPrograms;
 import com.amazon.gallery.framework.kindle.ui.DebugBlinkenlights;
 import com.amazon.gallery.framework.kindle.ui.NetworkIndicator;
-import com.amazon.gallery.framework.kindle.ui.NetworkIndicator$4;
 import com.amazon.gallery.framework.kindle.widget.DebugPopup;
 import com.amazon.photos.R;
 
@@ -51,7 +50,7 @@ public class KindleRenderer extends GalleryRenderer {
     }
 
     @Override
-    protected final void loadExtraTextures(GL10 gl) {
+    public final void loadExtraTextures(GL10 gl) {
 
         // Base textures load first. The spinners and indicators below only add to them.
         super.loadExtraTextures(gl);
@@ -59,10 +58,10 @@ public class KindleRenderer extends GalleryRenderer {
         // Init GL loading spinners.
         Resources res = context.getResources();
         this.glLoadingSpinner = new GLLoadingSpinner(SpinnerParamFactory.newSpinnerParam(SpinnerParamFactory.SpinnerParamType.LOADING), res);
-        this.glLoadingSpinner.loadSpinnerTextures$bf307b9(context);
+        this.glLoadingSpinner.loadSpinnerTextures(context);
 
         this.glBufferingSpinner = new GLLoadingSpinner(SpinnerParamFactory.newSpinnerParam(SpinnerParamFactory.SpinnerParamType.BUFFERING), res);
-        this.glBufferingSpinner.loadSpinnerTextures$bf307b9(context);
+        this.glBufferingSpinner.loadSpinnerTextures(context);
 
         if (DebugAssert.isDebugBuild) {
             final KindleRenderer renderer = this;
@@ -72,7 +71,7 @@ public class KindleRenderer extends GalleryRenderer {
             if (this.blinkenlights.indicatorTexture != null) {
                 // Any earlier indicator texture is destroyed before a new one is filled, so a
                 // repeated load does not keep the old one.
-                this.blinkenlights.indicatorTexture.destroyTexture$62c01aa1();
+                this.blinkenlights.indicatorTexture.destroyTexture();
                 this.blinkenlights.indicatorTexture = null;
             }
             AndroidResTextureSource source = new AndroidResTextureSource();
@@ -81,7 +80,7 @@ public class KindleRenderer extends GalleryRenderer {
                 this.blinkenlights.indicatorTexture = source.fillTexture(resource, 32, 32).texture;
                 this.blinkenlights.indicatorTexture.setFilterStyle(GLES20.GL_LINEAR, GLES20.GL_LINEAR);
                 this.blinkenlights.indicatorTexture.setTextureWrappingMode(GLES20.GL_CLAMP_TO_EDGE);
-                this.blinkenlights.indicatorTexture.loadTexture$62c01aa1();
+                this.blinkenlights.indicatorTexture.loadTexture();
             } catch (FillTextureException e) {
                 e.printStackTrace();
             }
@@ -90,11 +89,11 @@ public class KindleRenderer extends GalleryRenderer {
 
             // Removing before registering keeps a repeated load from listing the option twice.
             DebugPopup.removeDebugOption("debug blinkenlights");
-            DebugPopup.registerBooleanOption$5db43749("debug blinkenlights",
+            DebugPopup.registerBooleanOption("debug blinkenlights",
                     null,
                     new DebugPopup.DebugCallback() {
                         @Override
-                        public void run$645b3fe5(Object o) {
+                        public void run(Object o) {
                             renderer.blinkenlightsEnabled = (Boolean)o;
                             // One toggle drives both the thread indicators and frame-rate
                             // tracking.
@@ -272,7 +271,7 @@ public class KindleRenderer extends GalleryRenderer {
         if (networkIndicator != null) {
             // The offset is applied through the layout's message queue, not directly on this
             // thread.
-            networkIndicator.layout.post(new NetworkIndicator$4(networkIndicator, indOffset));
+            networkIndicator.setOffset(indOffset);
         }
     }
 

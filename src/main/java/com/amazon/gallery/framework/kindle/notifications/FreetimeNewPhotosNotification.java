@@ -30,13 +30,13 @@ public final class FreetimeNewPhotosNotification {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         Intent intent = new Intent("com.amazon.photos.LAUNCH_PHOTOS");
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.mBigText = string;
-        bigTextStyle.mBigContentTitle = string2;
+        bigTextStyle.bigText(string);
+        bigTextStyle.setBigContentTitle(string2);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.mContentTitle = string2;
-        builder.mContentText = string;
+        builder.setContentTitle(string2);
+        builder.setContentText(string);
         NotificationCompat.Builder style = builder.setStyle(bigTextStyle);
-        style.mContentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        style.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
         File mostRecentFileInDirectory = FolderUtil.getMostRecentFileInDirectory(file);
         Bitmap bitmap = null;
         if (mostRecentFileInDirectory != null) {
@@ -49,7 +49,7 @@ public final class FreetimeNewPhotosNotification {
             }
         }
         if (bitmap != null) {
-            style.mLargeIcon = bitmap;
+            style.setLargeIcon(bitmap);
         }
         style.setSmallIcon(R.drawable.camera_icon);
         Notification build = style.build();

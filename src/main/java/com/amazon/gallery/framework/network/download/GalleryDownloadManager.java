@@ -2,6 +2,8 @@ package com.amazon.gallery.framework.network.download;
 
 import android.net.Uri;
 
+import com.amazon.gallery.framework.model.ObjectID;
+
 import java.util.Set;
 
 /**
@@ -29,6 +31,11 @@ public interface GalleryDownloadManager {
      * Cancels the incomplete downloads of the id's batch.
      */
     void cancelDownload(CustomDownloadId customDownloadId);
+
+    /**
+     * Cancels the incomplete downloads of the batch named by the collection's id.
+     */
+    void removeDownload(ObjectID tagId);
 
     Set<CustomDownloadId> getIncompleteDownloads();
 

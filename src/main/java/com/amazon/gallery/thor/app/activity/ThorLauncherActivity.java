@@ -267,7 +267,7 @@ public class ThorLauncherActivity extends AbstractThorLauncherActivity implement
                     // stay in step.
                     navPane.setEnabledChangedListener(new ThorNavigationPane.EnabledChangedListener() {
                         @Override
-                        public void OnEnabledChanged(boolean enabled) {
+                        public void OnEnabledChanged() {
                             thorActionBar.viewStateRefresh();
                         }
                     });

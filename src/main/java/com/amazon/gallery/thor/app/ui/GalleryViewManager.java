@@ -85,7 +85,7 @@ public final class GalleryViewManager extends ViewManager {
     }
 
     @Override
-    protected DrawableItemList createDrawableItemList(MediaItemCollection mediaItemCollection, boolean scrollToPosition) {
+    public DrawableItemList createDrawableItemList(MediaItemCollection mediaItemCollection, boolean scrollToPosition) {
         // The timeline is shown only for a whole-collection view, not a single media item, in
         // portrait orientation, for the EVERYTHING collection type.
         hasTimeline = viewDescriptor != null &&

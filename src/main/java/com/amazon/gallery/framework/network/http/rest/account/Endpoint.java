@@ -28,8 +28,25 @@ public final class Endpoint {
         return customerExists;
     }
 
-    public String getMarketplace() {
+    /**
+     * The customer's marketplace; one that this app doesn't tell apart is UNKNOWN.
+     */
+    public Marketplace getMarketplace() {
+        for (Marketplace value : Marketplace.values()) {
+            if (value.name().equalsIgnoreCase(marketplace)) {
+                return value;
+            }
+        }
+        return Marketplace.UNKNOWN;
+    }
+
+    public String getMarketplaceName() {
         return marketplace;
+    }
+
+    public enum Marketplace {
+        CHINA,
+        UNKNOWN
     }
 
     @Override

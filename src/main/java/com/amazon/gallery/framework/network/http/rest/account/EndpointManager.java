@@ -40,6 +40,14 @@ public final class EndpointManager {
     }
 
     /**
+     * Forgets the endpoint found before.
+     */
+    public synchronized void clear() {
+        endpoint = null;
+        preferences.edit().remove(PREF_ENDPOINT).remove(PREF_MARKETPLACE).apply();
+    }
+
+    /**
      * The endpoint found before, or null.
      */
     public synchronized Endpoint getCachedEndpoint() {
@@ -74,11 +82,11 @@ public final class EndpointManager {
             } finally {
                 endpoint = null;
             }
-            found = new Endpoint(found.getEndpoint(), true, found.getMarketplace());
+            found = new Endpoint(found.getEndpoint(), true, found.getMarketplaceName());
         }
         endpoint = found;
         preferences.edit().putString(PREF_ENDPOINT, found.getEndpoint())
-                .putString(PREF_MARKETPLACE, found.getMarketplace()).apply();
+                .putString(PREF_MARKETPLACE, found.getMarketplaceName()).apply();
         return endpoint;
     }
 }

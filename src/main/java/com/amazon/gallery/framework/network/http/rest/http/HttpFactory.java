@@ -4,6 +4,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.amazon.gallery.framework.data.account.AccountChangeListener;
+
 import com.amazon.dcp.sso.AmazonAccountManager;
 import com.amazon.dcp.sso.AuthenticatedHttpGet;
 import com.amazon.dcp.sso.AuthenticatedHttpPost;
@@ -43,7 +45,7 @@ import org.json.JSONObject;
  * sends them, and turns the answers into JSON or into the exceptions the callers handle. It also
  * holds the endpoint the operations' paths are relative to.
  */
-public class HttpFactory {
+public class HttpFactory implements AccountChangeListener {
     private static final String TAG = HttpFactory.class.getName();
     /** The header that names the service's error. */
     private static final String ERROR_TYPE_HEADER = "x-amzn-ErrorType";
@@ -67,6 +69,19 @@ public class HttpFactory {
 
     public final EndpointManager getEndpointManager() {
         return endpointManager;
+    }
+
+    /**
+     * Another account may be served elsewhere, so its endpoint is found anew.
+     */
+    @Override
+    public final void onAccountRegistered() {
+        endpointManager.clear();
+    }
+
+    @Override
+    public final void onAccountDeregistered() {
+        endpointManager.clear();
     }
 
     /**

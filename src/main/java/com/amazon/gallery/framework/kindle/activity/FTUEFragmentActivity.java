@@ -1,0 +1,3 @@
+package com.amazon.gallery.framework.kindle.activity;
+
+public class FTUEFragmentActivity {}

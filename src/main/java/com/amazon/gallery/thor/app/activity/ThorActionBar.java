@@ -1,0 +1,199 @@
+package com.amazon.gallery.thor.app.activity;
+
+import amazon.widget.HeaderActionBar;
+
+import android.graphics.Color;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.amazon.gallery.foundation.ui.layout.LayoutType;
+import com.amazon.gallery.foundation.utils.di.BeanAwareActivity;
+import com.amazon.gallery.framework.gallery.view.NoOpViewStateListener;
+import com.amazon.gallery.framework.gallery.view.ViewDescriptor;
+import com.amazon.gallery.framework.gallery.view.ViewManager;
+import com.amazon.gallery.framework.gallery.view.ViewStateListener;
+import com.amazon.gallery.framework.kindle.activity.OnSortingChangedListener;
+import com.amazon.gallery.framework.kindle.ui.NavigationBar;
+import com.amazon.gallery.framework.model.media.CommonMediaProperty;
+import com.amazon.gallery.framework.model.media.MediaType;
+import com.amazon.gallery.thor.app.ui.navigation.ThorNavigationPane;
+import com.amazon.photos.R;
+
+/**
+ * The launcher's header: the title of the collection shown, an Up button in a single item or a
+ * collection, the header menu's actions and, where the launcher sorts, a sort action whose menu
+ * tells the sort listener the order chosen. It goes in full screen and follows the view.
+ */
+public class ThorActionBar extends NavigationBar {
+    protected final HeaderActionBar headerActionBar;
+    private OnSortingChangedListener sortingChangedListener;
+    private int sortMenu = -1;
+    private ThorNavigationPane navPane;
+
+    protected final ViewStateListener viewStateListener = new NoOpViewStateListener() {
+        @Override
+        public void onViewStateChange(final ViewDescriptor viewDescriptor, final boolean ready) {
+            if (ready) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        viewStateChanged(viewDescriptor);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onFocusedGained(ViewDescriptor focusedViewDescriptor) {
+            showBar(true);
+        }
+
+        @Override
+        public void onEnterFullScreen(LayoutType layoutType) {
+            showBar(false);
+        }
+
+        @Override
+        public void onExitFullScreen() {
+            showBar(true);
+        }
+    };
+
+    public ThorActionBar(BeanAwareActivity activity) {
+        super(activity);
+        headerActionBar = (HeaderActionBar) (Object) activity.findViewById(R.id.header_action_bar);
+    }
+
+    @Override
+    public void setViewManager(ViewManager viewManager) {
+        this.viewManager = viewManager;
+        viewManager.addViewStateListener(viewStateListener);
+    }
+
+    /**
+     * Fills the header with the header menu's actions and, for a sort menu other than -1, the
+     * sort action.
+     */
+    public final void setup(int headerMenu, int sortMenu, int titleResource, OnSortingChangedListener sortingChangedListener) {
+        this.sortMenu = sortMenu;
+        this.sortingChangedListener = sortingChangedListener;
+        final Menu menu = headerActionBar.getActionsMenu();
+        activity.getMenuInflater().inflate(headerMenu, menu);
+        if (sortMenu != -1) {
+            menu.add(Menu.NONE, R.id.menu_sort, Menu.NONE, R.string.adrive_gallery_common_sort);
+        }
+        if (titleResource != 0) {
+            updateTitle(activity.getString(titleResource));
+        }
+        headerActionBar.setOnHeaderActionBarClickListener(new HeaderActionBar.OnHeaderActionBarClickListener() {
+            @Override
+            public void onNavigationClick(HeaderActionBar.NavigationSetting navigationSetting) {
+                activity.onBackPressed();
+            }
+
+            @Override
+            public void onActionClick(MenuItem menuItem) {
+                if (menuItem.getItemId() == R.id.menu_sort) {
+                    showSortMenu();
+                }
+            }
+        });
+    }
+
+    private void showSortMenu() {
+        final View anchor = headerActionBar.findViewById(R.id.menu_sort);
+        final PopupMenu popupMenu = new PopupMenu(activity, anchor != null ? anchor : headerActionBar);
+        popupMenu.inflate(sortMenu);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (sortingChangedListener != null) {
+                    sortingChangedListener.onSortingChanged(item.getItemId());
+                }
+                return true;
+            }
+        });
+        popupMenu.show();
+    }
+
+    public final void setNavPane(ThorNavigationPane navPane) {
+        this.navPane = navPane;
+    }
+
+    /**
+     * Brings the header up to date with the view shown.
+     */
+    public final void viewStateRefresh() {
+        if (viewManager != null && viewManager.getViewDescriptor() != null) {
+            viewStateChanged(viewManager.getViewDescriptor());
+        }
+    }
+
+    public void viewStateChanged(ViewDescriptor viewDescriptor) {
+        updateTitle(getTitle(viewDescriptor));
+        viewStateListener.onFocusedGained(viewDescriptor);
+        updateRefineSubtitleState(viewDescriptor);
+        resetBackground();
+        headerActionBar.setNavigationSetting(viewDescriptor.mediaItem != null
+                || viewDescriptor.collectionType == ViewDescriptor.CollectionType.TAG
+                ? HeaderActionBar.NavigationSetting.UP : HeaderActionBar.NavigationSetting.NONE);
+    }
+
+    private String getTitle(ViewDescriptor viewDescriptor) {
+        switch (viewDescriptor.collectionType) {
+            case TAG:
+                return viewDescriptor.getTag().getLabel();
+            case MEDIA_TYPE:
+                return activity.getString(viewDescriptor.mediaType == MediaType.VIDEO
+                        ? R.string.adrive_gallery_common_breadcrumb_videos : R.string.adrive_gallery_common_breadcrumb_all_photos);
+            case MEDIA_PROPERTY:
+                return activity.getString(viewDescriptor.mediaProperty == CommonMediaProperty.CAMERA
+                        ? R.string.adrive_gallery_common_dir_camera : R.string.adrive_gallery_common_breadcrumb_device_photos);
+            default:
+                return activity.getString(R.string.adrive_gallery_common_breadcrumb_all_photos);
+        }
+    }
+
+    protected final void updateTitle(String title) {
+        headerActionBar.setTitle(title);
+    }
+
+    /**
+     * A collection can be sorted; a single item can't.
+     */
+    protected final void updateRefineSubtitleState(ViewDescriptor viewDescriptor) {
+        final MenuItem sortItem = headerActionBar.getActionsMenu().findItem(R.id.menu_sort);
+        if (sortItem != null) {
+            sortItem.setVisible(viewDescriptor.mediaItem == null);
+        }
+    }
+
+    protected final void resetBackground() {
+        headerActionBar.setBackgroundColor(isTransparent() ? Color.TRANSPARENT
+                : activity.getResources().getColor(R.color.grey_translucent));
+    }
+
+    /**
+     * Over a single item the header lets the item show through.
+     */
+    protected boolean isTransparent() {
+        return viewManager != null && viewManager.getViewDescriptor() != null && viewManager.getViewDescriptor().mediaItem != null;
+    }
+
+    private void showBar(final boolean show) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                headerActionBar.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    public final void onDestroy() {
+        if (viewManager != null) {
+            viewManager.removeViewStateListener(viewStateListener);
+        }
+    }
+}

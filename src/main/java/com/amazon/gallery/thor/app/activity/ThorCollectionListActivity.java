@@ -1,0 +1,3 @@
+package com.amazon.gallery.thor.app.activity;
+
+public class ThorCollectionListActivity {}

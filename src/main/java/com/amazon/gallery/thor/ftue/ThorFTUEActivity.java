@@ -1,0 +1,3 @@
+package com.amazon.gallery.thor.ftue;
+
+public class ThorFTUEActivity {}
