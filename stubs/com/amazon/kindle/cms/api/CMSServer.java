@@ -5,7 +5,9 @@ package com.amazon.kindle.cms.api;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class CMSServer {
 
@@ -23,17 +25,37 @@ public class CMSServer {
         return api.store;
     }
 
+    /** Begins a full publication of the source: what it does not publish again until endSync goes. */
     public void beginSync(Uri sourceUri) throws CommunicationException {
-        store();
+        final CMSApi.Store store = store();
+        synchronized (store) {
+            store.syncs.put(sourceUri, new HashSet<String>());
+        }
     }
 
+    /** Removes the source's items that it did not publish since beginSync, with their entries. */
     public void endSync(Uri sourceUri) throws CommunicationException {
-        store();
+        final CMSApi.Store store = store();
+        synchronized (store) {
+            final Set<String> published = store.syncs.remove(sourceUri);
+            if (published == null) {
+                throw new CommunicationException("No sync of " + sourceUri);
+            }
+            for (String key : new ArrayList<>(store.items.keySet())) {
+                if (sourceUri.equals(store.sources.get(key)) && !published.contains(key)) {
+                    store.items.remove(key);
+                    store.sources.remove(key);
+                    store.similarities.remove(key);
+                    store.carousel.remove(key);
+                    store.favorites.remove(key);
+                }
+            }
+        }
     }
 
     public Update beginUpdate(Uri sourceUri) throws CommunicationException {
         store();
-        return new Update(this);
+        return new Update(this, sourceUri);
     }
 
     public Update beginBulkUpdate(Uri sourceUri) throws CommunicationException {
@@ -110,9 +132,15 @@ public class CMSServer {
         api.onDisconnected(this);
     }
 
-    void putItem(Uri libraryUri, PhotoAlbumItem item) {
+    void putItem(Uri sourceUri, Uri libraryUri, PhotoAlbumItem item) {
         synchronized (api.store) {
-            api.store.items.put(CMSApi.Store.key(libraryUri, item.getId()), item);
+            final String key = CMSApi.Store.key(libraryUri, item.getId());
+            api.store.items.put(key, item);
+            api.store.sources.put(key, sourceUri);
+            final Set<String> published = api.store.syncs.get(sourceUri);
+            if (published != null) {
+                published.add(key);
+            }
         }
     }
 
@@ -120,6 +148,7 @@ public class CMSServer {
         synchronized (api.store) {
             final String key = CMSApi.Store.key(libraryUri, id);
             api.store.items.remove(key);
+            api.store.sources.remove(key);
             api.store.similarities.remove(key);
         }
     }

@@ -32,4 +32,8 @@ public class PhotoAlbumItem {
     public String getId() {
         return id;
     }
+
+    public Thumbnail getThumbnail() {
+        return thumbnail;
+    }
 }

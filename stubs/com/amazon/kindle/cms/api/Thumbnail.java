@@ -13,4 +13,12 @@ public class Thumbnail {
         this.thumbnailPath = thumbnailPath;
         this.mimeType = mimeType;
     }
+
+    public String getFullImagePath() {
+        return fullImagePath;
+    }
+
+    public String getThumbnailPath() {
+        return thumbnailPath;
+    }
 }

@@ -10,18 +10,20 @@ import java.util.List;
 public class Update {
 
     private final CMSServer server;
+    private final Uri sourceUri;
     private final List<Runnable> changes = new ArrayList<>();
     private boolean closed;
 
-    Update(CMSServer server) {
+    Update(CMSServer server, Uri sourceUri) {
         this.server = server;
+        this.sourceUri = sourceUri;
     }
 
     public void updateItem(final PhotoAlbumItem item) throws CommunicationException {
         add(new Runnable() {
             @Override
             public void run() {
-                server.putItem(PhotoAlbumItem.getLibraryUri(), item);
+                server.putItem(sourceUri, PhotoAlbumItem.getLibraryUri(), item);
             }
         });
     }
