@@ -10,6 +10,7 @@ import android.media.MediaScannerConnection;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.amazon.gallery.foundation.gfx.EGLContextPreservingFactory;
 import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.foundation.metrics.amazoninsights.AmazonInsightsHelper;
 import com.amazon.gallery.foundation.utils.di.BeanFactory;
@@ -60,6 +61,7 @@ import com.amazon.gallery.thor.app.activity.ThorParentalControl;
 import com.amazon.gallery.thor.app.service.SennaBeanService;
 import com.amazon.gallery.thor.app.service.WhisperUploadBeanService;
 import com.amazon.gallery.thor.camera.SystemPathProvider;
+import com.amazon.gallery.thor.demo.ThorPhotosDemoManager;
 import com.amazon.gallery.thor.device.ThorDeviceAttributeStore;
 import com.amazon.gallery.thor.device.ThorDiskEvictorFactory;
 import com.amazon.gallery.thor.di.AppKeys;
@@ -215,6 +217,8 @@ public class ThorGalleryApplication extends GalleryApplication {
             putBean(Keys.MEDIA_SCANNER_CONNECTION, new MediaScannerConnection(context, mediaStoreSyncProvider));
             putBean(Keys.MEDIA_STORE_HELPER, new MediaStoreHelper(context));
             putBean(Keys.LENTICULAR_HELPER, new GalleryLenticularHelper(context));
+            putBean(Keys.EGL_CONTEXT_FACTORY, new EGLContextPreservingFactory());
+            putBean(Keys.DEMO_MANAGER, new ThorPhotosDemoManager(context));
 
             final ThorParentalControl parentalControl = new ThorParentalControl();
             putBean(Keys.PARENTAL_CONTROL, parentalControl);

@@ -111,7 +111,7 @@ public class CloudItemClipBoardBuilder implements ClipBoardBuilder {
         if(localThumbStatus != LocalThumbStatus.RES_SATISFIED) {
             //No satisfying local thumbnail, so try to get a thumbnail uri instead.
             this.prepareHelper.setUriPreference(PrepareMediaItemsHelper.UriPreference.THUMBNAIL);
-            this.prepareHelper.setCutSize$255f295();
+            this.prepareHelper.setCutSize();
             List<Uri> thumbUriList = this.prepareHelper.prepareItems(mediaItemList);
 
             ClipboardResult thumbStatus;

@@ -62,7 +62,7 @@ public class InkingProcessor {
             if (file == null || !file.exists()) {
                 // Blocks until the download finishes, so this method must not run on the UI
                 // thread.
-                networkStore.loadContentSynchronously$676ed371(mediaItem);
+                networkStore.loadContentSynchronously(mediaItem);
                 file = diskStore.getOriginal(mediaItem);
                 if (file == null || !file.exists()) {
                     // Last resort: the best cached asset of at least 2048 requested, which may be

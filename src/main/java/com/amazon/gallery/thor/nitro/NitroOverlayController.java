@@ -194,7 +194,7 @@ public class NitroOverlayController extends NoOpViewStateListener implements Vie
     }
 
     @Override
-    public final void onHover$17e2ac03() {
+    public final void onHover() {
         // Hover only promotes STANDBY to VISIBLE for inkable items. It has no effect while VISIBLE
         // or GONE.
         if (overlayState == NitroOverlayState.STANDBY && isInkable) {
