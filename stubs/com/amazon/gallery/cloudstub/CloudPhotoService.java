@@ -203,6 +203,16 @@ public final class CloudPhotoService {
         return item.id;
     }
 
+    /** Adds a video of the length to the collection (and to the ALL collection); returns its id. */
+    public synchronized String addVideo(String albumId, String name, byte[] content, int width, int height,
+                                        long durationInMs, long creationDate) {
+        Item item = items.get(addPhoto(albumId, name, content, width, height, creationDate));
+        item.mediaType = "VIDEO";
+        item.mimeType = "video/mp4";
+        item.durationInMs = durationInMs;
+        return item.id;
+    }
+
     /** Deletes the item from the cloud. */
     public synchronized void deleteItem(String itemId) {
         items.remove(itemId);

@@ -1027,6 +1027,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
 
                             // Update UI to reflect WhisperPlay mode
                             setWhisperPlayMode();
+                            WhisperPlayConnectionManager.this.connectedDevice = device;
                             if (viewManager != null) { // Fling the selected photo if applicable
                                 ViewDescriptor viewDescriptor = viewManager.getViewDescriptor();
                                 if (viewDescriptor != null
@@ -1041,7 +1042,6 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                                     whisperPlayProfiler.trackEvent(WhisperPlayMetrics.MetricsEvent.WPStartedInVideosContainer);
                                 }
                             }
-                            WhisperPlayConnectionManager.this.connectedDevice = device;
                             sessionId = UUID.randomUUID();
                             postRefreshUi();
                             onRotation();

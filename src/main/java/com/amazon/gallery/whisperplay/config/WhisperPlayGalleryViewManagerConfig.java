@@ -27,7 +27,7 @@ public abstract class WhisperPlayGalleryViewManagerConfig extends GalleryViewMan
     @Override
     public void init() {
         super.init();
-        // whisperPlayController stays null until init() runs, so getController$773e9029 must not
+        // whisperPlayController stays null until init() runs, so getController must not
         // be called before init(), or every composite would receive a null member.
         this.whisperPlayController = new WhisperPlayController(this.whisperPlayConnectionManager);
         this.whisperPlayController.setViewManager(this.viewManager);
@@ -35,7 +35,7 @@ public abstract class WhisperPlayGalleryViewManagerConfig extends GalleryViewMan
     }
 
     @Override
-    public final Controller getController$773e9029(Layout layout) {
+    public final Controller getController(Layout layout) {
         Controller controller;
 
         // The previous active controller is unregistered from the renderer first, so switching

@@ -26,6 +26,8 @@ import com.amazon.gallery.framework.network.upload.DeviceAttributeStore;
 import com.amazon.gallery.framework.network.watchdog.ActiveAccountAccessor;
 import com.amazon.photos.utils.HttpUtils;
 
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -80,7 +82,9 @@ public final class CloudRig {
             public void clearCachedDeviceInformation() {
             }
         };
-        restClient = new RestClient(new HttpFactory(context, HttpUtils.createHttpClient(context), networkConnectivity,
+        // As on the device, several threads share the client.
+        restClient = new RestClient(new HttpFactory(context, new DefaultHttpClient(new PoolingClientConnectionManager(),
+                HttpUtils.createHttpClient(context).getParams()), networkConnectivity,
                 device, cloud.getEndpointDiscoveryUrl()));
         coverIdWarehouse = new CoverIdWarehouse(restClient, mediaItemDao, tagDao);
         syncTaskFactory = new SyncTaskFactory(context, preferences, networkConnectivity, NetworkExecutor.getInstance(),
