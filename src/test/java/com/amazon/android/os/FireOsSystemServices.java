@@ -35,11 +35,19 @@ public class FireOsSystemServices extends ShadowContextImpl {
         return service != null ? service : super.getSystemService(name);
     }
 
-    private static synchronized Object fireOsService(final String name) {
+    private static Object fireOsService(final String name) {
+        // Asked outside the lock: a background thread waiting here for the application being
+        // created must not hold the lock the creating thread needs.
         final Application app = RuntimeEnvironment.getApplication();
         if (app == null) {
             return null;
         }
+        synchronized (FireOsSystemServices.class) {
+            return fireOsService(name, app);
+        }
+    }
+
+    private static Object fireOsService(final String name, final Application app) {
         if (app != application) {
             application = app;
             services.clear();

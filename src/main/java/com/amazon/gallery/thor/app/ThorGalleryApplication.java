@@ -35,12 +35,14 @@ import com.amazon.gallery.framework.gallery.metrics.EngagementMetrics;
 import com.amazon.gallery.framework.gallery.metrics.LaunchTimeMetrics;
 import com.amazon.gallery.framework.gallery.metrics.NavigationMetrics;
 import com.amazon.gallery.framework.gallery.share.MediaItemShareStore;
+import com.amazon.gallery.framework.gallery.view.ViewDescriptorQuery;
 import com.amazon.gallery.framework.kindle.GalleryApplication;
 import com.amazon.gallery.framework.kindle.KindleNetworkConnectivity;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.kindle.activity.LaunchSourceMetrics;
 import com.amazon.gallery.framework.kindle.amazon.KindleFrameworkDependencyInjector;
 import com.amazon.gallery.framework.kindle.auth.AuthenticationManager;
+import com.amazon.gallery.framework.kindle.cms.KindleCMSClient;
 import com.amazon.gallery.framework.kindle.ftue.ThorAddPhotosManager;
 import com.amazon.gallery.framework.kindle.metrics.UIClickMetrics;
 import com.amazon.gallery.framework.kindle.notifications.UploadNotificationHandler;
@@ -65,6 +67,7 @@ import com.amazon.gallery.thor.demo.ThorPhotosDemoManager;
 import com.amazon.gallery.thor.device.ThorDeviceAttributeStore;
 import com.amazon.gallery.thor.device.ThorDiskEvictorFactory;
 import com.amazon.gallery.thor.di.AppKeys;
+import com.amazon.gallery.thor.whisperplay.ThorWhisperPlayConnectionManager;
 import com.amazon.insights.AmazonInsights;
 import com.amazon.photos.R;
 import com.amazon.photos.utils.HttpUtils;
@@ -232,9 +235,15 @@ public class ThorGalleryApplication extends GalleryApplication {
                     dialogManager, facebookHelper, parentalControl, profiler));
             putBean(Keys.UPLOAD_NOTIFICATION_HANDLER, new UploadNotificationHandler(context, diskStore, restClient, profiler));
 
-            final List<BeanKey<? extends com.amazon.gallery.framework.data.account.AccountChangeListener>> accountChangeListeners =
+            putBean(Keys.KINDLE_CMS_CLIENT, KindleCMSClient.initWithContext(context, authenticationManager, tagDao, mediaItemDao,
+                    diskStore, networkStore));
+            putBean(AppKeys.WHISPER_PLAY_CONNECTION_MANAGER, new ThorWhisperPlayConnectionManager(context, restClient, networkStore,
+                    diskStore, mediaItemDao, tagDao, new ViewDescriptorQuery(), profiler));
+
+            final List<BeanKey<? extends AccountChangeListener>> accountChangeListeners =
                     Arrays.<BeanKey<? extends AccountChangeListener>>asList(Keys.HTTP_FACTORY, Keys.USER_MANAGER,
-                            Keys.ADD_PHOTOS_MANAGER, Keys.CURRENT_COLLECTION_ACTIVITY);
+                            Keys.ADD_PHOTOS_MANAGER, Keys.CURRENT_COLLECTION_ACTIVITY, Keys.KINDLE_CMS_CLIENT,
+                            AppKeys.WHISPER_PLAY_CONNECTION_MANAGER);
             putBean(Keys.ACCOUNT_CHANGE_LISTENER, accountChangeListeners);
         }
     }

@@ -63,6 +63,7 @@ import com.amazon.gallery.thor.aviary.FreetimeLaunchAviary;
 import com.amazon.gallery.thor.aviary.ThorLaunchAviary;
 import com.amazon.gallery.thor.nitro.GallerySipFlowManager;
 import com.amazon.gallery.thor.print.ThorPrintContext;
+import com.amazon.gallery.thor.whisperplay.ThorWhisperPlayGalleryViewManagerConfig;
 import com.amazon.gallery.thor.dagger.ThorContextMenuFactory;
 
 import java.util.HashMap;
@@ -211,7 +212,8 @@ public class GalleryActivityBeans extends BeanFactory {
         if (freeTime.isFreeTime()) {
             return new FreetimeViewManagerConfig(activity, featureChecker.hasTimeline());
         }
-        return new GalleryViewManagerConfig(activity);
+        return featureChecker.hasWhisperplay() ? new ThorWhisperPlayGalleryViewManagerConfig(activity)
+                : new GalleryViewManagerConfig(activity);
     }
 
     /**
