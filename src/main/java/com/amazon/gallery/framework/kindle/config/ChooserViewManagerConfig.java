@@ -26,6 +26,7 @@ public final class ChooserViewManagerConfig extends GalleryViewManagerConfig {
         super(context);
         this.chooserController = new ChooserController(context, chooser, mediaStoreHelper);
         this.chooserController.setShareStore(shareStore);
+        this.chooserController.setPickOnTap();
     }
 
     @Override

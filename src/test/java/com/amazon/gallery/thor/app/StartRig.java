@@ -1,0 +1,93 @@
+package com.amazon.gallery.thor.app;
+
+import amazon.widget.SidePanelLayout;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.amazon.gallery.foundation.anim.AnimManager;
+import com.amazon.gallery.framework.data.FakeMediaStore;
+import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.gallery.view.ViewManager;
+import com.amazon.gallery.framework.kindle.Keys;
+import com.amazon.gallery.framework.model.media.MediaItem;
+import com.amazon.gallery.framework.model.media.MediaItemCollection;
+import com.amazon.photos.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The app as the device starts it: the real application, the device's media store with its
+ * photos, and the screens built from their intents.
+ */
+public final class StartRig {
+    public final ThorGalleryApplication app = (ThorGalleryApplication) RuntimeEnvironment.getApplication();
+    public final FakeMediaStore mediaStore = FakeMediaStore.install();
+    public final String camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").getPath();
+
+    public StartRig() {
+        firstRunDone(true);
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+    }
+
+    public void firstRunDone(boolean done) {
+        app.getSharedPreferences("galleryKindleSharedPrefs", Context.MODE_PRIVATE).edit().putBoolean("started_ftue_flag", done).commit();
+    }
+
+    public <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        GalleryRig.idleMain();
+        return controller;
+    }
+
+    /**
+     * Runs the views until the view manager shows the number of items, and returns them.
+     */
+    public static List<MediaItem> awaitItems(final ViewManager viewManager, final int count) throws Exception {
+        GalleryRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                AnimManager.getInstance().run();
+                MediaItemCollection items = viewManager.getMediaItemCollection();
+                return items != null && items.getMediaItems().size() == count;
+            }
+        });
+        return new ArrayList<MediaItem>(viewManager.getMediaItemCollection().getMediaItems());
+    }
+
+    /**
+     * Clicks the left panel's entry.
+     */
+    public static void clickPanelEntry(Activity screen, String title) {
+        SidePanelLayout sidePanel = (SidePanelLayout) screen.findViewById(R.id.sidePanelLayout);
+        ViewGroup pane = (ViewGroup) sidePanel.getLeftPanel().getContent();
+        for (int i = 0; i < pane.getChildCount(); i++) {
+            if (((TextView) pane.getChildAt(i)).getText().toString().equals(title)) {
+                pane.getChildAt(i).performClick();
+                GalleryRig.idleMain();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + title);
+    }
+
+    public static ViewManager viewManager(com.amazon.gallery.foundation.utils.di.BeanAwareActivity screen) {
+        return screen.getBean(Keys.VIEW_MANAGER);
+    }
+}
