@@ -204,9 +204,10 @@ public class WhisperPlaySessionTest {
 
         // The user pauses and scrubs on the panel; the TV follows.
         playPause.performClick();
+        await(() -> rig.tv.calls.contains("pause"));
         bar.setProgress(45000);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        await(() -> rig.tv.calls.containsAll(Arrays.asList("pause", "seek:45000")));
+        await(() -> rig.tv.calls.contains("seek:45000"));
 
         // The state is kept while the gallery's screen changes, and the new panel shows it.
         rig.manager.onPause();
