@@ -28,10 +28,7 @@ import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.model.tags.TagType;
 import com.amazon.gallery.framework.network.CloudRig;
 import com.amazon.gallery.framework.network.disk.NetworkStore;
-import com.amazon.gallery.framework.network.http.rest.RestClient;
-import com.amazon.gallery.framework.network.http.rest.http.HttpFactory;
 import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncType;
-import com.amazon.gallery.framework.network.upload.DeviceAttributeStore;
 import com.amazon.kindle.cms.api.CMSApi;
 import com.amazon.kindle.cms.api.Callback;
 import com.amazon.kindle.cms.api.PhotoAlbumItem;
@@ -72,25 +69,7 @@ public class KindleCMSClientTest {
     public void setUp() throws Exception {
         rig = new CloudRig();
         diskStore = new DiskStore(rig.context, new DiskEvictor(new DiskEvictorConfig()));
-        // The images are fetched beside the sync, so on a client of their own.
-        DeviceAttributeStore device = new DeviceAttributeStore() {
-            @Override
-            public String getDeviceType() {
-                return "KINDLE";
-            }
-
-            @Override
-            public String getDeviceSerialNumber() {
-                return "SERIAL1";
-            }
-
-            @Override
-            public void clearCachedDeviceInformation() {
-            }
-        };
-        RestClient restClient = new RestClient(new HttpFactory(rig.context, HttpUtils.createHttpClient(rig.context),
-                rig.networkConnectivity, device, rig.cloud.getEndpointDiscoveryUrl()));
-        networkStore = new NetworkStore(restClient, diskStore, rig.mediaItemDao,
+        networkStore = new NetworkStore(rig.restClient, diskStore, rig.mediaItemDao,
                 HttpUtils.createHttpClient(rig.context), new Profiler());
         client = start();
         api = CMSApi.instance(rig.context);
