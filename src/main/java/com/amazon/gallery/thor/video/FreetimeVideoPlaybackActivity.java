@@ -45,7 +45,7 @@ public class FreetimeVideoPlaybackActivity extends ThorVideoPlaybackActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Registered only while resumed, so delete triggers posted while paused are not received
         // here.
@@ -53,7 +53,7 @@ public class FreetimeVideoPlaybackActivity extends ThorVideoPlaybackActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         GlobalMessagingBus.unregister(this);
     }

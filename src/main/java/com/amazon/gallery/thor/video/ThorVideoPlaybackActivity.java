@@ -282,7 +282,7 @@ public class ThorVideoPlaybackActivity extends KindleVideoPlaybackActivity {
     }
 
     @Override
-    protected final void logVideoStartPlaying() {
+    public final void logVideoStartPlaying() {
         // The item may still be unresolved here, for example when onCreate skipped the lookup, so
         // it is fetched lazily.
         if (mediaItemDrawable == null) {
@@ -300,7 +300,7 @@ public class ThorVideoPlaybackActivity extends KindleVideoPlaybackActivity {
     }
 
     @Override
-    protected final void logVideoEndPlaying(long currentSeekTime) {
+    public final void logVideoEndPlaying(long currentSeekTime) {
         if (mediaItemDrawable == null) {
             fetchMediaItem();
         }

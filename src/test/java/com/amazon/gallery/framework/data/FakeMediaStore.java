@@ -93,7 +93,9 @@ public final class FakeMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
+        int before = rows.size();
+        remove(Long.parseLong(uri.getLastPathSegment()));
+        return before - rows.size();
     }
 
     @Override

@@ -99,7 +99,7 @@ public class KindleVideoPlaybackActivity extends GalleryVideoPlaybackActivity im
     private void resetSoftkeyBar() {
         final GallerySoftkeyBarManager softkeyBarManager = softkeyBarManagerFactory.getSoftkeyBarManager(this);
         softkeyBarManager.getSoftkeyBar().removeAll();
-        softkeyBarManager.getSoftkeyBar().addSoftkey();
+        softkeyBarManager.getSoftkeyBar().addSoftkey(5);
     }
 
     /**

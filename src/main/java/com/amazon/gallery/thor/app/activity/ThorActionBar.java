@@ -10,6 +10,8 @@ import android.widget.PopupMenu;
 
 import com.amazon.gallery.foundation.ui.layout.LayoutType;
 import com.amazon.gallery.foundation.utils.di.BeanAwareActivity;
+import com.amazon.gallery.framework.gallery.actions.DeleteAction;
+import com.amazon.gallery.framework.gallery.actions.MediaItemAction;
 import com.amazon.gallery.framework.gallery.view.NoOpViewStateListener;
 import com.amazon.gallery.framework.gallery.view.ViewDescriptor;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
@@ -17,9 +19,13 @@ import com.amazon.gallery.framework.gallery.view.ViewStateListener;
 import com.amazon.gallery.framework.kindle.activity.OnSortingChangedListener;
 import com.amazon.gallery.framework.kindle.ui.NavigationBar;
 import com.amazon.gallery.framework.model.media.CommonMediaProperty;
+import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.MediaType;
+import com.amazon.gallery.thor.app.actions.ThorActionFactory;
 import com.amazon.gallery.thor.app.ui.navigation.ThorNavigationPane;
 import com.amazon.photos.R;
+
+import java.util.Collections;
 
 /**
  * The launcher's header: the title of the collection shown, an Up button in a single item or a
@@ -31,6 +37,16 @@ public class ThorActionBar extends NavigationBar {
     private OnSortingChangedListener sortingChangedListener;
     private int sortMenu = -1;
     private ThorNavigationPane navPane;
+    private boolean transparent;
+    private MediaItemAction action;
+    private MediaItem mediaItem;
+
+    /**
+     * Told of a click on the Up button, in place of going back.
+     */
+    public interface OnNavigationClickListener {
+        void onNavigationClick();
+    }
 
     protected final ViewStateListener viewStateListener = new NoOpViewStateListener() {
         @Override
@@ -66,6 +82,17 @@ public class ThorActionBar extends NavigationBar {
         headerActionBar = (HeaderActionBar) (Object) activity.findViewById(R.id.header_action_bar);
     }
 
+    /**
+     * The header over one item, which its delete button deletes; a transparent one lets the item
+     * show through.
+     */
+    public ThorActionBar(ThorNavigationPane navPane, BeanAwareActivity activity, boolean transparent) {
+        this(activity);
+        this.navPane = navPane;
+        this.transparent = transparent;
+        action = ThorActionFactory.createAction(activity, DeleteAction.class);
+    }
+
     @Override
     public void setViewManager(ViewManager viewManager) {
         this.viewManager = viewManager;
@@ -77,6 +104,11 @@ public class ThorActionBar extends NavigationBar {
      * sort action.
      */
     public final void setup(int headerMenu, int sortMenu, int titleResource, OnSortingChangedListener sortingChangedListener) {
+        setup(headerMenu, sortMenu, titleResource, sortingChangedListener, null);
+    }
+
+    public final void setup(int headerMenu, int sortMenu, int titleResource, OnSortingChangedListener sortingChangedListener,
+            final OnNavigationClickListener navigationClickListener) {
         this.sortMenu = sortMenu;
         this.sortingChangedListener = sortingChangedListener;
         final Menu menu = headerActionBar.getActionsMenu();
@@ -90,13 +122,19 @@ public class ThorActionBar extends NavigationBar {
         headerActionBar.setOnHeaderActionBarClickListener(new HeaderActionBar.OnHeaderActionBarClickListener() {
             @Override
             public void onNavigationClick(HeaderActionBar.NavigationSetting navigationSetting) {
-                activity.onBackPressed();
+                if (navigationClickListener != null) {
+                    navigationClickListener.onNavigationClick();
+                } else {
+                    activity.onBackPressed();
+                }
             }
 
             @Override
             public void onActionClick(MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.menu_sort) {
                     showSortMenu();
+                } else if (menuItem.getItemId() == R.id.delete_button && action != null && mediaItem != null) {
+                    action.execute(Collections.singletonList(mediaItem));
                 }
             }
         });
@@ -116,6 +154,25 @@ public class ThorActionBar extends NavigationBar {
             }
         });
         popupMenu.show();
+    }
+
+    public final MediaItemAction getAction() {
+        return action;
+    }
+
+    /**
+     * Sets the item the header's actions work on.
+     */
+    public final void updateHeaderOptions(ViewDescriptor viewDescriptor, MediaItem mediaItem) {
+        this.mediaItem = mediaItem;
+    }
+
+    public final void hide() {
+        showBar(false);
+    }
+
+    public final void show() {
+        showBar(true);
     }
 
     public final void setNavPane(ThorNavigationPane navPane) {
@@ -179,7 +236,7 @@ public class ThorActionBar extends NavigationBar {
      * Over a single item the header lets the item show through.
      */
     protected boolean isTransparent() {
-        return viewManager != null && viewManager.getViewDescriptor() != null && viewManager.getViewDescriptor().mediaItem != null;
+        return transparent || viewManager != null && viewManager.getViewDescriptor() != null && viewManager.getViewDescriptor().mediaItem != null;
     }
 
     private void showBar(final boolean show) {
