@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import amazon.widget.SidePanelLayout;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.amazon.gallery.framework.data.dao.MediaItemSortType;
+import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.gallery.view.ViewDescriptor;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
 import com.amazon.gallery.framework.kindle.Keys;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +69,10 @@ public class LauncherTest {
         ViewGroupEntries entries = new ViewGroupEntries((android.view.ViewGroup) sidePanel.getLeftPanel().getContent());
         assertTrue(entries.titles.toString(), entries.titles.containsAll(Arrays.asList("All Photos", "Videos", "Camera Roll",
                 "Device Folders", "Settings")));
+
+        // Three seconds on, the WhisperPlay panel is set up on the launcher's own views.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        GalleryRig.await(() -> launcher.findViewById(R.id.whisper_play_container_inflatedId) != null);
     }
 
     @Test
