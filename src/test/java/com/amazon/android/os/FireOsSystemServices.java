@@ -2,7 +2,8 @@
 // ContextImpl (named in robolectric.properties) whose getSystemService also answers with the
 // Fire OS services of stubs/: "user" (amazon.os.AmazonUserManager), "amazon_download"
 // (com.amazon.android.app.AmazonDownloadManager) and "softkeybar"
-// (com.amazon.android.softkey.SoftkeyBarManager), one of each per application, as a Fire
+// (com.amazon.android.softkey.SoftkeyBarManager) and "amzClipboard"
+// (com.amazon.clipboard.AmazonClipboardManager), one of each per application, as a Fire
 // device's system server holds them.
 package com.amazon.android.os;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 
 import com.amazon.android.app.AmazonDownloadManager;
 import com.amazon.android.softkey.SoftkeyBarManager;
+import com.amazon.clipboard.AmazonClipboardManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -60,6 +62,8 @@ public class FireOsSystemServices extends ShadowContextImpl {
                 service = new AmazonDownloadManager(app);
             } else if ("softkeybar".equals(name)) {
                 service = new SoftkeyBarManager();
+            } else if ("amzClipboard".equals(name)) {
+                service = new AmazonClipboardManager(app);
             } else {
                 return null;
             }

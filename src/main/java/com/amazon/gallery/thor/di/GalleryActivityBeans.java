@@ -184,6 +184,9 @@ public class GalleryActivityBeans extends BeanFactory {
             actionRegistry.addAction(action, ActionFactory.createAction(activity, action));
         }
         putBean(Keys.ACTION_REGISTRY, actionRegistry);
+        if (config instanceof FreetimeViewManagerConfig) {
+            ((FreetimeViewManagerConfig) config).freetimeController.editAction = actionRegistry.getAction(EditMediaItemAction.class);
+        }
         config.setContextMenu(new ContextMenu(activity, popupAnchor, actionRegistry.getContextMenuActions(),
                 new ThorContextMenuFactory()));
     }
