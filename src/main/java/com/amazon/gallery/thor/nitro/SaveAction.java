@@ -43,6 +43,12 @@ public final class SaveAction extends MediaItemAction {
     }
 
     @Override
+    public boolean canExecute(List<MediaItem> items) {
+        // The note bar selects nothing: the overlay's own item is saved.
+        return true;
+    }
+
+    @Override
     public void execute(List<MediaItem> items) {
         // The items are ignored. The overlay controller saves its own focused item when it
         // receives SaveImageEvent.

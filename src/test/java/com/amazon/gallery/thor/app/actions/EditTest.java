@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.Settings;
 
+import com.amazon.gallery.foundation.ui.layout.Layout;
 import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.gallery.MediaItemDrawable;
 import com.amazon.gallery.framework.gallery.actions.EditMediaItemAction;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
 import com.amazon.gallery.framework.gallery.view.ViewRig;
@@ -69,6 +71,15 @@ public class EditTest {
         return started[0];
     }
 
+    /** The center of the layout's first photo, past the timeline's dividers. */
+    static float[] photoCenter(Layout layout) {
+        int index = 0;
+        while (!(layout.getItem(index) instanceof MediaItemDrawable)) {
+            index++;
+        }
+        return ViewRig.centerOf(layout, index);
+    }
+
     @Test
     public void anEditedPhotoIsSavedAsANewPhotoAndShown() throws Exception {
         ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
@@ -117,8 +128,7 @@ public class EditTest {
         ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         ViewManager viewManager = StartRig.viewManager(launcher);
         StartRig.awaitItems(viewManager, 1);
-        // The month's divider, then the photo.
-        float[] first = ViewRig.centerOf(viewManager.getCurrentLayout(), 1);
+        float[] first = photoCenter(viewManager.getCurrentLayout());
         viewManager.getController().onTap(first[0], first[1]);
         ShadowActivity.IntentForResult edit = awaitStarted(launcher);
         assertEquals("FREETIME", edit.intent.getStringExtra("maturity"));

@@ -1,0 +1,129 @@
+package com.amazon.gallery.thor.app.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.amazon.gallery.foundation.anim.AnimManager;
+import com.amazon.gallery.foundation.ui.layout.LayoutType;
+import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.gallery.view.ViewManager;
+import com.amazon.gallery.framework.kindle.Keys;
+import com.amazon.gallery.framework.model.ObjectID;
+import com.amazon.gallery.framework.model.media.MediaItem;
+import com.amazon.gallery.thor.app.StartRig;
+import com.amazon.gallery.thor.app.ThorGalleryApplication;
+import com.amazon.gallery.thor.app.activity.ThorLauncherActivity;
+import com.amazon.gallery.thor.nitro.SendToClipboardAction;
+import com.amazon.nitro.note.view.NoteView;
+import com.amazon.photos.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+/**
+ * A note written with the pen on a photo is saved as a new photo, which the copy button sends to
+ * the clipboard.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ThorGalleryApplication.class, shadows = ScanningMediaScanner.class)
+public class PenNoteTest {
+
+    @After
+    public void tearDown() {
+        System.clearProperty("fireos.capabilities");
+    }
+
+    private static MotionEvent event(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_STYLUS);
+        return event;
+    }
+
+    @Test
+    public void aNoteIsSavedOnThePhotoAndCopiedToTheClipboard() throws Exception {
+        System.setProperty("fireos.capabilities", "NITRO,AMAZON_CLIPBOARD");
+        StartRig rig = new StartRig();
+        File photo = new File(rig.camera, "a.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap white = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            white.eraseColor(0xFFFFFFFF);
+            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        rig.mediaStore.add(1, photo.getPath(), 1000L, 1, 7, null);
+        ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        final ViewManager viewManager = StartRig.viewManager(launcher);
+        StartRig.awaitItems(viewManager, 1);
+        float[] center = EditTest.photoCenter(viewManager.getCurrentLayout());
+        viewManager.getController().onTap(center[0], center[1]);
+        GalleryRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                AnimManager.getInstance().run();
+                return viewManager.getLayoutType() == LayoutType.SINGLE;
+            }
+        });
+        final ObjectID original = viewManager.getViewDescriptor().mediaItem;
+
+        // The pen hovers over the photo: the note view opens on it.
+        View surface = launcher.getBean(Keys.SURFACE_VIEW);
+        surface.dispatchGenericMotionEvent(event(MotionEvent.ACTION_HOVER_MOVE, center[0], center[1]));
+        NoteView note = (NoteView) launcher.findViewById(R.id.nitro_overlay_container_inflatedId);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        GalleryRig.idleMain();
+        note.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
+        note.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, note.getWidth(), note.getHeight()));
+        note.dispatchTouchEvent(event(MotionEvent.ACTION_UP, note.getWidth(), note.getHeight()));
+
+        // The media scanner adds the saved file to the media store.
+        File noted = new File(rig.camera, "a.jpg_edited.jpg");
+        rig.mediaStore.add(2, noted.getPath(), 2000L, 2, 7, null);
+        launcher.findViewById(R.id.save_button).performClick();
+        GalleryRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !original.equals(viewManager.getViewDescriptor().mediaItem);
+            }
+        });
+        MediaItem saved = rig.app.getBeanFactory().getBean(Keys.MEDIA_ITEM_DAO).getItemById(viewManager.getViewDescriptor().mediaItem);
+        assertEquals(noted.getPath(), saved.getLocalPath());
+        Bitmap inked = BitmapFactory.decodeFile(noted.getPath());
+        assertTrue((inked.getPixel(inked.getWidth() / 2, inked.getHeight() / 2) & 0xFF) < 0x80);
+
+        ThorActionFactory.createThorAction(launcher, SendToClipboardAction.class).execute(Collections.singletonList(saved));
+        final ClipboardManager clipboard = (ClipboardManager) launcher.getSystemService(Context.CLIPBOARD_SERVICE);
+        GalleryRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clipboard.hasPrimaryClip();
+            }
+        });
+        ClipData clip = clipboard.getPrimaryClip();
+        assertNotNull(clip);
+        assertEquals(Uri.fromFile(noted), clip.getItemAt(0).getUri());
+    }
+}
