@@ -207,6 +207,12 @@ public abstract class GridActivity<T extends Persistable> extends CommonActivity
         if(cameraButton != null) {
             if(CameraUtils.isCameraAvailable(this)) {
                 cameraButton.setVisibility(View.VISIBLE);
+                cameraButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        launchCamera.launchCamera(GridActivity.this);
+                    }
+                });
             }
         }
 
