@@ -1,7 +1,6 @@
 package com.amazon.gallery.thor.app.actions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -44,8 +43,8 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
- * A note written with the pen on a photo is saved as a new photo, which the copy button sends to
- * the clipboard.
+ * A note written with the pen on a photo is saved as a new photo, which the copy action sends to
+ * the clipboard; the pen's button over a photo in the grid copies it too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ThorGalleryApplication.class, shadows = ScanningMediaScanner.class)
@@ -60,6 +59,34 @@ public class PenNoteTest {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
         event.setSource(InputDevice.SOURCE_STYLUS);
         return event;
+    }
+
+    private static ClipData awaitClip(Context context) throws Exception {
+        final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        GalleryRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clipboard.hasPrimaryClip();
+            }
+        });
+        return clipboard.getPrimaryClip();
+    }
+
+    @Test
+    public void theStylusButtonOverAPhotoInTheGridCopiesIt() throws Exception {
+        System.setProperty("fireos.capabilities", "NITRO,AMAZON_CLIPBOARD");
+        StartRig rig = new StartRig();
+        rig.mediaStore.add(1, rig.camera + "/a.jpg", 1000L, 1, 7, null);
+        ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        ViewManager viewManager = StartRig.viewManager(launcher);
+        StartRig.awaitItems(viewManager, 1);
+        float[] center = EditTest.photoCenter(viewManager.getCurrentLayout());
+        MotionEvent sip = event(MotionEvent.ACTION_HOVER_MOVE, center[0], center[1]);
+        sip.setButtonState(MotionEvent.BUTTON_STYLUS_PRIMARY);
+        ((View) launcher.getBean(Keys.SURFACE_VIEW)).dispatchGenericMotionEvent(sip);
+
+        ClipData clip = awaitClip(launcher);
+        assertEquals(Uri.fromFile(new File(rig.camera, "a.jpg")), clip.getItemAt(0).getUri());
     }
 
     @Test
@@ -115,15 +142,6 @@ public class PenNoteTest {
         assertTrue((inked.getPixel(inked.getWidth() / 2, inked.getHeight() / 2) & 0xFF) < 0x80);
 
         ThorActionFactory.createThorAction(launcher, SendToClipboardAction.class).execute(Collections.singletonList(saved));
-        final ClipboardManager clipboard = (ClipboardManager) launcher.getSystemService(Context.CLIPBOARD_SERVICE);
-        GalleryRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return clipboard.hasPrimaryClip();
-            }
-        });
-        ClipData clip = clipboard.getPrimaryClip();
-        assertNotNull(clip);
-        assertEquals(Uri.fromFile(noted), clip.getItemAt(0).getUri());
+        assertEquals(Uri.fromFile(noted), awaitClip(launcher).getItemAt(0).getUri());
     }
 }
