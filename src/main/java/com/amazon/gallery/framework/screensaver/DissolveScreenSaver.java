@@ -118,7 +118,7 @@ public class DissolveScreenSaver extends InteractiveScreenSaver {
         final float height = mediaItem.getHeight();
 
         item.setScale(1, 1, 1);
-        item.setRect(MathUtils.scaleToFit$55815fa7(width, height, clientArea));
+        item.setRect(MathUtils.scaleToFit(width, height, clientArea));
         item.translate(0, 0);
         item.calcScreenVisibility(clientArea);
     }
@@ -201,8 +201,8 @@ public class DissolveScreenSaver extends InteractiveScreenSaver {
      */
     protected MediaItemDrawable initItem(MediaItem item) {
         final MediaItemDrawable drawable = mediaItemDrawableFactory.createMediaItemDrawable(item);
-        drawable.setAlphaEnabled$1385ff();
-        drawable.setEnableBrightnesAnim$1385ff();
+        drawable.setAlphaEnabled();
+        drawable.setEnableBrightnesAnim();
         scaleMediaItemToFit(drawable, clientArea);
 
         return drawable;
@@ -284,7 +284,7 @@ public class DissolveScreenSaver extends InteractiveScreenSaver {
 
     protected final class TransitionListener implements AnimationListener {
         @Override
-        public final void onStart$5dc376fd() {
+        public final void onStart() {
             // set z order positions in case they have moved
             setZOrderPositions(currentDrawables[1], currentDrawables[0]);
             // set alpha to establish order
@@ -295,7 +295,7 @@ public class DissolveScreenSaver extends InteractiveScreenSaver {
         }
 
         @Override
-        public final void onStop$5dc376fd() {
+        public final void onStop() {
             // Transition finished, rebuild currentDrawables array
             if (collectionSize > 0) {
                 // Update index

@@ -94,7 +94,7 @@ public class EmptyScreenSaver extends InteractiveScreenSaver {
                 displayTexture = viewTextureSource.fillTexture(displayResource, displayView.getMeasuredWidth(), displayView.getMeasuredHeight()).texture;
                 displayTexture.setFilterStyle(GLES20.GL_LINEAR, GLES20.GL_LINEAR);
                 displayTexture.setTextureWrappingMode(GLES20.GL_CLAMP_TO_EDGE);
-                displayTexture.loadTexture$62c01aa1();
+                displayTexture.loadTexture();
             } catch (FillTextureException e) {
                 Log.e("LoadDefaultTextures", "FillTextureException ", e);
             }
@@ -104,7 +104,7 @@ public class EmptyScreenSaver extends InteractiveScreenSaver {
         if (displayDrawable.isTextureUnloaded()) {
             displayDrawable.setScaleMode(ScaleMode.SCALE_TO_FIT);
             displayDrawable.setDimensions(displayTexture.getWidth(), displayTexture.getHeight());
-            displayDrawable.setAlphaEnabled$1385ff();
+            displayDrawable.setAlphaEnabled();
             displayDrawable.setTexture(displayTexture);
         }
     }

@@ -116,7 +116,7 @@ public abstract class InteractiveScreenSaver extends AbstractAnim implements Scr
      */
     public InteractiveScreenSaver() {
         setDuration(Integer.MAX_VALUE);
-        setLoop$13462e();
+        setLoop();
     }
 
     /**

@@ -27,4 +27,11 @@ public final class LastScreenSaverIndex {
     public LastScreenSaverIndex(final Context context) {
         this.context = context;
     }
+
+    /**
+     * Stores the index the screensaver was showing, for the next start to resume from.
+     */
+    public final void setLastIndex(final int lastIndex) {
+        new LastIndexWriter(this, lastIndex).run();
+    }
 }

@@ -196,8 +196,8 @@ public class PanZoomScreenSaver extends DissolveScreenSaver {
         // init media item
         final Blur4Material material = new Blur4Material();
         MediaItemDrawable drawable = mediaItemDrawableFactory.createMediaItemDrawable(screenSaverSlide, material);
-        drawable.setAlphaEnabled$1385ff();
-        drawable.setEnableBrightnesAnim$1385ff();
+        drawable.setAlphaEnabled();
+        drawable.setEnableBrightnesAnim();
         scaleMediaItemToFit(drawable, clientArea);
         material.imageDrawable = drawable;
         return drawable;

@@ -47,7 +47,7 @@ public class ScreenSaverContainer {
         // The network indicator is switched on before the renderer is attached to the view.
         this.renderer.enableNetworkIndicator(true);
         this.surfaceView = new ScreenSaverGLSurfaceView(context);
-        this.surfaceView.init$575a60b9(context, eglContextPreservingFactory);
+        this.surfaceView.init(context, eglContextPreservingFactory);
         this.surfaceView.setRenderer(renderer);
         this.preference = preference;
         renderer.getScreenSaverManager().onCreate();
@@ -57,9 +57,9 @@ public class ScreenSaverContainer {
         this.postTagDeleteTask = deleteTask;
     }
 
-    public final void setInteractive$1385ff() {
+    public final void setInteractive() {
         this.renderer.getScreenSaverManager();
-        ScreenSaverManager.setInteractive$1385ff();
+        ScreenSaverManager.setInteractive();
     }
 
     public final void setMode(ScreenSaverMode mode) {
@@ -143,9 +143,9 @@ public class ScreenSaverContainer {
     /**
      * Preferences are re-read before the restart, so it uses current settings.
      */
-    public final void restartScreenSaver$25dace4() {
+    public final void restartScreenSaver() {
         preference.readValue();
-        renderer.getScreenSaverManager().restart$25dace4();
+        renderer.getScreenSaverManager().restart();
     }
 
     public final int getLastImageIndex() {

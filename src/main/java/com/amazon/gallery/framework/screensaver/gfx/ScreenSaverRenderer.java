@@ -48,7 +48,7 @@ public final class ScreenSaverRenderer extends KindleRenderer {
         initBufferingSpinnerPosition(width / 2, (-height) / 2);
     }
 
-    protected final void drawLoadingSpinner(GL10 ignored) {
+    public final void drawLoadingSpinner(GL10 ignored) {
         // The spinner is drawn only when it is enabled and a next image is awaited.
         if (this.isLoadingSpinnerEnabled && this.isWaitingForNextImage) {
             super.drawLoadingSpinner(ignored);
@@ -79,7 +79,7 @@ public final class ScreenSaverRenderer extends KindleRenderer {
         this.isLoadingSpinnerEnabled = isLoadingSpinnerEnabled;
     }
 
-    protected final void showLoadingSpinner(boolean show) {
+    public final void showLoadingSpinner(boolean show) {
         // An empty drawable list always shows the spinner, whatever the caller asks.
         super.showLoadingSpinner(show || this.drawableList.getDrawables().isEmpty());
     }

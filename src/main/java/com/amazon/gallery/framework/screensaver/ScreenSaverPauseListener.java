@@ -1,0 +1,10 @@
+package com.amazon.gallery.framework.screensaver;
+
+/**
+ * Told when the running screensaver is paused and resumed.
+ */
+public interface ScreenSaverPauseListener {
+    void onScreenSaverPause();
+
+    void onScreenSaverResume();
+}
