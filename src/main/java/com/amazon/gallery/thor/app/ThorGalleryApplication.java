@@ -91,6 +91,13 @@ public class ThorGalleryApplication extends GalleryApplication {
     }
 
     /**
+     * The running app, for what is built before it has a context, such as the dream's renderer.
+     */
+    public static ThorGalleryApplication getInstance() {
+        return instance;
+    }
+
+    /**
      * A bean of the running app.
      */
     public static <T> T getBean(BeanKey<T> key) {

@@ -1,6 +1,6 @@
 package com.amazon.gallery.framework.kindle.ui;
 
-import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +19,7 @@ public class NetworkIndicator {
 
     public final ViewGroup layout;
     public volatile boolean isLocalView = false;
-    private final Activity activity;
+    private final Context activity;
     private final NetworkConnectivity networkConnectivity;
     private final NetworkConnectivity.OnConnectivityChanged connectivityListener = new NetworkConnectivity.OnConnectivityChanged() {
         @Override
@@ -31,7 +31,7 @@ public class NetworkIndicator {
         }
     };
 
-    public NetworkIndicator(final Activity activity, final NetworkConnectivity networkConnectivity, final ViewGroup layout) {
+    public NetworkIndicator(final Context activity, final NetworkConnectivity networkConnectivity, final ViewGroup layout) {
         this.activity = activity;
         this.networkConnectivity = networkConnectivity;
         this.layout = layout;

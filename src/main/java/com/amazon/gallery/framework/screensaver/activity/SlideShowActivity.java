@@ -147,6 +147,8 @@ public abstract class SlideShowActivity extends BeanAwareActivity implements Scr
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+        // Made before setupScreensaver, which hands it to the menu settings.
+        screenSaverContainer = createScreenSaverContainer();
         MetricEvent launchTrigger;
         // The action decides the mode. Any other action, including none, runs a plain slide show.
         if ("com.amazon.device.settings.action.SCREENSAVERS".equals(intent.getAction())) {
@@ -183,7 +185,6 @@ public abstract class SlideShowActivity extends BeanAwareActivity implements Scr
                     finishOnExit, preferenceTracker);
         }
 
-        screenSaverContainer = createScreenSaverContainer();
         screenSaverContainer.init(this, screenSaverPreferences);
         screenSaverContainer.setScreenSaverPauseListener(this);
 
