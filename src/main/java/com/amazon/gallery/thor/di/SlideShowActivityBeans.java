@@ -67,6 +67,7 @@ public class SlideShowActivityBeans extends BeanFactory {
         final MediaItemDrawableFactory drawableFactory = new ThorMediaItemDrawableFactory();
         final AndroidUriTextureSource androidUriTextureSource = new AndroidUriTextureSource();
         androidUriTextureSource.setContext(appContext);
+        androidUriTextureSource.setProfiler(profiler);
         // No native decoder on this host: local images decode through Android's.
         final LocalUriTextureSource localUriTextureSource = new LocalUriTextureSource(null, androidUriTextureSource);
         drawableFactory.setLocalTextureSource(localUriTextureSource);

@@ -3,9 +3,11 @@ package com.amazon.gallery.framework.screensaver.preference;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -16,6 +18,7 @@ import com.amazon.gallery.framework.screensaver.adapter.AlbumSettingsAdapter;
 import com.amazon.gallery.framework.screensaver.album.ScreenSaverAlbum;
 import com.amazon.gallery.framework.screensaver.album.ScreenSaverAlbumProvider;
 import com.amazon.gallery.framework.screensaver.metrics.PreferenceTracker;
+import com.amazon.photos.R;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -101,6 +104,13 @@ public class ScreenSaverMenuSettings extends SettingsMenuManager {
 
     @Override
     protected final void showMenu() {
+        // The menu is put over the screen's content when it is first shown.
+        if (optionsMenu == null) {
+            optionsMenu = layoutInflater.inflate(R.layout.screensaver_settings_menu, null);
+            albumSelection = (Button) optionsMenu.findViewById(R.id.album_selection);
+            timerSelection = (Button) optionsMenu.findViewById(R.id.timer_selection);
+            window.addContentView(optionsMenu, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        }
         if (isDreamService) {
             preferenceTracker.trackSettingsEntry(SettingsEntryType.FROM_RUNNING_SCREENSAVER);
             super.showMenu();

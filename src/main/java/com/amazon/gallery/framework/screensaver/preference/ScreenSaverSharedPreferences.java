@@ -2,6 +2,7 @@ package com.amazon.gallery.framework.screensaver.preference;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 /**
  * An {@link ScreenSaverSharedPreferences} is responsible for persisting and retrieving value of
@@ -18,8 +19,8 @@ public final class ScreenSaverSharedPreferences extends SlideshowSharedPreferenc
 
     @Override
     protected final void init() {
-        this.sharedPreferences =
-                context.getSharedPreferences("com.amazon.bueller.photos_preferences", 4);
+        // The app's default preferences, where the last index that setAlbumId resets is kept.
+        this.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     @Override
