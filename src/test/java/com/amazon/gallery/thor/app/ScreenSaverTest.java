@@ -267,6 +267,11 @@ public class ScreenSaverTest {
         ScreenSaverRenderer renderer = slideShow(preview);
         frames(renderer, () -> shown(renderer).equals(Arrays.asList("b.jpg")));
         assertEquals(beach.getObjectId().toString(), PreferenceManager.getDefaultSharedPreferences(app).getString("key_album", null));
+
+        // The preview closes once the device's screensaver starts.
+        app.sendBroadcast(new Intent("com.amazon.bueller.photos.screensaver.START_SCREEN_SAVER"));
+        GalleryRig.idleMain();
+        assertTrue(((Activity) renderer.getContext()).isFinishing());
     }
 
     @Test
