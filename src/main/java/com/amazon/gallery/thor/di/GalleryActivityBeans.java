@@ -127,6 +127,7 @@ public class GalleryActivityBeans extends BeanFactory {
         final MediaItemDrawableFactory drawableFactory = new ThorMediaItemDrawableFactory();
         final AndroidUriTextureSource androidUriTextureSource = new AndroidUriTextureSource();
         androidUriTextureSource.setContext(activity.getApplicationContext());
+        androidUriTextureSource.setProfiler(activity.getApplicationBean(Keys.PROFILER));
         // No native decoder on this host: local images decode through Android's.
         final LocalUriTextureSource localUriTextureSource = new LocalUriTextureSource(null, androidUriTextureSource);
         drawableFactory.setLocalTextureSource(localUriTextureSource);

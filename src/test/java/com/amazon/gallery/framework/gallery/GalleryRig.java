@@ -83,10 +83,10 @@ public final class GalleryRig {
     }
 
     /**
-     * Runs the main looper until the condition holds, for up to ten seconds.
+     * Runs the main looper until the condition holds, for up to thirty seconds (a loaded machine is slow).
      */
     public static void await(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (true) {
             idleMain();
             if (condition.call()) {

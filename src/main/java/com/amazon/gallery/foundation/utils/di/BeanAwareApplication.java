@@ -7,13 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Application that owns the application-scope bean factory, which it initializes in onCreate,
- * and keeps the activities that register themselves, so that they can all be closed at once.
+ * Application that owns the application-scope bean factory, which it initializes in onCreate, or
+ * earlier when a content provider, created before onCreate, asks for it first; it also keeps the activities that register themselves, so that they can all be closed at once.
  */
 public abstract class BeanAwareApplication extends Application {
 
     private final BeanFactory beanFactory;
     private final List<Activity> activities = new ArrayList<Activity>();
+    private boolean initialized;
 
     public BeanAwareApplication(final BeanFactory beanFactory) {
         this.beanFactory = beanFactory;
@@ -22,10 +23,14 @@ public abstract class BeanAwareApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        beanFactory.init(this);
+        getBeanFactory();
     }
 
-    public BeanFactory getBeanFactory() {
+    public synchronized BeanFactory getBeanFactory() {
+        if (!initialized) {
+            initialized = true;
+            beanFactory.init(this);
+        }
         return beanFactory;
     }
 
