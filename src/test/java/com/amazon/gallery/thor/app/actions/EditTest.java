@@ -2,6 +2,7 @@ package com.amazon.gallery.thor.app.actions;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,11 @@ public class EditTest {
         ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         ViewManager viewManager = StartRig.viewManager(launcher);
         StartRig.awaitItems(viewManager, 1);
+        // A month divider is no photo: its tap opens nothing.
+        float[] divider = ViewRig.centerOf(viewManager.getCurrentLayout(), 0);
+        viewManager.getController().onTap(divider[0], divider[1]);
+        GalleryRig.idleMain();
+        assertNull(shadowOf(launcher).getNextStartedActivityForResult());
         float[] first = photoCenter(viewManager.getCurrentLayout());
         viewManager.getController().onTap(first[0], first[1]);
         ShadowActivity.IntentForResult edit = awaitStarted(launcher);

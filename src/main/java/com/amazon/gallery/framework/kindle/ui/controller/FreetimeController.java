@@ -33,9 +33,9 @@ public final class FreetimeController extends NoOpController implements Controll
 
     private boolean selectPoint(final float x, final float y) {
         final HitTestResult htr = layout.hitTest(x, y);
-        // With no edit action or no hit, the tap gets the default handling. Every hit item is cast
-        // to MediaItemDrawable.
-        if (editAction != null && htr != null) {
+        // With no edit action, no hit or a hit on a timeline divider, the tap gets the default
+        // handling.
+        if (editAction != null && htr != null && htr.layoutItem instanceof MediaItemDrawable) {
             final MediaItemDrawable drawable = (MediaItemDrawable) htr.layoutItem;
             if (drawable.getMediaItem().getType() == MediaType.PHOTO) {
                 // The edit action is posted to the UI thread. The tap still reports handled right
