@@ -22,9 +22,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -49,6 +47,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -276,7 +275,7 @@ public final class CloudPhotoService {
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
-            byte[] body = read(exchange.getRequestBody());
+            byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
             String path = exchange.getRequestURI().getRawPath();
             Map<String, List<String>> query = parseQuery(exchange.getRequestURI().getRawQuery());
             synchronized (this) {
@@ -572,15 +571,6 @@ public final class CloudPhotoService {
             }
         }
         return query;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read; (read = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String errorType, JSONObject body) throws IOException {
