@@ -714,18 +714,18 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
             tags.addAll(changes.tags.get(item));
         }
         for (MediaType type : types) {
-            for (MediaTypeObserver observer : observers(typeObservers, type)) {
+            for (MediaTypeObserver observer : registered(typeObservers, type)) {
                 observer.onMediaItemCollectionChanged(type);
             }
         }
         for (Tag tag : tags) {
             tagTypes.add(tag.getType());
-            for (MediaTagObserver observer : observers(tagObservers, tag.getObjectId())) {
+            for (MediaTagObserver observer : registered(tagObservers, tag.getObjectId())) {
                 observer.onMediaItemCollectionChanged(tag);
             }
         }
         for (TagType tagType : tagTypes) {
-            for (MediaTagTypeObserver observer : observers(tagTypeObservers, tagType)) {
+            for (MediaTagTypeObserver observer : registered(tagTypeObservers, tagType)) {
                 observer.onMediaItemCollectionChanged(tagType);
             }
         }
@@ -837,6 +837,14 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
             }
             return list;
         }
+    }
+
+    /**
+     * The observers registered under the key; none if nothing was.
+     */
+    private static <K, V> List<V> registered(Map<K, List<V>> map, K key) {
+        List<V> list = map.get(key);
+        return list != null ? list : Collections.<V>emptyList();
     }
 
     private static String string(Cursor cursor, String column) {
