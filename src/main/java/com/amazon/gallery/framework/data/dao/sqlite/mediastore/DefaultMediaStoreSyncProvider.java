@@ -146,9 +146,10 @@ public class DefaultMediaStoreSyncProvider extends AbstractMediaStoreSyncProvide
         for (Map.Entry<Long, Folder> entry : folders.entrySet()) {
             Tag tag = folderTags.get(new ObjectID(0L, entry.getKey()));
             boolean camera = tag.hasProperty(TagProperty.CAMERA);
+            boolean tagSaved = tagsToSave.contains(tag);
             for (MediaItem item : entry.getValue().items) {
                 // an unchanged item of a folder that had its tag is in it already
-                if ((changed.contains(item) || tagsToSave.contains(tag))
+                if ((changed.contains(item) || tagSaved)
                         && (!item.getTags().contains(tag) || camera != item.hasProperty(CommonMediaProperty.CAMERA))) {
                     for (Iterator<Tag> it = item.getTags().iterator(); it.hasNext();) {
                         if (it.next().getType() == TagType.LOCAL_FOLDER) {
