@@ -32,6 +32,8 @@ public final class IBFApplier implements PhotoDatabase {
     private final ObjectID albumId;
     private final MediaItemDao mediaItemDao;
     private final TagDao tagDao;
+    /** The collection's tag, or null; nothing is saved while a sync applies its difference. */
+    private final Tag album;
     private final ChangeList<MediaItem> modifiedMediaItems = new ChangeList<MediaItem>();
     private final TagDaoChangeList modifiedTags = new TagDaoChangeList();
     private final Set<Tag> tagsWithNewContent = new HashSet<Tag>();
@@ -40,6 +42,7 @@ public final class IBFApplier implements PhotoDatabase {
         this.albumId = albumId;
         this.mediaItemDao = mediaItemDao;
         this.tagDao = tagDao;
+        this.album = tagDao.getTagById(albumId);
     }
 
     public ChangeList<MediaItem> getModifiedMediaItemList() {
@@ -66,7 +69,7 @@ public final class IBFApplier implements PhotoDatabase {
     @Override
     public SyncPhoto getPhoto(String id) {
         MediaItem item = mediaItemDao.getItemById(ObjectID.parseString(id));
-        if (item == null || item.getSyncState() != SyncState.SYNCED || !item.getTags().contains(album())) {
+        if (item == null || item.getSyncState() != SyncState.SYNCED || !item.getTags().contains(album)) {
             return null;
         }
         SyncMedia media = IBFUtility.mediaItemToIBFMediaSingleTag(item, albumId);
@@ -131,7 +134,6 @@ public final class IBFApplier implements PhotoDatabase {
                 ? DateUtils.applyCurrentTimeZone(newPhoto.creationDate) : newPhoto.creationDate);
         item.setDateAddedMs(newPhoto.uploadedDate);
         item.setSyncState(SyncState.SYNCED);
-        Tag album = album();
         if (album != null) {
             item.getTags().add(album);
             if (oldPhoto == null) {
@@ -152,13 +154,9 @@ public final class IBFApplier implements PhotoDatabase {
     @Override
     public void deletePhoto(String id) {
         MediaItem item = mediaItemDao.getItemById(ObjectID.parseString(id));
-        if (item != null && item.getTags().remove(album())) {
+        if (item != null && item.getTags().remove(album)) {
             modifiedMediaItems.addContentsOf(item, ChangeList.ChangeType.MODIFIED);
         }
-    }
-
-    private Tag album() {
-        return tagDao.getTagById(albumId);
     }
 
     private static void copy(SyncMedia from, SyncMedia to) {
