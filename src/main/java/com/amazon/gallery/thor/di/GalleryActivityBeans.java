@@ -1,5 +1,6 @@
 package com.amazon.gallery.thor.di;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
@@ -124,25 +125,9 @@ public class GalleryActivityBeans extends BeanFactory {
         config.setSingleOverlayFactory(singleOverlays);
         config.init();
 
-        final MediaItemDrawableFactory drawableFactory = new ThorMediaItemDrawableFactory();
-        final AndroidUriTextureSource androidUriTextureSource = new AndroidUriTextureSource();
-        androidUriTextureSource.setContext(activity.getApplicationContext());
-        androidUriTextureSource.setProfiler(activity.getApplicationBean(Keys.PROFILER));
-        // No native decoder on this host: local images decode through Android's.
-        final LocalUriTextureSource localUriTextureSource = new LocalUriTextureSource(null, androidUriTextureSource);
-        drawableFactory.setLocalTextureSource(localUriTextureSource);
-        drawableFactory.setDeviceTextureSource(new DeviceTextureSource(localUriTextureSource, diskStore,
-                new DeviceAssetCutter(activity.getApplicationContext(), diskStore)));
-        drawableFactory.setCloudTextureSource(new CloudTextureSource(activity.getApplicationBean(Keys.NETWORK_STORE), diskStore,
-                ScaleMode.SCALE_TO_FILL));
-        drawableFactory.setVideoThumbnailTextureSource(new LocalVideoThumbnailTextureSource(activity.getApplicationContext(),
-                localUriTextureSource));
-        drawableFactory.setVideoTextureSource(new VideoTextureSource(activity.getApplicationBean(Keys.REST_CLIENT)));
+        final MediaItemDrawableFactory drawableFactory = createDrawableFactory(activity, activity,
+                activity.getApplicationBeanFactory(), ScaleMode.SCALE_TO_FILL);
         drawableFactory.setViewManager(viewManager);
-        drawableFactory.setUIHandler(new Handler());
-        drawableFactory.setActivityContext(activity);
-        drawableFactory.setDiskStore(diskStore);
-        drawableFactory.setNetworkConnectivity(networkConnectivity);
         putBean(Keys.MEDIA_ITEM_DRAWABLE_FACTORY, drawableFactory);
 
         viewManager.setMultiSelectManager(multiSelectManager);
@@ -190,6 +175,33 @@ public class GalleryActivityBeans extends BeanFactory {
         }
         config.setContextMenu(new ContextMenu(activity, popupAnchor, actionRegistry.getContextMenuActions(),
                 new ThorContextMenuFactory()));
+    }
+
+    /**
+     * The drawables' factory over the gallery's texture sources, with cloud images scaled in the
+     * mode. A dream has no activity.
+     */
+    public static MediaItemDrawableFactory createDrawableFactory(final Context context, final Activity activity,
+            final BeanFactory app, final ScaleMode cloudScaleMode) {
+        final DiskStore diskStore = app.getBean(Keys.DISK_STORE);
+        final Context appContext = context.getApplicationContext();
+        final MediaItemDrawableFactory drawableFactory = new ThorMediaItemDrawableFactory();
+        final AndroidUriTextureSource androidUriTextureSource = new AndroidUriTextureSource();
+        androidUriTextureSource.setContext(appContext);
+        androidUriTextureSource.setProfiler(app.getBean(Keys.PROFILER));
+        // No native decoder on this host: local images decode through Android's.
+        final LocalUriTextureSource localUriTextureSource = new LocalUriTextureSource(null, androidUriTextureSource);
+        drawableFactory.setLocalTextureSource(localUriTextureSource);
+        drawableFactory.setDeviceTextureSource(new DeviceTextureSource(localUriTextureSource, diskStore,
+                new DeviceAssetCutter(appContext, diskStore)));
+        drawableFactory.setCloudTextureSource(new CloudTextureSource(app.getBean(Keys.NETWORK_STORE), diskStore, cloudScaleMode));
+        drawableFactory.setVideoThumbnailTextureSource(new LocalVideoThumbnailTextureSource(appContext, localUriTextureSource));
+        drawableFactory.setVideoTextureSource(new VideoTextureSource(app.getBean(Keys.REST_CLIENT)));
+        drawableFactory.setUIHandler(new Handler());
+        drawableFactory.setActivityContext(activity);
+        drawableFactory.setDiskStore(diskStore);
+        drawableFactory.setNetworkConnectivity(app.getBean(Keys.NETWORK_CONNECTIVITY));
+        return drawableFactory;
     }
 
     /**

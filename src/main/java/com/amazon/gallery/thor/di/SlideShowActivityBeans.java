@@ -2,31 +2,19 @@ package com.amazon.gallery.thor.di;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
 
 import com.amazon.gallery.foundation.gfx.ScaleMode;
-import com.amazon.gallery.foundation.gfx.texture.AndroidUriTextureSource;
-import com.amazon.gallery.foundation.gfx.texture.LocalUriTextureSource;
-import com.amazon.gallery.foundation.gfx.texture.LocalVideoThumbnailTextureSource;
 import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.foundation.utils.di.BeanAwareActivity;
 import com.amazon.gallery.foundation.utils.di.BeanFactory;
-import com.amazon.gallery.framework.data.store.DiskStore;
-import com.amazon.gallery.framework.gallery.CloudTextureSource;
-import com.amazon.gallery.framework.gallery.DeviceTextureSource;
-import com.amazon.gallery.framework.gallery.MediaItemDrawableFactory;
-import com.amazon.gallery.framework.gallery.utils.DeviceAssetCutter;
-import com.amazon.gallery.framework.gallery.video.VideoTextureSource;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.kindle.amazon.ScreenModeManager;
-import com.amazon.gallery.framework.network.connectivity.NetworkConnectivity;
 import com.amazon.gallery.framework.screensaver.LastScreenSaverIndex;
 import com.amazon.gallery.framework.screensaver.ScreenSaverKeys;
 import com.amazon.gallery.framework.screensaver.ScreenSaverManager;
 import com.amazon.gallery.framework.screensaver.SlideshowInteractionTracker;
 import com.amazon.gallery.framework.screensaver.album.ScreenSaverAlbumProvider;
 import com.amazon.gallery.framework.screensaver.gfx.ScreenSaverRenderer;
-import com.amazon.gallery.thor.app.ThorMediaItemDrawableFactory;
 import com.amazon.gallery.thor.dagger.ThorScreenModeManager;
 
 import java.lang.reflect.Field;
@@ -59,32 +47,12 @@ public class SlideShowActivityBeans extends BeanFactory {
      */
     public static ScreenSaverRenderer createRenderer(final Context context, final Activity activity, final BeanFactory app,
             final ScreenSaverAlbumProvider albumProvider, final ScreenModeManager screenModeManager) {
-        final DiskStore diskStore = app.getBean(Keys.DISK_STORE);
-        final NetworkConnectivity networkConnectivity = app.getBean(Keys.NETWORK_CONNECTIVITY);
         final Profiler profiler = app.getBean(Keys.PROFILER);
-        final Context appContext = context.getApplicationContext();
-
-        final MediaItemDrawableFactory drawableFactory = new ThorMediaItemDrawableFactory();
-        final AndroidUriTextureSource androidUriTextureSource = new AndroidUriTextureSource();
-        androidUriTextureSource.setContext(appContext);
-        androidUriTextureSource.setProfiler(profiler);
-        // No native decoder on this host: local images decode through Android's.
-        final LocalUriTextureSource localUriTextureSource = new LocalUriTextureSource(null, androidUriTextureSource);
-        drawableFactory.setLocalTextureSource(localUriTextureSource);
-        drawableFactory.setDeviceTextureSource(new DeviceTextureSource(localUriTextureSource, diskStore,
-                new DeviceAssetCutter(appContext, diskStore)));
-        drawableFactory.setCloudTextureSource(new CloudTextureSource(app.getBean(Keys.NETWORK_STORE), diskStore,
-                ScaleMode.SCALE_TO_FIT));
-        drawableFactory.setVideoThumbnailTextureSource(new LocalVideoThumbnailTextureSource(appContext, localUriTextureSource));
-        drawableFactory.setVideoTextureSource(new VideoTextureSource(app.getBean(Keys.REST_CLIENT)));
-        drawableFactory.setUIHandler(new Handler());
-        drawableFactory.setActivityContext(activity);
-        drawableFactory.setDiskStore(diskStore);
-        drawableFactory.setNetworkConnectivity(networkConnectivity);
-
-        final ScreenSaverManager manager = new ScreenSaverManager(drawableFactory, albumProvider,
-                new LastScreenSaverIndex(appContext), new SlideshowInteractionTracker(profiler), screenModeManager, profiler);
-        return new ScreenSaverRenderer(context, manager, networkConnectivity, app.getBean(Keys.NAVIGATION_METRICS));
+        final ScreenSaverManager manager = new ScreenSaverManager(
+                GalleryActivityBeans.createDrawableFactory(context, activity, app, ScaleMode.SCALE_TO_FIT), albumProvider,
+                new LastScreenSaverIndex(context.getApplicationContext()), new SlideshowInteractionTracker(profiler),
+                screenModeManager, profiler);
+        return new ScreenSaverRenderer(context, manager, app.getBean(Keys.NETWORK_CONNECTIVITY), app.getBean(Keys.NAVIGATION_METRICS));
     }
 
     /**
