@@ -8,6 +8,7 @@ import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.foundation.utils.di.BeanAwareActivity;
 import com.amazon.gallery.foundation.utils.di.BeanFactory;
 import com.amazon.gallery.framework.kindle.Keys;
+import com.amazon.gallery.framework.kindle.amazon.KindleFrameworkDependencyInjector;
 import com.amazon.gallery.framework.kindle.amazon.ScreenModeManager;
 import com.amazon.gallery.framework.screensaver.LastScreenSaverIndex;
 import com.amazon.gallery.framework.screensaver.ScreenSaverKeys;
@@ -16,10 +17,6 @@ import com.amazon.gallery.framework.screensaver.SlideshowInteractionTracker;
 import com.amazon.gallery.framework.screensaver.album.ScreenSaverAlbumProvider;
 import com.amazon.gallery.framework.screensaver.gfx.ScreenSaverRenderer;
 import com.amazon.gallery.thor.dagger.ThorScreenModeManager;
-
-import java.lang.reflect.Field;
-
-import javax.inject.Inject;
 
 /**
  * The beans of the slide show screen: the screensaver renderer with its manager over the
@@ -33,7 +30,8 @@ public class SlideShowActivityBeans extends BeanFactory {
         final ScreenSaverAlbumProvider albumProvider = createAlbumProvider(activity, activity.getApplicationBeanFactory());
         putBean(ScreenSaverKeys.SCREEN_SAVER_RENDERER, createRenderer(activity, activity, activity.getApplicationBeanFactory(),
                 albumProvider, new ThorScreenModeManager()));
-        inject(activity, activity.getApplicationBean(Keys.NETWORK_STORE), activity.getApplicationBean(Keys.DISK_STORE), albumProvider);
+        KindleFrameworkDependencyInjector.inject(activity, activity.getApplicationBean(Keys.NETWORK_STORE),
+                activity.getApplicationBean(Keys.DISK_STORE), albumProvider);
     }
 
     public static ScreenSaverAlbumProvider createAlbumProvider(final Context context, final BeanFactory app) {
@@ -53,29 +51,5 @@ public class SlideShowActivityBeans extends BeanFactory {
                 new LastScreenSaverIndex(context.getApplicationContext()), new SlideshowInteractionTracker(profiler),
                 screenModeManager, profiler);
         return new ScreenSaverRenderer(context, manager, app.getBean(Keys.NETWORK_CONNECTIVITY), app.getBean(Keys.NAVIGATION_METRICS));
-    }
-
-    /**
-     * Fills each empty @Inject field of the target, its superclasses' too, with the first of the
-     * beans that fits it.
-     */
-    public static void inject(final Object target, final Object... beans) {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            for (final Field field : type.getDeclaredFields()) {
-                if (!field.isAnnotationPresent(Inject.class)) {
-                    continue;
-                }
-                field.setAccessible(true);
-                try {
-                    for (final Object bean : beans) {
-                        if (field.get(target) == null && field.getType().isInstance(bean)) {
-                            field.set(target, bean);
-                        }
-                    }
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException("Can't inject " + field, e);
-                }
-            }
-        }
     }
 }

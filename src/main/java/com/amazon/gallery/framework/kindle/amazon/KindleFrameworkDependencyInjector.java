@@ -19,17 +19,18 @@ import javax.inject.Inject;
 
 /**
  * Fills the @Inject fields of an object, private ones and those of its superclasses too, with
- * this device's implementations of the framework's device interfaces.
+ * this device's implementations of the framework's device interfaces, or else with the first of
+ * the given beans that fits.
  */
 public final class KindleFrameworkDependencyInjector {
     private KindleFrameworkDependencyInjector() {
     }
 
-    public static void inject(Object target) {
+    public static void inject(Object target, Object... beans) {
         for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.isAnnotationPresent(Inject.class)) {
-                    final Object value = provide(field.getType(), target);
+                    final Object value = provide(field.getType(), target, beans);
                     if (value != null) {
                         field.setAccessible(true);
                         try {
@@ -44,9 +45,9 @@ public final class KindleFrameworkDependencyInjector {
     }
 
     /**
-     * A new implementation of the type, or null for a type this injector doesn't provide.
+     * A new implementation of the type, else the first bean of the type, or null.
      */
-    private static Object provide(Class<?> type, Object target) {
+    private static Object provide(Class<?> type, Object target, Object[] beans) {
         if (type == BadgeableCoverViewFactory.class) {
             return new ThorBadgeableCoverViewFactory();
         } else if (type == SoftkeyBarManagerFactory.class) {
@@ -63,6 +64,11 @@ public final class KindleFrameworkDependencyInjector {
             return new ThorToggleFactory();
         } else if (type == GalleryResourceFactory.class) {
             return new ThorResourceFactory(((Context) target).getResources());
+        }
+        for (Object bean : beans) {
+            if (type.isInstance(bean)) {
+                return bean;
+            }
         }
         return null;
     }

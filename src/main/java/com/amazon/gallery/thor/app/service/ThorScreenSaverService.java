@@ -3,6 +3,7 @@ package com.amazon.gallery.thor.app.service;
 import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.foundation.utils.di.BeanFactory;
 import com.amazon.gallery.framework.kindle.Keys;
+import com.amazon.gallery.framework.kindle.amazon.KindleFrameworkDependencyInjector;
 import com.amazon.gallery.framework.screensaver.LastScreenSaverIndex;
 import com.amazon.gallery.framework.screensaver.ScreenSaverContainer;
 import com.amazon.gallery.framework.screensaver.SlideshowInteractionTracker;
@@ -28,8 +29,8 @@ public class ThorScreenSaverService extends ScreenSaverService {
         final Profiler profiler = beans.getBean(Keys.PROFILER);
         final ScreenSaverAlbumProvider albumProvider = SlideShowActivityBeans.createAlbumProvider(app, beans);
         final ScreenSaverRenderer renderer = SlideShowActivityBeans.createRenderer(app, null, beans, albumProvider, null);
-        SlideShowActivityBeans.inject(this, albumProvider, new SlideshowInteractionTracker(profiler), new LastScreenSaverIndex(app),
-                profiler);
+        KindleFrameworkDependencyInjector.inject(this, albumProvider, new SlideshowInteractionTracker(profiler),
+                new LastScreenSaverIndex(app), profiler);
         return new ScreenSaverContainer(renderer, beans.getBean(Keys.EGL_CONTEXT_FACTORY), beans.getBean(Keys.NETWORK_CONNECTIVITY));
     }
 }
