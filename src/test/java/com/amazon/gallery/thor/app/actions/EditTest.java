@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.provider.Settings;
 
 import com.amazon.gallery.foundation.ui.layout.Layout;
@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -51,12 +50,7 @@ public class EditTest {
     @Before
     public void setUp() throws Exception {
         rig = new StartRig();
-        photo = new File(rig.camera, "a.jpg");
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        rig.mediaStore.add(1, photo.getPath(), 1000L, 1, 7, null);
+        photo = rig.cameraPhoto(320, 200, Color.TRANSPARENT);
     }
 
     /** Runs the main looper until the screen starts an activity for a result, and returns it. */

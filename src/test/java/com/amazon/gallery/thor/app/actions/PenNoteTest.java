@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -93,14 +92,7 @@ public class PenNoteTest {
     public void aNoteIsSavedOnThePhotoAndCopiedToTheClipboard() throws Exception {
         System.setProperty("fireos.capabilities", "NITRO,AMAZON_CLIPBOARD");
         StartRig rig = new StartRig();
-        File photo = new File(rig.camera, "a.jpg");
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap white = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-            white.eraseColor(0xFFFFFFFF);
-            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        rig.mediaStore.add(1, photo.getPath(), 1000L, 1, 7, null);
+        rig.cameraPhoto(640, 480, 0xFFFFFFFF);
         ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         final ViewManager viewManager = StartRig.viewManager(launcher);
         StartRig.awaitItems(viewManager, 1);

@@ -9,7 +9,7 @@ import amazon.dialog.AmazonNoAccountDialog;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.provider.Settings;
 
 import com.amazon.device.print.PrintActivity;
@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,12 +47,7 @@ public class PrintCameraDemoTest {
     @Before
     public void setUp() throws Exception {
         rig = new StartRig();
-        File photo = new File(rig.camera, "a.jpg");
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        rig.mediaStore.add(1, photo.getPath(), 1000L, 1, 7, null);
+        rig.cameraPhoto(320, 200, Color.TRANSPARENT);
     }
 
     /** Starts the launcher and selects its photo with a long tap. */
