@@ -19,7 +19,6 @@ import android.service.dreams.IDreamManager;
 import android.service.dreams.IDreamService;
 import android.view.KeyEvent;
 
-import com.amazon.gallery.foundation.anim.AnimManager;
 import com.amazon.gallery.foundation.gfx.TextureLibrary;
 import com.amazon.gallery.foundation.gfx.drawable.AbstractDrawable;
 import com.amazon.gallery.foundation.gfx.drawable.list.DrawableList;
@@ -55,13 +54,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
@@ -162,11 +159,7 @@ public class ScreenSaverTest {
      * condition holds, and returns the screensaver that it draws.
      */
     private static DrawableList frames(ScreenSaverRenderer renderer, Callable<Boolean> done) throws Exception {
-        GalleryRig.await(() -> {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            AnimManager.getInstance().run();
-            return done.call();
-        });
+        StartRig.awaitFrames(done);
         return ReflectionHelpers.getField(renderer, "drawableList");
     }
 

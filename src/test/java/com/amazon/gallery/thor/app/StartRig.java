@@ -74,14 +74,26 @@ public final class StartRig {
     }
 
     /**
+     * Runs the animations as the GL thread does each frame, 50 ms apart, until the condition holds.
+     */
+    public static void awaitFrames(final Callable<Boolean> done) throws Exception {
+        GalleryRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                AnimManager.getInstance().run();
+                return done.call();
+            }
+        });
+    }
+
+    /**
      * Runs the views until the view manager shows the number of items, and returns them.
      */
     public static List<MediaItem> awaitItems(final ViewManager viewManager, final int count) throws Exception {
-        GalleryRig.await(new Callable<Boolean>() {
+        awaitFrames(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-                AnimManager.getInstance().run();
                 MediaItemCollection items = viewManager.getMediaItemCollection();
                 return items != null && items.getMediaItems().size() == count;
             }

@@ -15,7 +15,6 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.amazon.gallery.foundation.anim.AnimManager;
 import com.amazon.gallery.foundation.ui.layout.LayoutType;
 import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
@@ -34,10 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -98,11 +95,9 @@ public class PenNoteTest {
         StartRig.awaitItems(viewManager, 1);
         float[] center = EditTest.photoCenter(viewManager.getCurrentLayout());
         viewManager.getController().onTap(center[0], center[1]);
-        GalleryRig.await(new Callable<Boolean>() {
+        StartRig.awaitFrames(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-                AnimManager.getInstance().run();
                 return viewManager.getLayoutType() == LayoutType.SINGLE;
             }
         });
