@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,21 @@ public final class StartRig {
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
     }
 
+    /**
+     * The camera's photo a.jpg, a JPEG of the size in the colour, in the media store.
+     */
+    public File cameraPhoto(int width, int height, int color) throws IOException {
+        File photo = new File(camera, "a.jpg");
+        photo.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        mediaStore.add(1, photo.getPath(), 1000L, 1, 7, null);
+        return photo;
+    }
+
     public void firstRunDone(boolean done) {
         app.getSharedPreferences("galleryKindleSharedPrefs", Context.MODE_PRIVATE).edit().putBoolean("started_ftue_flag", done).commit();
     }
@@ -56,14 +74,26 @@ public final class StartRig {
     }
 
     /**
+     * Runs the animations as the GL thread does each frame, 50 ms apart, until the condition holds.
+     */
+    public static void awaitFrames(final Callable<Boolean> done) throws Exception {
+        GalleryRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                AnimManager.getInstance().run();
+                return done.call();
+            }
+        });
+    }
+
+    /**
      * Runs the views until the view manager shows the number of items, and returns them.
      */
     public static List<MediaItem> awaitItems(final ViewManager viewManager, final int count) throws Exception {
-        GalleryRig.await(new Callable<Boolean>() {
+        awaitFrames(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-                AnimManager.getInstance().run();
                 MediaItemCollection items = viewManager.getMediaItemCollection();
                 return items != null && items.getMediaItems().size() == count;
             }

@@ -15,7 +15,6 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.amazon.gallery.foundation.anim.AnimManager;
 import com.amazon.gallery.foundation.ui.layout.LayoutType;
 import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
@@ -34,11 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -93,24 +89,15 @@ public class PenNoteTest {
     public void aNoteIsSavedOnThePhotoAndCopiedToTheClipboard() throws Exception {
         System.setProperty("fireos.capabilities", "NITRO,AMAZON_CLIPBOARD");
         StartRig rig = new StartRig();
-        File photo = new File(rig.camera, "a.jpg");
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap white = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-            white.eraseColor(0xFFFFFFFF);
-            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        rig.mediaStore.add(1, photo.getPath(), 1000L, 1, 7, null);
+        rig.cameraPhoto(640, 480, 0xFFFFFFFF);
         ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         final ViewManager viewManager = StartRig.viewManager(launcher);
         StartRig.awaitItems(viewManager, 1);
         float[] center = EditTest.photoCenter(viewManager.getCurrentLayout());
         viewManager.getController().onTap(center[0], center[1]);
-        GalleryRig.await(new Callable<Boolean>() {
+        StartRig.awaitFrames(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-                AnimManager.getInstance().run();
                 return viewManager.getLayoutType() == LayoutType.SINGLE;
             }
         });
