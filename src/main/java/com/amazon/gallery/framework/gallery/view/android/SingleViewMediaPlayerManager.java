@@ -81,10 +81,11 @@ public class SingleViewMediaPlayerManager extends FrameLayout {
         viewManager.addViewStateListener(focusListener);
     }
 
+    /**
+     * The view manager holds a listener once, so one added already is not added again.
+     */
     public final void onResume() {
-        if (!viewManager.hasViewStateListener(focusListener)) {
-            viewManager.addViewStateListener(focusListener);
-        }
+        viewManager.addViewStateListener(focusListener);
     }
 
     public final void onPause() {
