@@ -46,13 +46,8 @@ public class DeleteAction extends MediaItemAction {
         void onDeleteExecuted(boolean deleted);
     }
 
-    private final ViewManager viewManager;
     private final DialogManager dialogManager;
     private final MediaItemDao mediaItemDao;
-    private final TagDao tagDao;
-    private final SortTypeDao sortTypeDao;
-    private final RestClient restClient;
-    private final MediaStoreHelper mediaStoreHelper;
     private EngagementMetrics engagementMetrics;
     private DeleteActionListener actionListener;
 
@@ -61,13 +56,8 @@ public class DeleteAction extends MediaItemAction {
             TagDao tagDao, SortTypeDao sortTypeDao, RestClient restClient, MediaStoreHelper mediaStoreHelper,
             EngagementMetrics engagementMetrics) {
         super(context, networkConnectivity, photosDemoManager, R.string.adrive_gallery_common_action_delete);
-        this.viewManager = viewManager;
         this.dialogManager = dialogManager;
         this.mediaItemDao = mediaItemDao;
-        this.tagDao = tagDao;
-        this.sortTypeDao = sortTypeDao;
-        this.restClient = restClient;
-        this.mediaStoreHelper = mediaStoreHelper;
         this.engagementMetrics = engagementMetrics;
     }
 

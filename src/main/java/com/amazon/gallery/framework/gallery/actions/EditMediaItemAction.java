@@ -31,21 +31,15 @@ public class EditMediaItemAction extends MediaItemAction {
     private static final String EDITED_SUFFIX = "_edited.jpg";
     private static final String CLOUD_PREFIX = "cloud_";
 
-    private final ViewManager viewManager;
     private final LaunchAviary launchAviary;
     private final ShareStore shareStore;
-    private final DiskStore diskStore;
-    private final NetworkStore networkStore;
 
     public EditMediaItemAction(Activity context, ViewManager viewManager, NetworkConnectivity networkConnectivity,
             PhotosDemoManager photosDemoManager, LaunchAviary launchAviary, ShareStore shareStore, DiskStore diskStore,
             NetworkStore networkStore) {
         super(context, networkConnectivity, photosDemoManager, R.string.adrive_gallery_common_action_edit);
-        this.viewManager = viewManager;
         this.launchAviary = launchAviary;
         this.shareStore = shareStore;
-        this.diskStore = diskStore;
-        this.networkStore = networkStore;
     }
 
     /**
