@@ -27,15 +27,15 @@ public final class ActionRegistry {
      * Returns null for an unregistered interface. The cast is unchecked, so an action registered
      * under an interface it does not implement fails at the caller.
      */
+    @SuppressWarnings("unchecked")
+    public final <T> T getAction(final Class<T> interfaceImplemented) {
+        return (T) registry.get(interfaceImplemented);
+    }
+
     /**
      * @return the actions of the context menu, in the order they were added
      */
     public final List<ContextMenuAction> getContextMenuActions() {
         return orderedList;
-    }
-
-    @SuppressWarnings("unchecked")
-    public final <T> T getAction(final Class<T> interfaceImplemented) {
-        return (T) registry.get(interfaceImplemented);
     }
 }
