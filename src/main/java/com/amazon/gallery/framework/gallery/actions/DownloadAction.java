@@ -9,20 +9,16 @@ import com.amazon.gallery.foundation.utils.log.GLogger;
 import com.amazon.gallery.foundation.utils.messaging.ActionCompleteEvent;
 import com.amazon.gallery.foundation.utils.messaging.GlobalMessagingBus;
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
-import com.amazon.gallery.framework.data.senna.SennaMediaType;
 import com.amazon.gallery.framework.gallery.demo.PhotosDemoManager;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.MediaItemUtil;
 import com.amazon.gallery.framework.model.media.MediaType;
-import com.amazon.gallery.framework.network.NetworkExecutor;
 import com.amazon.gallery.framework.network.connectivity.NetworkConnectivity;
 import com.amazon.gallery.framework.network.download.CustomDownloadId;
 import com.amazon.gallery.framework.network.download.DownloadTransaction;
 import com.amazon.gallery.framework.network.download.FileDownloadCallback;
 import com.amazon.gallery.framework.network.download.GalleryDownloadManager;
-import com.amazon.gallery.framework.network.exceptions.InvalidParameterException;
-import com.amazon.gallery.framework.network.exceptions.TerminalException;
 import com.amazon.gallery.framework.network.http.rest.RestClient;
 import com.amazon.photos.R;
 
@@ -92,7 +88,7 @@ public class DownloadAction extends MediaItemAction {
             @Override
             public void run() {
                 for (MediaItem mediaItem : toDownload) {
-                    urls.add(getUrl(mediaItem));
+                    urls.add(PrepareMediaItemsHelper.getOriginalUrl(restClient, mediaItem));
                 }
             }
         });
@@ -103,21 +99,6 @@ public class DownloadAction extends MediaItemAction {
             }
         });
         dialog.execute();
-    }
-
-    /**
-     * @return the address of the item's original, or null
-     */
-    private String getUrl(MediaItem mediaItem) {
-        try {
-            return NetworkExecutor.execute(restClient.getMediaItemOriginalURLOperation(mediaItem.getObjectId(),
-                    SennaMediaType.valueOf(mediaItem.getType().name())));
-        } catch (InvalidParameterException e) {
-            GLogger.ex(TAG, "Can't download " + mediaItem.getObjectId(), e);
-        } catch (TerminalException e) {
-            GLogger.ex(TAG, "No address to download " + mediaItem.getObjectId() + " from", e);
-        }
-        return null;
     }
 
     /**

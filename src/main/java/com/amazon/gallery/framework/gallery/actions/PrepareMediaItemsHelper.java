@@ -10,7 +10,6 @@ import com.amazon.gallery.framework.gallery.share.ShareStore;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.MediaItemUtil;
 import com.amazon.gallery.framework.network.NetworkExecutor;
-import com.amazon.gallery.framework.network.exceptions.InvalidParameterException;
 import com.amazon.gallery.framework.network.exceptions.TerminalException;
 import com.amazon.gallery.framework.network.http.rest.RestClient;
 
@@ -89,16 +88,8 @@ public final class PrepareMediaItemsHelper {
                 if (!MediaItemUtil.isCloudMediaItem(mediaItem)) {
                     return null;
                 }
-                try {
-                    final String url = NetworkExecutor.execute(restClient.getMediaItemOriginalURLOperation(
-                            mediaItem.getObjectId(), SennaMediaType.valueOf(mediaItem.getType().name())));
-                    return url == null ? null : Uri.parse(url);
-                } catch (InvalidParameterException e) {
-                    GLogger.ex(TAG, "No address for the item", e);
-                } catch (TerminalException e) {
-                    GLogger.ex(TAG, "No address for the item", e);
-                }
-                return null;
+                final String url = getOriginalUrl(restClient, mediaItem);
+                return url == null ? null : Uri.parse(url);
             case THUMBNAIL:
                 final int size = cutSize > 0 ? cutSize : THUMBNAIL_CUT_SIZE;
                 return toUri(shareStore.prepareThumbnailForSharing(mediaItem, size, size));
@@ -111,6 +102,19 @@ public final class PrepareMediaItemsHelper {
                 final int height = cutSize > 0 ? cutSize : mediaItem.getHeight();
                 return toUri(shareStore.prepareMediaItemForSharing(mediaItem, width, height,
                         Asset.AssetType.getAssetType(mediaItem.getType())));
+        }
+    }
+
+    /**
+     * @return the address of the cloud item's original, or null when the cloud gives none
+     */
+    static String getOriginalUrl(RestClient restClient, MediaItem mediaItem) {
+        try {
+            return NetworkExecutor.execute(restClient.getMediaItemOriginalURLOperation(mediaItem.getObjectId(),
+                    SennaMediaType.valueOf(mediaItem.getType().name())));
+        } catch (TerminalException e) {
+            GLogger.ex(TAG, "No address for " + mediaItem.getObjectId(), e);
+            return null;
         }
     }
 
