@@ -91,8 +91,7 @@ public final class PrepareMediaItemsHelper {
                 final String url = getOriginalUrl(restClient, mediaItem);
                 return url == null ? null : Uri.parse(url);
             case THUMBNAIL:
-                final int size = cutSize > 0 ? cutSize : THUMBNAIL_CUT_SIZE;
-                return toUri(shareStore.prepareThumbnailForSharing(mediaItem, size, size));
+                return toUri(shareStore.prepareThumbnailForSharing(mediaItem, THUMBNAIL_CUT_SIZE, THUMBNAIL_CUT_SIZE));
             default:
                 if (mediaItem.getLocalPath() != null && cutSize == 0) {
                     final Uri local = Uri.parse(mediaItem.getLocalPath());
