@@ -7,7 +7,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.amazon.gallery.foundation.gfx.ScaleMode;
 import com.amazon.gallery.framework.data.dao.SortOrder;
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
 import com.amazon.gallery.framework.data.dao.sqlite.GalleryDBConnectionManager;
@@ -127,18 +126,11 @@ public abstract class MediaItemContentProvider extends ContentProvider {
         }
         File file = diskStore.getOriginal(mediaItem);
         if (!file.exists()) {
-            final Asset.AssetType assetType = Asset.AssetType.getAssetType(mediaItem.getType());
-            Asset asset = diskStore.getAsset(mediaItem, mediaItem.getWidth(), mediaItem.getHeight(), assetType,
-                    ScaleMode.SCALE_TO_FIT);
-            if ((asset == null || !asset.getAsset().exists()) && networkStore.loadContentSynchronously(mediaItem,
-                    mediaItem.getWidth(), mediaItem.getHeight(), ScaleMode.SCALE_TO_FIT, assetType)) {
-                asset = diskStore.getAsset(mediaItem, mediaItem.getWidth(), mediaItem.getHeight(), assetType,
-                        ScaleMode.SCALE_TO_FIT);
-            }
-            if (asset == null || !asset.getAsset().exists()) {
+            file = MediaItemShareStore.getImageFile(diskStore, networkStore, mediaItem, mediaItem.getWidth(),
+                    mediaItem.getHeight(), Asset.AssetType.getAssetType(mediaItem.getType()));
+            if (file == null) {
                 throw new FileNotFoundException("No image of " + uri);
             }
-            file = asset.getAsset();
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }

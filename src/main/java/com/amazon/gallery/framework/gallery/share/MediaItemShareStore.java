@@ -51,22 +51,34 @@ public class MediaItemShareStore implements ShareStore {
                 return local;
             }
         }
-        Asset asset = diskStore.getAsset(mediaItem, width, height, assetType, ScaleMode.SCALE_TO_FIT);
-        if ((asset == null || !asset.getAsset().exists())
-                && networkStore.loadContentSynchronously(mediaItem, width, height, ScaleMode.SCALE_TO_FIT, assetType)) {
-            asset = diskStore.getAsset(mediaItem, width, height, assetType, ScaleMode.SCALE_TO_FIT);
-        }
-        if (asset == null || !asset.getAsset().exists()) {
+        final File image = getImageFile(diskStore, networkStore, mediaItem, width, height, assetType);
+        if (image == null) {
             return null;
         }
         final File shared = new File(getSharedDirectory(), mediaItem.getName());
         try {
-            FileUtils.copyFile(asset.getAsset(), shared);
+            FileUtils.copyFile(image, shared);
         } catch (IOException e) {
             GLogger.ex(TAG, "Can't copy the item to share", e);
             return null;
         }
         return shared;
+    }
+
+    /**
+     * The item's image of the size in the disk store, downloaded there first when it is missing;
+     * blocks while it downloads.
+     *
+     * @return the image's file, or null if there is none
+     */
+    static File getImageFile(DiskStore diskStore, NetworkStore networkStore, MediaItem mediaItem, int width,
+            int height, Asset.AssetType assetType) {
+        Asset asset = diskStore.getAsset(mediaItem, width, height, assetType, ScaleMode.SCALE_TO_FIT);
+        if ((asset == null || !asset.getAsset().exists())
+                && networkStore.loadContentSynchronously(mediaItem, width, height, ScaleMode.SCALE_TO_FIT, assetType)) {
+            asset = diskStore.getAsset(mediaItem, width, height, assetType, ScaleMode.SCALE_TO_FIT);
+        }
+        return asset == null || !asset.getAsset().exists() ? null : asset.getAsset();
     }
 
     @Override
