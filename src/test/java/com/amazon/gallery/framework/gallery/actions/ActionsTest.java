@@ -28,6 +28,7 @@ import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.network.CloudRig;
 import com.amazon.gallery.framework.network.connectivity.NetworkConnectivity;
 import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncType;
+import com.amazon.gallery.thor.demo.ThorPhotosDemoManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -48,28 +49,7 @@ public class ActionsTest {
     private final GalleryRig rig = new GalleryRig();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final NetworkConnectivity connectivity = new NetworkConnectivity(activity);
-    private final PhotosDemoManager demo = new PhotosDemoManager() {
-        @Override
-        public void deregisterOnDemoModeChangedListener() {
-        }
-
-        @Override
-        public boolean isInDemoMode() {
-            return false;
-        }
-
-        @Override
-        public void registerOnDemoModeChangedListener() {
-        }
-
-        @Override
-        public void setForceDemoMode(boolean z) {
-        }
-
-        @Override
-        public void showWarningForUnavailableAction(Activity activity) {
-        }
-    };
+    private final PhotosDemoManager demo = new ThorPhotosDemoManager(activity);
     private CloudRig cloud;
 
     @After
