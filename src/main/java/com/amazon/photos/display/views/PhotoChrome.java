@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.amazon.photos.device.DisplayMetrics;
-import com.amazon.photos.display.state.StateChangeListener;
+import com.amazon.photos.display.state.SimpleStateChangeListener;
 import com.amazon.photos.display.state.StateManager;
 import com.amazon.photos.display.state.ViewState;
 import com.amazon.photos.tween.FadeTweenListener;
@@ -16,7 +16,7 @@ import edu.umd.cs.findbugs.annotations.NonNull;
  * A piece of the chrome over the photo view, which follows the view's state and fades in and out
  * with its own tweener.
  */
-public abstract class PhotoChrome implements StateChangeListener {
+public abstract class PhotoChrome extends SimpleStateChangeListener {
 
     /** The chrome's root view. */
     @NonNull
@@ -54,29 +54,5 @@ public abstract class PhotoChrome implements StateChangeListener {
     @Override
     public void onSetup() {
         updateUI(stateManager.getCurrentState());
-    }
-
-    @Override
-    public void onDeviceRotation() {
-    }
-
-    @Override
-    public void onItemSelected() {
-    }
-
-    @Override
-    public void onSyncComplete() {
-    }
-
-    @Override
-    public void onFullScreenStateChange(final boolean inFullScreen) {
-    }
-
-    @Override
-    public void onFullScreenStateChange(final ViewState nextState, final boolean inFullScreen) {
-    }
-
-    @Override
-    public void onFocussedPhotoIndexChanged(final int focussedPhotoIndex, final ViewState state) {
     }
 }
