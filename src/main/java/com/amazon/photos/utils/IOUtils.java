@@ -34,11 +34,7 @@ public final class IOUtils {
      */
     public static void storeFile(final InputStream input, final File destination) throws IOException {
         try (InputStream in = input; OutputStream out = new FileOutputStream(destination)) {
-            final byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            org.apache.commons.io.IOUtils.copy(in, out);
         }
     }
 
