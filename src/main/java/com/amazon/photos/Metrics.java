@@ -2,30 +2,24 @@ package com.amazon.photos;
 
 import com.amazon.photos.log.TrapzLogger;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 /**
  * Performance figures of the current session: frames drawn and their rate, texture cache
- * evictions and user events. {@link #reset()} starts a new session.
+ * evictions, logged with the session's totals, and user events. {@link #reset()} starts a new
+ * session.
  */
 public class Metrics {
 
     private static final String TAG = "Metrics";
 
     private long framesSeen;
-    private float lastFrameRate;
     private long bytesEvicted;
-    private final Map<TrapzLogger.Event, Integer> events = new EnumMap<>(TrapzLogger.Event.class);
 
     /**
      * Clears the figures of the previous session.
      */
     public synchronized void reset() {
         framesSeen = 0;
-        lastFrameRate = 0;
         bytesEvicted = 0;
-        events.clear();
     }
 
     /**
@@ -36,7 +30,7 @@ public class Metrics {
     }
 
     /**
-     * Computes the frame rate of a block of frames.
+     * Logs the frame rate of a block of frames.
      *
      * @param count the number of frames in the block
      * @param frameTimes their times from {@link System#nanoTime()}, oldest first
@@ -45,8 +39,8 @@ public class Metrics {
         if (count > 1) {
             final long elapsed = frameTimes[count - 1] - frameTimes[0];
             if (elapsed > 0) {
-                lastFrameRate = (count - 1) * 1e9f / elapsed;
-                Log.v(TAG, "Frame rate: %s fps over %s frames, %s frames this session", lastFrameRate, count, framesSeen);
+                Log.v(TAG, "Frame rate: %s fps over %s frames, %s frames this session", (count - 1) * 1e9f / elapsed, count,
+                        framesSeen);
             }
         }
     }
@@ -60,11 +54,9 @@ public class Metrics {
     }
 
     /**
-     * Counts a user event.
+     * Logs a user event.
      */
-    public synchronized void logEvent(final TrapzLogger.Event event) {
-        final Integer count = events.get(event);
-        events.put(event, count == null ? 1 : count + 1);
+    public void logEvent(final TrapzLogger.Event event) {
         Log.v(TAG, "Event %s", event.eventName());
     }
 }
