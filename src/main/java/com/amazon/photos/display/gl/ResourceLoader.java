@@ -1,23 +1,18 @@
 package com.amazon.photos.display.gl;
 
 import android.content.Context;
-import android.content.res.Resources;
 
-import edu.umd.cs.findbugs.annotations.CheckForNull;
 import edu.umd.cs.findbugs.annotations.NonNull;
 
 /**
- * Gives the GL drawables the app's resources, from the context the global scope is built with.
+ * The GL drawables' access to the app's resources. They read them through the global scope's
+ * context, so the scope's start, which calls {@link #initialize}, leaves nothing here to keep.
  */
 public final class ResourceLoader {
-
-    @CheckForNull
-    private static Resources resources;
 
     private ResourceLoader() {
     }
 
-    public static synchronized void initialize(@NonNull final Context context) {
-        resources = context.getApplicationContext() != null ? context.getApplicationContext().getResources() : context.getResources();
+    public static void initialize(@NonNull final Context context) {
     }
 }
