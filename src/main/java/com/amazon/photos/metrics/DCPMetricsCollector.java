@@ -2,16 +2,13 @@ package com.amazon.photos.metrics;
 
 import android.content.Context;
 
-import com.amazon.dcp.metrics.CentralDeviceMetricsCollector;
-
 /**
- * The {@link MetricsCollector} of the device's metrics service.
+ * The {@link MetricsCollector} of the device's metrics service. Nothing sends through it: the
+ * app's metrics go through the {@link AggregatedMetricsCollector}, which holds its own connection
+ * to the service.
  */
 public class DCPMetricsCollector implements MetricsCollector {
 
-    private final CentralDeviceMetricsCollector collector;
-
     public DCPMetricsCollector(final Context context) {
-        collector = new CentralDeviceMetricsCollector(context);
     }
 }
