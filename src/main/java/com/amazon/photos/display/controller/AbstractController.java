@@ -11,7 +11,6 @@ import com.amazon.photos.layout.AbstractLayout;
 import com.amazon.photos.layout.HitTestResult;
 import com.amazon.photos.model.Metadata;
 
-import edu.umd.cs.findbugs.annotations.CheckForNull;
 import edu.umd.cs.findbugs.annotations.NonNull;
 
 /**
@@ -30,9 +29,6 @@ public abstract class AbstractController {
     @NonNull
     protected final StateManager stateManager;
 
-    @CheckForNull
-    protected GLView surfaceView;
-
     private float flingVelocityX;
     private float flingVelocityY;
     private long lastFrameTime;
@@ -41,8 +37,10 @@ public abstract class AbstractController {
         this.stateManager = stateManager;
     }
 
+    /**
+     * The controllers ask for frames through the state manager, which holds the same view.
+     */
     public void setSurfaceView(@NonNull final GLView surfaceView) {
-        this.surfaceView = surfaceView;
     }
 
     /** A finger went down: a running fling stops. */
