@@ -11,7 +11,6 @@ import com.amazon.photos.model.Photo;
 
 import edu.umd.cs.findbugs.annotations.NonNull;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,7 +22,8 @@ public class LayoutFactory {
     /**
      * Makes and lays out the layout of the items for the view mode.
      *
-     * @param items albums for the album cover view, photos for the others
+     * @param items albums for the album cover view, photos for the others; the layout keeps this
+     *        list, which the caller hands over
      * @param viewArea the view's area
      * @param topOffset the height of the chrome at the top of the view
      */
@@ -36,13 +36,13 @@ public class LayoutFactory {
         switch (viewMode) {
         case ALBUM_COVER_VIEW:
         case ALBUM_LIST_VIEW:
-            layout = new GridAlbumLayout(new ArrayList<>((List<Album>) items), viewArea, topOffset, orientation);
+            layout = new GridAlbumLayout((List<Album>) items, viewArea, topOffset, orientation);
             break;
         case ALBUM_VIEW:
-            layout = new GridPhotoLayout(new ArrayList<>((List<Photo>) items), viewArea, topOffset, orientation);
+            layout = new GridPhotoLayout((List<Photo>) items, viewArea, topOffset, orientation);
             break;
         default:
-            layout = new SingleViewLayout(new ArrayList<>((List<Photo>) items), viewArea, orientation);
+            layout = new SingleViewLayout((List<Photo>) items, viewArea, orientation);
             break;
         }
         layout.build();
