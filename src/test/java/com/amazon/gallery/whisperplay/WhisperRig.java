@@ -159,6 +159,13 @@ public final class WhisperRig {
 
         @Override
         public boolean heartbeat(String deviceUUID) throws TException {
+            // The gallery waits ten seconds between beats with SystemClock.sleep, which returns at
+            // once under Robolectric: the TV paces the beats, as the wait would on a device.
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (silent) {
                 throw new TException("no answer");
             }
