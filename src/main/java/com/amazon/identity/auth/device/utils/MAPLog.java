@@ -8,14 +8,6 @@ import android.util.Log;
 public final class MAPLog {
     private MAPLog() {}
 
-    public static void v(final String tag, final String message) {
-        Log.v(tag, message);
-    }
-
-    public static void d(final String tag, final String message) {
-        Log.d(tag, message);
-    }
-
     public static void i(final String tag, final String message) {
         Log.i(tag, message);
     }
