@@ -55,7 +55,6 @@ public class AmazonDownloadManager implements IAmazonDownloadManager {
         final long id;
         final ARequest request;
         int status = STATUS_PENDING;
-        long reason;
         long length;
 
         Download(final long id, final ARequest request) {
@@ -308,7 +307,6 @@ public class AmazonDownloadManager implements IAmazonDownloadManager {
     private void setStatus(final Download download, final int status, final long reason) {
         synchronized (downloads) {
             download.status = status;
-            download.reason = reason;
         }
         final Status state = new Status(status, reason);
         for (final IDownloadObserver observer : observers) {

@@ -45,11 +45,7 @@ public interface IAmazonDownloadManager {
         final Uri uri;
         String appDownloadId;
         long requestFlags;
-        long type;
         Uri destinationUri;
-        String mimeType;
-        String title;
-        Uri iconUri;
         long groupId = -1;
 
         ARequest(final Uri uri) {
@@ -66,33 +62,30 @@ public interface IAmazonDownloadManager {
             return this;
         }
 
-        public ARequest setType(final long type) {
-            this.type = type;
-            return this;
-        }
-
         public ARequest setDestinationUri(final Uri destinationUri) {
             this.destinationUri = destinationUri;
             return this;
         }
 
+        public ARequest setGroupId(final long groupId) {
+            this.groupId = groupId;
+            return this;
+        }
+
+        /** The service fetches every download alike, whatever its type, MIME type, title or icon. */
+        public ARequest setType(final long type) {
+            return this;
+        }
+
         public ARequest setMimeType(final String mimeType) {
-            this.mimeType = mimeType;
             return this;
         }
 
         public ARequest setTitle(final String title) {
-            this.title = title;
             return this;
         }
 
         public ARequest setIconUri(final Uri iconUri) {
-            this.iconUri = iconUri;
-            return this;
-        }
-
-        public ARequest setGroupId(final long groupId) {
-            this.groupId = groupId;
             return this;
         }
 
