@@ -1,5 +1,5 @@
-// Stand-in for the Fire OS print service SDK's DocumentInfo: a document to print, of a MIME type and
-// a kind, made of pages.
+// Stand-in for the Fire OS print service SDK's DocumentInfo: a document to print, made of pages.
+// Every page prints as a photo, so the MIME type and kind it is given are not used.
 package com.amazon.device.print;
 
 import java.util.ArrayList;
@@ -10,13 +10,9 @@ public class DocumentInfo {
         PHOTO
     }
 
-    final String mimeType;
-    final Type type;
     final List<PageInfo> pages = new ArrayList<>();
 
     public DocumentInfo(final String mimeType, final Type type) {
-        this.mimeType = mimeType;
-        this.type = type;
     }
 
     public void appendPage(final PageInfo page) {
