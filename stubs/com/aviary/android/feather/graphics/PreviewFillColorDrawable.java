@@ -24,10 +24,7 @@ public abstract class PreviewFillColorDrawable extends Drawable {
 
   public abstract void setSelected(boolean value);
 
-  public void setColor(int color) {
-    this.mColor = color;
-    invalidateSelf();
-  }
+  public abstract void setColor(int color);
 
   @Override
   public void setAlpha(int alpha) {
