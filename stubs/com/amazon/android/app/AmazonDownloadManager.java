@@ -11,13 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -261,7 +261,7 @@ public class AmazonDownloadManager implements IAmazonDownloadManager {
             } else {
                 final InputStream in = connection.getInputStream();
                 try {
-                    download.length = copy(in, file);
+                    download.length = Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } finally {
                     in.close();
                 }
@@ -286,22 +286,6 @@ public class AmazonDownloadManager implements IAmazonDownloadManager {
                 .putExtra(IAmzCallbackService.EXTRA_DESTINATION, download.request.destinationUri.toString())
                 .putExtra(IAmzCallbackService.EXTRA_LENGTH, download.length));
         end(download, status, reason);
-    }
-
-    private static long copy(final InputStream in, final File file) throws IOException {
-        final OutputStream out = new FileOutputStream(file);
-        try {
-            final byte[] buffer = new byte[8192];
-            long length = 0;
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-                length += read;
-            }
-            return length;
-        } finally {
-            out.close();
-        }
     }
 
     private void setStatus(final Download download, final int status, final long reason) {
