@@ -98,4 +98,15 @@ public final class GalleryRig {
             Thread.sleep(10);
         }
     }
+
+    /**
+     * Asserts that a pixel has the colour, each channel within a JPEG's error.
+     */
+    public static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            if (Math.abs((expected >>> shift & 0xFF) - (actual >>> shift & 0xFF)) > 0x20) {
+                throw new AssertionError(String.format("expected %08x but was %08x", expected, actual));
+            }
+        }
+    }
 }

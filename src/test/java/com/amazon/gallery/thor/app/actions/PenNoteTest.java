@@ -1,7 +1,7 @@
 package com.amazon.gallery.thor.app.actions;
 
+import static com.amazon.gallery.framework.gallery.GalleryRig.assertColor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Collections;
@@ -40,10 +42,12 @@ import java.util.concurrent.Callable;
 
 /**
  * A note written with the pen on a photo is saved as a new photo, which the copy action sends to
- * the clipboard; the pen's button over a photo in the grid copies it too.
+ * the clipboard; the pen's button over a photo in the grid copies it too. Native graphics, so that
+ * the ink is drawn over the photo and not in its place.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ThorGalleryApplication.class, shadows = ScanningMediaScanner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PenNoteTest {
 
     @After
@@ -51,10 +55,16 @@ public class PenNoteTest {
         System.clearProperty("fireos.capabilities");
     }
 
+    /** An event of the pen: one pointer whose tool is a stylus. */
     private static MotionEvent event(int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        event.setSource(InputDevice.SOURCE_STYLUS);
-        return event;
+        MotionEvent.PointerProperties pen = new MotionEvent.PointerProperties();
+        pen.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = x;
+        at.y = y;
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {pen}, new MotionEvent.PointerCoords[] {at},
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_STYLUS, 0);
     }
 
     private static ClipData awaitClip(Context context) throws Exception {
@@ -89,7 +99,7 @@ public class PenNoteTest {
     public void aNoteIsSavedOnThePhotoAndCopiedToTheClipboard() throws Exception {
         System.setProperty("fireos.capabilities", "NITRO,AMAZON_CLIPBOARD");
         StartRig rig = new StartRig();
-        rig.cameraPhoto(640, 480, 0xFFFFFFFF);
+        File photo = rig.cameraPhoto(640, 480, Color.BLUE);
         ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         final ViewManager viewManager = StartRig.viewManager(launcher);
         StartRig.awaitItems(viewManager, 1);
@@ -109,9 +119,10 @@ public class PenNoteTest {
         NoteView note = (NoteView) launcher.findViewById(R.id.nitro_overlay_container_inflatedId);
         assertEquals(View.VISIBLE, note.getVisibility());
         GalleryRig.idleMain();
-        note.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
-        note.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, note.getWidth(), note.getHeight()));
-        note.dispatchTouchEvent(event(MotionEvent.ACTION_UP, note.getWidth(), note.getHeight()));
+        // A stroke across the middle of the photo.
+        note.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, note.getHeight() / 2));
+        note.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, note.getWidth() / 2, note.getHeight() / 2));
+        note.dispatchTouchEvent(event(MotionEvent.ACTION_UP, note.getWidth(), note.getHeight() / 2));
 
         // The media scanner adds the saved file to the media store.
         File noted = new File(rig.camera, "a.jpg_edited.jpg");
@@ -125,8 +136,11 @@ public class PenNoteTest {
         });
         MediaItem saved = rig.app.getBeanFactory().getBean(Keys.MEDIA_ITEM_DAO).getItemById(viewManager.getViewDescriptor().mediaItem);
         assertEquals(noted.getPath(), saved.getLocalPath());
+        // On the stroke the ink, beside it the photo; the original stays as it was.
         Bitmap inked = BitmapFactory.decodeFile(noted.getPath());
-        assertTrue((inked.getPixel(inked.getWidth() / 2, inked.getHeight() / 2) & 0xFF) < 0x80);
+        assertColor(Color.BLACK, inked.getPixel(320, 240));
+        assertColor(Color.BLUE, inked.getPixel(320, 120));
+        assertColor(Color.BLUE, BitmapFactory.decodeFile(photo.getPath()).getPixel(320, 240));
 
         ThorActionFactory.createThorAction(launcher, SendToClipboardAction.class).execute(Collections.singletonList(saved));
         assertEquals(Uri.fromFile(noted), awaitClip(launcher).getItemAt(0).getUri());
