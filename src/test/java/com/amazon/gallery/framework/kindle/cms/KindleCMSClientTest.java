@@ -1,5 +1,6 @@
 package com.amazon.gallery.framework.kindle.cms;
 
+import static com.amazon.gallery.framework.gallery.GalleryRig.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +55,7 @@ import java.util.concurrent.Callable;
  * cloud stand-in, with the content service stand-in as the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KindleCMSClientTest {
 
     private static final Uri LIBRARY = PhotoAlbumItem.getLibraryUri();
@@ -182,6 +185,12 @@ public class KindleCMSClientTest {
         assertEquals(rig.context.getResources().getDimensionPixelSize(R.dimen.CMS_THUMB_IMAGE_MAX_WIDTH), thumb.getWidth());
         Bitmap full = BitmapFactory.decodeFile(api.getItems(LIBRARY).get(ALL_PHOTOS).getThumbnail().getFullImagePath());
         assertEquals(rig.context.getResources().getDimensionPixelSize(R.dimen.CMS_CAROUSEL_IMAGE_MAX_HEIGHT), full.getHeight());
+        // Each is the photo in its frame's window; the full image lays the title's dark band over the photo.
+        assertColor(0xFF303030, thumb.getPixel(1, 1));
+        assertColor(Color.RED, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
+        assertColor(0xFF303030, full.getPixel(1, 1));
+        assertColor(Color.RED, full.getPixel(full.getWidth() / 2, full.getHeight() / 2));
+        assertColor(0xFF4D0000, full.getPixel(full.getWidth() - 12, full.getHeight() - 10));
     }
 
     @Test
