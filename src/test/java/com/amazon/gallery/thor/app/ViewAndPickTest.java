@@ -65,15 +65,19 @@ public class ViewAndPickTest {
     }
 
     @Test
-    public void theCameraReviewOnALockedDeviceShowsOnlyItsItem() throws Exception {
+    public void aMediaStoreImageOpensAmongTheDevicesItemsAndAloneOnALockedDevice() throws Exception {
         rig.app.getBeanFactory().getBean(Keys.MEDIA_STORE_SYNC_PROVIDER).syncMediaStore();
+        Intent view = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://media/external/images/media/2"), "image/jpeg");
+        ViewManager unlocked = StartRig.viewManager(rig.start(ThorViewActivity.class, view).get());
+        List<MediaItem> shown = StartRig.awaitItems(unlocked, 2);
+        assertEquals(rig.camera + "/b.jpg", shown.get(0).getLocalPath());
+        assertEquals(shown.get(0).getObjectId(), unlocked.getViewDescriptor().mediaItem);
+        assertTrue(unlocked.isInSingleView());
+
         KeyguardManager keyguard = (KeyguardManager) rig.app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setinRestrictedInputMode(true);
-
-        ThorViewActivity viewer = rig.start(ThorViewActivity.class, new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.parse("content://media/external/images/media/2"), "image/jpeg")).get();
-
-        List<MediaItem> shown = StartRig.awaitItems(StartRig.viewManager(viewer), 1);
+        shown = StartRig.awaitItems(StartRig.viewManager(rig.start(ThorViewActivity.class, view).get()), 1);
         assertEquals(rig.camera + "/b.jpg", shown.get(0).getLocalPath());
     }
 

@@ -67,8 +67,13 @@ public class ViewDescriptor {
         this.mediaType = mediaType;
     }
 
+    /**
+     * Shows the given items; null gives no custom set and keeps the collection chosen before.
+     */
     public final void setCustomDataSet(MediaItemCollection customDataSet) {
-        this.collectionType = CollectionType.CUSTOM_DATA_SET;
+        if (customDataSet != null) {
+            this.collectionType = CollectionType.CUSTOM_DATA_SET;
+        }
         this.customDataSet = customDataSet;
     }
 
