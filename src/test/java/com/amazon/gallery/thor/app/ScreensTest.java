@@ -129,7 +129,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void theWelcomeFlowShowsOnce() {
+    public void theWelcomeFlowShowsOnceAndTheEmptyLibraryOpensEmpty() throws Exception {
+        rig.mediaStore.remove(1);
+        rig.mediaStore.remove(2);
         rig.firstRunDone(false);
         ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         Intent firstRun = shadowOf(launcher).getNextStartedActivity();
@@ -144,6 +146,7 @@ public class ScreensTest {
 
         ThorLauncherActivity again = rig.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         assertNull(shadowOf(again).getNextStartedActivity());
+        StartRig.awaitItems(StartRig.viewManager(again), 0);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.amazon.photos.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -138,7 +139,8 @@ public class TimelineNavigatorListImpl extends NoOpViewStateListener implements 
         final Calendar calendar = Calendar.getInstance();
         int index = 0;
         TimelineMarkerContainer year = null;
-        for (TimelineEntry entry : timeline) {
+        // An empty view has no timeline, so no markers.
+        for (TimelineEntry entry : timeline == null ? Collections.<TimelineEntry>emptyList() : timeline) {
             if (entry.isNoDate()) {
                 final TimelineMarkerContainer noDate = new TimelineMarkerContainer(
                         activity.getString(R.string.adrive_gallery_common_timeline_no_date), 0, 0, 1);
