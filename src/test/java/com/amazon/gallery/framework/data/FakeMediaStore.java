@@ -29,9 +29,9 @@ public final class FakeMediaStore extends ContentProvider {
 
     /**
      * Adds a row: an image when duration is null, else a video. Dates are in seconds but the taken
-     * date, which is in milliseconds. The bucket is the folder's.
+     * date, which is in milliseconds. The bucket is the folder's. Returns the row's columns.
      */
-    public void add(long id, String path, long takenMs, long modifiedS, long bucket, Long duration) {
+    public Map<String, Object> add(long id, String path, long takenMs, long modifiedS, long bucket, Long duration) {
         Map<String, Object> row = new HashMap<String, Object>();
         String folder = path.substring(0, path.lastIndexOf('/'));
         row.put("video", duration != null);
@@ -50,6 +50,7 @@ public final class FakeMediaStore extends ContentProvider {
         row.put(MediaStore.Images.ImageColumns.ORIENTATION, 90);
         row.put(MediaStore.Video.VideoColumns.DURATION, duration);
         rows.add(row);
+        return row;
     }
 
     public void remove(long id) {

@@ -10,18 +10,27 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.UserManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.gallery.widget.ViewHolder;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.kindle.activity.PhotosSettingsActivity;
+import com.amazon.gallery.framework.kindle.cms.CMSContainer;
 import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.model.tags.TagType;
 import com.amazon.gallery.thor.app.activity.FreetimeAutosaveSettings;
@@ -30,6 +39,8 @@ import com.amazon.gallery.thor.app.activity.ThorLauncherActivity;
 import com.amazon.gallery.thor.app.activity.ThorSettingsActivity;
 import com.amazon.gallery.thor.di.AppKeys;
 import com.amazon.gallery.thor.ftue.ThorFTUEActivity;
+import com.amazon.kindle.cms.api.CMSApi;
+import com.amazon.kindle.cms.api.PhotoAlbumItem;
 import com.amazon.photos.R;
 
 import org.junit.Before;
@@ -38,13 +49,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+
 /**
- * The collection list, the settings, FreeTime's auto-save settings, the first run and the
- * parental-control gate.
+ * The collection list, the launcher's carousel, the settings, FreeTime's auto-save settings, the
+ * first run and the parental-control gate.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ThorGalleryApplication.class)
 public class ScreensTest {
+    private static final Uri LIBRARY = PhotoAlbumItem.getLibraryUri();
     private StartRig rig;
 
     @Before
@@ -58,21 +72,54 @@ public class ScreensTest {
         AccountManager.get(rig.app).addAccountExplicitly(new Account("customer@example.com", "com.amazon.account"), null, null);
     }
 
+    private static boolean near(int pixel, int color) {
+        return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                + Math.abs(Color.blue(pixel) - Color.blue(color)) < 24;
+    }
+
+    private static boolean shows(ImageView view, int color) {
+        Drawable image = view.getDrawable();
+        Bitmap bitmap = image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
+        return bitmap != null && near(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2), color);
+    }
+
     @Test
-    public void theCollectionListOpensAFolderInTheLauncher() throws Exception {
+    public void theCollectionListShowsEachFoldersNewestPhotoAndOpensAFolderInTheLauncher() throws Exception {
+        String downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+        rig.photo(3, rig.camera + "/c.jpg", 3000L, 7, Color.RED);
+        rig.photo(4, downloads + "/d.jpg", 4000L, 8, Color.BLUE);
         rig.app.getBeanFactory().getBean(Keys.MEDIA_STORE_SYNC_PROVIDER).syncMediaStore();
         ThorCollectionListActivity folders = rig.start(ThorCollectionListActivity.class,
                 new Intent().putExtra("tagType", TagType.LOCAL_FOLDER.toString())).get();
         GridView grid = (GridView) folders.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            ImageView cover = ((ViewHolder) grid.getChildAt(i).getTag()).imageView;
+            int color = ((Tag) grid.getAdapter().getItem(i)).getLabel().equals("Camera") ? Color.RED : Color.BLUE;
+            GalleryRig.await(() -> shows(cover, color));
+        }
         Tag folder = (Tag) grid.getAdapter().getItem(0);
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent open = shadowOf(folders).getNextStartedActivity();
         assertEquals(ThorLauncherActivity.class.getName(), open.getComponent().getClassName());
         ThorLauncherActivity launcher = rig.start(ThorLauncherActivity.class, open).get();
-        assertEquals(1, StartRig.awaitItems(StartRig.viewManager(launcher), 1).size());
+        StartRig.awaitItems(StartRig.viewManager(launcher), 2);
         assertEquals(folder, StartRig.viewManager(launcher).getViewDescriptor().getTag());
+    }
+
+    @Test
+    public void theLaunchersCarouselShowsAllPhotosByItsCover() throws Exception {
+        rig.photo(3, rig.camera + "/c.jpg", 3000L, 7, Color.RED);
+        rig.app.getBeanFactory().getBean(Keys.MEDIA_STORE_SYNC_PROVIDER).syncMediaStore();
+        CMSApi launcher = CMSApi.instance(rig.app);
+        String allPhotos = CMSContainer.ALL_PHOTOS.getCMSObjectId().toString();
+        // Written only once its cover loads, and only the newest photo has a file. (Robolectric's canvas
+        // draws no bitmap's pixels, so the frame's window stays empty and pixels can't tell the cover.)
+        File image = new File(rig.app.getFilesDir(), "cms/" + allPhotos + "_full.png");
+        GalleryRig.await(() -> launcher.getCarousel(LIBRARY).contains(allPhotos) && launcher.getItems(LIBRARY).containsKey(allPhotos)
+                && image.exists());
+        assertEquals(image.getPath(), launcher.getItems(LIBRARY).get(allPhotos).getThumbnail().getFullImagePath());
     }
 
     private static void click(ListView list, Preference preference) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -52,15 +53,28 @@ public final class StartRig {
      * The camera's photo a.jpg, a JPEG of the size in the colour, in the media store.
      */
     public File cameraPhoto(int width, int height, int color) throws IOException {
-        File photo = new File(camera, "a.jpg");
-        photo.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = jpeg(new File(camera, "a.jpg"), width, height, color);
         mediaStore.add(1, photo.getPath(), 1000L, 1, 7, null);
         return photo;
+    }
+
+    /**
+     * An upright photo in the colour at the path, taken at the time, in the media store (Robolectric's
+     * bitmaps lose their pixels when turned).
+     */
+    public void photo(long id, String path, long takenMs, long bucket, int color) throws IOException {
+        jpeg(new File(path), 40, 30, color);
+        mediaStore.add(id, path, takenMs, takenMs / 1000, bucket, null).put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+    }
+
+    private static File jpeg(File file, int width, int height, int color) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     public void firstRunDone(boolean done) {
