@@ -3,6 +3,7 @@ package com.amazon.gallery.thor.app.activity;
 import amazon.widget.HeaderActionBar;
 
 import android.graphics.Color;
+import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.amazon.gallery.foundation.ui.layout.LayoutType;
 import com.amazon.gallery.foundation.utils.di.BeanAwareActivity;
 import com.amazon.gallery.framework.gallery.actions.DeleteAction;
 import com.amazon.gallery.framework.gallery.actions.MediaItemAction;
+import com.amazon.gallery.framework.gallery.actions.ViewDescriptorAction;
 import com.amazon.gallery.framework.gallery.view.NoOpViewStateListener;
 import com.amazon.gallery.framework.gallery.view.ViewDescriptor;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
@@ -20,17 +22,22 @@ import com.amazon.gallery.framework.kindle.activity.OnSortingChangedListener;
 import com.amazon.gallery.framework.kindle.ui.NavigationBar;
 import com.amazon.gallery.framework.model.media.CommonMediaProperty;
 import com.amazon.gallery.framework.model.media.MediaItem;
+import com.amazon.gallery.framework.model.media.MediaItemCollection;
 import com.amazon.gallery.framework.model.media.MediaType;
+import com.amazon.gallery.thor.app.actions.LaunchCameraAction;
+import com.amazon.gallery.thor.app.actions.StartSlideshowAction;
 import com.amazon.gallery.thor.app.actions.ThorActionFactory;
 import com.amazon.gallery.thor.app.ui.navigation.ThorNavigationPane;
 import com.amazon.photos.R;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The launcher's header: the title of the collection shown, an Up button in a single item or a
  * collection, the header menu's actions and, where the launcher sorts, a sort action whose menu
- * tells the sort listener the order chosen. It goes in full screen and follows the view.
+ * tells the sort listener the order chosen. It goes in full screen and follows the view. The
+ * slideshow and camera items show while their actions can run on the view shown.
  */
 public class ThorActionBar extends NavigationBar {
     protected final HeaderActionBar headerActionBar;
@@ -40,6 +47,8 @@ public class ThorActionBar extends NavigationBar {
     private boolean transparent;
     private MediaItemAction action;
     private MediaItem mediaItem;
+    private ViewDescriptor viewDescriptor;
+    private final SparseArray<ViewDescriptorAction> viewDescriptorActions = new SparseArray<ViewDescriptorAction>();
 
     /**
      * Told of a click on the Up button, in place of going back.
@@ -55,7 +64,7 @@ public class ThorActionBar extends NavigationBar {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        viewStateChanged(viewDescriptor);
+                        showView(viewDescriptor);
                     }
                 });
             }
@@ -80,6 +89,8 @@ public class ThorActionBar extends NavigationBar {
     public ThorActionBar(BeanAwareActivity activity) {
         super(activity);
         headerActionBar = (HeaderActionBar) (Object) activity.findViewById(R.id.header_action_bar);
+        viewDescriptorActions.put(R.id.slideshow_button, new StartSlideshowAction(activity));
+        viewDescriptorActions.put(R.id.camera_button, new LaunchCameraAction(activity, ThorGalleryActivityParams.LAUNCHER_PARAMS.launchCamera));
     }
 
     /**
@@ -135,9 +146,13 @@ public class ThorActionBar extends NavigationBar {
                     showSortMenu();
                 } else if (menuItem.getItemId() == R.id.delete_button && action != null && mediaItem != null) {
                     action.execute(Collections.singletonList(mediaItem));
+                } else if (viewDescriptorActions.get(menuItem.getItemId()) != null) {
+                    viewDescriptorActions.get(menuItem.getItemId()).executeViewDescriptor(viewDescriptor, mediaItem);
                 }
             }
         });
+        // A view restored with the screen is shown before the header listens to the view manager.
+        viewStateRefresh();
     }
 
     private void showSortMenu() {
@@ -161,10 +176,35 @@ public class ThorActionBar extends NavigationBar {
     }
 
     /**
-     * Sets the item the header's actions work on.
+     * Sets the view and item the header's actions work on, and shows the items of the actions that
+     * can run on them.
      */
     public final void updateHeaderOptions(ViewDescriptor viewDescriptor, MediaItem mediaItem) {
+        this.viewDescriptor = viewDescriptor;
         this.mediaItem = mediaItem;
+        for (int i = 0; i < viewDescriptorActions.size(); i++) {
+            setItemVisible(viewDescriptorActions.keyAt(i), viewDescriptorActions.valueAt(i).canExecute(viewDescriptor, mediaItem));
+        }
+    }
+
+    /**
+     * The item a single view shows, or null in a collection.
+     */
+    private MediaItem shownItem(ViewDescriptor viewDescriptor) {
+        final MediaItemCollection collection = viewManager.getMediaItemCollection();
+        if (viewDescriptor.mediaItem == null || collection == null) {
+            return null;
+        }
+        final List<MediaItem> items = collection.getMediaItems();
+        final int index = viewDescriptor.focusedMediaItemIndex;
+        return index >= 0 && index < items.size() ? items.get(index) : null;
+    }
+
+    private void setItemVisible(int itemId, boolean visible) {
+        final MenuItem item = headerActionBar.getActionsMenu().findItem(itemId);
+        if (item != null) {
+            item.setVisible(visible);
+        }
     }
 
     public final void hide() {
@@ -184,8 +224,13 @@ public class ThorActionBar extends NavigationBar {
      */
     public final void viewStateRefresh() {
         if (viewManager != null && viewManager.getViewDescriptor() != null) {
-            viewStateChanged(viewManager.getViewDescriptor());
+            showView(viewManager.getViewDescriptor());
         }
+    }
+
+    private void showView(ViewDescriptor viewDescriptor) {
+        updateHeaderOptions(viewDescriptor, shownItem(viewDescriptor));
+        viewStateChanged(viewDescriptor);
     }
 
     public void viewStateChanged(ViewDescriptor viewDescriptor) {
@@ -221,10 +266,7 @@ public class ThorActionBar extends NavigationBar {
      * A collection can be sorted; a single item can't.
      */
     protected final void updateRefineSubtitleState(ViewDescriptor viewDescriptor) {
-        final MenuItem sortItem = headerActionBar.getActionsMenu().findItem(R.id.menu_sort);
-        if (sortItem != null) {
-            sortItem.setVisible(viewDescriptor.mediaItem == null);
-        }
+        setItemVisible(R.id.menu_sort, viewDescriptor.mediaItem == null);
     }
 
     protected final void resetBackground() {
