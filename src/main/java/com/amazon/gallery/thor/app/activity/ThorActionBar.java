@@ -11,6 +11,8 @@ import android.widget.PopupMenu;
 
 import com.amazon.gallery.foundation.ui.layout.LayoutType;
 import com.amazon.gallery.foundation.utils.di.BeanAwareActivity;
+import com.amazon.gallery.foundation.utils.messaging.GlobalMessagingBus;
+import com.amazon.gallery.foundation.utils.messaging.WhisperplayConnectionEvent;
 import com.amazon.gallery.framework.gallery.actions.DeleteAction;
 import com.amazon.gallery.framework.gallery.actions.MediaItemAction;
 import com.amazon.gallery.framework.gallery.actions.ViewDescriptorAction;
@@ -28,7 +30,9 @@ import com.amazon.gallery.thor.app.actions.LaunchCameraAction;
 import com.amazon.gallery.thor.app.actions.StartSlideshowAction;
 import com.amazon.gallery.thor.app.actions.ThorActionFactory;
 import com.amazon.gallery.thor.app.ui.navigation.ThorNavigationPane;
+import com.amazon.gallery.thor.di.AppKeys;
 import com.amazon.photos.R;
+import com.squareup.otto.Subscribe;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +41,8 @@ import java.util.List;
  * The launcher's header: the title of the collection shown, an Up button in a single item or a
  * collection, the header menu's actions and, where the launcher sorts, a sort action whose menu
  * tells the sort listener the order chosen. It goes in full screen and follows the view. The
- * slideshow and camera items show while their actions can run on the view shown.
+ * slideshow and camera items show while their actions can run on the view shown; the second-screen
+ * item shows while a receiving device is available.
  */
 public class ThorActionBar extends NavigationBar {
     protected final HeaderActionBar headerActionBar;
@@ -49,6 +54,18 @@ public class ThorActionBar extends NavigationBar {
     private MediaItem mediaItem;
     private ViewDescriptor viewDescriptor;
     private final SparseArray<ViewDescriptorAction> viewDescriptorActions = new SparseArray<ViewDescriptorAction>();
+
+    private final Object whisperplaySubscriber = new Object() {
+        @Subscribe
+        public void onWhisperplayConnectionEvent(final WhisperplayConnectionEvent event) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setItemVisible(R.id.whisperplay_button, event.deviceAvailable);
+                }
+            });
+        }
+    };
 
     /**
      * Told of a click on the Up button, in place of going back.
@@ -91,6 +108,7 @@ public class ThorActionBar extends NavigationBar {
         headerActionBar = (HeaderActionBar) (Object) activity.findViewById(R.id.header_action_bar);
         viewDescriptorActions.put(R.id.slideshow_button, new StartSlideshowAction(activity));
         viewDescriptorActions.put(R.id.camera_button, new LaunchCameraAction(activity, ThorGalleryActivityParams.LAUNCHER_PARAMS.launchCamera));
+        GlobalMessagingBus.register(whisperplaySubscriber);
     }
 
     /**
@@ -146,6 +164,8 @@ public class ThorActionBar extends NavigationBar {
                     showSortMenu();
                 } else if (menuItem.getItemId() == R.id.delete_button && action != null && mediaItem != null) {
                     action.execute(Collections.singletonList(mediaItem));
+                } else if (menuItem.getItemId() == R.id.whisperplay_button) {
+                    ((BeanAwareActivity) activity).getApplicationBean(AppKeys.WHISPER_PLAY_CONNECTION_MANAGER).whisperButtonClick();
                 } else if (viewDescriptorActions.get(menuItem.getItemId()) != null) {
                     viewDescriptorActions.get(menuItem.getItemId()).executeViewDescriptor(viewDescriptor, mediaItem);
                 }
@@ -291,6 +311,7 @@ public class ThorActionBar extends NavigationBar {
     }
 
     public final void onDestroy() {
+        GlobalMessagingBus.unregister(whisperplaySubscriber);
         if (viewManager != null) {
             viewManager.removeViewStateListener(viewStateListener);
         }
