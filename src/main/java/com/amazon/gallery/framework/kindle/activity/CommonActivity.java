@@ -9,6 +9,7 @@ import android.view.View;
 import com.amazon.gallery.foundation.utils.di.BeanAwareActivity;
 import com.amazon.gallery.foundation.utils.di.BeanFactory;
 import com.amazon.gallery.framework.gallery.demo.PhotosDemoManager;
+import com.amazon.gallery.framework.gallery.view.ViewManager;
 import com.amazon.gallery.framework.gallery.widget.sics.GallerySicsConfig;
 import com.amazon.gallery.framework.gallery.widget.sics.SicsManager;
 import com.amazon.gallery.framework.kindle.Keys;
@@ -17,6 +18,7 @@ import com.amazon.gallery.framework.kindle.ParentalControl;
 import com.amazon.gallery.framework.kindle.ftue.AddPhotosManager;
 import com.amazon.gallery.framework.kindle.ui.LeftNavController;
 import com.amazon.gallery.framework.kindle.ui.NoContentOverlay;
+import com.amazon.gallery.framework.kindle.ui.softkeybar.SoftKey;
 import com.amazon.gallery.framework.kindle.ui.softkeybar.SoftKeyBarController;
 import com.amazon.photos.R;
 
@@ -154,7 +156,19 @@ public abstract class CommonActivity extends BeanAwareActivity implements LeftNa
     public void setWhisperPlayModeEnabled(final boolean whisperPlayModeEnabled) {
     }
 
+    /**
+     * Puts the gallery's keys on the soft key bar, in every view: share, and select (in a single
+     * photo, delete).
+     */
     protected void addSoftKeys(final SoftKeyBarController softKeyController) {
+        for (final int key : new int[] {1, 6}) {
+            softKeyController.addSoftKey(new SoftKey(key) {
+                @Override
+                public boolean shouldDisplayForView(final ViewManager viewManager) {
+                    return true;
+                }
+            });
+        }
     }
 
     /**

@@ -54,6 +54,7 @@ import com.amazon.gallery.framework.kindle.ui.AboutMenu;
 import com.amazon.gallery.framework.kindle.ui.FocusChangedHandler;
 import com.amazon.gallery.framework.kindle.ui.NavigationBar;
 import com.amazon.gallery.framework.kindle.ui.NetworkIndicator;
+import com.amazon.gallery.framework.kindle.ui.softkeybar.SoftKeyBarController;
 import com.amazon.gallery.framework.model.media.CommonMediaProperty;
 import com.amazon.gallery.framework.model.media.EditType;
 import com.amazon.gallery.framework.model.media.GroupType;
@@ -271,6 +272,10 @@ public abstract class GalleryActivity extends CommonActivity {
         surfaceView = getBean(Keys.SURFACE_VIEW);
         viewManager = getBean(Keys.VIEW_MANAGER);
         multiSelectManager = getBean(Keys.MULTI_SELECT_DRAWABLE_MANAGER);
+        final SoftKeyBarController softKeyBarController = new SoftKeyBarController(this, viewManager,
+                getApplicationBean(Keys.REST_CLIENT), getBean(Keys.ACTION_REGISTRY), photosDemoManager);
+        softKeyBarController.profiler = getApplicationBean(Keys.ENGAGEMENT_METRICS);
+        addSoftKeys(softKeyBarController);
         tagDao = getApplicationBean(Keys.TAG_DAO);
         sortTypeDao = getApplicationBean(Keys.SORT_PREFERENCE_DAO);
         // The background colour, converted to GL form, is shared by the renderer clear colour and
