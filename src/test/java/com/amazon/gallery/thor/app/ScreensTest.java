@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.UserManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -21,7 +22,6 @@ import android.widget.ListView;
 
 import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.kindle.Keys;
-import com.amazon.gallery.framework.kindle.activity.PhotosSettingsActivity;
 import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.model.tags.TagType;
 import com.amazon.gallery.thor.app.activity.FreetimeAutosaveSettings;
@@ -87,21 +87,19 @@ public class ScreensTest {
     }
 
     @Test
-    public void theAutoSaveSwitchesAndTheMobileNetworkSettingAreSaved() {
+    public void theMobileNetworkSettingShowsOnlyWithTelephonyAndIsSavedWithTheAutoSaveSwitches() {
         signIn();
-        PhotosSettingsActivity.deviceHasWAN = true;
-        try {
-            ThorSettingsActivity settings = rig.start(ThorSettingsActivity.class, new Intent()).get();
-            click(settings.getListView(), settings.findPreference("auto_upload_photos_key"));
-            click(settings.getListView(), settings.findPreference("wan_allowed_key"));
+        assertNull(rig.start(ThorSettingsActivity.class, new Intent()).get().findPreference("wan_allowed_key"));
 
-            assertTrue(PreferenceManager.getDefaultSharedPreferences(rig.app).getBoolean("auto_upload_photos_key", false));
-            assertFalse(PreferenceManager.getDefaultSharedPreferences(rig.app).getBoolean("auto_upload_videos_key", false));
-            assertTrue(PreferenceManager.getDefaultSharedPreferences(rig.app).getBoolean("wan_allowed_key", false));
-            assertTrue(settings.findPreference("folder_settings_button").isEnabled());
-        } finally {
-            PhotosSettingsActivity.deviceHasWAN = false;
-        }
+        shadowOf(rig.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ThorSettingsActivity settings = rig.start(ThorSettingsActivity.class, new Intent()).get();
+        click(settings.getListView(), settings.findPreference("auto_upload_photos_key"));
+        click(settings.getListView(), settings.findPreference("wan_allowed_key"));
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(rig.app).getBoolean("auto_upload_photos_key", false));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(rig.app).getBoolean("auto_upload_videos_key", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(rig.app).getBoolean("wan_allowed_key", false));
+        assertTrue(settings.findPreference("folder_settings_button").isEnabled());
     }
 
     @Test
