@@ -61,6 +61,7 @@ import com.amazon.gallery.framework.network.watchdog.ActiveAccountAccessor;
 import com.amazon.gallery.framework.network.watchdog.AutoSaveManager;
 import com.amazon.gallery.thor.app.activity.ThorParentalControl;
 import com.amazon.gallery.thor.app.service.SennaBeanService;
+import com.amazon.gallery.thor.app.service.WhisperCacheBeanService;
 import com.amazon.gallery.thor.app.service.WhisperUploadBeanService;
 import com.amazon.gallery.thor.camera.SystemPathProvider;
 import com.amazon.gallery.thor.demo.ThorPhotosDemoManager;
@@ -206,6 +207,8 @@ public class ThorGalleryApplication extends GalleryApplication {
                         @Override
                         public void onFirstSyncCompleted() {
                             GLogger.i(TAG, "First sync of the account's cloud items completed");
+                            // The cloud items are in: the newest are cached for the second screen.
+                            context.startService(new Intent(context, WhisperCacheBeanService.class));
                         }
                     }, mediaItemDao);
             putBean(Keys.SYNC_MANAGER, syncManager);
