@@ -4,8 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * An immutable key of a reconciled set: the raw bytes that are added to or subtracted from a
- * {@link DifferentialSet}.
+ * An immutable key of a reconciled set: the raw bytes that are added to a {@link DifferentialSet}.
  */
 public final class SyncKey {
     private final byte[] data;
@@ -30,10 +29,6 @@ public final class SyncKey {
 
     public void addTo(final KeyReceiver set) {
         set.addKey(data);
-    }
-
-    public void subtractFrom(final KeyReceiver set) {
-        set.subtractKey(data);
     }
 
     @Override
