@@ -4,6 +4,7 @@ import android.content.Context;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -18,7 +19,10 @@ public final class HttpUtils {
     }
 
     /**
-     * @return a new HTTP client that names the app in its user agent.
+     * @return a new HTTP client that names the app in its user agent. It keeps a pool of
+     *         connections, so that several threads may send requests through it at once. (The
+     *         client's newer builder can't be used: the platform carries its own copies of the SSL
+     *         classes that the builder's socket factory needs.)
      */
     @SuppressWarnings("deprecation")
     public static HttpClient createHttpClient(final Context context) {
@@ -26,6 +30,6 @@ public final class HttpUtils {
         HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MILLIS);
         HttpConnectionParams.setSoTimeout(params, TIMEOUT_MILLIS);
         HttpProtocolParams.setUserAgent(params, context.getPackageName());
-        return new DefaultHttpClient(params);
+        return new DefaultHttpClient(new PoolingClientConnectionManager(), params);
     }
 }

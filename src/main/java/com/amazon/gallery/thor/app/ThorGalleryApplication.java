@@ -75,6 +75,8 @@ import com.amazon.photos.utils.HttpUtils;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.client.HttpClient;
+
 /**
  * The app: it builds the application's beans, then schedules the hourly background sync, gives
  * FreeTime its media store sync, tells the account's listeners when the account signs in or out,
@@ -186,15 +188,16 @@ public class ThorGalleryApplication extends GalleryApplication {
             final ActiveAccountAccessor accountAccessor = new ActiveAccountAccessor(context);
             putBean(Keys.ACCOUNT_ACCESSOR, accountAccessor);
             putBean(Keys.USER_MANAGER, new UserManager(accountAccessor));
-            final HttpFactory httpFactory = new HttpFactory(context, HttpUtils.createHttpClient(context), networkConnectivity,
+            // One pooling client for the REST client's and the network store's threads.
+            final HttpClient httpClient = HttpUtils.createHttpClient(context);
+            final HttpFactory httpFactory = new HttpFactory(context, httpClient, networkConnectivity,
                     deviceAttributeStore, context.getString(R.string.endpoint_discovery_url));
             putBean(Keys.HTTP_FACTORY, httpFactory);
             final RestClient restClient = new RestClient(httpFactory);
             putBean(Keys.REST_CLIENT, restClient);
             final CoverIdWarehouse coverIdWarehouse = new CoverIdWarehouse(restClient, mediaItemDao, tagDao);
             putBean(Keys.COVER_ID_WAREHOUSE, coverIdWarehouse);
-            final NetworkStore networkStore = new NetworkStore(restClient, diskStore, mediaItemDao,
-                    HttpUtils.createHttpClient(context), profiler);
+            final NetworkStore networkStore = new NetworkStore(restClient, diskStore, mediaItemDao, httpClient, profiler);
             putBean(Keys.NETWORK_STORE, networkStore);
             putBean(Keys.SHARE_STORE, new MediaItemShareStore(context, diskStore, networkStore));
 
