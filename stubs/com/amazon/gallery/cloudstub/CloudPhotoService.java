@@ -1,9 +1,10 @@
 // Stand-in for the cloud photo service behind the app's RestClient (endpoint discovery, account
 // setup, storage, albums and folders, paged media items, cover photos, IBF sync, upload, download
-// addresses and content, renaming, Facebook export and import). An HTTP server on the loopback
-// interface that keeps one customer's collections and uploaded files in memory, pages its
-// listings, computes its IBFs from its own set with the app's IBF code, and answers the errors
-// the app handles: an expired token, full storage, a locked account, no linked Facebook account.
+// addresses and content, renaming, Facebook export and import). An HTTP server at the address of
+// the app's endpoint discovery setting (this machine) that keeps one customer's collections and
+// uploaded files in memory, pages its listings, computes its IBFs from its own set with the app's
+// IBF code, and answers the errors the app handles: an expired token, full storage, a locked
+// account, no linked Facebook account.
 package com.amazon.gallery.cloudstub;
 
 import com.amazon.adrive.setrec.SyncKey;
@@ -25,8 +26,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -91,6 +92,9 @@ public final class CloudPhotoService {
             + "|social/Facebook/export|social/Facebook/import)/CUSTOMER_ID(?:/([0-9a-f-]{36}))?(/url|/name)?/?");
 
     private final HttpServer server;
+    /** The address the service answers at, with a slash at its end. */
+    private final String root;
+    private final String discoveryPath;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final Map<String, Album> albums = new LinkedHashMap<String, Album>();
     /** The collection of every item. */
@@ -111,12 +115,16 @@ public final class CloudPhotoService {
     private long clock = System.currentTimeMillis();
 
     /**
-     * A service for the customer with the given e-mail, on a free loopback port; call start().
+     * A service for the customer with the given e-mail, listening at the host and port of the
+     * endpoint discovery URL (the app's endpoint_discovery_url setting); call start().
      */
-    public CloudPhotoService(String email, String marketplace) throws IOException {
+    public CloudPhotoService(String endpointDiscoveryUrl, String email, String marketplace) throws IOException {
         this.email = email;
         this.marketplace = marketplace;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        URI discovery = URI.create(endpointDiscoveryUrl);
+        root = discovery.resolve("/").toString();
+        discoveryPath = discovery.getPath();
+        server = HttpServer.create(new InetSocketAddress(discovery.getHost(), discovery.getPort()), 0);
         server.setExecutor(executor);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -135,15 +143,6 @@ public final class CloudPhotoService {
     public void stop() {
         server.stop(0);
         executor.shutdown();
-    }
-
-    /** The address of the endpoint discovery service, which the endpoint_discovery_url setting names. */
-    public String getEndpointDiscoveryUrl() {
-        return root() + "endpoint";
-    }
-
-    private String root() {
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
     }
 
     /** The sign-in token the service accepts from now on. */
@@ -301,8 +300,8 @@ public final class CloudPhotoService {
                     send(exchange, failureStatus, "ServiceUnavailable", null);
                     return;
                 }
-                if (path.equals("/endpoint")) {
-                    send(exchange, 200, null, new JSONObject().put("endpoint", root() + "api/")
+                if (path.equals(discoveryPath)) {
+                    send(exchange, 200, null, new JSONObject().put("endpoint", root + "api/")
                             .put("customerExists", accountSetUp).put("marketplace", marketplace));
                     return;
                 }
@@ -534,7 +533,7 @@ public final class CloudPhotoService {
 
     /** Where the item's content is served; this service keeps no renditions, so it is the original. */
     private JSONObject contentAddress(Item item) throws JSONException {
-        return new JSONObject().put("url", root() + "content/" + item.id).put("width", item.width)
+        return new JSONObject().put("url", root + "content/" + item.id).put("width", item.width)
                 .put("height", item.height).put("size", item.content.length);
     }
 

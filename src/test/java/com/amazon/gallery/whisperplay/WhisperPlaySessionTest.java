@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,7 @@ import android.widget.SeekBar;
 
 import com.amazon.gallery.foundation.ui.layout.LayoutType;
 import com.amazon.gallery.framework.gallery.GalleryRig;
-import com.amazon.gallery.framework.gallery.view.ViewRig;
+import com.amazon.gallery.thor.app.ThorGalleryApplication;
 import com.amazon.photos.R;
 import com.amazon.photos.services.AddPhoto;
 import com.amazon.photos.services.MediaType;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,11 +34,11 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * The gallery shows its photos and videos on a TV: the sender's connection manager and panel,
- * the TV's receiver service and the gallery's WhisperPlay service, over the loopback stand-in.
+ * The gallery shows its photos and videos on a TV: the launcher's connection manager and panel,
+ * the TV's receiver service and the app's WhisperPlay service, over the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WhisperRig.App.class)
+@Config(application = ThorGalleryApplication.class)
 public class WhisperPlaySessionTest {
     private static final byte[] BEACH = {1, 2, 3};
     private static final byte[] DUNES = {4, 5, 6};
@@ -75,7 +73,7 @@ public class WhisperPlaySessionTest {
     }
 
     private View panel(int id) {
-        return rig.screen.findViewById(id);
+        return rig.panel(id);
     }
 
     @Test
@@ -103,7 +101,7 @@ public class WhisperPlaySessionTest {
     public void aPhotoTappedInTheGridIsShownOnTheTvAndInThePanel() throws Exception {
         rig.open();
         rig.connect();
-        assertTrue(rig.tap(1));
+        assertTrue(rig.tap(dunes));
 
         AddPhoto shown = rig.awaitShown(dunes);
         assertEquals(1, shown.photo.collectionIndex);
@@ -124,26 +122,25 @@ public class WhisperPlaySessionTest {
     public void reconnectingWhileAnItemIsOpenFullScreenShowsThatItem() throws Exception {
         rig.open();
         rig.connect();
-        rig.tap(0);
+        rig.tap(beach);
         rig.awaitShown(beach);
         // The user ends the session and opens the next item.
         rig.manager.whisperButtonClick();
         assertFalse(rig.manager.isWhisperPlayModeEnabled());
-        float[] point = ViewRig.centerOf(rig.view.viewManager.getCurrentLayout(), 1);
-        rig.view.viewManager.getController().onTap(point[0], point[1]);
-        rig.view.awaitLayout(LayoutType.SINGLE);
+        rig.tap(dunes);
+        rig.awaitLayout(LayoutType.SINGLE);
 
         rig.openPicker().clickOnItem(0);
         assertEquals(1, rig.awaitShown(dunes).photo.collectionIndex);
         assertTrue(rig.manager.isWhisperPlayModeEnabled());
-        rig.view.awaitLayout(LayoutType.GRID);
+        rig.awaitLayout(LayoutType.GRID);
     }
 
     @Test
     public void theTvsRemoteCallsMoveThroughTheCollectionAndStopTheSlideshow() throws Exception {
         rig.open();
         rig.connect();
-        rig.tap(0);
+        rig.tap(beach);
         rig.awaitShown(beach);
 
         rig.gallery().nextPhoto();
@@ -183,9 +180,9 @@ public class WhisperPlaySessionTest {
         String waves = rig.cloud.cloud.addVideo(rig.album, "waves.mp4", WAVES, 512, 288, 60000, 4000);
         rig.open();
         rig.connect();
-        rig.tap(1);
+        rig.tap(beach);
         rig.awaitShown(beach);
-        rig.tap(0);
+        rig.tap(waves);
         AddPhoto shown = rig.awaitShown(waves);
         assertEquals(MediaType.VIDEO, shown.photo.mediaType);
         assertArrayEquals(WAVES, download(shown.photo.url));
@@ -209,11 +206,9 @@ public class WhisperPlaySessionTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         await(() -> rig.tv.calls.contains("seek:45000"));
 
-        // The state is kept while the gallery's screen changes, and the new panel shows it.
-        rig.manager.onPause();
-        Activity next = Robolectric.buildActivity(WhisperRig.GalleryScreen.class).setup().get();
-        rig.screen = (WhisperRig.GalleryScreen) next;
-        rig.manager.initWithActivity(next, true, rig.view.viewManager);
+        // The state is kept while the launcher is away, and its panel shows it again.
+        rig.launcher.pause().resume();
+        GalleryRig.idleMain();
         final SeekBar restored = find(panel(R.id.media_controller_anchor), SeekBar.class);
         await(() -> restored.getMax() == 60000 && restored.getProgress() >= 30000);
     }

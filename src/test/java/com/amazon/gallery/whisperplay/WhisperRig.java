@@ -2,33 +2,24 @@ package com.amazon.gallery.whisperplay;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewStub;
-import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
+import android.view.View;
 
-import com.amazon.gallery.foundation.metrics.Profiler;
+import com.amazon.gallery.foundation.ui.layout.HitTestResult;
 import com.amazon.gallery.foundation.ui.layout.Layout;
 import com.amazon.gallery.foundation.ui.layout.LayoutType;
-import com.amazon.gallery.foundation.utils.di.BeanAwareActivity;
-import com.amazon.gallery.foundation.utils.di.BeanAwareApplication;
-import com.amazon.gallery.foundation.utils.di.BeanFactory;
 import com.amazon.gallery.foundation.utils.messaging.GlobalMessagingBus;
 import com.amazon.gallery.foundation.utils.messaging.WhisperplayConnectionEvent;
-import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
-import com.amazon.gallery.framework.data.store.DiskStore;
 import com.amazon.gallery.framework.gallery.GalleryRig;
-import com.amazon.gallery.framework.gallery.dialog.DialogManager;
-import com.amazon.gallery.framework.gallery.view.ViewDescriptorQuery;
-import com.amazon.gallery.framework.gallery.view.ViewRig;
-import com.amazon.gallery.framework.kindle.Keys;
+import com.amazon.gallery.framework.gallery.MediaItemDrawable;
+import com.amazon.gallery.framework.gallery.view.ViewManager;
+import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.network.CloudRig;
-import com.amazon.gallery.framework.network.disk.NetworkStore;
-import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncType;
-import com.amazon.gallery.thor.whisperplay.ThorWhisperPlayConnectionManager;
-import com.amazon.photos.R;
+import com.amazon.gallery.thor.app.StartRig;
+import com.amazon.gallery.thor.app.activity.ThorLauncherActivity;
+import com.amazon.gallery.thor.di.AppKeys;
+import com.amazon.gallery.thor.whisperplay.ThorWhisperService;
 import com.amazon.photos.services.AddPhoto;
 import com.amazon.photos.services.Collection;
 import com.amazon.photos.services.ILocalFilePath;
@@ -40,80 +31,22 @@ import com.amazon.whisperlink.service.Registrar;
 import com.amazon.whisperlink.util.Connection;
 import com.squareup.otto.Subscribe;
 
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.thrift.TException;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Both ends of a WhisperPlay session in this process: the gallery, wired as the app wires its
- * beans, over the cloud stand-in's photos, with its WhisperPlay service started; and a TV that
- * registers the receiver service, keeps what it is sent and calls the gallery back.
+ * Both ends of a WhisperPlay session in this process: the signed-in app's launcher over the cloud
+ * stand-in's items, with the app's WhisperPlay service; and a TV that registers the receiver
+ * service, keeps what it is sent and calls the gallery back. Tests run the real application.
  */
 public final class WhisperRig {
-    /** The application scope: the dialogs. */
-    public static final class App extends BeanAwareApplication {
-        public App() {
-            super(new BeanFactory() {
-                @Override
-                public void init(Context context) {
-                    putBean(Keys.DIALOG_MANAGER, new DialogManager());
-                }
-            });
-        }
-    }
-
-    /** The gallery screen's chrome, with the stub that the WhisperPlay panel inflates into. */
-    public static final class GalleryScreen extends BeanAwareActivity {
-        public GalleryScreen() {
-            super(new BeanFactory() {
-            });
-        }
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            RelativeLayout chrome = new RelativeLayout(this);
-            chrome.setId(R.id.gallery_chrome_layout_container);
-            FrameLayout breadcrumbBar = new FrameLayout(this);
-            breadcrumbBar.setId(R.id.chrome_breadcrumb_bar);
-            chrome.addView(breadcrumbBar);
-            ViewStub stub = new ViewStub(this, R.layout.whisperplay_container);
-            stub.setId(R.id.whisper_play_container_stub);
-            stub.setInflatedId(R.id.whisper_play_container_inflatedId);
-            root.addView(chrome);
-            root.addView(stub);
-            setContentView(root);
-        }
-    }
-
-    /** The app's WhisperPlay service, with the beans the application would give it. */
-    public static final class GalleryWhisperService extends AbstractWhisperService {
-        static WhisperRig rig;
-
-        @Override
-        protected WhisperPlayConnectionManager getWhisperPlayConnectionManager() {
-            return rig.manager;
-        }
-
-        @Override
-        protected DiskStore getDiskStore() {
-            return rig.gallery.diskStore;
-        }
-
-        @Override
-        protected MediaItemDao getMediaItemDao() {
-            return rig.cloud.mediaItemDao;
-        }
-    }
 
     /** The receiving device's photo service; it has none of the sent files yet. */
     public static final class Tv extends PhotoServiceImpl {
@@ -174,43 +107,32 @@ public final class WhisperRig {
     }
 
     public final CloudRig cloud = new CloudRig();
-    public final GalleryRig gallery = new GalleryRig();
+    public final StartRig start = new StartRig();
     public final String album = cloud.cloud.addAlbum("ALBUM", "Trip");
     public final Device tvDevice = new Device("tv-uuid", "Living room TV");
     public final Tv tv = new Tv();
     public final List<WhisperplayConnectionEvent> events = new CopyOnWriteArrayList<WhisperplayConnectionEvent>();
-    public ViewRig view;
-    public GalleryScreen screen;
-    public ThorWhisperPlayConnectionManager manager;
-    public WhisperPlayController controller;
+    public final WhisperPlayConnectionManager manager = cloud.bean(AppKeys.WHISPER_PLAY_CONNECTION_MANAGER);
+    public ActivityController<ThorLauncherActivity> launcher;
+    public ViewManager viewManager;
     private Description tvService;
-    private ServiceController<GalleryWhisperService> service;
+    private ServiceController<ThorWhisperService> service;
     private Connection<PhotoService.Client> toGallery;
 
     public WhisperRig() throws Exception {
     }
 
     /**
-     * Syncs the cloud's items and opens the grid; the gallery starts WhisperPlay as its screen
-     * resumes, and the platform starts its service.
+     * Syncs the cloud's items and starts the launcher on them; the launcher starts WhisperPlay
+     * as it resumes, and the platform starts the app's WhisperPlay service.
      */
     public void open() throws Exception {
-        cloud.syncTaskFactory.getColdBootTask(null, SyncType.BACKGROUND).run();
-        view = new ViewRig(gallery);
-        view.awaitLayout(LayoutType.GRID);
-        screen = Robolectric.buildActivity(GalleryScreen.class).setup().get();
-        NetworkStore networkStore = new NetworkStore(cloud.restClient, gallery.diskStore, cloud.mediaItemDao,
-                new DefaultHttpClient(new PoolingClientConnectionManager()), new Profiler());
-        manager = new ThorWhisperPlayConnectionManager(cloud.context, cloud.restClient, networkStore, gallery.diskStore,
-                cloud.mediaItemDao, cloud.tagDao, new ViewDescriptorQuery(), new Profiler());
+        cloud.sync();
         GlobalMessagingBus.register(this);
-        GalleryWhisperService.rig = this;
-        service = Robolectric.buildService(GalleryWhisperService.class).create();
-        controller = new WhisperPlayController(manager);
-        controller.setViewManager(view.viewManager);
-        controller.indexConverter = layoutIndex -> layoutIndex;
-        view.viewManager.addViewStateListener(manager);
-        manager.initWithActivity(screen, true, view.viewManager);
+        launcher = start.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        viewManager = StartRig.viewManager(launcher.get());
+        StartRig.awaitItems(viewManager, cloud.cloud.getItemIds(album).size());
+        service = Robolectric.buildService(ThorWhisperService.class).create();
         // The bind waits three seconds after the screen resumes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         GalleryRig.idleMain();
@@ -241,30 +163,52 @@ public final class WhisperRig {
     public void connect() throws Exception {
         tvArrives();
         openPicker().clickOnItem(0);
-        GalleryRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return manager.isWhisperPlayModeEnabled();
-            }
-        });
+        GalleryRig.await(manager::isWhisperPlayModeEnabled);
     }
 
-    /** The user taps the item of the grid, in WhisperPlay mode. */
-    public boolean tap(int index) {
-        Layout grid = view.viewManager.getCurrentLayout();
-        controller.setLayout(grid);
-        float[] point = ViewRig.centerOf(grid, index);
-        return controller.onTap(point[0], point[1]);
+    /** The launcher's view of the WhisperPlay panel. */
+    public View panel(int id) {
+        return launcher.get().findViewById(id);
+    }
+
+    /** Runs the launcher's view until it shows a layout of the type. */
+    public void awaitLayout(LayoutType type) throws Exception {
+        StartRig.awaitFrames(() -> viewManager.getCurrentLayout() != null && viewManager.getCurrentLayout().getType() == type);
+    }
+
+    /**
+     * The user taps the cloud item in the launcher's grid, once the grid stands still. The grid
+     * moves under the WhisperPlay panel, so the tap goes where the grid's own hit test finds the
+     * item on the screen.
+     */
+    public boolean tap(String id) throws Exception {
+        View screen = launcher.get().getWindow().getDecorView();
+        Object[] seen = new Object[3];
+        StartRig.awaitFrames(() -> {
+            Layout grid = viewManager.getCurrentLayout();
+            for (float y = 0; grid != null && grid.getType() == LayoutType.GRID && y < screen.getHeight(); y += 4) {
+                for (float x = 0; x < screen.getWidth(); x += 4) {
+                    HitTestResult hit = grid.hitTest(x, y);
+                    if (hit != null && hit.layoutItem instanceof MediaItemDrawable
+                            && ((MediaItemDrawable) hit.layoutItem).getMediaItem().getObjectId().equals(ObjectID.parseString(id))) {
+                        boolean still = grid == seen[0] && Float.valueOf(x).equals(seen[1]) && Float.valueOf(y).equals(seen[2]);
+                        seen[0] = grid;
+                        seen[1] = x;
+                        seen[2] = y;
+                        return still;
+                    }
+                }
+            }
+            return false;
+        });
+        return viewManager.getController().onTap((Float) seen[1], (Float) seen[2]);
     }
 
     /** The TV's last received photo, once it is one with an address. */
     public AddPhoto awaitShown(final String id) throws Exception {
-        GalleryRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                AddPhoto photo = tv.getMostRecentAddPhoto();
-                return photo != null && photo.photo.id.equals(id) && photo.photo.url != null;
-            }
+        GalleryRig.await(() -> {
+            AddPhoto photo = tv.getMostRecentAddPhoto();
+            return photo != null && photo.photo.id.equals(id) && photo.photo.url != null;
         });
         return tv.getMostRecentAddPhoto();
     }
@@ -285,13 +229,14 @@ public final class WhisperRig {
             toGallery.close();
         }
         manager.disconnectSession();
-        manager.onPause();
         GlobalMessagingBus.unregister(this);
-        service.destroy();
+        if (launcher != null) {
+            launcher.pause().stop().destroy();
+            service.destroy();
+        }
         if (tvService != null) {
             tvLeaves();
         }
-        view.viewManager.onDestroy();
         GalleryRig.idleMain();
         cloud.stop();
     }

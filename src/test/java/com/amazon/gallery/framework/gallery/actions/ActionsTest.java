@@ -21,13 +21,13 @@ import com.amazon.gallery.framework.data.dao.sqlite.mediastore.MediaStoreHelper;
 import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.gallery.demo.PhotosDemoManager;
 import com.amazon.gallery.framework.gallery.dialog.DialogManager;
-import com.amazon.gallery.framework.gallery.download.PlatformDownloadManager;
+import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.network.CloudRig;
 import com.amazon.gallery.framework.network.connectivity.NetworkConnectivity;
-import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncType;
+import com.amazon.gallery.thor.app.ThorGalleryApplication;
 import com.amazon.gallery.thor.demo.ThorPhotosDemoManager;
 
 import org.apache.commons.io.FileUtils;
@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -85,13 +86,14 @@ public class ActionsTest {
     }
 
     @Test
+    @Config(application = ThorGalleryApplication.class)
     public void renamingACloudAlbumRenamesItInTheCloudAndTheDao() throws Exception {
         cloud = new CloudRig();
         String albumId = cloud.cloud.addAlbum("ALBUM", "Trip");
-        cloud.syncTaskFactory.getColdBootTask(null, SyncType.BACKGROUND).run();
+        cloud.sync();
         Tag album = cloud.tagDao.getTagById(ObjectID.parseString(albumId));
-        RenameAction rename = new RenameAction(activity, new DialogManager(), cloud.tagDao, cloud.mediaItemDao,
-                cloud.networkConnectivity, new MediaStoreHelper(activity), cloud.restClient);
+        RenameAction rename = new RenameAction(activity, cloud.bean(Keys.DIALOG_MANAGER), cloud.tagDao, cloud.mediaItemDao,
+                cloud.bean(Keys.NETWORK_CONNECTIVITY), cloud.bean(Keys.MEDIA_STORE_HELPER), cloud.restClient);
 
         rename.executeTags(Collections.singletonList(album));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -103,21 +105,20 @@ public class ActionsTest {
     }
 
     @Test
+    @Config(application = ThorGalleryApplication.class)
     public void downloadingSavesTheCloudOriginalOnTheDevice() throws Exception {
         cloud = new CloudRig();
         String album = cloud.cloud.addAlbum("ALBUM", "Trip");
         String itemId = cloud.cloud.addPhoto(album, "dune.jpg", new byte[] {1, 2, 3}, 640, 480, 1000);
-        cloud.syncTaskFactory.getColdBootTask(null, SyncType.BACKGROUND).run();
+        cloud.sync();
         MediaItem item = cloud.mediaItemDao.getItemById(ObjectID.parseString(itemId));
-        PlatformDownloadManager downloads = new PlatformDownloadManager(activity);
-        downloads.init();
         DownloadAction.Builder builder = new DownloadAction.Builder();
         builder.context = activity;
-        builder.networkConnectivity = cloud.networkConnectivity;
-        builder.photosDemoManager = demo;
+        builder.networkConnectivity = cloud.bean(Keys.NETWORK_CONNECTIVITY);
+        builder.photosDemoManager = cloud.bean(Keys.DEMO_MANAGER);
         builder.mediaItemDao = cloud.mediaItemDao;
         builder.restClient = cloud.restClient;
-        builder.downloadManager = downloads;
+        builder.downloadManager = cloud.bean(Keys.GALLERY_DOWNLOAD_MANAGER);
 
         builder.build().execute(Collections.singletonList(item));
 

@@ -12,12 +12,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
-import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.framework.data.dao.ChangeList;
-import com.amazon.gallery.framework.data.store.DiskEvictor;
-import com.amazon.gallery.framework.data.store.DiskEvictorConfig;
-import com.amazon.gallery.framework.data.store.DiskStore;
-import com.amazon.gallery.framework.kindle.auth.AuthenticationManager;
+import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.CommonMediaProperty;
 import com.amazon.gallery.framework.model.media.GroupType;
@@ -27,32 +24,31 @@ import com.amazon.gallery.framework.model.media.SyncState;
 import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.model.tags.TagType;
 import com.amazon.gallery.framework.network.CloudRig;
-import com.amazon.gallery.framework.network.disk.NetworkStore;
-import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncType;
+import com.amazon.gallery.thor.app.ThorGalleryApplication;
 import com.amazon.kindle.cms.api.CMSApi;
 import com.amazon.kindle.cms.api.Callback;
 import com.amazon.kindle.cms.api.PhotoAlbumItem;
 import com.amazon.photos.R;
-import com.amazon.photos.utils.HttpUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
- * The launcher's content service client as the application starts it, on the data layer and the
- * cloud stand-in, with the content service stand-in as the launcher.
+ * The app's client of the launcher's content service, on the app's data layer and the cloud
+ * stand-in, with the content service stand-in as the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ThorGalleryApplication.class)
 public class KindleCMSClientTest {
 
     private static final Uri LIBRARY = PhotoAlbumItem.getLibraryUri();
@@ -61,26 +57,13 @@ public class KindleCMSClientTest {
     private CloudRig rig;
     private KindleCMSClient client;
     private CMSApi api;
-    private DiskStore diskStore;
-    private NetworkStore networkStore;
     private long nextId = 1;
 
     @Before
     public void setUp() throws Exception {
         rig = new CloudRig();
-        diskStore = new DiskStore(rig.context, new DiskEvictor(new DiskEvictorConfig()));
-        networkStore = new NetworkStore(rig.restClient, diskStore, rig.mediaItemDao,
-                HttpUtils.createHttpClient(rig.context), new Profiler());
-        client = start();
-        api = CMSApi.instance(rig.context);
-    }
-
-    /**
-     * Starts the client as the application does.
-     */
-    private KindleCMSClient start() {
-        return KindleCMSClient.initWithContext(rig.context, new AuthenticationManager(rig.accountAccessor),
-                rig.tagDao, rig.mediaItemDao, diskStore, networkStore);
+        client = rig.bean(Keys.KINDLE_CMS_CLIENT);
+        api = CMSApi.instance(rig.app);
     }
 
     @After
@@ -129,7 +112,7 @@ public class KindleCMSClientTest {
         Tag folder = rig.tagDao.create(TagType.LOCAL_FOLDER);
         folder.setObjectId(new ObjectID(0, 1000));
         folder.setLabel("Camera");
-        File path = new File(rig.context.getExternalFilesDir(null), "Camera");
+        File path = new File(rig.app.getExternalFilesDir(null), "Camera");
         path.mkdirs();
         folder.setLocalPath(path.getAbsolutePath());
         rig.tagDao.save(folder, false);
@@ -141,17 +124,14 @@ public class KindleCMSClientTest {
     }
 
     private void awaitPublished(final String... ids) throws Exception {
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Map<String, PhotoAlbumItem> items = api.getItems(LIBRARY);
-                for (String id : ids) {
-                    if (!items.containsKey(id)) {
-                        return false;
-                    }
+        GalleryRig.await(() -> {
+            Map<String, PhotoAlbumItem> items = api.getItems(LIBRARY);
+            for (String id : ids) {
+                if (!items.containsKey(id)) {
+                    return false;
                 }
-                return true;
             }
+            return true;
         });
     }
 
@@ -165,23 +145,20 @@ public class KindleCMSClientTest {
         final String trip = ObjectID.parseString(rig.cloud.addAlbum("ALBUM", "Trip")).toString();
         rig.cloud.addPhoto(trip, "beach.jpg", jpeg(Color.RED), 64, 48, 1000);
 
-        rig.syncTaskFactory.getColdBootTask(null, SyncType.BACKGROUND).run();
+        rig.sync();
 
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Map<String, PhotoAlbumItem> items = api.getItems(LIBRARY);
-                return items.containsKey(trip) && items.containsKey(ALL_PHOTOS) && written(items.get(trip))
-                        && written(items.get(ALL_PHOTOS));
-            }
+        GalleryRig.await(() -> {
+            Map<String, PhotoAlbumItem> items = api.getItems(LIBRARY);
+            return items.containsKey(trip) && items.containsKey(ALL_PHOTOS) && written(items.get(trip))
+                    && written(items.get(ALL_PHOTOS));
         });
         assertTrue(api.getCarousel(LIBRARY).contains(ALL_PHOTOS));
 
         // The images at the sizes the launcher shows them.
         Bitmap thumb = BitmapFactory.decodeFile(api.getItems(LIBRARY).get(trip).getThumbnail().getThumbnailPath());
-        assertEquals(rig.context.getResources().getDimensionPixelSize(R.dimen.CMS_THUMB_IMAGE_MAX_WIDTH), thumb.getWidth());
+        assertEquals(rig.app.getResources().getDimensionPixelSize(R.dimen.CMS_THUMB_IMAGE_MAX_WIDTH), thumb.getWidth());
         Bitmap full = BitmapFactory.decodeFile(api.getItems(LIBRARY).get(ALL_PHOTOS).getThumbnail().getFullImagePath());
-        assertEquals(rig.context.getResources().getDimensionPixelSize(R.dimen.CMS_CAROUSEL_IMAGE_MAX_HEIGHT), full.getHeight());
+        assertEquals(rig.app.getResources().getDimensionPixelSize(R.dimen.CMS_CAROUSEL_IMAGE_MAX_HEIGHT), full.getHeight());
     }
 
     @Test
@@ -195,18 +172,18 @@ public class KindleCMSClientTest {
         awaitPublished(videos, camera);
 
         assertEquals(Callback.Result.Success, api.sendVerb(LIBRARY, folder, "open"));
-        Intent intent = shadowOf(rig.context).getNextStartedActivity();
+        Intent intent = shadowOf(rig.app).getNextStartedActivity();
         assertEquals("com.amazon.photos.CMS", intent.getAction());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
         assertEquals(folder, intent.getStringExtra("mediaTagId"));
 
         api.sendVerb(LIBRARY, videos, "open");
-        intent = shadowOf(rig.context).getNextStartedActivity();
+        intent = shadowOf(rig.app).getNextStartedActivity();
         assertEquals("VIDEO", intent.getStringExtra("mediaType"));
         assertNull(intent.getStringExtra("mediaTagId"));
 
         api.sendVerb(LIBRARY, camera, "open");
-        assertEquals("CAMERA", shadowOf(rig.context).getNextStartedActivity().getStringExtra("mediaProperty"));
+        assertEquals("CAMERA", shadowOf(rig.app).getNextStartedActivity().getStringExtra("mediaProperty"));
     }
 
     @Test
@@ -229,37 +206,24 @@ public class KindleCMSClientTest {
         String folder = deviceFolder();
         api.sendVerb(LIBRARY, folder, "notify:favorites_add");
 
-        final KindleCMSClient restarted = start();
+        // The client starts again, as the app starts it.
+        final KindleCMSClient restarted = KindleCMSClient.initWithContext(rig.app, rig.bean(Keys.AUTHENTICATING_MANAGER),
+                rig.tagDao, rig.mediaItemDao, rig.bean(Keys.DISK_STORE), rig.bean(Keys.NETWORK_STORE));
         final ObjectID folderId = ObjectID.parseString(folder);
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return restarted.checkIfAlbumIsFavorite(folderId);
-            }
-        });
+        GalleryRig.await(() -> restarted.checkIfAlbumIsFavorite(folderId));
     }
 
     @Test
     public void aRemovedAlbumIsWithdrawnWithItsImages() throws Exception {
         final String folder = deviceFolder();
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return written(api.getItems(LIBRARY).get(folder));
-            }
-        });
+        GalleryRig.await(() -> written(api.getItems(LIBRARY).get(folder)));
         File thumb = new File(api.getItems(LIBRARY).get(folder).getThumbnail().getThumbnailPath());
 
         ChangeList<Tag> removal = new ChangeList<Tag>();
         removal.addContentsOf(rig.tagDao.getTagById(ObjectID.parseString(folder)), ChangeList.ChangeType.REMOVED);
         rig.tagDao.applyChangeList(removal, true);
 
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !api.getItems(LIBRARY).containsKey(folder);
-            }
-        });
+        GalleryRig.await(() -> !api.getItems(LIBRARY).containsKey(folder));
         assertFalse(thumb.exists());
     }
 
@@ -267,23 +231,12 @@ public class KindleCMSClientTest {
     public void whenTheAccountIsRemovedThePublishedContentIsCleared() throws Exception {
         final String folder = deviceFolder();
         awaitPublished(ALL_PHOTOS);
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return written(api.getItems(LIBRARY).get(folder)) && written(api.getItems(LIBRARY).get(ALL_PHOTOS));
-            }
-        });
+        GalleryRig.await(() -> written(api.getItems(LIBRARY).get(folder)) && written(api.getItems(LIBRARY).get(ALL_PHOTOS)));
         File thumb = new File(api.getItems(LIBRARY).get(folder).getThumbnail().getThumbnailPath());
 
         rig.signOut();
-        client.onAccountDeregistered();
 
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return api.getItems(LIBRARY).isEmpty();
-            }
-        });
+        GalleryRig.await(() -> api.getItems(LIBRARY).isEmpty());
         assertTrue(api.getCarousel(LIBRARY).isEmpty());
         assertFalse(thumb.exists());
     }

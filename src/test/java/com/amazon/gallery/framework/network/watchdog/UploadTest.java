@@ -10,16 +10,15 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.framework.data.FakeMediaStore;
-import com.amazon.gallery.framework.data.dao.sqlite.mediastore.DefaultMediaStoreSyncProvider;
-import com.amazon.gallery.framework.data.dao.sqlite.mediastore.MediaStoreImageHelper;
-import com.amazon.gallery.framework.data.dao.sqlite.mediastore.MediaStoreVideoHelper;
+import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.SyncState;
 import com.amazon.gallery.framework.network.CloudRig;
-import com.amazon.gallery.framework.network.NetworkExecutor;
+import com.amazon.gallery.thor.app.ThorGalleryApplication;
+import com.amazon.gallery.thor.app.service.WhisperUploadBeanService;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -29,28 +28,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ThorGalleryApplication.class)
 public class UploadTest {
     private static final byte[] PHOTO = {1, 2, 3, 4, 5, 6, 7, 8};
     private static final ObjectID LOCAL_ID = new ObjectID(0, 1);
 
     private CloudRig rig;
-    private ServiceController<WhisperUploadService> controller;
+    private ServiceController<WhisperUploadBeanService> controller;
     private WhisperUploadService service;
 
     @Before
     public void setUp() throws Exception {
         rig = new CloudRig();
-        PreferenceManager.getDefaultSharedPreferences(rig.context).edit().putBoolean("auto_upload_photos_key", true).commit();
-        // The service as its bean subclass starts it.
-        controller = Robolectric.buildService(WhisperUploadService.class).create();
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_upload_photos_key", true).commit();
+        // The app's upload service, as the app starts it.
+        controller = Robolectric.buildService(WhisperUploadBeanService.class).create();
         service = controller.get();
-        service.init(NetworkExecutor.getInstance(), rig.networkConnectivity, rig.restClient, rig.tagDao, rig.mediaItemDao,
-                rig.accountAccessor, new AutoSaveManager(), new Profiler());
     }
 
     @After
@@ -65,8 +63,7 @@ public class UploadTest {
         File photo = new File(camera, "a.jpg");
         FileUtils.writeByteArrayToFile(photo, PHOTO);
         FakeMediaStore.install().add(1, photo.getPath(), 1500000000000L, 1600000000L, 11, null);
-        new DefaultMediaStoreSyncProvider(rig.context, rig.mediaItemDao, rig.tagDao, new MediaStoreImageHelper(),
-                new MediaStoreVideoHelper()).syncMediaStore(false);
+        rig.bean(Keys.MEDIA_STORE_SYNC_PROVIDER).syncMediaStore(false);
     }
 
     private String uploadFolder() {
@@ -74,13 +71,8 @@ public class UploadTest {
     }
 
     private void awaitUpload() throws Exception {
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return uploadFolder() != null && !rig.cloud.getItemIds(uploadFolder()).isEmpty() && rig.mediaItemDao
-                        .getItemById(ObjectID.parseString(rig.cloud.getItemIds(uploadFolder()).get(0))) != null;
-            }
-        });
+        GalleryRig.await(() -> uploadFolder() != null && !rig.cloud.getItemIds(uploadFolder()).isEmpty() && rig.mediaItemDao
+                .getItemById(ObjectID.parseString(rig.cloud.getItemIds(uploadFolder()).get(0))) != null);
     }
 
     private void assertNothingUploaded() throws Exception {
@@ -104,7 +96,7 @@ public class UploadTest {
 
     @Test
     public void aPhotoQueuedByHandIsUploadedWithAutoSaveOff() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(rig.context).edit().putBoolean("auto_upload_photos_key", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_upload_photos_key", false).commit();
         takePhoto();
         MediaItem item = rig.mediaItemDao.getItemById(LOCAL_ID);
         item.setSyncState(SyncState.PENDING);

@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Posting a cloud photo to the linked Facebook account with a caption and an audience; a failed
@@ -58,8 +57,6 @@ public class FacebookExportTest {
         cloud.cloud.setFacebookLinked(true);
         new SNDSClient(rig.app).setSocialNetworkAccountLinkStatus(rig.app, cloud.account,
                 SNDSConstants.SocialNetworkType.FACEBOOK, true);
-        // The app's client, pointed at the cloud stand-in.
-        rig.app.getBeanFactory().putBean(Keys.REST_CLIENT, cloud.restClient);
     }
 
     @After
@@ -89,12 +86,7 @@ public class FacebookExportTest {
     @Test
     public void thePhotoIsPostedWithItsCaptionAndAudience() throws Exception {
         post(" At the beach ", 2);
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return cloud.cloud.getFacebookPosts().size() == 1;
-            }
-        });
+        GalleryRig.await(() -> cloud.cloud.getFacebookPosts().size() == 1);
         JSONObject posted = cloud.cloud.getFacebookPosts().get(0);
         assertEquals(photoId, posted.getJSONArray("photoIdList").getString(0));
         assertEquals("At the beach", posted.getString("caption"));
@@ -106,12 +98,7 @@ public class FacebookExportTest {
         cloud.cloud.setFacebookLinked(false);
         post("At the beach", 0);
         final NotificationManager notifications = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(notifications).getAllNotifications().size() == 1;
-            }
-        });
+        GalleryRig.await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Couldn't post to Facebook: At the beach", shadowOf(notification).getContentTitle().toString());
         Intent retry = shadowOf(notification.contentIntent).getSavedIntent();

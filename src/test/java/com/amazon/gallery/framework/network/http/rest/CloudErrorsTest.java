@@ -20,6 +20,7 @@ import com.amazon.gallery.framework.network.exceptions.RetryLimitExceededExcepti
 import com.amazon.gallery.framework.network.exceptions.TerminalException;
 import com.amazon.gallery.framework.network.exceptions.TransientException;
 import com.amazon.gallery.framework.network.http.adrive.operations.StorageInformation;
+import com.amazon.gallery.thor.app.ThorGalleryApplication;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -27,10 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ThorGalleryApplication.class)
 public class CloudErrorsTest {
     private CloudRig rig;
 
@@ -89,10 +92,10 @@ public class CloudErrorsTest {
             storage();
             fail();
         } catch (TerminalException e) {
-            assertNull(AccountManager.get(rig.context).peekAuthToken(rig.account, "OAuth"));
+            assertNull(AccountManager.get(rig.app).peekAuthToken(rig.account, "OAuth"));
         }
 
-        AccountManager.get(rig.context).setAuthToken(rig.account, "OAuth", "token-2");
+        AccountManager.get(rig.app).setAuthToken(rig.account, "OAuth", "token-2");
         rig.cloud.setToken("token-2");
         storage();
     }
@@ -111,7 +114,7 @@ public class CloudErrorsTest {
 
     @Test
     public void anUploadBeyondTheStorageIsRefused() throws Exception {
-        File file = new File(rig.context.getCacheDir(), "big.jpg");
+        File file = new File(rig.app.getCacheDir(), "big.jpg");
         FileUtils.writeByteArrayToFile(file, new byte[100]);
         MediaItemDao dao = rig.mediaItemDao;
         MediaItem item = dao.create(MediaType.PHOTO, GroupType.NONE);

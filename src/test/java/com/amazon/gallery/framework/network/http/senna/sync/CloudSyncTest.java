@@ -11,6 +11,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.Persistable;
 import com.amazon.gallery.framework.model.media.MediaItem;
@@ -18,11 +20,10 @@ import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.model.tags.TagType;
 import com.amazon.gallery.framework.network.CloudRig;
 import com.amazon.gallery.framework.network.NetworkExecutor;
-import com.amazon.gallery.framework.network.http.senna.SennaService;
 import com.amazon.gallery.framework.network.http.senna.sync.ibf.IBFSyncMediaItemsOperation;
 import com.amazon.gallery.framework.network.http.senna.sync.ibf.IBFSyncTagsOperation;
-import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncManager;
-import com.amazon.gallery.framework.network.http.senna.sync.manager.SyncType;
+import com.amazon.gallery.thor.app.ThorGalleryApplication;
+import com.amazon.gallery.thor.app.service.SennaBeanService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,25 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ThorGalleryApplication.class)
 public class CloudSyncTest {
-
-    /** The app's sync service, with the sync manager its bean factory would give it. */
-    public static final class TestSennaService extends SennaService {
-        static SyncManager manager;
-
-        public TestSennaService() {
-            syncManager = manager;
-        }
-    }
 
     private CloudRig rig;
     private String trip;
@@ -79,19 +72,10 @@ public class CloudSyncTest {
         return names;
     }
 
-    private void coldBoot() {
-        rig.syncTaskFactory.getColdBootTask(null, SyncType.BACKGROUND).run();
-    }
-
     @Test
     public void aFreshDeviceGetsTheCloudsCollectionsAndItemsOnColdBoot() throws Exception {
-        rig.syncManager.scheduleBackgroundSync();
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rig.syncManager.isColdBootCompleted();
-            }
-        });
+        rig.sync();
+        assertTrue(rig.syncManager.isColdBootCompleted());
 
         Tag album = tag(trip);
         assertEquals("Trip", album.getLabel());
@@ -104,13 +88,13 @@ public class CloudSyncTest {
 
     @Test
     public void anIbfSyncBringsOnlyWhatChangedInTheCloud() throws Exception {
-        coldBoot();
+        rig.sync();
         List<String> before = rig.cloud.getItemIds(trip);
         rig.cloud.deleteItem(before.get(0));
         String added = rig.cloud.addPhoto(trip, "dune.jpg", new byte[] {4}, 640, 480, 4000);
 
         List<Persistable> changes = NetworkExecutor.execute(new IBFSyncMediaItemsOperation(ObjectID.parseString(trip),
-                NetworkExecutor.getInstance(), rig.restClient, rig.mediaItemDao, rig.tagDao, rig.coverIdWarehouse));
+                NetworkExecutor.getInstance(), rig.restClient, rig.mediaItemDao, rig.tagDao, rig.bean(Keys.COVER_ID_WAREHOUSE)));
 
         Set<ObjectID> changed = new HashSet<ObjectID>();
         for (Persistable change : changes) {
@@ -124,12 +108,12 @@ public class CloudSyncTest {
 
     @Test
     public void anIbfSyncOfTheCollectionsBringsOnlyTheChangedOnes() throws Exception {
-        coldBoot();
+        rig.sync();
         String party = rig.cloud.addAlbum("ALBUM", "Party");
         rig.cloud.addPhoto(party, "cake.jpg", new byte[] {5}, 640, 480, 5000);
 
         List<Persistable> changes = NetworkExecutor.execute(new IBFSyncTagsOperation(NetworkExecutor.getInstance(),
-                rig.restClient, rig.mediaItemDao, rig.tagDao, rig.coverIdWarehouse));
+                rig.restClient, rig.mediaItemDao, rig.tagDao, rig.bean(Keys.COVER_ID_WAREHOUSE)));
 
         // The new photo also changed the ALL collection; Trip and Camera Roll did not change.
         assertEquals(set((Persistable) tag(party), rig.tagDao.getTagsByType(TagType.ALL).get(0)),
@@ -139,23 +123,16 @@ public class CloudSyncTest {
 
     @Test
     public void theHourlySyncIsScheduledAndRunsWhenItsIntentArrives() throws Exception {
-        AlarmManager alarmManager = (AlarmManager) rig.context.getSystemService(Context.ALARM_SERVICE);
-        SennaService.initialize(rig.context, TestSennaService.class, alarmManager);
-
+        // The app schedules it as it starts.
+        AlarmManager alarmManager = (AlarmManager) rig.app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(60 * 60 * 1000, alarm.getIntervalMs());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(TestSennaService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(SennaBeanService.class.getName(), intent.getComponent().getClassName());
 
-        TestSennaService.manager = rig.syncManager;
-        Robolectric.buildService(TestSennaService.class, intent).create().startCommand(0, 1);
-        CloudRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tag(trip) != null && names(tag(trip)).size() == 2;
-            }
-        });
+        Robolectric.buildService(SennaBeanService.class, intent).create().startCommand(0, 1);
+        GalleryRig.await(() -> tag(trip) != null && names(tag(trip)).size() == 2);
     }
 
     @Test
@@ -165,21 +142,21 @@ public class CloudSyncTest {
         }
         rig.cloud.setPageSize(2);
 
-        coldBoot();
+        rig.sync();
 
         assertEquals(7, names(tag(trip)).size());
         assertEquals(8, rig.mediaItemDao.getAllItems().getMediaItems().size());
     }
 
     @Test
-    public void nothingSyncsWithoutANetworkOrAnAccount() {
+    public void nothingSyncsWithoutANetworkOrAnAccount() throws Exception {
         rig.setNetwork(-1);
-        coldBoot();
+        rig.sync();
         assertTrue(rig.tagDao.getTags().isEmpty());
 
         rig.setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
         rig.signOut();
-        coldBoot();
+        rig.sync();
         assertTrue(rig.tagDao.getTags().isEmpty());
         assertFalse(rig.syncManager.isColdBootCompleted());
     }
