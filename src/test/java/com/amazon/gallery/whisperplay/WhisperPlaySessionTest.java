@@ -175,13 +175,53 @@ public class WhisperPlaySessionTest {
         return null;
     }
 
-    @Test
-    public void aVideosPlayAndSeekStateTravelsBetweenTheTvAndThePanel() throws Exception {
+    /** The launcher's session with the TV, which shows beach; the grid also holds a video, returned. */
+    private String showBeachBesideAVideo() throws Exception {
         String waves = rig.cloud.cloud.addVideo(rig.album, "waves.mp4", WAVES, 512, 288, 60000, 4000);
         rig.open();
         rig.connect();
         rig.tap(beach);
         rig.awaitShown(beach);
+        return waves;
+    }
+
+    /**
+     * A session from the launcher, with the app's own HTTP client, which the fling thread shares
+     * with the panel's previews and the grid.
+     */
+    @Test
+    public void aPhotoNextPreviousAndAVideosPauseSeekAndPlayFromThePanelReachTheTv() throws Exception {
+        String waves = showBeachBesideAVideo();
+        // The panel's right preview is the next item, its left one the previous.
+        await(() -> panel(R.id.whisper_right_image).getVisibility() == View.VISIBLE);
+        panel(R.id.whisper_right_image).performClick();
+        rig.awaitShown(dunes);
+        await(() -> panel(R.id.whisper_left_image).getVisibility() == View.VISIBLE);
+        panel(R.id.whisper_left_image).performClick();
+        rig.awaitShown(beach);
+
+        rig.tap(waves);
+        assertEquals(MediaType.VIDEO, rig.awaitShown(waves).photo.mediaType);
+        final WhisperPlaySeekBar seekBar = find(panel(R.id.media_controller_anchor), WhisperPlaySeekBar.class);
+        final SeekBar bar = find(seekBar, SeekBar.class);
+        final ImageView playPause = find(seekBar, ImageView.class);
+        // The TV plays the video it was sent.
+        rig.gallery().playVideo();
+        await(() -> bar.getMax() == 60000 && shadowOf(playPause.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_pause);
+        playPause.performClick();
+        await(() -> rig.tv.calls.contains("pause"));
+        bar.setProgress(45000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        await(() -> rig.tv.calls.contains("seek:45000"));
+        playPause.performClick();
+        await(() -> rig.tv.calls.contains("play"));
+        // Moving by hand stops a slideshow.
+        assertEquals(Arrays.asList("stopSlideshow", "stopSlideshow", "pause", "seek:45000", "play"), rig.tv.calls);
+    }
+
+    @Test
+    public void theTvsVideoStateShowsInThePanelAndIsKeptWhileTheLauncherIsAway() throws Exception {
+        String waves = showBeachBesideAVideo();
         rig.tap(waves);
         AddPhoto shown = rig.awaitShown(waves);
         assertEquals(MediaType.VIDEO, shown.photo.mediaType);
@@ -198,13 +238,6 @@ public class WhisperPlaySessionTest {
         rig.gallery().playVideo();
         final ImageView playPause = find(seekBar, ImageView.class);
         await(() -> shadowOf(playPause.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_pause);
-
-        // The user pauses and scrubs on the panel; the TV follows.
-        playPause.performClick();
-        await(() -> rig.tv.calls.contains("pause"));
-        bar.setProgress(45000);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        await(() -> rig.tv.calls.contains("seek:45000"));
 
         // The state is kept while the launcher is away, and its panel shows it again.
         rig.launcher.pause().resume();

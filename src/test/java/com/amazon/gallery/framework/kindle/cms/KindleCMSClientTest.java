@@ -2,6 +2,7 @@ package com.amazon.gallery.framework.kindle.cms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -159,6 +162,36 @@ public class KindleCMSClientTest {
         assertEquals(rig.app.getResources().getDimensionPixelSize(R.dimen.CMS_THUMB_IMAGE_MAX_WIDTH), thumb.getWidth());
         Bitmap full = BitmapFactory.decodeFile(api.getItems(LIBRARY).get(ALL_PHOTOS).getThumbnail().getFullImagePath());
         assertEquals(rig.app.getResources().getDimensionPixelSize(R.dimen.CMS_CAROUSEL_IMAGE_MAX_HEIGHT), full.getHeight());
+    }
+
+    /**
+     * The sync goes on while the launcher's images are made of the albums it has brought, whose
+     * covers the network store downloads through the app's HTTP client, the sync's client too.
+     */
+    @Test
+    public void aSyncRunsWhileTheAlbumsCoversLoadAndBothComplete() throws Exception {
+        final List<String> albums = new ArrayList<String>();
+        final List<String> photos = new ArrayList<String>();
+        for (int i = 0; i < 8; i++) {
+            albums.add(ObjectID.parseString(rig.cloud.addAlbum("ALBUM", "Trip " + i)).toString());
+            photos.add(rig.cloud.addPhoto(albums.get(i), i + ".jpg", jpeg(Color.rgb(30 * i, 0, 0)), 64, 48, 1000 + i));
+        }
+
+        rig.sync();
+
+        assertTrue(rig.syncManager.isColdBootCompleted());
+        for (String photo : photos) {
+            assertNotNull(rig.mediaItemDao.getItemById(ObjectID.parseString(photo)));
+        }
+        GalleryRig.await(() -> {
+            Map<String, PhotoAlbumItem> items = api.getItems(LIBRARY);
+            for (String album : albums) {
+                if (!items.containsKey(album) || !written(items.get(album))) {
+                    return false;
+                }
+            }
+            return api.getCarousel(LIBRARY).contains(ALL_PHOTOS);
+        });
     }
 
     @Test
