@@ -112,6 +112,7 @@ public final class CloudPhotoService {
     private int pageSize = Integer.MAX_VALUE;
     private int failuresToSend;
     private int failureStatus;
+    private int downloadFailuresToSend;
     private long clock = System.currentTimeMillis();
 
     /**
@@ -177,6 +178,11 @@ public final class CloudPhotoService {
     public synchronized void failNextRequests(int count, int status) {
         failuresToSend = count;
         failureStatus = status;
+    }
+
+    /** The next downloads of content fail with 503, as an overloaded storage answers. */
+    public synchronized void failNextDownloads(int count) {
+        downloadFailuresToSend = count;
     }
 
     /** Adds a collection of the type (ALBUM, FOLDER or SOURCE); returns its id. */
@@ -282,6 +288,9 @@ public final class CloudPhotoService {
                     Item item = items.get(path.substring("/content/".length()));
                     if (item == null) {
                         send(exchange, 404, null, null);
+                    } else if (downloadFailuresToSend > 0) {
+                        downloadFailuresToSend--;
+                        send(exchange, 503, null, null);
                     } else {
                         exchange.getResponseHeaders().set("Content-Type", item.mimeType);
                         exchange.sendResponseHeaders(200, item.content.length);

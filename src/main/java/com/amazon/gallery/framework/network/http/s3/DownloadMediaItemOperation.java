@@ -107,6 +107,7 @@ public class DownloadMediaItemOperation implements NetworkExecutor.NetworkOperat
                     // there.
                     final int status = response == null ? 0 : response.getStatusLine().getStatusCode();
                     if (response == null || status != HttpStatus.SC_OK) {
+                        entity = response == null ? null : response.getEntity();
                         // Throw TransientException for 5xx range errors and 429 errors
                         if (status >= 500 && status < 600 || status == 429) {
                             throw new TransientException(request.getURI().toString(), response.getStatusLine());
@@ -157,8 +158,8 @@ public class DownloadMediaItemOperation implements NetworkExecutor.NetworkOperat
                 }
             }
         } finally {
-            // entity is set only after a 200 response with a body, so earlier failures skip this
-            // block.
+            // A failed answer's body is consumed too, so that its connection goes back to the
+            // client's pool.
             if (entity != null) {
                 try {
                     entity.consumeContent();

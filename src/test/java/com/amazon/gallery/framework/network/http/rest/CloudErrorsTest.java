@@ -1,5 +1,6 @@
 package com.amazon.gallery.framework.network.http.rest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import android.accounts.AccountManager;
 import android.net.ConnectivityManager;
 
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
+import com.amazon.gallery.framework.kindle.Keys;
+import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.GroupType;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.MediaType;
@@ -82,6 +85,19 @@ public class CloudErrorsTest {
         } catch (TerminalException e) {
             assertTrue(e.getMessage().contains("400"));
         }
+        storage();
+    }
+
+    @Test
+    public void failedDownloadsAreRetriedAndGiveTheirConnectionsBackToTheAppsClient() throws Exception {
+        String photo = rig.cloud.addPhoto(rig.cloud.addAlbum("ALBUM", "Trip"), "beach.jpg", new byte[] {1, 2, 3}, 64, 48, 1000);
+        rig.sync();
+        MediaItem item = rig.mediaItemDao.getItemById(ObjectID.parseString(photo));
+        // As many failures as the client keeps connections to one host.
+        rig.cloud.failNextDownloads(2);
+
+        assertTrue(rig.bean(Keys.NETWORK_STORE).loadContentSynchronously(item));
+        assertArrayEquals(new byte[] {1, 2, 3}, FileUtils.readFileToByteArray(rig.bean(Keys.DISK_STORE).getOriginal(item)));
         storage();
     }
 
