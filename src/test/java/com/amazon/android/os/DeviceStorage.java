@@ -18,7 +18,10 @@ public class DeviceStorage extends ShadowStatFs {
     @Override
     @Implementation
     protected void __constructor__(String path) {
-        File disk = new File(path);
+        File disk = new File(path).getAbsoluteFile();
+        while (!disk.exists()) {
+            disk = disk.getParentFile();
+        }
         registerStats(path, blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
         super.__constructor__(path);
     }

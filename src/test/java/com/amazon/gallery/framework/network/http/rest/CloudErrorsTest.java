@@ -1,5 +1,6 @@
 package com.amazon.gallery.framework.network.http.rest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import android.accounts.AccountManager;
 import android.net.ConnectivityManager;
 
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
+import com.amazon.gallery.framework.kindle.Keys;
+import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.GroupType;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.MediaType;
@@ -20,6 +23,7 @@ import com.amazon.gallery.framework.network.exceptions.RetryLimitExceededExcepti
 import com.amazon.gallery.framework.network.exceptions.TerminalException;
 import com.amazon.gallery.framework.network.exceptions.TransientException;
 import com.amazon.gallery.framework.network.http.adrive.operations.StorageInformation;
+import com.amazon.gallery.thor.app.ThorGalleryApplication;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -27,10 +31,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ThorGalleryApplication.class)
 public class CloudErrorsTest {
     private CloudRig rig;
 
@@ -83,16 +89,29 @@ public class CloudErrorsTest {
     }
 
     @Test
+    public void failedDownloadsAreRetriedAndGiveTheirConnectionsBackToTheAppsClient() throws Exception {
+        String photo = rig.cloud.addPhoto(rig.cloud.addAlbum("ALBUM", "Trip"), "beach.jpg", new byte[] {1, 2, 3}, 64, 48, 1000);
+        rig.sync();
+        MediaItem item = rig.mediaItemDao.getItemById(ObjectID.parseString(photo));
+        // As many failures as the client keeps connections to one host.
+        rig.cloud.failNextDownloads(2);
+
+        assertTrue(rig.bean(Keys.NETWORK_STORE).loadContentSynchronously(item));
+        assertArrayEquals(new byte[] {1, 2, 3}, FileUtils.readFileToByteArray(rig.bean(Keys.DISK_STORE).getOriginal(item)));
+        storage();
+    }
+
+    @Test
     public void anExpiredTokenIsDroppedUntilSignInGivesANewOne() throws Exception {
         rig.cloud.expireToken();
         try {
             storage();
             fail();
         } catch (TerminalException e) {
-            assertNull(AccountManager.get(rig.context).peekAuthToken(rig.account, "OAuth"));
+            assertNull(AccountManager.get(rig.app).peekAuthToken(rig.account, "OAuth"));
         }
 
-        AccountManager.get(rig.context).setAuthToken(rig.account, "OAuth", "token-2");
+        AccountManager.get(rig.app).setAuthToken(rig.account, "OAuth", "token-2");
         rig.cloud.setToken("token-2");
         storage();
     }
@@ -111,7 +130,7 @@ public class CloudErrorsTest {
 
     @Test
     public void anUploadBeyondTheStorageIsRefused() throws Exception {
-        File file = new File(rig.context.getCacheDir(), "big.jpg");
+        File file = new File(rig.app.getCacheDir(), "big.jpg");
         FileUtils.writeByteArrayToFile(file, new byte[100]);
         MediaItemDao dao = rig.mediaItemDao;
         MediaItem item = dao.create(MediaType.PHOTO, GroupType.NONE);
