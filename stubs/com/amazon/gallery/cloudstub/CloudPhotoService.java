@@ -85,6 +85,7 @@ public final class CloudPhotoService {
         long timestamp;
         long durationInMs;
         byte[] content;
+        boolean fileLost;
     }
 
     private static final Pattern ROUTE = Pattern.compile(
@@ -217,6 +218,11 @@ public final class CloudPhotoService {
         return item.id;
     }
 
+    /** The item's file is lost from the storage; the item stays listed. */
+    public synchronized void loseFile(String itemId) {
+        items.get(itemId).fileLost = true;
+    }
+
     /** Deletes the item from the cloud. */
     public synchronized void deleteItem(String itemId) {
         items.remove(itemId);
@@ -286,7 +292,7 @@ public final class CloudPhotoService {
             synchronized (this) {
                 if (path.startsWith("/content/")) {
                     Item item = items.get(path.substring("/content/".length()));
-                    if (item == null) {
+                    if (item == null || item.fileLost) {
                         send(exchange, 404, null, null);
                     } else if (downloadFailuresToSend > 0) {
                         downloadFailuresToSend--;

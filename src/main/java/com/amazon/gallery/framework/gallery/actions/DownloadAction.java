@@ -1,7 +1,7 @@
 package com.amazon.gallery.framework.gallery.actions;
 
 import android.app.Activity;
-import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.amazon.gallery.foundation.utils.async.BlockingSpinnerDialog;
@@ -28,11 +28,12 @@ import java.util.List;
 
 /**
  * Saves cloud media items to the device: their originals are fetched through the download service
- * as one batch into the pictures folder, and the media scanner adds each once it is saved.
+ * as one batch into the pictures folder, and the service hands each finished file to the app's
+ * callback service (AmzCallbackService), which names it, has it scanned and joins it with its cloud
+ * item.
  */
 public class DownloadAction extends MediaItemAction {
     private static final String TAG = DownloadAction.class.getName();
-    private static final String TEMP_SUFFIX = ".tmp";
 
     private enum MetricsEvent {
         DownloadItems
@@ -102,7 +103,8 @@ public class DownloadAction extends MediaItemAction {
     }
 
     /**
-     * Hands the items to the download service as one batch, each into the pictures folder.
+     * Hands the items to the download service as one batch, each into the pictures folder, which is
+     * the batch's own address.
      */
     private void download(List<MediaItem> mediaItems, List<String> urls) {
         final File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -110,7 +112,7 @@ public class DownloadAction extends MediaItemAction {
         final String batch = "download-" + System.currentTimeMillis();
         final DownloadTransaction transaction = downloadManager.startDownload(
                 new CustomDownloadId(batch, null, MediaType.PHOTO, CustomDownloadId.RequestType.ORIGINAL, 0, 0, true),
-                saveCallback, context.getString(R.string.adrive_gallery_common_action_download, ""), null);
+                saveCallback, Uri.fromFile(folder).toString(), null);
         for (int i = 0; i < mediaItems.size(); i++) {
             final MediaItem mediaItem = mediaItems.get(i);
             if (urls.get(i) != null) {
@@ -127,22 +129,11 @@ public class DownloadAction extends MediaItemAction {
     }
 
     /**
-     * A downloaded item takes its name, without the download's temporary suffix, and the media
-     * scanner adds it to the device's items.
+     * The callback service does the work of each finished download; a failed one is logged.
      */
     private final FileDownloadCallback saveCallback = new FileDownloadCallback() {
         @Override
         public void onDownloadCompleted(CustomDownloadId customDownloadId, File file) {
-            File saved = file;
-            if (file.getName().endsWith(TEMP_SUFFIX)) {
-                saved = new File(file.getParentFile(),
-                        file.getName().substring(0, file.getName().length() - TEMP_SUFFIX.length()));
-                if (!file.renameTo(saved)) {
-                    GLogger.w(TAG, "Can't name the download %s", saved);
-                    return;
-                }
-            }
-            MediaScannerConnection.scanFile(context, new String[] {saved.getAbsolutePath()}, null, null);
         }
 
         @Override

@@ -16,7 +16,7 @@ public abstract class AbstractDownloadManager implements GalleryDownloadManager 
      */
     @Override
     public DownloadTransaction startDownload(CustomDownloadId customDownloadId, FileDownloadCallback callback,
-                                             String title, Uri iconUri) {
+                                             String uri, Uri iconUri) {
         synchronized (callbacks) {
             callbacks.put(customDownloadId.getTag(), callback);
         }

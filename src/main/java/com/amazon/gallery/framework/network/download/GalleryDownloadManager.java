@@ -9,12 +9,13 @@ import java.util.Set;
 /**
  * Downloads cloud media items to the device through the system's download service: a batch is
  * started with startDownload, its items are added to the transaction it returns, and the
- * transaction is committed; the batch's callback is told how each item ends.
+ * transaction is committed; the batch's callback is told how each item ends, and how the batch
+ * ends, with the file of the batch's own address (a file: URI).
  */
 public interface GalleryDownloadManager {
     void init();
 
-    DownloadTransaction startDownload(CustomDownloadId customDownloadId, FileDownloadCallback callback, String title, Uri iconUri);
+    DownloadTransaction startDownload(CustomDownloadId customDownloadId, FileDownloadCallback callback, String uri, Uri iconUri);
 
     void addDownloadRequest(CustomDownloadId customDownloadId, String url, String fileName, DownloadTransaction transaction);
 

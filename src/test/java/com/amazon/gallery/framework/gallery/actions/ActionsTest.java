@@ -1,6 +1,5 @@
 package com.amazon.gallery.framework.gallery.actions;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.EditText;
 
 import com.amazon.gallery.framework.data.dao.SortTypeDao;
@@ -30,7 +28,6 @@ import com.amazon.gallery.framework.network.connectivity.NetworkConnectivity;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
 import com.amazon.gallery.thor.demo.ThorPhotosDemoManager;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,29 +99,6 @@ public class ActionsTest {
         GalleryRig.await(() -> "Beach".equals(cloud.cloud.getAlbumName(albumId)));
 
         GalleryRig.await(() -> "Beach".equals(cloud.tagDao.getTagById(ObjectID.parseString(albumId)).getLabel()));
-    }
-
-    @Test
-    @Config(application = ThorGalleryApplication.class)
-    public void downloadingSavesTheCloudOriginalOnTheDevice() throws Exception {
-        cloud = new CloudRig();
-        String album = cloud.cloud.addAlbum("ALBUM", "Trip");
-        String itemId = cloud.cloud.addPhoto(album, "dune.jpg", new byte[] {1, 2, 3}, 640, 480, 1000);
-        cloud.sync();
-        MediaItem item = cloud.mediaItemDao.getItemById(ObjectID.parseString(itemId));
-        DownloadAction.Builder builder = new DownloadAction.Builder();
-        builder.context = activity;
-        builder.networkConnectivity = cloud.bean(Keys.NETWORK_CONNECTIVITY);
-        builder.photosDemoManager = cloud.bean(Keys.DEMO_MANAGER);
-        builder.mediaItemDao = cloud.mediaItemDao;
-        builder.restClient = cloud.restClient;
-        builder.downloadManager = cloud.bean(Keys.GALLERY_DOWNLOAD_MANAGER);
-
-        builder.build().execute(Collections.singletonList(item));
-
-        final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "dune.jpg");
-        GalleryRig.await(saved::exists);
-        assertArrayEquals(new byte[] {1, 2, 3}, FileUtils.readFileToByteArray(saved));
     }
 
     @Test

@@ -3,114 +3,150 @@ package com.amazon.gallery.framework.gallery.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
+import android.os.Environment;
 
 import com.amazon.android.app.IAmzCallbackService;
-import com.amazon.gallery.framework.data.senna.SennaMediaType;
+import com.amazon.gallery.foundation.ui.layout.Layout;
 import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.gallery.MediaItemDrawable;
+import com.amazon.gallery.framework.gallery.view.ViewManager;
+import com.amazon.gallery.framework.gallery.view.ViewRig;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
-import com.amazon.gallery.framework.model.media.MediaType;
+import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.network.CloudRig;
-import com.amazon.gallery.framework.network.NetworkExecutor;
 import com.amazon.gallery.framework.network.download.CustomDownloadId;
-import com.amazon.gallery.framework.network.download.DownloadTransaction;
-import com.amazon.gallery.framework.network.download.FileDownloadCallback;
-import com.amazon.gallery.framework.network.download.GalleryDownloadManager;
+import com.amazon.gallery.thor.app.StartRig;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
+import com.amazon.gallery.thor.app.activity.ThorLauncherActivity;
+import com.amazon.photos.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * Downloads through the platform's download service, which hands each finished one to the app's
+ * callback service.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ThorGalleryApplication.class)
 public class DownloadTest {
-    private static final byte[] PHOTO = {9, 8, 7, 6};
-    private static final CustomDownloadId BATCH = new CustomDownloadId("batch", null, MediaType.PHOTO,
-            CustomDownloadId.RequestType.ORIGINAL, 0, 0, true);
-
+    private final StartRig start = new StartRig();
+    private final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+    private Thread.UncaughtExceptionHandler handler;
     private CloudRig rig;
-    private final Map<String, Object> outcomes = new ConcurrentHashMap<String, Object>();
-    private final FileDownloadCallback callback = new FileDownloadCallback() {
-        @Override
-        public void onDownloadCompleted(CustomDownloadId customDownloadId, File file) {
-            outcomes.put(customDownloadId.toJSON(), file);
-        }
-
-        @Override
-        public void onDownloadFail(CustomDownloadId customDownloadId, String reason) {
-            outcomes.put(customDownloadId.toJSON(), reason);
-        }
-    };
+    private String album;
 
     @Before
     public void setUp() throws Exception {
         rig = new CloudRig();
-        // The app started its upload service as it started.
-        shadowOf(rig.app).clearStartedServices();
+        album = rig.cloud.addAlbum("ALBUM", "Trip");
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
     }
 
+    /** No thread, the download service's included, failed. */
     @After
     public void tearDown() throws Exception {
         rig.stop();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(new ArrayList<Throwable>(), uncaught);
     }
 
-    private Object download(String cloudId, String url, File destination) throws Exception {
-        GalleryDownloadManager downloadManager = rig.bean(Keys.GALLERY_DOWNLOAD_MANAGER);
-        final CustomDownloadId item = new CustomDownloadId("batch", ObjectID.parseString(cloudId), MediaType.PHOTO,
-                CustomDownloadId.RequestType.ORIGINAL, 0, 0, true);
-        DownloadTransaction transaction = downloadManager.startDownload(BATCH, callback,
-                Uri.fromFile(destination.getParentFile()).toString(), null);
-        downloadManager.addDownloadRequest(item, url, destination.getPath(), transaction);
-        downloadManager.commitDownloadRequest(transaction);
-        GalleryRig.await(() -> outcomes.containsKey(item.toJSON()));
-        return outcomes.get(item.toJSON());
+    /** Syncs, selects the launcher's cloud items in the grid and taps Download in the context bar. */
+    private List<MediaItem> downloadAll(int count) throws Exception {
+        rig.sync();
+        ThorLauncherActivity launcher = start.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        ViewManager viewManager = StartRig.viewManager(launcher);
+        List<MediaItem> items = StartRig.awaitItems(viewManager, count);
+        Layout grid = viewManager.getCurrentLayout();
+        for (int i = 0, selected = 0; selected < count; i++) {
+            if (grid.getItem(i) instanceof MediaItemDrawable) {
+                float[] center = ViewRig.centerOf(grid, i);
+                assertTrue(selected++ == 0 ? viewManager.getController().onLongTap(center[0], center[1])
+                        : viewManager.getController().onTap(center[0], center[1]));
+            }
+        }
+        shadowOf(rig.app).clearStartedServices();
+        launcher.findViewById(R.id.download_button).performClick();
+        return items;
     }
 
-    /** The address of the item's original file, which the app's REST client asks the cloud for. */
-    private String url(String cloudId) throws Exception {
-        return NetworkExecutor.execute(rig.restClient.getMediaItemOriginalURLOperation(ObjectID.parseString(cloudId),
-                SennaMediaType.PHOTO));
+    /**
+     * Waits until the download service has told the app of the finished downloads (Robolectric keeps
+     * a started service's intent without running it), and returns what it sent.
+     */
+    private List<Intent> awaitFinished(int count) throws Exception {
+        List<Intent> finished = new ArrayList<Intent>();
+        GalleryRig.await(() -> {
+            for (Intent intent; (intent = shadowOf(rig.app).getNextStartedService()) != null;) {
+                if (IAmzCallbackService.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+                    finished.add(intent);
+                }
+            }
+            return finished.size() == count;
+        });
+        return finished;
+    }
+
+    /** Runs the app's service that the manifest names for the intent, as the platform does. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        String name = rig.app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().startCommand(0, 1);
     }
 
     @Test
-    public void aCloudItemIsDownloadedAndHandedToTheCallbackService() throws Exception {
-        String cloudId = rig.cloud.addPhoto(rig.cloud.addAlbum("ALBUM", "Trip"), "beach.jpg", PHOTO, 640, 480, 1000);
-        final File destination = new File(rig.app.getExternalFilesDir(null), "Download/beach.jpg");
-        destination.getParentFile().mkdirs();
+    public void selectedCloudPhotosAreSavedAsTheDevicesCopiesOfTheirCloudItems() throws Exception {
+        rig.cloud.addPhoto(album, "dune.jpg", new byte[] {1, 2, 3}, 640, 480, 1000);
+        rig.cloud.addPhoto(album, "reef.jpg", new byte[] {4, 5, 6, 7}, 640, 480, 2000);
+        List<MediaItem> items = downloadAll(2);
+        List<Intent> finished = awaitFinished(2);
+        // The media scanner adds the saved files to the media store.
+        for (int i = 0; i < items.size(); i++) {
+            start.mediaStore.add(i + 1, new File(pictures, items.get(i).getName()).getPath(), 0L, 1500000000L, 7, null);
+        }
+        for (Intent intent : finished) {
+            startService(intent);
+        }
 
-        File downloaded = (File) download(cloudId, url(cloudId), destination);
-
-        assertEquals(destination.getPath() + ".tmp", downloaded.getPath());
-        assertArrayEquals(PHOTO, FileUtils.readFileToByteArray(downloaded));
-        GalleryRig.await(() -> destination.getParentFile().equals(outcomes.get(BATCH.toJSON())));
-        Intent complete = shadowOf(rig.app).getNextStartedService();
-        assertEquals(IAmzCallbackService.ACTION_DOWNLOAD_COMPLETE, complete.getAction());
-        assertEquals(Uri.fromFile(downloaded).toString(), complete.getStringExtra("destination"));
+        for (MediaItem item : items) {
+            File saved = new File(pictures, item.getName());
+            assertArrayEquals(rig.cloud.getContent(item.getObjectId().toString()), FileUtils.readFileToByteArray(saved));
+            GalleryRig.await(() -> saved.getPath().equals(rig.mediaItemDao.getItemById(item.getObjectId()).getLocalPath()));
+        }
+        assertEquals(2, rig.mediaItemDao.getAllItems().getMediaItems().size());
     }
 
     @Test
-    public void aFailedDownloadTellsTheCallbackWhy() throws Exception {
-        File destination = new File(rig.app.getExternalFilesDir(null), "gone.jpg");
-        String cloudId = rig.cloud.addPhoto(rig.cloud.addAlbum("ALBUM", "Trip"), "gone.jpg", PHOTO, 640, 480, 1000);
-        String url = url(cloudId);
-        // The item leaves the cloud before its download starts.
-        rig.cloud.deleteItem(cloudId);
-        Object outcome = download(cloudId, url, destination);
-        assertEquals("Http Response Code is 404", outcome);
-        assertEquals(16, shadowOf(rig.app).getNextStartedService().getIntExtra("status", 0));
-        assertFalse(new File(destination.getPath() + ".tmp").exists());
+    public void aPhotoWhoseCloudFileIsGoneIsQueuedForRetry() throws Exception {
+        String id = rig.cloud.addPhoto(album, "gone.jpg", new byte[] {1, 2, 3}, 640, 480, 1000);
+        rig.cloud.loseFile(id);
+        downloadAll(1);
+        Intent finished = awaitFinished(1).get(0);
+        startService(finished);
+
+        assertEquals(16, finished.getIntExtra("status", 0));
+        assertFalse(new File(pictures, "gone.jpg").exists() || new File(pictures, "gone.jpg.tmp").exists());
+        assertNull(rig.mediaItemDao.getItemById(ObjectID.parseString(id)).getLocalPath());
+        assertTrue(rig.bean(Keys.DOWNLOAD_MANAGER_RETRY_WATCHDOG).bloomFilter.mightContain(CustomDownloadId.parse(finished.getStringExtra("appDownloadId"))));
     }
 }
