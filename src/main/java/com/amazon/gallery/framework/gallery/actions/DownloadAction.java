@@ -11,6 +11,7 @@ import com.amazon.gallery.foundation.utils.messaging.GlobalMessagingBus;
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
 import com.amazon.gallery.framework.gallery.demo.PhotosDemoManager;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
+import com.amazon.gallery.framework.model.media.GroupType;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.MediaItemUtil;
 import com.amazon.gallery.framework.model.media.MediaType;
@@ -30,7 +31,7 @@ import java.util.List;
  * Saves cloud media items to the device: their originals are fetched through the download service
  * as one batch into the pictures folder, and the service hands each finished file to the app's
  * callback service (AmzCallbackService), which names it, has it scanned and joins it with its cloud
- * item.
+ * item, or, for a lenticular photo, which the media scanner does not take, splits its frames.
  */
 public class DownloadAction extends MediaItemAction {
     private static final String TAG = DownloadAction.class.getName();
@@ -117,7 +118,7 @@ public class DownloadAction extends MediaItemAction {
             final MediaItem mediaItem = mediaItems.get(i);
             if (urls.get(i) != null) {
                 downloadManager.addDownloadRequest(new CustomDownloadId(batch, mediaItem.getObjectId(), mediaItem.getType(),
-                        CustomDownloadId.RequestType.ORIGINAL, 0, 0, true), urls.get(i),
+                        CustomDownloadId.RequestType.ORIGINAL, 0, 0, mediaItem.getGroupType() != GroupType.LENTICULAR), urls.get(i),
                         new File(folder, mediaItem.getName()).getAbsolutePath(), transaction);
             }
         }
