@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.amazon.gallery.framework.data.store.Asset;
+import com.amazon.gallery.framework.data.store.DiskStore;
 import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
@@ -22,8 +25,10 @@ import com.amazon.gallery.framework.network.CloudRig;
 import com.amazon.gallery.framework.network.NetworkExecutor;
 import com.amazon.gallery.framework.network.http.senna.sync.ibf.IBFSyncMediaItemsOperation;
 import com.amazon.gallery.framework.network.http.senna.sync.ibf.IBFSyncTagsOperation;
+import com.amazon.gallery.framework.network.http.senna.sync.tasks.AppSyncTask;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
 import com.amazon.gallery.thor.app.service.SennaBeanService;
+import com.amazon.gallery.thor.app.service.WhisperCacheBeanService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ThorGalleryApplication.class)
@@ -84,6 +91,34 @@ public class CloudSyncTest {
         assertEquals(ObjectID.parseString(rig.cloud.getItemIds(trip).get(1)), album.getCoverId());
         assertEquals(set("cat.jpg"), names(tag(rig.cloud.findAlbum("FOLDER", "Camera Roll"))));
         assertEquals(set("beach.jpg", "sunset.jpg", "cat.jpg"), names(rig.tagDao.getTagsByType(TagType.ALL).get(0)));
+    }
+
+    @Test
+    public void theFirstSyncStartsTheSecondScreensCacheOfTheNewestItems() throws Exception {
+        // The sync listener hears of the first sync once a process; earlier tests' syncs ran in this one.
+        Field notified = AppSyncTask.class.getDeclaredField("notified");
+        notified.setAccessible(true);
+        ((AtomicBoolean) notified.get(null)).set(false);
+        rig.sync();
+
+        ComponentName cache = new ComponentName(rig.app, WhisperCacheBeanService.class);
+        Intent started;
+        do {
+            started = shadowOf(rig.app).getNextStartedService();
+            assertNotNull("the cache service is started", started);
+        } while (!cache.equals(started.getComponent()));
+        Robolectric.buildService(WhisperCacheBeanService.class, started).create().startCommand(0, 1);
+        // The albums' covers are loaded for the launcher too, beach.jpg only for the cache.
+        DiskStore diskStore = rig.bean(Keys.DISK_STORE);
+        GalleryRig.await(() -> {
+            for (MediaItem item : rig.mediaItemDao.getAllItems().getMediaItems()) {
+                List<Asset> assets = diskStore.getAssets(item);
+                if (assets.isEmpty() || assets.get(0).getAsset().length() == 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     @Test
