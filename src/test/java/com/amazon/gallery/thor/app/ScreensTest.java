@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -108,18 +110,22 @@ public class ScreensTest {
         assertEquals(folder, StartRig.viewManager(launcher).getViewDescriptor().getTag());
     }
 
+    /** Under native graphics, which draw the cover into the frame's window. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theLaunchersCarouselShowsAllPhotosByItsCover() throws Exception {
         rig.photo(3, rig.camera + "/c.jpg", 3000L, 7, Color.RED);
+        rig.photo(4, rig.camera + "/d.jpg", 2500L, 7, Color.BLUE);
         rig.app.getBeanFactory().getBean(Keys.MEDIA_STORE_SYNC_PROVIDER).syncMediaStore();
         CMSApi launcher = CMSApi.instance(rig.app);
         String allPhotos = CMSContainer.ALL_PHOTOS.getCMSObjectId().toString();
-        // Written only once its cover loads, and only the newest photo has a file. (Robolectric's canvas
-        // draws no bitmap's pixels, so the frame's window stays empty and pixels can't tell the cover.)
         File image = new File(rig.app.getFilesDir(), "cms/" + allPhotos + "_full.png");
         GalleryRig.await(() -> launcher.getCarousel(LIBRARY).contains(allPhotos) && launcher.getItems(LIBRARY).containsKey(allPhotos)
                 && image.exists());
         assertEquals(image.getPath(), launcher.getItems(LIBRARY).get(allPhotos).getThumbnail().getFullImagePath());
+        // The newest photo, c.jpg, in the frame's window.
+        Bitmap full = BitmapFactory.decodeFile(image.getPath());
+        GalleryRig.assertColor(Color.RED, full.getPixel(full.getWidth() / 2, full.getHeight() / 2));
     }
 
     private static void click(ListView list, Preference preference) {
