@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.accounts.AccountManager;
+import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
+import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.GroupType;
@@ -22,16 +26,22 @@ import com.amazon.gallery.framework.network.exceptions.NoNetworkException;
 import com.amazon.gallery.framework.network.exceptions.RetryLimitExceededException;
 import com.amazon.gallery.framework.network.exceptions.TerminalException;
 import com.amazon.gallery.framework.network.exceptions.TransientException;
+import com.amazon.gallery.framework.network.http.PollThread;
 import com.amazon.gallery.framework.network.http.adrive.operations.StorageInformation;
+import com.amazon.gallery.thor.app.StartRig;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
+import com.amazon.gallery.thor.app.service.WhisperUploadBeanService;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -126,6 +136,28 @@ public class CloudErrorsTest {
             rig.setNetwork(ConnectivityManager.TYPE_WIFI);
         }
         storage();
+    }
+
+    @Test
+    public void aLockedAccountTurnsAutoSaveOff() throws Exception {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(rig.app);
+        preferences.edit().putBoolean("auto_upload_photos_key", true).commit();
+        new StartRig().cameraPhoto(8, 8, Color.RED);
+        rig.bean(Keys.MEDIA_STORE_SYNC_PROVIDER).syncMediaStore(false);
+        rig.cloud.setAccountLocked(true);
+
+        ServiceController<WhisperUploadBeanService> upload = Robolectric.buildService(WhisperUploadBeanService.class).create()
+                .startCommand(0, 1);
+        // Stopped once its poll thread waits for the next run: a thread that waits for the database
+        // loses the stop's interrupt.
+        Thread poll = ReflectionHelpers.getField(upload.get(), "uploadQueuePollThread");
+        GalleryRig.await(() -> {
+            StackTraceElement[] stack = poll.getStackTrace();
+            return !preferences.getBoolean("auto_upload_photos_key", true) && stack.length > 1
+                    && stack[0].getMethodName().equals("wait") && stack[1].getClassName().equals(PollThread.class.getName());
+        });
+        upload.destroy();
+        assertNull(rig.cloud.findAlbum("FOLDER", "Device Uploads"));
     }
 
     @Test
