@@ -113,6 +113,7 @@ public final class CloudPhotoService {
     private int failuresToSend;
     private int failureStatus;
     private int downloadFailuresToSend;
+    private int uploadRequests;
     private long clock = System.currentTimeMillis();
 
     /**
@@ -183,6 +184,11 @@ public final class CloudPhotoService {
     /** The next downloads of content fail with 503, as an overloaded storage answers. */
     public synchronized void failNextDownloads(int count) {
         downloadFailuresToSend = count;
+    }
+
+    /** How many files were sent to be uploaded, stored or refused. */
+    public synchronized int getUploadRequests() {
+        return uploadRequests;
     }
 
     /** Adds a collection of the type (ALBUM, FOLDER or SOURCE); returns its id. */
@@ -512,6 +518,7 @@ public final class CloudPhotoService {
      * stored is not stored twice.
      */
     private void upload(HttpExchange exchange, Map<String, List<String>> query, byte[] body) throws IOException, JSONException {
+        uploadRequests++;
         for (Item stored : items.values()) {
             if (Arrays.equals(stored.content, body)) {
                 send(exchange, 200, null, new JSONObject().put("id", stored.id));

@@ -13,16 +13,19 @@ import com.amazon.gallery.foundation.metrics.ComponentProfiler;
 import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.framework.data.store.DiskStore;
 import com.amazon.gallery.framework.kindle.AutoUploadNotification;
+import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.network.http.rest.RestClient;
 import com.amazon.gallery.framework.network.multiqueueuploader.QueueType;
 import com.amazon.gallery.framework.network.multiqueueuploader.UploadControlAction;
+import com.amazon.gallery.framework.network.watchdog.WhisperUploadService;
 import com.amazon.photos.R;
 
 /**
  * The notification of an upload queue: its state and counts, shown in the notification bar, and
- * the broadcasts of its buttons, received while it is registered.
+ * the broadcasts of its buttons, received while it is registered. The upload service reports the
+ * progress and the end of its queues to it.
  */
-public class UploadNotification {
+public class UploadNotification implements WhisperUploadService.WhisperUploadNotificationListener {
     public enum MetricsEvent {
         ManualUploadFailNotificationDisplayed,
         UploadControlClicked
@@ -94,20 +97,37 @@ public class UploadNotification {
     }
 
     public void updateNotification() {
-        final RemoteViews views = uploadNotificationFactory.getUploadNotification();
-        final String title;
-        switch (notificationState) {
-            case COMPLETE:
-                title = context.getString(R.string.adrive_gallery_common_notification_upload_complete);
-                break;
-            case NO_NETWORK:
-                title = context.getString(R.string.adrive_gallery_common_notification_no_network_connection);
-                break;
-            default:
-                title = String.format(context.getString(R.string.adrive_gallery_common_notification_upload_active),
-                        uploadStatus.getCurrentItemNumber(), uploadStatus.getTotalItems());
+        updateBuilder(uploadNotificationFactory.getUploadNotification(), String.format(context.getString(notificationState.title),
+                uploadStatus.getCurrentItemNumber(), uploadStatus.getTotalItems()), null);
+    }
+
+    /**
+     * The service reports 1 of n+1 before the first of its n items and n+1 of n+1 after the
+     * last.
+     */
+    @Override
+    public final void onUploadProgressChanged(Tag album, int current, int total) {
+        if (isOfThisQueue(album)) {
+            uploadStatus.currentItemNumber = current;
+            uploadStatus.totalItems = total - 1;
+            updateNotificationState(current == total ? NotificationState.COMPLETE : NotificationState.ACTIVE);
+            updateNotification();
         }
-        updateBuilder(views, title, null);
+    }
+
+    @Override
+    public final void onUploadStateChanged(Tag album, NotificationState state) {
+        if (isOfThisQueue(album)) {
+            updateNotificationState(state);
+            updateNotification();
+        }
+    }
+
+    /**
+     * The items the user queued come without an album; auto-save's come with their camera album.
+     */
+    private boolean isOfThisQueue(Tag album) {
+        return (album == null) == (queueType == QueueType.MANUAL);
     }
 
     protected final void updateNotificationState(NotificationState notificationState) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.framework.data.store.DiskStore;
 import com.amazon.gallery.framework.network.http.rest.RestClient;
+import com.amazon.gallery.framework.network.watchdog.WhisperUploadService;
 
 /**
  * Holds the notifications of the manual and the auto-save upload queues, which the upload service
@@ -25,9 +26,14 @@ public class UploadNotificationHandler {
         this.profiler = profiler;
     }
 
-    public final void registerNotifications() {
+    /**
+     * The notifications receive their buttons' broadcasts and the service's progress.
+     */
+    public final void registerNotifications(WhisperUploadService uploadService) {
         manualNotif.register();
         autoSaveNotif.register();
+        uploadService.registerListener(manualNotif);
+        uploadService.registerListener(autoSaveNotif);
     }
 
     public final void deregisterNotifications() {

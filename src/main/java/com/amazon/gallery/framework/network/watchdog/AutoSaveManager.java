@@ -1,6 +1,7 @@
 package com.amazon.gallery.framework.network.watchdog;
 
 import com.amazon.gallery.foundation.utils.messaging.GlobalMessagingBus;
+import com.amazon.gallery.framework.kindle.notifications.NotificationState;
 import com.amazon.gallery.framework.model.tags.Tag;
 import com.amazon.gallery.framework.model.tags.TagProperty;
 import com.amazon.gallery.framework.network.multiqueueuploader.AutoSaveCompletedEvent;
@@ -19,15 +20,25 @@ public class AutoSaveManager implements WhisperUploadService.WhisperUploadNotifi
 
     /**
      * The upload service reports 1 of n+1 before the first of n items and n+1 of n+1 after the
-     * last.
+     * last; the items the user queued come without an album.
      */
     @Override
     public final void onUploadProgressChanged(Tag album, int current, int total) {
+        if (album == null) {
+            return;
+        }
         if (current == 1) {
             GlobalMessagingBus.post(new AutoSaveStartedEvent());
         }
         if (current == total) {
             GlobalMessagingBus.post(new AutoSaveCompletedEvent());
         }
+    }
+
+    /**
+     * A folder's start and end come with the progress.
+     */
+    @Override
+    public final void onUploadStateChanged(Tag album, NotificationState state) {
     }
 }

@@ -19,6 +19,7 @@ import com.amazon.gallery.framework.data.dao.ChangeList;
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
 import com.amazon.gallery.framework.data.dao.mediaitem.MediaTagPropertyObserver;
 import com.amazon.gallery.framework.data.dao.tag.TagDao;
+import com.amazon.gallery.framework.kindle.notifications.NotificationState;
 import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.CommonMediaProperty;
 import com.amazon.gallery.framework.model.media.MediaItem;
@@ -70,6 +71,7 @@ public class WhisperUploadService extends DeviceAwareService {
     private MediaTagPropertyObserverImpl mediaTagPropertyObserver;
     public interface WhisperUploadNotificationListener {
         void onUploadProgressChanged(Tag album, int current, int total);
+        void onUploadStateChanged(Tag album, NotificationState state);
     }
     protected MediaItemDao mediaItemDao;
     protected NetworkExecutor networkExecutor;
@@ -93,6 +95,19 @@ public class WhisperUploadService extends DeviceAwareService {
       for (WhisperUploadNotificationListener listener : listeners) {
           listener.onUploadProgressChanged(album, current, total);
       }
+    }
+
+    /**
+     * Where an upload stops: the album is null for the items the user queued.
+     */
+    private synchronized void notifyState(Tag album, NotificationState state) {
+        for (WhisperUploadNotificationListener listener : listeners) {
+            listener.onUploadStateChanged(album, state);
+        }
+    }
+
+    private NotificationState networkState() {
+        return networkManager.isNetworkConnected() ? NotificationState.WAITING_FOR_WIFI : NotificationState.NO_NETWORK;
     }
 
     public final synchronized void registerListener(WhisperUploadNotificationListener listener) {
@@ -257,6 +272,8 @@ public class WhisperUploadService extends DeviceAwareService {
                     // the network is allowed.
                     if (networkManager.isNetworkConnected() && isNetworkAccessAllowed()) {
                         uploadPendingItems(lazyStorageInfo);
+                    } else if (!mediaItemDao.getItemsBySyncState(SyncState.PENDING).getMediaItems().isEmpty()) {
+                        notifyState(null, networkState());
                     }
                     abort = false;
                     // Preferences are loaded lazily on the first run. Until then allowAutoUpload
@@ -401,7 +418,7 @@ public class WhisperUploadService extends DeviceAwareService {
      * Moves the poll interval to 60 minutes when an item doesn't fit and back to 5 minutes when
      * one does. The flag limits the interval changes to transitions.
      */
-    private boolean hasEnoughSpaceToUpload(final LazyStorageInfo lazyStorageInfo, MediaItem item)
+    private boolean hasEnoughSpaceToUpload(final LazyStorageInfo lazyStorageInfo, Tag album, MediaItem item)
             throws NoStorageInfoAvailableException {
         long fileLength = getFileLength(item);
         StorageInformation storageInfo = lazyStorageInfo.get();
@@ -409,6 +426,7 @@ public class WhisperUploadService extends DeviceAwareService {
 
         if (storageInfo.freeSpace < fileLength) {
             GLogger.i(TAG, "Not enough storage space to upload media item - aborting upload");
+            notifyState(album, NotificationState.NO_SPACE);
             //if last upload was fine increase polling interval
             if (!lastUploadOutOfSpace) {
                 uploadQueuePollThread.setPollInterval(60L,
@@ -483,13 +501,16 @@ public class WhisperUploadService extends DeviceAwareService {
             return;
         }
         final List<MediaItem> mediaItems = mediaItemDao.getItemsBySyncState(SyncState.PENDING).getMediaItems();
+        int uploaded = 0;
         for (MediaItem mediaItem : mediaItems) {
+            notify(null, uploaded + 1, mediaItems.size() + 1);
             // Losing the network or space stops the whole loop. The remaining items stay PENDING.
             if (!networkManager.isNetworkConnected()) {
+                notifyState(null, NotificationState.NO_NETWORK);
                 return;
             }
             try {
-                if (!hasEnoughSpaceToUpload(lazyStorageInfo, mediaItem)) {
+                if (!hasEnoughSpaceToUpload(lazyStorageInfo, null, mediaItem)) {
                     return;
                 }
 
@@ -521,6 +542,7 @@ public class WhisperUploadService extends DeviceAwareService {
                 }
                 mediaItem.setSyncState(SyncState.SYNCED);
                 mediaItemDao.saveCloudFields(mediaItem, false);
+                uploaded++;
                 // Items without the camera property lose their local fields and file once synced.
                 if (!mediaItem.hasProperty(CommonMediaProperty.CAMERA)) {
                     mediaItemDao.deleteLocalFields(mediaItem, true);
@@ -543,6 +565,12 @@ public class WhisperUploadService extends DeviceAwareService {
                 GLogger.e(TAG, "TerminalException while uploading", e);
                 setSyncStateHelper(SyncState.PENDING, mediaItem);
             }
+        }
+        if (!mediaItems.isEmpty()) {
+            notify(null, uploaded + 1, mediaItems.size() + 1);
+        }
+        if (uploaded < mediaItems.size()) {
+            notifyState(null, lastUploadOutOfSpace ? NotificationState.NO_SPACE : NotificationState.UNKNOWN_PROBLEM);
         }
     }
 
@@ -638,18 +666,20 @@ public class WhisperUploadService extends DeviceAwareService {
                     // properties, and the unprocessed items stay in the queue.
                     if (!mAmazonAccount.equals(getAmazonAccount())) {
                         GLogger.i(TAG, "Active account changed; cancelling upload tasks for now");
+                        notifyState(album, NotificationState.PAUSED);
                         return;
                     }
 
                     // Running out of cloud space also returns without marking the album, unlike
                     // the abort case below.
-                    if (!hasEnoughSpaceToUpload(lazyStorageInfo, mediaItem)) {
+                    if (!hasEnoughSpaceToUpload(lazyStorageInfo, album, mediaItem)) {
                         return;
                     }
 
                     // abort is set by the preference listener when auto upload is turned off or
                     // the network type stops being allowed. The poll run clears it at its start.
                     if (abort || !isNetworkAccessAllowed()) {
+                        notifyState(album, isNetworkAccessAllowed() ? NotificationState.PAUSED : networkState());
                         saveTagPropertyHelper(TagProperty.NOT_UPLOADED, album);
                         return;
                     }
@@ -702,6 +732,7 @@ public class WhisperUploadService extends DeviceAwareService {
                 saveTagPropertyHelper(TagProperty.UPLOADED, album);
             } else {
                 saveTagPropertyHelper(TagProperty.NOT_UPLOADED, album);
+                notifyState(album, NotificationState.UNKNOWN_PROBLEM);
             }
         } catch (NoSuchElementException e) {
             GLogger.e(TAG, "NoSuchElementException while uploading", e);
@@ -716,6 +747,7 @@ public class WhisperUploadService extends DeviceAwareService {
             lastUploadOutOfSpace = true;
             uploadQueuePollThread.setPollInterval(60L, POLL_INTERVAL_UNIT, PollThread.PollType.BACKGROUND);
             saveTagPropertyHelper(TagProperty.NOT_UPLOADED, album);
+            notifyState(album, NotificationState.NO_SPACE);
         } catch (AccountLockedException e) {
             // A locked account turns auto upload off in the preferences, which also runs the
             // preference listener.
@@ -725,6 +757,7 @@ public class WhisperUploadService extends DeviceAwareService {
                         .apply();
             }
             saveTagPropertyHelper(TagProperty.NOT_UPLOADED, album);
+            notifyState(album, NotificationState.UNKNOWN_PROBLEM);
         }
     }
 

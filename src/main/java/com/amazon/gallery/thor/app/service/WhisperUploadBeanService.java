@@ -57,7 +57,7 @@ public class WhisperUploadBeanService extends WhisperUploadService {
             notificationHandler.autoSaveNotif = new UploadNotification(notificationHandler.context, QueueType.AUTO_SAVE,
                     notificationHandler.diskStore, notificationHandler.restClient, notificationHandler.profiler);
         }
-        notificationHandler.registerNotifications();
+        notificationHandler.registerNotifications(this);
 
         GlobalMessagingBus.register(this);
         foregroundServiceHandler = new UploadServiceForegroundHandler(getApplicationContext());

@@ -4,21 +4,29 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
-import com.amazon.gallery.framework.data.FakeMediaStore;
 import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.SyncState;
 import com.amazon.gallery.framework.network.CloudRig;
+import com.amazon.gallery.framework.network.multiqueueuploader.QueueType;
+import com.amazon.gallery.thor.app.StartRig;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
 import com.amazon.gallery.thor.app.service.WhisperUploadBeanService;
+import com.amazon.photos.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -35,16 +43,17 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ThorGalleryApplication.class)
 public class UploadTest {
-    private static final byte[] PHOTO = {1, 2, 3, 4, 5, 6, 7, 8};
     private static final ObjectID LOCAL_ID = new ObjectID(0, 1);
 
     private CloudRig rig;
+    private StartRig device;
     private ServiceController<WhisperUploadBeanService> controller;
     private WhisperUploadService service;
 
     @Before
     public void setUp() throws Exception {
         rig = new CloudRig();
+        device = new StartRig();
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_upload_photos_key", true).commit();
         // The app's upload service, as the app starts it.
         controller = Robolectric.buildService(WhisperUploadBeanService.class).create();
@@ -58,12 +67,33 @@ public class UploadTest {
     }
 
     /** The camera takes a photo and the media store sync brings it into the database. */
-    private void takePhoto() throws Exception {
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        File photo = new File(camera, "a.jpg");
-        FileUtils.writeByteArrayToFile(photo, PHOTO);
-        FakeMediaStore.install().add(1, photo.getPath(), 1500000000000L, 1600000000L, 11, null);
+    private void takePhoto(long id, int color) throws Exception {
+        device.photo(id, new File(device.camera, id + ".jpg").getPath(), 1500000000000L + id, 11, color);
         rig.bean(Keys.MEDIA_STORE_SYNC_PROVIDER).syncMediaStore(false);
+    }
+
+    private void takePhoto() throws Exception {
+        takePhoto(1, Color.RED);
+    }
+
+    /** Waits until the queue's notification shows the title. */
+    private void awaitNotification(QueueType queue, final String title) throws Exception {
+        final NotificationManager notifications = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        GalleryRig.await(() -> {
+            Notification notification = shadowOf(notifications).getNotification(queue.hashCode());
+            return notification != null && title.equals(((TextView) notification.contentView.apply(rig.app,
+                    new FrameLayout(rig.app)).findViewById(R.id.notification_title)).getText().toString());
+        });
+    }
+
+    /** Each uploaded item in the cloud holds its device file, and the device knows it as synced. */
+    private void assertUploaded(int count) throws Exception {
+        assertEquals(count, rig.cloud.getItemIds(uploadFolder()).size());
+        for (String cloudId : rig.cloud.getItemIds(uploadFolder())) {
+            MediaItem uploaded = rig.mediaItemDao.getItemById(ObjectID.parseString(cloudId));
+            assertEquals(SyncState.SYNCED, uploaded.getSyncState());
+            assertArrayEquals(FileUtils.readFileToByteArray(new File(uploaded.getLocalPath())), rig.cloud.getContent(cloudId));
+        }
     }
 
     private String uploadFolder() {
@@ -82,16 +112,16 @@ public class UploadTest {
     }
 
     @Test
-    public void autoSaveUploadsANewCameraPhoto() throws Exception {
-        takePhoto();
-        controller.startCommand(0, 1);
-
-        awaitUpload();
-        String cloudId = rig.cloud.getItemIds(uploadFolder()).get(0);
-        assertArrayEquals(PHOTO, rig.cloud.getContent(cloudId));
-        MediaItem uploaded = rig.mediaItemDao.getItemById(ObjectID.parseString(cloudId));
-        assertEquals(SyncState.SYNCED, uploaded.getSyncState());
-        assertTrue(uploaded.getLocalPath().endsWith("a.jpg"));
+    public void autoSaveUploadsNewCameraPhotosAndItsNotificationFollows() throws Exception {
+        takePhoto(1, Color.RED);
+        takePhoto(2, Color.BLUE);
+        // The cloud answers once the notification has shown the first photo.
+        synchronized (rig.cloud) {
+            controller.startCommand(0, 1);
+            awaitNotification(QueueType.AUTO_SAVE, "Uploading 1 of 2");
+        }
+        awaitNotification(QueueType.AUTO_SAVE, "Upload complete");
+        assertUploaded(2);
     }
 
     @Test
@@ -104,7 +134,7 @@ public class UploadTest {
         controller.startCommand(0, 1);
 
         awaitUpload();
-        assertArrayEquals(PHOTO, rig.cloud.getContent(rig.cloud.getItemIds(uploadFolder()).get(0)));
+        assertUploaded(1);
     }
 
     @Test
@@ -133,9 +163,12 @@ public class UploadTest {
 
     @Test
     public void nothingIsUploadedWhenTheCloudIsFull() throws Exception {
-        rig.cloud.setCapacity(PHOTO.length - 1);
         takePhoto();
+        rig.cloud.setCapacity(new File(rig.mediaItemDao.getItemById(LOCAL_ID).getLocalPath()).length() - 1);
         controller.startCommand(0, 1);
+        awaitNotification(QueueType.AUTO_SAVE, "Your Cloud Drive is full");
+        // The app does not send what does not fit.
+        assertEquals(0, rig.cloud.getUploadRequests());
         assertNothingUploaded();
     }
 }
