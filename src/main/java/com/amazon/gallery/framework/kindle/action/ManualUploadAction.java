@@ -14,13 +14,14 @@ import com.amazon.gallery.framework.model.media.SyncState;
 import com.amazon.gallery.framework.network.connectivity.NetworkConnectivity;
 import com.amazon.gallery.framework.network.http.rest.RestClient;
 import com.amazon.gallery.framework.network.watchdog.ActiveAccountAccessor;
+import com.amazon.gallery.thor.app.service.WhisperUploadBeanService;
 import com.amazon.photos.R;
 
 import java.util.List;
 
 /**
- * Queues the selected device items for upload: the upload service uploads pending items on its
- * next run, whether or not auto-save is on. Without an account the user is asked to sign in.
+ * Queues the selected device items for upload and starts the upload service, which uploads
+ * pending items whether or not auto-save is on. Without an account the user is asked to sign in.
  */
 public class ManualUploadAction extends MediaItemAction {
     private final RestClient restClient;
@@ -60,6 +61,7 @@ public class ManualUploadAction extends MediaItemAction {
             mediaItem.setSyncState(SyncState.PENDING);
             mediaItemDao.saveCloudFields(mediaItem, true);
         }
+        context.startService(new Intent(context, WhisperUploadBeanService.class));
         GlobalMessagingBus.post(new ActionCompleteEvent());
     }
 }

@@ -16,7 +16,11 @@ import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.amazon.gallery.foundation.ui.layout.Layout;
 import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.gallery.MediaItemDrawable;
+import com.amazon.gallery.framework.gallery.view.ViewManager;
+import com.amazon.gallery.framework.gallery.view.ViewRig;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.MediaItem;
@@ -25,6 +29,7 @@ import com.amazon.gallery.framework.network.CloudRig;
 import com.amazon.gallery.framework.network.multiqueueuploader.QueueType;
 import com.amazon.gallery.thor.app.StartRig;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
+import com.amazon.gallery.thor.app.activity.ThorLauncherActivity;
 import com.amazon.gallery.thor.app.service.WhisperUploadBeanService;
 import com.amazon.photos.R;
 
@@ -125,16 +130,39 @@ public class UploadTest {
     }
 
     @Test
-    public void aPhotoQueuedByHandIsUploadedWithAutoSaveOff() throws Exception {
+    public void photosUploadedFromTheGridsContextBarReachTheCloudWithAutoSaveOff() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_upload_photos_key", false).commit();
-        takePhoto();
-        MediaItem item = rig.mediaItemDao.getItemById(LOCAL_ID);
-        item.setSyncState(SyncState.PENDING);
-        rig.mediaItemDao.saveCloudFields(item, false);
+        takePhoto(1, Color.RED);
+        takePhoto(2, Color.BLUE);
         controller.startCommand(0, 1);
+        ThorLauncherActivity launcher = device.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        ViewManager viewManager = StartRig.viewManager(launcher);
+        StartRig.awaitItems(viewManager, 2);
+        // A long tap selects the first photo, a tap the second.
+        Layout grid = viewManager.getCurrentLayout();
+        boolean selecting = false;
+        for (int i = 0; i < grid.getItemCount(); i++) {
+            if (grid.getItem(i) instanceof MediaItemDrawable) {
+                float[] center = ViewRig.centerOf(grid, i);
+                assertTrue(selecting ? viewManager.getController().onTap(center[0], center[1])
+                        : viewManager.getController().onLongTap(center[0], center[1]));
+                selecting = true;
+            }
+        }
+        // The launcher's syncs end first, so that holding the cloud below holds only the upload.
+        rig.sync();
+        shadowOf(rig.app).clearStartedServices();
 
-        awaitUpload();
-        assertUploaded(1);
+        synchronized (rig.cloud) {
+            launcher.findViewById(R.id.upload_button).performClick();
+            // The system hands the start the app asked for to the running upload service.
+            Intent start = shadowOf(rig.app).getNextStartedService();
+            assertEquals(WhisperUploadBeanService.class.getName(), start.getComponent().getClassName());
+            controller.withIntent(start).startCommand(0, 2);
+            awaitNotification(QueueType.MANUAL, "Uploading 1 of 2");
+        }
+        awaitNotification(QueueType.MANUAL, "Upload complete");
+        assertUploaded(2);
     }
 
     @Test
