@@ -14,13 +14,17 @@ import com.amazon.gallery.framework.data.dao.mediaitem.MediaItemDao;
 import com.amazon.gallery.framework.data.dao.tag.TagDao;
 import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.kindle.Keys;
+import com.amazon.gallery.framework.network.http.PollThread;
 import com.amazon.gallery.framework.network.http.rest.RestClient;
 import com.amazon.gallery.framework.network.http.senna.sync.manager.ADriveSyncManager;
+import com.amazon.gallery.framework.network.watchdog.WhisperUploadService;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
 import com.amazon.photos.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Map;
@@ -87,6 +91,20 @@ public final class CloudRig {
     public void sync() throws Exception {
         syncManager.scheduleBackgroundSync();
         awaitIdle();
+    }
+
+    /**
+     * Stops the app's upload service once its poll thread waits for the next run: a thread that
+     * waits for the database loses the stop's interrupt, and the stop would wait for it forever.
+     */
+    public static void destroy(ServiceController<? extends WhisperUploadService> upload) throws Exception {
+        Thread poll = ReflectionHelpers.getField(upload.get(), "uploadQueuePollThread");
+        GalleryRig.await(() -> {
+            StackTraceElement[] stack = poll.getStackTrace();
+            return stack.length > 1 && stack[0].getMethodName().equals("wait")
+                    && stack[1].getClassName().equals(PollThread.class.getName());
+        });
+        upload.destroy();
     }
 
     /**

@@ -67,7 +67,7 @@ public class UploadTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.destroy();
+        CloudRig.destroy(controller);
         rig.stop();
     }
 

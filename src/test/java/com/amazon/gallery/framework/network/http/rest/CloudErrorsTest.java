@@ -26,7 +26,6 @@ import com.amazon.gallery.framework.network.exceptions.NoNetworkException;
 import com.amazon.gallery.framework.network.exceptions.RetryLimitExceededException;
 import com.amazon.gallery.framework.network.exceptions.TerminalException;
 import com.amazon.gallery.framework.network.exceptions.TransientException;
-import com.amazon.gallery.framework.network.http.PollThread;
 import com.amazon.gallery.framework.network.http.adrive.operations.StorageInformation;
 import com.amazon.gallery.thor.app.StartRig;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
@@ -41,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -148,15 +146,8 @@ public class CloudErrorsTest {
 
         ServiceController<WhisperUploadBeanService> upload = Robolectric.buildService(WhisperUploadBeanService.class).create()
                 .startCommand(0, 1);
-        // Stopped once its poll thread waits for the next run: a thread that waits for the database
-        // loses the stop's interrupt.
-        Thread poll = ReflectionHelpers.getField(upload.get(), "uploadQueuePollThread");
-        GalleryRig.await(() -> {
-            StackTraceElement[] stack = poll.getStackTrace();
-            return !preferences.getBoolean("auto_upload_photos_key", true) && stack.length > 1
-                    && stack[0].getMethodName().equals("wait") && stack[1].getClassName().equals(PollThread.class.getName());
-        });
-        upload.destroy();
+        GalleryRig.await(() -> !preferences.getBoolean("auto_upload_photos_key", true));
+        CloudRig.destroy(upload);
         assertNull(rig.cloud.findAlbum("FOLDER", "Device Uploads"));
     }
 
