@@ -76,7 +76,11 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
     /** Per tag row, the item rows that cloud saves put in it since its last membership clean up. */
     private final Map<Long, Set<Long>> savedMemberships = new HashMap<Long, Set<Long>>();
 
-    private final List<AllMediaItemsObserver> allObservers = new CopyOnWriteArrayList<AllMediaItemsObserver>();
+    /**
+     * Each observer is kept once, however often it registers: the view manager registers its
+     * observer with each query of its view and unregisters it once, when the view changes.
+     */
+    private final CopyOnWriteArrayList<AllMediaItemsObserver> allObservers = new CopyOnWriteArrayList<AllMediaItemsObserver>();
     private final Map<MediaProperty, List<MediaPropertyObserver>> propertyObservers =
             new ConcurrentHashMap<MediaProperty, List<MediaPropertyObserver>>();
     private final Map<MediaType, List<MediaTypeObserver>> typeObservers =
@@ -410,32 +414,32 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
 
     @Override
     public void registerAllItemsObserver(AllMediaItemsObserver observer) {
-        allObservers.add(observer);
+        allObservers.addIfAbsent(observer);
     }
 
     @Override
     public void registerObserverByProperty(MediaPropertyObserver observer, MediaProperty property) {
-        observers(propertyObservers, property).add(observer);
+        observers(propertyObservers, property).addIfAbsent(observer);
     }
 
     @Override
     public void registerObserverByMediaType(MediaTypeObserver observer, MediaType mediaType) {
-        observers(typeObservers, mediaType).add(observer);
+        observers(typeObservers, mediaType).addIfAbsent(observer);
     }
 
     @Override
     public void registerObserverByTag(MediaTagObserver observer, Tag tag) {
-        observers(tagObservers, tag.getObjectId()).add(observer);
+        observers(tagObservers, tag.getObjectId()).addIfAbsent(observer);
     }
 
     @Override
     public void registerObserverByTagType(MediaTagTypeObserver observer, TagType tagType) {
-        observers(tagTypeObservers, tagType).add(observer);
+        observers(tagTypeObservers, tagType).addIfAbsent(observer);
     }
 
     @Override
     public void registerObserverByTagProperty(MediaTagPropertyObserver observer, TagProperty property) {
-        observers(tagPropertyObservers, property).add(observer);
+        observers(tagPropertyObservers, property).addIfAbsent(observer);
     }
 
     @Override
@@ -828,9 +832,9 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
         return list;
     }
 
-    private static <K, V> List<V> observers(Map<K, List<V>> map, K key) {
+    private static <K, V> CopyOnWriteArrayList<V> observers(Map<K, List<V>> map, K key) {
         synchronized (map) {
-            List<V> list = map.get(key);
+            CopyOnWriteArrayList<V> list = (CopyOnWriteArrayList<V>) map.get(key);
             if (list == null) {
                 list = new CopyOnWriteArrayList<V>();
                 map.put(key, list);
