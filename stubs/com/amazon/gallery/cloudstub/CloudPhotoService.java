@@ -115,6 +115,7 @@ public final class CloudPhotoService {
     private int failureStatus;
     private int downloadFailuresToSend;
     private int uploadRequests;
+    private int requests;
     private long clock = System.currentTimeMillis();
 
     /**
@@ -190,6 +191,11 @@ public final class CloudPhotoService {
     /** How many files were sent to be uploaded, stored or refused. */
     public synchronized int getUploadRequests() {
         return uploadRequests;
+    }
+
+    /** How many requests were answered. */
+    public synchronized int getRequests() {
+        return requests;
     }
 
     /** Adds a collection of the type (ALBUM, FOLDER or SOURCE); returns its id. */
@@ -296,6 +302,7 @@ public final class CloudPhotoService {
             String path = exchange.getRequestURI().getRawPath();
             Map<String, List<String>> query = parseQuery(exchange.getRequestURI().getRawQuery());
             synchronized (this) {
+                requests++;
                 if (path.startsWith("/content/")) {
                     Item item = items.get(path.substring("/content/".length()));
                     if (item == null || item.fileLost) {

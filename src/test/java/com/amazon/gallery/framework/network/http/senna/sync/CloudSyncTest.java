@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 
 import com.amazon.gallery.framework.data.store.Asset;
 import com.amazon.gallery.framework.data.store.DiskStore;
@@ -26,7 +27,9 @@ import com.amazon.gallery.framework.network.NetworkExecutor;
 import com.amazon.gallery.framework.network.http.senna.sync.ibf.IBFSyncMediaItemsOperation;
 import com.amazon.gallery.framework.network.http.senna.sync.ibf.IBFSyncTagsOperation;
 import com.amazon.gallery.framework.network.http.senna.sync.tasks.AppSyncTask;
+import com.amazon.gallery.thor.app.StartRig;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
+import com.amazon.gallery.thor.app.activity.ThorLauncherActivity;
 import com.amazon.gallery.thor.app.service.SennaBeanService;
 import com.amazon.gallery.thor.app.service.WhisperCacheBeanService;
 
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -194,6 +198,38 @@ public class CloudSyncTest {
         rig.sync();
         assertTrue(rig.tagDao.getTags().isEmpty());
         assertFalse(rig.syncManager.isColdBootCompleted());
+    }
+
+    @Test
+    public void onceTheLaunchersFirstSyncHasSettledEachChangeToItsViewAsksTheCloudOnce() throws Exception {
+        StartRig device = new StartRig();
+        device.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        // A camera photo refreshes the launcher's view, which starts the first sync.
+        takePhoto(device, 1);
+        int settled = settledRequests();
+
+        // The next one's refresh starts one foreground sync, a single round with the cloud.
+        takePhoto(device, 2);
+        assertEquals(settled + 1, settledRequests());
+    }
+
+    private void takePhoto(StartRig device, long id) throws Exception {
+        device.photo(id, new File(device.camera, id + ".jpg").getPath(), 1500000000000L + id, 11, Color.RED);
+        rig.bean(Keys.MEDIA_STORE_SYNC_PROVIDER).syncMediaStore(true);
+    }
+
+    /** The cloud's requests, once the cold boot is recorded and a second has passed without another. */
+    private int settledRequests() throws Exception {
+        final int[] requests = {-1};
+        final long[] since = {0};
+        GalleryRig.await(() -> {
+            if (rig.cloud.getRequests() != requests[0]) {
+                requests[0] = rig.cloud.getRequests();
+                since[0] = System.currentTimeMillis();
+            }
+            return rig.syncManager.isColdBootCompleted() && System.currentTimeMillis() - since[0] > 1000;
+        });
+        return requests[0];
     }
 
     @SafeVarargs
