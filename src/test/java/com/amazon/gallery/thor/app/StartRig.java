@@ -1,5 +1,7 @@
 package com.amazon.gallery.thor.app;
 
+import static org.junit.Assert.assertTrue;
+
 import amazon.widget.SidePanelLayout;
 
 import android.app.Activity;
@@ -13,9 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.amazon.gallery.foundation.anim.AnimManager;
+import com.amazon.gallery.foundation.ui.layout.Layout;
 import com.amazon.gallery.framework.data.FakeMediaStore;
 import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.gallery.MediaItemDrawable;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
+import com.amazon.gallery.framework.gallery.view.ViewRig;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.media.MediaItem;
 import com.amazon.gallery.framework.model.media.MediaItemCollection;
@@ -129,6 +134,22 @@ public final class StartRig {
             }
         }
         throw new AssertionError("No entry " + title);
+    }
+
+    /**
+     * The user selects each media item of the grid: a long tap on the first, a tap on each other.
+     */
+    public static void selectAll(ViewManager viewManager) {
+        Layout grid = viewManager.getCurrentLayout();
+        boolean selecting = false;
+        for (int i = 0; i < grid.getItemCount(); i++) {
+            if (grid.getItem(i) instanceof MediaItemDrawable) {
+                float[] center = ViewRig.centerOf(grid, i);
+                assertTrue(selecting ? viewManager.getController().onTap(center[0], center[1])
+                        : viewManager.getController().onLongTap(center[0], center[1]));
+                selecting = true;
+            }
+        }
     }
 
     public static ViewManager viewManager(com.amazon.gallery.foundation.utils.di.BeanAwareActivity screen) {

@@ -98,11 +98,7 @@ public class DownloadTest {
         launcher = start.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         viewManager = StartRig.viewManager(launcher);
         StartRig.awaitItems(viewManager, count);
-        for (int n = 0; n < count; n++) {
-            float[] center = centerOfItem(n);
-            assertTrue(n == 0 ? viewManager.getController().onLongTap(center[0], center[1])
-                    : viewManager.getController().onTap(center[0], center[1]));
-        }
+        StartRig.selectAll(viewManager);
         List<MediaItem> selected = new ArrayList<MediaItem>(viewManager.getSelectedItems());
         launcher.findViewById(R.id.download_button).performClick();
         return selected;

@@ -3,7 +3,6 @@ package com.amazon.gallery.framework.network.watchdog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,11 +15,8 @@ import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.amazon.gallery.foundation.ui.layout.Layout;
 import com.amazon.gallery.framework.gallery.GalleryRig;
-import com.amazon.gallery.framework.gallery.MediaItemDrawable;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
-import com.amazon.gallery.framework.gallery.view.ViewRig;
 import com.amazon.gallery.framework.kindle.Keys;
 import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.framework.model.media.MediaItem;
@@ -138,17 +134,7 @@ public class UploadTest {
         ThorLauncherActivity launcher = device.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         ViewManager viewManager = StartRig.viewManager(launcher);
         StartRig.awaitItems(viewManager, 2);
-        // A long tap selects the first photo, a tap the second.
-        Layout grid = viewManager.getCurrentLayout();
-        boolean selecting = false;
-        for (int i = 0; i < grid.getItemCount(); i++) {
-            if (grid.getItem(i) instanceof MediaItemDrawable) {
-                float[] center = ViewRig.centerOf(grid, i);
-                assertTrue(selecting ? viewManager.getController().onTap(center[0], center[1])
-                        : viewManager.getController().onLongTap(center[0], center[1]));
-                selecting = true;
-            }
-        }
+        StartRig.selectAll(viewManager);
         // The launcher's syncs end first, so that holding the cloud below holds only the upload.
         rig.sync();
         shadowOf(rig.app).clearStartedServices();
