@@ -73,10 +73,10 @@ import com.amazon.insights.AmazonInsights;
 import com.amazon.photos.R;
 import com.amazon.photos.utils.HttpUtils;
 
+import org.apache.http.client.HttpClient;
+
 import java.util.Arrays;
 import java.util.List;
-
-import org.apache.http.client.HttpClient;
 
 /**
  * The app: it builds the application's beans, then schedules the hourly background sync, gives
