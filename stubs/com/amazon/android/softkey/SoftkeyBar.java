@@ -32,6 +32,11 @@ public class SoftkeyBar {
     public void setSoftkeyBarListener(final SoftkeyBarListener listener) {
     }
 
+    /** Whether the bar shows the key. */
+    public boolean hasSoftkey(final int keyCode) {
+        return keys.contains(keyCode);
+    }
+
     /**
      * The user presses the key: a key on the bar tells the listener. Returns whether the listener
      * consumed the press.

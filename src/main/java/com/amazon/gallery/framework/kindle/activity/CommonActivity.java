@@ -157,15 +157,15 @@ public abstract class CommonActivity extends BeanAwareActivity implements LeftNa
     }
 
     /**
-     * Puts the gallery's keys on the soft key bar, in every view: share, and select (in a single
-     * photo, delete).
+     * Puts the gallery's keys on the soft key bar, shown on a single photo, where they share and
+     * delete it: the launcher's collections select with a long tap and the context bar.
      */
     protected void addSoftKeys(final SoftKeyBarController softKeyController) {
         for (final int key : new int[] {1, 6}) {
             softKeyController.addSoftKey(new SoftKey(key) {
                 @Override
                 public boolean shouldDisplayForView(final ViewManager viewManager) {
-                    return true;
+                    return viewManager.getViewDescriptor().mediaItem != null;
                 }
             });
         }
