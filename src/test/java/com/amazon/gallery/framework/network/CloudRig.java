@@ -98,13 +98,18 @@ public final class CloudRig {
      * waits for the database loses the stop's interrupt, and the stop would wait for it forever.
      */
     public static void destroy(ServiceController<? extends WhisperUploadService> upload) throws Exception {
+        awaitPollIdle(upload);
+        upload.destroy();
+    }
+
+    /** Waits until the upload service's poll thread has ended its run and waits for the next. */
+    public static void awaitPollIdle(ServiceController<? extends WhisperUploadService> upload) throws Exception {
         Thread poll = ReflectionHelpers.getField(upload.get(), "uploadQueuePollThread");
         GalleryRig.await(() -> {
             StackTraceElement[] stack = poll.getStackTrace();
             return stack.length > 1 && stack[0].getMethodName().equals("wait")
                     && stack[1].getClassName().equals(PollThread.class.getName());
         });
-        upload.destroy();
     }
 
     /**

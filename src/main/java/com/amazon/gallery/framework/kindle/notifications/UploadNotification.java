@@ -124,6 +124,17 @@ public class UploadNotification implements WhisperUploadService.WhisperUploadNot
     }
 
     /**
+     * The bytes are shown with the next progress.
+     */
+    @Override
+    public final void onUploadBytesChanged(Tag album, long uploaded, long total) {
+        if (isOfThisQueue(album)) {
+            uploadStatus.uploadedBytes = uploaded;
+            uploadStatus.totalBytes = total;
+        }
+    }
+
+    /**
      * The items the user queued come without an album; auto-save's come with their camera album.
      */
     private boolean isOfThisQueue(Tag album) {

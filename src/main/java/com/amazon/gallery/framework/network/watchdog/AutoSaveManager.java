@@ -41,4 +41,8 @@ public class AutoSaveManager implements WhisperUploadService.WhisperUploadNotifi
     @Override
     public final void onUploadStateChanged(Tag album, NotificationState state) {
     }
+
+    @Override
+    public final void onUploadBytesChanged(Tag album, long uploaded, long total) {
+    }
 }

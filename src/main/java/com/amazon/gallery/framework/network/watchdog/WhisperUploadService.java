@@ -63,6 +63,7 @@ public class WhisperUploadService extends DeviceAwareService {
     private static final String TAG = WhisperUploadService.class.getName();
     private volatile boolean lastUploadOutOfSpace = false;
     boolean abort = false;
+    private volatile boolean manualCanceled = false;
     protected final Map<Tag, Queue<MediaItem>> uploadTaskMap = new HashMap<Tag, Queue<MediaItem>>();
     private Executor queuePhotosExecutor = NamedThreadPoolFactory.newThreadPool(
             "WhisperUploadQueueService", 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
@@ -72,6 +73,7 @@ public class WhisperUploadService extends DeviceAwareService {
     public interface WhisperUploadNotificationListener {
         void onUploadProgressChanged(Tag album, int current, int total);
         void onUploadStateChanged(Tag album, NotificationState state);
+        void onUploadBytesChanged(Tag album, long uploaded, long total);
     }
     protected MediaItemDao mediaItemDao;
     protected NetworkExecutor networkExecutor;
@@ -95,6 +97,12 @@ public class WhisperUploadService extends DeviceAwareService {
       for (WhisperUploadNotificationListener listener : listeners) {
           listener.onUploadProgressChanged(album, current, total);
       }
+    }
+
+    private synchronized void notifyBytes(Tag album, long uploaded, long total) {
+        for (WhisperUploadNotificationListener listener : listeners) {
+            listener.onUploadBytesChanged(album, uploaded, total);
+        }
     }
 
     /**
@@ -196,12 +204,13 @@ public class WhisperUploadService extends DeviceAwareService {
 
     /**
      * Stops auto-save after the item it uploads, or takes the items the user chose out of the
-     * upload queue.
+     * upload queue and ends their run after the item it sends.
      */
     public final void cancelUpload(QueueType queueType) {
         if (queueType == QueueType.AUTO_SAVE) {
             abort = true;
         } else {
+            manualCanceled = true;
             for (MediaItem item : mediaItemDao.getItemsBySyncState(SyncState.PENDING).getMediaItems()) {
                 setSyncStateHelper(SyncState.NONE, item);
             }
@@ -500,9 +509,20 @@ public class WhisperUploadService extends DeviceAwareService {
         if (getAmazonAccount() == null || !initialized) {
             return;
         }
+        manualCanceled = false;
         final List<MediaItem> mediaItems = mediaItemDao.getItemsBySyncState(SyncState.PENDING).getMediaItems();
+        long totalBytes = 0;
+        for (MediaItem mediaItem : mediaItems) {
+            totalBytes += getFileLength(mediaItem);
+        }
+        long uploadedBytes = 0;
         int uploaded = 0;
         for (MediaItem mediaItem : mediaItems) {
+            // A canceled run stops here and leaves its notification as the cancel showed it.
+            if (manualCanceled) {
+                return;
+            }
+            notifyBytes(null, uploadedBytes, totalBytes);
             notify(null, uploaded + 1, mediaItems.size() + 1);
             // Losing the network or space stops the whole loop. The remaining items stay PENDING.
             if (!networkManager.isNetworkConnected()) {
@@ -525,6 +545,7 @@ public class WhisperUploadService extends DeviceAwareService {
                     continue;
                 }
                 lazyStorageInfo.get().freeSpace -= getFileLength(mediaItem);
+                uploadedBytes += getFileLength(mediaItem);
 
                 // Loaded before setObjectId, so originalId is the id the item had before the
                 // upload.
@@ -566,9 +587,11 @@ public class WhisperUploadService extends DeviceAwareService {
                 setSyncStateHelper(SyncState.PENDING, mediaItem);
             }
         }
-        if (!mediaItems.isEmpty()) {
-            notify(null, uploaded + 1, mediaItems.size() + 1);
+        if (mediaItems.isEmpty() || manualCanceled) {
+            return;
         }
+        notifyBytes(null, uploadedBytes, totalBytes);
+        notify(null, uploaded + 1, mediaItems.size() + 1);
         if (uploaded < mediaItems.size()) {
             notifyState(null, lastUploadOutOfSpace ? NotificationState.NO_SPACE : NotificationState.UNKNOWN_PROBLEM);
         }

@@ -3,6 +3,7 @@ package com.amazon.gallery.framework.network.watchdog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ThorGalleryApplication.class)
@@ -79,12 +82,20 @@ public class UploadTest {
 
     /** Waits until the queue's notification shows the title. */
     private void awaitNotification(QueueType queue, final String title) throws Exception {
+        awaitNotification(queue, title, null);
+    }
+
+    /** Waits until the queue's notification shows the title and, unless null, the text; returns its views. */
+    private View awaitNotification(QueueType queue, final String title, final String text) throws Exception {
         final NotificationManager notifications = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final View[] views = new View[1];
         GalleryRig.await(() -> {
             Notification notification = shadowOf(notifications).getNotification(queue.hashCode());
-            return notification != null && title.equals(((TextView) notification.contentView.apply(rig.app,
-                    new FrameLayout(rig.app)).findViewById(R.id.notification_title)).getText().toString());
+            views[0] = notification == null ? null : notification.contentView.apply(rig.app, new FrameLayout(rig.app));
+            return views[0] != null && title.equals(((TextView) views[0].findViewById(R.id.notification_title)).getText().toString())
+                    && (text == null || text.equals(((TextView) views[0].findViewById(R.id.notification_text)).getText().toString()));
         });
+        return views[0];
     }
 
     /** Each uploaded item in the cloud holds its device file, and the device knows it as synced. */
@@ -125,30 +136,63 @@ public class UploadTest {
         assertUploaded(2);
     }
 
-    @Test
-    public void photosUploadedFromTheGridsContextBarReachTheCloudWithAutoSaveOff() throws Exception {
+    /**
+     * With auto-save off, the camera takes photos of 1.5 MiB each and the launcher's grid selects
+     * them all.
+     */
+    private ThorLauncherActivity selectInTheGrid(int count) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_upload_photos_key", false).commit();
-        takePhoto(1, Color.RED);
-        takePhoto(2, Color.BLUE);
+        for (int id = 1; id <= count; id++) {
+            takePhoto(id, Color.rgb(id * 80, 0, 0));
+            try (RandomAccessFile photo = new RandomAccessFile(new File(device.camera, id + ".jpg"), "rw")) {
+                photo.setLength(1572864);
+            }
+        }
         controller.startCommand(0, 1);
         ThorLauncherActivity launcher = device.start(ThorLauncherActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         ViewManager viewManager = StartRig.viewManager(launcher);
-        StartRig.awaitItems(viewManager, 2);
+        StartRig.awaitItems(viewManager, count);
         StartRig.selectAll(viewManager);
-        // The launcher's syncs end first, so that holding the cloud below holds only the upload.
+        // The launcher's syncs end first, so that holding the cloud holds only the upload.
         rig.sync();
         shadowOf(rig.app).clearStartedServices();
+        return launcher;
+    }
 
+    /** Taps Upload in the context bar; the system hands the start the app asks for to the running upload service. */
+    private void tapUpload(ThorLauncherActivity launcher) {
+        launcher.findViewById(R.id.upload_button).performClick();
+        Intent start = shadowOf(rig.app).getNextStartedService();
+        assertEquals(WhisperUploadBeanService.class.getName(), start.getComponent().getClassName());
+        controller.withIntent(start).startCommand(0, 2);
+    }
+
+    @Test
+    public void photosUploadedFromTheGridsContextBarReachTheCloudWithAutoSaveOff() throws Exception {
+        ThorLauncherActivity launcher = selectInTheGrid(2);
         synchronized (rig.cloud) {
-            launcher.findViewById(R.id.upload_button).performClick();
-            // The system hands the start the app asked for to the running upload service.
-            Intent start = shadowOf(rig.app).getNextStartedService();
-            assertEquals(WhisperUploadBeanService.class.getName(), start.getComponent().getClassName());
-            controller.withIntent(start).startCommand(0, 2);
-            awaitNotification(QueueType.MANUAL, "Uploading 1 of 2");
+            tapUpload(launcher);
+            awaitNotification(QueueType.MANUAL, "Uploading 1 of 2", "0.0 MB of 3.0 MB");
         }
-        awaitNotification(QueueType.MANUAL, "Upload complete");
+        awaitNotification(QueueType.MANUAL, "Upload complete", "2 uploaded (3.0 MB)");
         assertUploaded(2);
+    }
+
+    @Test
+    public void theNotificationsCancelEndsTheRunAfterThePhotoBeingSent() throws Exception {
+        ThorLauncherActivity launcher = selectInTheGrid(3);
+        synchronized (rig.cloud) {
+            tapUpload(launcher);
+            awaitNotification(QueueType.MANUAL, "Uploading 1 of 3", "0.0 MB of 4.5 MB")
+                    .findViewById(R.id.notification_cancel_button).performClick();
+            GalleryRig.idleMain();
+        }
+        CloudRig.awaitPollIdle(controller);
+        // The photo being sent reaches the cloud; the others are sent no more and are no longer queued.
+        assertEquals(1, rig.cloud.getUploadRequests());
+        assertEquals(1, rig.cloud.getItemIds(uploadFolder()).size());
+        assertTrue(rig.mediaItemDao.getItemsBySyncState(SyncState.PENDING).getMediaItems().isEmpty());
+        awaitNotification(QueueType.MANUAL, "Upload canceled", "0 of 3 uploaded (0.0 MB)");
     }
 
     @Test
