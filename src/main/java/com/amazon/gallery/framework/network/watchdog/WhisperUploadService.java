@@ -544,8 +544,9 @@ public class WhisperUploadService extends DeviceAwareService {
                     setSyncStateHelper(SyncState.PENDING, mediaItem);
                     continue;
                 }
-                lazyStorageInfo.get().freeSpace -= getFileLength(mediaItem);
-                uploadedBytes += getFileLength(mediaItem);
+                final long fileLength = getFileLength(mediaItem);
+                lazyStorageInfo.get().freeSpace -= fileLength;
+                uploadedBytes += fileLength;
 
                 // Loaded before setObjectId, so originalId is the id the item had before the
                 // upload.
