@@ -120,7 +120,11 @@ public final class StrataEstimator implements DifferentialSet<StrataEstimator> {
 
     @Override
     public int hashCode() {
-        return config.hashCode() ^ ibfs.hashCode();
+        int end = ibfs.size();
+        while (end > 0 && ibfs.get(end - 1).isEmpty()) {
+            --end;
+        }
+        return config.hashCode() ^ ibfs.subList(0, end).hashCode();
     }
 
 }
