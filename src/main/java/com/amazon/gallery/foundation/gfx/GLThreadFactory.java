@@ -89,26 +89,28 @@ public class GLThreadFactory {
                 throw new RuntimeException("Failed to get an EGLDisplay.");
             }
 
+            // eglTerminate in the outer finally runs only when eglInitialize succeeded.
+            int[] version = new int[2];
+            boolean terminateSuccess = egl.eglInitialize(eglDisplay, version);
+            if (!terminateSuccess) {
+                GLogger.e(TAG, "eglInitialize failed when running GLThread: %s",
+                          GLUtils.getEGLErrorString(egl.eglGetError()));
+            }
+
             // With EGLContextPreservingFactory, this context shares objects with the shared
             // context, so textures created here are usable by render threads.
             EGLContext eglContext = mContextFactory.createContext(egl, eglDisplay, mEglConfig);
             int errorCode = egl.eglGetError();
 
-            // Throws before any cleanup block is entered, so nothing is destroyed on this path.
+            // Throws before any cleanup block is entered, so only the display is terminated on this path.
             if (eglContext == null || eglContext == EGL10.EGL_NO_CONTEXT || errorCode == EGL10.EGL_BAD_CONTEXT) {
+                if (terminateSuccess) {
+                    egl.eglTerminate(eglDisplay);
+                }
                 throw new RuntimeException("Failed to create an EGL context: " + GLUtils.getEGLErrorString(errorCode));
             }
 
-            // eglTerminate in the outer finally runs only when eglInitialize succeeded.
-            boolean terminateSuccess = false;
             try {
-                int[] version = new int[2];
-                terminateSuccess = egl.eglInitialize(eglDisplay, version);
-                if (!terminateSuccess) {
-                    GLogger.e(TAG, "eglInitialize failed when running GLThread: %s",
-                              GLUtils.getEGLErrorString(egl.eglGetError()));
-                }
-
                 EGLSurface pixelBufferSurface = egl.eglCreatePbufferSurface(eglDisplay, mEglConfig,
                         PIXEL_BUFFER_SURFACE_ATTR_LIST);
                 if (pixelBufferSurface == null || pixelBufferSurface == EGL10.EGL_NO_SURFACE) {
@@ -131,14 +133,14 @@ public class GLThreadFactory {
                     }
                 }
             } finally {
+                // Always runs, even when the runnable throws. With EGLContextPreservingFactory,
+                // this also releases the context current on this thread.
+                mContextFactory.destroyContext(egl, eglDisplay, eglContext);
+
                 if (terminateSuccess && !egl.eglTerminate(eglDisplay)) {
                     GLogger.e(TAG, "eglTerminate failed when running GLThread: %s",
                               GLUtils.getEGLErrorString(egl.eglGetError()));
                 }
-
-                // Always runs, even when the runnable throws. With EGLContextPreservingFactory,
-                // this also releases the context current on this thread.
-                mContextFactory.destroyContext(egl, eglDisplay, eglContext);
             }
         }
     }
