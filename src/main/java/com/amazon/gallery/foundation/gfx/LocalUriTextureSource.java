@@ -5,6 +5,7 @@ import android.util.Log;
 import com.amazon.gallery.foundation.utils.log.GLogger;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -51,7 +52,7 @@ public class LocalUriTextureSource implements TextureSource {
             }
         }
         // Upper-casing makes the suffix checks ignore case.
-        String path = uriPath.toUpperCase();
+        String path = uriPath.toUpperCase(Locale.ROOT);
 
         boolean pathIsRemote = path.endsWith(".CLOUD")
                 || path.endsWith(".DEVICE");
