@@ -59,7 +59,7 @@ public class NativeTextureSource implements TextureSource {
         }
         UriResource uriResource = (UriResource) textureResource;
         Uri uri = uriResource.uri;
-        if (uri.getScheme().equals("file")) {
+        if ("file".equals(uri.getScheme())) {
             Object key = uriResource.key;
             NativeTexture texture = new NativeTexture();
 
