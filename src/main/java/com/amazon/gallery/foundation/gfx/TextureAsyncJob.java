@@ -8,6 +8,7 @@ import com.amazon.gallery.foundation.gfx.texture.TextureResource;
 import com.amazon.gallery.foundation.gfx.texture.TextureSource;
 
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -154,16 +155,22 @@ public class TextureAsyncJob implements GLThreadFactory.GLRunnable{
                    // Only start a refetch if none is already pending for this key
                    if(!runner.networkRequests.containsKey(hashKey)) {
                        runner.networkRequests.put(hashKey, preload);
+                       // Later jobs for this key add their callbacks to this set while the refetch
+                       // is pending.
+                       final Set<TextureReadyCallback> refetchCallbacks = new CopyOnWriteArraySet<TextureReadyCallback>(callbacks);
+                       runner.networkCallbacks.put(hashKey, refetchCallbacks);
                        final TextureHashKey finalHash = hashKey;
-                       callbacks.add(new TextureReadyCallback() {
+                       refetchCallbacks.add(new TextureReadyCallback() {
                            @Override
                            public void onTextureReady(Texture tex, boolean success) {
                                TextureLibrary.getInstance().getJobRunner().networkRequests.remove(finalHash);
+                               TextureLibrary.getInstance().getJobRunner().networkCallbacks.remove(finalHash);
                            }
 
                            @Override
                            public void onTextureLoadFailed() {
                                TextureLibrary.getInstance().getJobRunner().networkRequests.remove(finalHash);
+                               TextureLibrary.getInstance().getJobRunner().networkCallbacks.remove(finalHash);
                            }
 
                            @Override
@@ -171,13 +178,17 @@ public class TextureAsyncJob implements GLThreadFactory.GLRunnable{
 
                            }
                        });
-                       // The callbacks set is handed to the refetch. clear() later only drops this
-                       // job's reference to it.
-                       textureSource.refetchTextureData(textureResource, desiredWidth, desiredHeight, loadTexturePriority, callbacks);
+                       textureSource.refetchTextureData(textureResource, desiredWidth, desiredHeight, loadTexturePriority, refetchCallbacks);
                    } else {
-                       // A refetch is already pending, so only its stored preload flag is replaced
-                       // with this job's.
-                       runner.networkRequests.put(hashKey, preload);
+                       // A refetch is already pending. A full load keeps it a full load, and this
+                       // job's callbacks are told when it completes.
+                       if (!preload) {
+                           runner.networkRequests.put(hashKey, preload);
+                       }
+                       Set<TextureReadyCallback> pendingCallbacks = runner.networkCallbacks.get(hashKey);
+                       if (pendingCallbacks != null) {
+                           pendingCallbacks.addAll(callbacks);
+                       }
                    }
 
                    break;

@@ -31,6 +31,8 @@ public class TextureAsyncRunner implements Observer {
     private static final String TAG = TextureAsyncRunner.class.getName();
     private final Map<TextureHashKey, TextureAsyncJob> jobs = new ConcurrentHashMap<>(64, 0.7f, 2);
     final Map<TextureHashKey, Boolean> networkRequests = new ConcurrentHashMap<>(64, 0.7f, 2);
+    // The callbacks each pending refetch in networkRequests will notify.
+    final Map<TextureHashKey, Set<TextureReadyCallback>> networkCallbacks = new ConcurrentHashMap<>(64, 0.7f, 2);
     // Comparative method to sort jobs by main vs preload and creation time.
     Comparator<TextureAsyncJob> queueComp = new Comparator() {
         @Override
@@ -140,6 +142,7 @@ public class TextureAsyncRunner implements Observer {
         this.jobs.clear();
         this.queue.clear();
         this.networkRequests.clear();
+        this.networkCallbacks.clear();
         if (this.stop.compareAndSet(false, true)) {
             if (this.decoder != null) {
                 // Interrupting the pool wakes workers blocked in take(), which ends them.
@@ -165,6 +168,7 @@ public class TextureAsyncRunner implements Observer {
         this.jobs.clear();
         this.queue.clear();
         this.networkRequests.clear();
+        this.networkCallbacks.clear();
     }
 
     public final int getAverageDecodeMillis() {
