@@ -118,7 +118,7 @@ public class AndroidTexture extends Texture {
         super.isLoaded = false;
         this.isDataDecoded = false;
         this.byteSize = 0;
-        this.width = 0x29A;
+        this.width = 0;
     }
 
     public final void initTextureWithBitmapAndKey(Bitmap bitmap, Object textureKey) {
