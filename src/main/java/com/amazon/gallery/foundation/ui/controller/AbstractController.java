@@ -304,7 +304,9 @@ public abstract class AbstractController implements Controller, Runnable {
          * already at the edge.
          */
         private void notifyScrollEvent() {
-            if (layout.getScrollDirection() == ScrollDirection.HORIZONTAL) {
+            if (scrollListener == null) {
+                // Nothing to notify.
+            } else if (layout.getScrollDirection() == ScrollDirection.HORIZONTAL) {
                 scrollListener.onScrollEvent(ScrollDirection.HORIZONTAL,
                         0, 0, 0, 0, overscroll.edge, fixedAxisValue);
             } else {
