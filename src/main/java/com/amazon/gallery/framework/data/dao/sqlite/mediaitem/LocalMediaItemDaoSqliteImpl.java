@@ -311,7 +311,8 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
                 Set<Tag> tags = new HashSet<Tag>(tagDao.getTagsOfMediaItem(row));
                 String[] where = {Long.toString(row)};
                 db.delete("frame", "media_item_id = ?", where);
-                if (item.getObjectId().getMostSignificantBits() != 0) {
+                if (item.getObjectId().getMostSignificantBits() != 0
+                        || !query(db, "_id = ? AND " + CLOUD, where, DEFAULT_ORDER).isEmpty()) {
                     db.execSQL("UPDATE media_item SET local_id = NULL, local_path = NULL, properties = properties & ?"
                             + " WHERE _id = ?", new Object[] {~LOCAL_PROPERTIES, row});
                     db.delete("media_item_tag", "media_item_id = ? AND tag_id IN (SELECT _id FROM tag WHERE type = ?)",
