@@ -98,9 +98,9 @@ public final class TimeDivider extends ListDivider {
                 dividerTextureCreator.setLargeYearTexture(year, this.yearDrawable);
             }
         }
-        // Checking the type first avoids the null monthDrawable of NO_DATE. YEAR skips this month
-        // reload.
-        if (dividingType == DividerType.MONTH && monthDrawable.isTextureUnloaded()) {
+        // Checking the type first avoids the null monthDrawable of NO_DATE. MONTH and YEAR both
+        // reload the month.
+        if (dividingType != DividerType.NO_DATE && monthDrawable.isTextureUnloaded()) {
             dividerTextureCreator.setMonthTexture(month, this.monthDrawable);
         }
         return (DividerDrawable) drawable;
