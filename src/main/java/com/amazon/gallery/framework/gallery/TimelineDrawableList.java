@@ -158,6 +158,16 @@ public class TimelineDrawableList extends DrawableItemList implements TimelineMo
     @Override
     public final int layoutToCollectionIndex(int layoutIndex) {
         boolean isCollectionElement = checkCollectionIndex(layoutIndex) != -1;
+        if (!isCollectionElement) {
+            modelLock.readLock().lock();
+            try {
+                // Items past the last divider's range still map by the last divider's offset.
+                isCollectionElement = !layoutIndexToDivider.isEmpty()
+                        && layoutIndexToDivider.lastKey() < layoutIndex;
+            } finally {
+                modelLock.readLock().unlock();
+            }
+        }
         if (isCollectionElement) {
             return getNearestCollectionIndex(layoutIndex);
         } else {
