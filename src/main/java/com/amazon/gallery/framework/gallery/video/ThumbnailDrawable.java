@@ -160,6 +160,7 @@ public class ThumbnailDrawable extends MediaItemDrawable {
             play = true;
             break;
         case PLAYING:
+            startPlay(playbackSettings);
             play = true;
             break;
         default:
@@ -201,7 +202,7 @@ public class ThumbnailDrawable extends MediaItemDrawable {
                 kind = MultiSelectKind.CLOUD_VIDEO;
             } else if (MediaItemUtil.isLocalMediaItem(this.getMediaItem())) {
                 // Not allowing videos larger than 5MB
-                if (new File(videoUrl).length() < 5*1024*1024) {
+                if (videoUrl != null && new File(videoUrl).length() < 5*1024*1024) {
                     kind = MultiSelectKind.LOCAL_VIDEO;
                 } else {
                     kind = MultiSelectKind.NOT_ALLOWED;
