@@ -87,7 +87,6 @@ public class SicsImageLoader implements ISicsObserver {
 
         // A request still waiting in the queue never reached the cache. Dropping it is enough.
         if(removeFromQueue(fileIdentifier)) {
-            count--;
             return;
         }
         try {
