@@ -69,7 +69,8 @@ public abstract class FTUEFragmentActivity extends CommonActivity {
     public void onBackPressed() {
         if (addPhotosManager != null) {
             addPhotosManager.closeActivePageFromBackButton();
+        } else {
+            super.onBackPressed();
         }
-        super.onBackPressed();
     }
 }
