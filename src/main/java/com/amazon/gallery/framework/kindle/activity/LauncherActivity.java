@@ -89,7 +89,7 @@ public abstract class LauncherActivity extends GalleryActivity {
             viewDescriptor.setMediaProperty(CommonMediaProperty.CAMERA);
             Uri imageUri = intent.getData();
 
-            if (imageUri != null && (imageUri.getAuthority().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority()))) {
+            if (imageUri != null && (MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority().equals(imageUri.getAuthority()))) {
                 getApplicationBean(Keys.MEDIA_STORE_SYNC_PROVIDER).syncMediaStore(false);
 
                 List<MediaItem> items = getApplicationBean(Keys.MEDIA_ITEM_DAO)
