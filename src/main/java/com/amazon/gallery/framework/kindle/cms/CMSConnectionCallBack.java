@@ -47,8 +47,8 @@ public class CMSConnectionCallBack implements CMSApi.ConnectionCallback, Callbac
     public final BlockingQueue<CMSClient.CallBackQueueRequest> callbackQueue;
 
     /**
-     * Written only while holding lock. It is true from the connect attempt until the worker thread
-     * has disconnected.
+     * Written only while holding lock. It is true from the connect attempt until the connect fails
+     * or the worker thread has disconnected.
      */
     private volatile boolean isQueueProcessing = false;
 
@@ -345,6 +345,9 @@ public class CMSConnectionCallBack implements CMSApi.ConnectionCallback, Callbac
     @Override
     public void onConnectException(final Throwable throwable) throws RuntimeException {
         GLogger.e(TAG, "CMS Connection Exception " + throwable);
+        synchronized (lock) {
+            isQueueProcessing = false;
+        }
     }
 
     @Override
