@@ -224,7 +224,7 @@ public class CMSRequestHandler implements Callback {
                             cmsServer.removeFromCarousel(user, libraryUri);
                             carouselItems.clear();
 
-                            cmsServer.addToCarousel("-", libraryUri, item.albumID.toString(), true, true);
+                            cmsServer.addToCarousel(user, libraryUri, item.albumID.toString(), true, true);
                             carouselItems.add(item.albumID);
                         }
                     }
