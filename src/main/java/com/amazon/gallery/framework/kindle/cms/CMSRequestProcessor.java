@@ -52,6 +52,7 @@ public class CMSRequestProcessor {
             }
         } catch (CommunicationException ce) {
             GLogger.exf(TAG, ce, "Communication Error waking the CMSThread after adding new Callback: %s", aRequest);
+            isProcessing.set(false);
         }
     }
 
@@ -65,6 +66,7 @@ public class CMSRequestProcessor {
         @Override
         public final void onConnectException(Throwable ex) throws RuntimeException {
             GLogger.ex(TAG, "CMS Connection Exception. ", ex);
+            isProcessing.set(false);
         }
 
         @Override
