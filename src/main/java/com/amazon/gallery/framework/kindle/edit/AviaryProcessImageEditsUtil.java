@@ -86,6 +86,9 @@ public class AviaryProcessImageEditsUtil extends ProcessImageEditsUtil{
         SessionsDbColumns.getContentUri(appContext, sessionId);
         File destinationFile = new File(destinationFilePath);
         Session session = getSession(sessionId);
+        if (session == null) {
+            return false;
+        }
         Uri actionsUri = ActionsDbColumns.getContentUri(appContext, session.session);
 
         final String sourceFile;
@@ -216,6 +219,9 @@ public class AviaryProcessImageEditsUtil extends ProcessImageEditsUtil{
      */
     public final void delete(final BeanAwareActivity context, final String sessionId, Runnable callback) {
         final Session session = getSession(sessionId);
+        if (session == null) {
+            return;
+        }
 
         final List<MediaItem> mediaItems = mediaItemDao.getItemsByLocalPath(Uri.parse(session.file_name).getPath()).getMediaItems();
 
