@@ -92,8 +92,8 @@ public class FTUEFacebookDelegate extends FTUEMetricDelegateBase {
                     @Override
                     public void onResult(boolean linkedToFacebook) {
                         if (linkedToFacebook) {
-                            // The button stays unclickable until a result runnable calls
-                            // enableButtons.
+                            // The button stays unclickable until a result runnable or the
+                            // permissions path calls enableButtons.
                             facebookButton.setClickable( false );
                             spinnerDialog.show();
                             try {
@@ -118,6 +118,7 @@ public class FTUEFacebookDelegate extends FTUEMetricDelegateBase {
                                             @Override
                                             public void run() {
                                                 spinnerDialog.hide();
+                                                enableButtons();
                                                 facebookHelper.launchFacebookPermissionsPage( activity );
                                             }
                                         } );
