@@ -150,13 +150,15 @@ public class GLLoadingSpinner {
         spinnerOuter.setTexture(spinnerOuterTexture);
         spinnerOuter.setTextureIsFinal(true);
 
-        // text
-        spinnerText.setScaleMode(ScaleMode.SCALE_TO_FIT);
-        spinnerText.setDimensions(spinnerTextTexture.getWidth(), spinnerTextTexture.getHeight());
-        spinnerText.setPos(0, 0, .06f);
-        spinnerText.translate(0, 0);
-        spinnerText.setTexture(spinnerTextTexture);
-        spinnerText.setTextureIsFinal(true);
+        // text; left out, and never drawn, when its texture could not be filled
+        if (spinnerTextTexture != null) {
+            spinnerText.setScaleMode(ScaleMode.SCALE_TO_FIT);
+            spinnerText.setDimensions(spinnerTextTexture.getWidth(), spinnerTextTexture.getHeight());
+            spinnerText.setPos(0, 0, .06f);
+            spinnerText.translate(0, 0);
+            spinnerText.setTexture(spinnerTextTexture);
+            spinnerText.setTextureIsFinal(true);
+        }
     }
 
     public final void setScreenSpacePos(float left, float bottom) {
@@ -166,7 +168,8 @@ public class GLLoadingSpinner {
         // left is the spinner centre. With dimension 24, centre 22, text width 100 and right
         // margin 4, the text centre is 22+12+50+4 = 88, so its left edge sits 4 pixels past the
         // spinner.
-        spinnerText.setPos((spinnerDimension / 2.0f) + left + (spinnerTextTexture.getWidth() / 2.0f) + spinnerMarginRight,
+        final float textWidth = spinnerTextTexture != null ? spinnerTextTexture.getWidth() : 0;
+        spinnerText.setPos((spinnerDimension / 2.0f) + left + (textWidth / 2.0f) + spinnerMarginRight,
                 bottom, .06f);
     }
 
@@ -195,7 +198,9 @@ public class GLLoadingSpinner {
         // Loading spinner
         spinnerOuter.draw(renderer);
         spinnerInner.draw(renderer);
-        spinnerText.draw(renderer);
+        if (spinnerTextTexture != null) {
+            spinnerText.draw(renderer);
+        }
 
         // Turns blending off again so later draws on this context start with it disabled.
         GLES20.glDisable(GLES20.GL_BLEND);
