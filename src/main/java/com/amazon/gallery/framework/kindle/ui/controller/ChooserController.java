@@ -71,12 +71,12 @@ public class ChooserController extends NoOpController implements Controller {
     }
 
     /**
-     * Every layout item is cast to MediaItemDrawable. Lenticular items and items that are not
+     * Only MediaItemDrawable items are picked. Lenticular items and items that are not
      * local need a shareable file made first. Local items already have a media-store URI and are
      * returned at once.
      */
     private void pickItem(final LayoutItem layoutItem) {
-        if (layoutItem != null) {
+        if (layoutItem instanceof MediaItemDrawable) {
             MediaItemDrawable drawable = (MediaItemDrawable) layoutItem;
             final MediaItem mediaItem = drawable.getMediaItem();
             if (GroupType.LENTICULAR.equals(mediaItem.getGroupType()) || !mediaItem.getProperties().contains(CommonMediaProperty.LOCAL)) {
