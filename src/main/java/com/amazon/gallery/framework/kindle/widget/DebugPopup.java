@@ -95,8 +95,7 @@ public class DebugPopup {
             }
         }
         new AlertDialog.Builder(activity)
-                .setTitle(name)
-                .setMessage(option.description)
+                .setTitle(option.description != null ? name + " - " + option.description : name)
                 .setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
