@@ -73,7 +73,12 @@ public final class ReusedBufferHttpEntity extends HttpEntityWrapper {
             }
             // The byte count actually read is stored, since the reported length may be -1 or
             // differ.
-            this.bufferLength = toByteArray(wrapped, this.buffer);
+            try {
+                this.bufferLength = toByteArray(wrapped, this.buffer);
+            } catch (IOException e) {
+                close();
+                throw e;
+            }
             return;
         }
         this.buffer = null;
