@@ -82,9 +82,9 @@ public class DownloadMediaItemOperation implements NetworkExecutor.NetworkOperat
                 Timer timer = profiler.newTimer(RestClient.MetricsEvent.S3Download);
                 final long requestStartTime = SystemClock.uptimeMillis();
                 try {
-                    // The inner operation logs and swallows IOException and returns null, so a
-                    // failed request arrives here as a null response rather than as a thrown
-                    // error.
+                    // The inner operation logs an IOException and rethrows it as a transient
+                    // error (terminal for protocol errors), so the executor can retry a failed
+                    // request.
                     final HttpResponse response = NetworkExecutor.getInstance().execute(new NetworkExecutor.NetworkOperation() {
                         @Override
                         public final Object get() throws TerminalException, TransientException {
@@ -95,8 +95,12 @@ public class DownloadMediaItemOperation implements NetworkExecutor.NetworkOperat
                             HttpResponse response = null;
                             try {
                                 response = s3HttpClient.execute(request);
+                            } catch (ClientProtocolException cpe) {
+                                GLogger.ex(TAG, "Encounted an IO exception making request with s3 client", cpe);
+                                throw new TerminalException(cpe);
                             } catch (IOException e) {
                                 GLogger.ex(TAG, "Encounted an IO exception making request with s3 client", e);
+                                throw new TransientException(e);
                             }
                             return response;
                         }
