@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -64,7 +65,7 @@ public class WhisperUploadService extends DeviceAwareService {
     private volatile boolean lastUploadOutOfSpace = false;
     boolean abort = false;
     private volatile boolean manualCanceled = false;
-    protected final Map<Tag, Queue<MediaItem>> uploadTaskMap = new HashMap<Tag, Queue<MediaItem>>();
+    protected final Map<Tag, Queue<MediaItem>> uploadTaskMap = new ConcurrentHashMap<Tag, Queue<MediaItem>>();
     private Executor queuePhotosExecutor = NamedThreadPoolFactory.newThreadPool(
             "WhisperUploadQueueService", 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private UploadFilter filter;
@@ -302,10 +303,14 @@ public class WhisperUploadService extends DeviceAwareService {
                         // The map is rebuilt from the filter on every run. Items the observer
                         // queued before this point are dropped, and the run relies on the filter
                         // to return them again.
-                        uploadTaskMap.clear();
+                        final int nQueued;
+                        synchronized (uploadTaskMap) {
+                            uploadTaskMap.clear();
+                            nQueued = queueUploadPhotos();
+                        }
                         // Uploads start only if the filter returned at least one item and the
                         // network is still connected.
-                        if (queueUploadPhotos() > 0) {
+                        if (nQueued > 0) {
                             if (networkManager.isNetworkConnected()) {
                                 for (Tag album : uploadTaskMap.keySet()) {
                                     uploadPhotos(lazyStorageInfo, activeAmazonAccount, album, uploadTaskMap.get(album));
@@ -370,6 +375,7 @@ public class WhisperUploadService extends DeviceAwareService {
                     "upload poll thread to terminate", e);
         }
         mediaItemDao.unregisterObserver(mediaTagPropertyObserver, TagProperty.CAMERA);
+        mediaItemDao.unregisterObserver(mediaTagPropertyObserver, TagProperty.CLOUD);
     }
 
     private final class MediaTagPropertyObserverImpl implements MediaTagPropertyObserver{
@@ -409,10 +415,12 @@ public class WhisperUploadService extends DeviceAwareService {
      * The queue for an album is created on first use.
      */
     protected final void queuePhotoToUpload(Tag album, MediaItem item) {
-        if (!uploadTaskMap.containsKey(album)) {
-            uploadTaskMap.put(album, new ConcurrentLinkedQueue<MediaItem>());
+        synchronized (uploadTaskMap) {
+            if (!uploadTaskMap.containsKey(album)) {
+                uploadTaskMap.put(album, new ConcurrentLinkedQueue<MediaItem>());
+            }
+            uploadTaskMap.get(album).add(item);
         }
-        uploadTaskMap.get(album).add(item);
     }
 
     /**
