@@ -163,8 +163,9 @@ public class DissolveScreenSaver extends InteractiveScreenSaver {
             // setup initial z positions
             setZOrderPositions(currentDrawables[0], currentDrawables[1]);
             cycleStartTime = SystemClock.uptimeMillis();
-            currentIndex = index;
-            nextIndex = currentIndex + directionOfNext;
+            currentIndex = positiveModulus(index, collectionSize);
+            directionOfNext = 1;
+            nextIndex = advanceIndexAndCycle(currentIndex, directionOfNext);
             screenSaverManager.setLoadingSpinnerEnabled(true);
             screenSaverManager.setWaitForLoading(false);
             isWaitForLoadingTimeElapsed = false;
