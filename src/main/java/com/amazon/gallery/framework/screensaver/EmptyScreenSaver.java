@@ -97,6 +97,7 @@ public class EmptyScreenSaver extends InteractiveScreenSaver {
                 displayTexture.loadTexture();
             } catch (FillTextureException e) {
                 Log.e("LoadDefaultTextures", "FillTextureException ", e);
+                return;
             }
         }
 
