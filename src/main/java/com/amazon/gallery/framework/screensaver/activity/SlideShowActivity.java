@@ -194,7 +194,7 @@ public abstract class SlideShowActivity extends BeanAwareActivity implements Scr
         }
 
         screenSaverContainer.setInteractive();
-        screenSaverContainer.setMode(ScreenSaverMode.SLIDE_SHOW);
+        screenSaverContainer.setMode(mode);
         setContentView(R.layout.slideshow_layout);
         ViewGroup networkStateContainer = (ViewGroup) findViewById(R.id.network_activity_indicator);
         networkIndicator = new NetworkIndicator(this, screenSaverContainer.getNetworkConnectivity(), networkStateContainer);
