@@ -54,7 +54,7 @@ public final class ScreenSaverAlbumCollectionManager {
                     screenSaverAlbumProvider.unregisterOnAlbumChangeListener(albumsChangeListener);
                 }
             }
-            data.clear();
+            data = Collections.emptyList();
         }
     }
 
