@@ -238,7 +238,9 @@ public class ThorFreeTime {
             if (!changes.isEmpty()) {
                 for (Tag tag : changes) {
                     int profileId = ThorFreeTime.getProfileIdByPath(tag.getLocalPath());
+                    boolean localSaved = ThorFreeTime.this.getProfilePreferences(profileId).getBoolean("Autosave", false);
                     ThorFreeTime.this.setAutoSaved(profileId, ThorFreeTime.this.isAutoSaved(profileId), tag);
+                    ThorFreeTime.this.getProfilePreferences(profileId).edit().putBoolean("Autosave", localSaved).apply();
                 }
 
                 tagDao.save(changes, true);
