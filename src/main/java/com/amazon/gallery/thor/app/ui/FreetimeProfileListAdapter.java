@@ -168,6 +168,7 @@ public class FreetimeProfileListAdapter extends ArrayAdapter<Integer> {
             } else {
                 holder.profileDetails.setText(noMediaString);
             }
+            holder.checkbox.setOnCheckedChangeListener(null);
             holder.checkbox.setChecked(freeTime.isAutoSaved(profileId));
 
             // The listener captures this row's profile id. Each toggle persists the auto-save flag
