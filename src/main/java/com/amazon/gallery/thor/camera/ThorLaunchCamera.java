@@ -48,7 +48,9 @@ public class ThorLaunchCamera extends LaunchCamera {
             // Launch time in milliseconds, keyed by the metrics event name.
             intent.putExtra(LaunchSourceMetrics.MetricsEvent.GalleryToCamera.toString(), System.currentTimeMillis());
             try {
-                ((BeanAwareActivity) activity).getApplicationBean(Keys.NAVIGATION_METRICS).onNavigateToCamera();
+                if (activity instanceof BeanAwareActivity) {
+                    ((BeanAwareActivity) activity).getApplicationBean(Keys.NAVIGATION_METRICS).onNavigateToCamera();
+                }
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 GLogger.e(TAG, "No Camera App Found On Device!");
