@@ -45,15 +45,15 @@ public final class ThorDiskEvictorFactory extends DiskEvictorFactory {
 
                 long divCap = config.getCloudSourceCapacity() + config.getDeviceSourceCapacity();
                 // Splits the budget in proportion to the current cloud and device capacities.
-                config.setCloudSourceCapacity((long) ((config.getCloudSourceCapacity() / (float) divCap * 100) * percent));
-                config.setDeviceSourceCapacity((long) (percent * (config.getDeviceSourceCapacity() / (float) divCap * 100)));
+                config.setCloudSourceCapacity((long) ((config.getCloudSourceCapacity() / (float) divCap) * percent));
+                config.setDeviceSourceCapacity((long) (percent * (config.getDeviceSourceCapacity() / (float) divCap)));
 
                 // The long cast keeps the sum of the two int limits from overflowing.
                 long divLimit = (long) config.getFetchFullLimit() + config.getFetchThumbLimit();
 
                 // Uses the cloud capacity set just above, so this must follow the capacity update.
-                config.setFetchFullLimit((int) ((config.getFetchFullLimit() / (float) divLimit * 100) * config.getCloudSourceCapacity() / config.getAvgSizeFull()));
-                config.setFetchThumbLimit((int) ((config.getFetchThumbLimit() / (float) divLimit * 100) * config.getCloudSourceCapacity() / config.getAvgSizeThumb()));
+                config.setFetchFullLimit((int) ((config.getFetchFullLimit() / (float) divLimit) * config.getCloudSourceCapacity() / config.getAvgSizeFull()));
+                config.setFetchThumbLimit((int) ((config.getFetchThumbLimit() / (float) divLimit) * config.getCloudSourceCapacity() / config.getAvgSizeThumb()));
             } else {
                 // Enough free space: fixed caps of 500 MiB cloud and 100 MiB device.
                 config.setCloudSourceCapacity(524288000L);
