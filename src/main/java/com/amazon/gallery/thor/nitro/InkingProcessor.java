@@ -75,8 +75,11 @@ public class InkingProcessor {
             }
         }
 
-        // decode from file
+        // decode from file; null when no readable image is there
         Bitmap bitmap = BitmapDecoder.loadBitmapFromFile(file.getAbsolutePath(), mediaItem.getWidth(), mediaItem.getHeight(), 0);
+        if (bitmap == null) {
+            return null;
+        }
 
         //scale to fit original image
         if (bitmap.getWidth() < scaledPng.getWidth()) {
