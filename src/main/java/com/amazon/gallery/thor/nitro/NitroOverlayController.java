@@ -108,7 +108,7 @@ public class NitroOverlayController extends NoOpViewStateListener implements Vie
     public final void onFocusedGained(ViewDescriptor viewDescriptor) {
         // Reacts only when the descriptor carries an item that is not the one already held, so
         // refocusing that same item keeps the current notes.
-        if (viewDescriptor.mediaItem != null && viewDescriptor.mediaItem != mediaItemId) {
+        if (viewDescriptor.mediaItem != null && !viewDescriptor.mediaItem.equals(mediaItemId)) {
             mediaItemId = viewDescriptor.mediaItem;
             MediaItem mediaItem = mediaItemDao.getItemById(mediaItemId);
             // Ink is allowed only on photos that are neither lenticular groups nor GIFs. Other
