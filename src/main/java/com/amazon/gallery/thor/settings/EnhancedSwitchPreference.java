@@ -100,7 +100,9 @@ public class EnhancedSwitchPreference extends Preference {
             public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
                 boolean isHandled = false;
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    finalThis.check(!finalThis.isOn);
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        finalThis.check(!finalThis.isOn);
+                    }
                     isHandled = true;
                 }
                 return isHandled;
