@@ -83,7 +83,9 @@ public class RadioBarPreference extends Preference {
                 boolean handled = false;
                 // Only ENTER toggles. Other keys return false so default handling continues.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    preference.check(!preference.isOn);
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        preference.check(!preference.isOn);
+                    }
                     handled = true;
                 }
                 return handled;
