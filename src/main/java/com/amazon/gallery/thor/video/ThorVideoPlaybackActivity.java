@@ -111,7 +111,7 @@ public class ThorVideoPlaybackActivity extends KindleVideoPlaybackActivity {
                 Uri uri = getIntent().getData();
                 // Only MediaStore-authority URIs are looked up, matched by their string form
                 // against the "media-store.uri" metadata.
-                if (uri != null && uri.getAuthority().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority())) {
+                if (uri != null && MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority().equals(uri.getAuthority())) {
                     List<MediaItem> items = mediaItemDao.getItemsByMetadata("media-store.uri", Arrays.asList(uri.toString()));
                     // A null or empty result leaves the drawable unset. With several matches the
                     // first one wins.
