@@ -212,7 +212,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
             @Override
             public boolean fileAlreadyDownloaded(String type, Collection collection, String photoId) {
                 return new File(
-                        String.format(downloadLocation + "%s/%s/%s.jpg",
+                        String.format(downloadLocation + File.separator + "%s/%s/%s.jpg",
                                 type, ThriftUtils.getIdentifierFromCollection(collection), photoId))
                                 .exists();
             }
@@ -412,7 +412,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                 SortedCollection newSortedCollection = WhisperPlayController
                         .getCollection(newViewDescriptor);
                 Collection oldPS = photo.photo.collection;
-                if (safeEquals(newSortedCollection, oldPS)) {
+                if (oldPS != null && safeEquals(newSortedCollection, oldPS)) {
                     // Sizes differ only when items were added or removed. In that case the active
                     // item's new position is searched for, and its index is kept if it is found.
                     if (newSortedCollection.collectionSize != oldPS.collectionSize) {
