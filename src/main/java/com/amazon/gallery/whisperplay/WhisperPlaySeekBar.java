@@ -70,6 +70,21 @@ public class WhisperPlaySeekBar extends LinearLayout {
         setVisibility(View.GONE);
     }
 
+    @Override
+    protected synchronized void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        seekbarHandler.removeCallbacks(seekbarUpdateRunnable);
+        if (isLookAheadPlayEnabled) {
+            seekbarHandler.postDelayed(seekbarUpdateRunnable, DateUtils.SECOND_IN_MILLIS);
+        }
+    }
+
+    @Override
+    protected synchronized void onDetachedFromWindow() {
+        seekbarHandler.removeCallbacks(seekbarUpdateRunnable);
+        super.onDetachedFromWindow();
+    }
+
     private synchronized void setLookAheadPlayEnabled(boolean isEnabled) {
         isLookAheadPlayEnabled = isEnabled;
         // Removing first means repeated enables never queue two tickers. Enabling schedules the
@@ -217,7 +232,7 @@ public class WhisperPlaySeekBar extends LinearLayout {
                 synchronized (WhisperPlaySeekBar.this) {
                     // Advances only while playing, visible and below the duration. It reschedules
                     // itself on every run, even when skipped, until setLookAheadPlayEnabled(false)
-                    // removes it.
+                    // or detaching from the window removes it.
                     if (seekBar != null &&
                             seekBar.getProgress() < durationInMs &&
                             seekBar.isShown() &&
