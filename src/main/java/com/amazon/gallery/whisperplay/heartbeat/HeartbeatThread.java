@@ -39,26 +39,33 @@ public class HeartbeatThread {
             @Override
             public boolean execute() {
                 final long time = SystemClock.uptimeMillis();
+                final String currentDeviceId;
+                final boolean connectMessagePending;
+                synchronized (HeartBeatLock) {
+                    currentDeviceId = deviceId;
+                    connectMessagePending = !sentConnectMessage;
+                }
                 try {
                     // onConnect is sent once per connection. The flag is set only if still
-                    // connected after the call, so a disconnect during it leaves the flag false.
-                    if (!sentConnectMessage) {
-                        clientConnectionManager.onConnect(deviceId);
+                    // connected to the same device after the call, so a disconnect or a new
+                    // connection during it leaves the flag false.
+                    if (connectMessagePending && currentDeviceId != null) {
+                        clientConnectionManager.onConnect(currentDeviceId);
                         synchronized (HeartBeatLock) {
-                            if (isConnected) {
+                            if (isConnected && currentDeviceId.equals(deviceId)) {
                                 sentConnectMessage = true;
                             }
                         }
                     }
-                    boolean success = clientConnectionManager.heartbeat(deviceId);
+                    boolean success = currentDeviceId != null && clientConnectionManager.heartbeat(currentDeviceId);
 
                     // A false result neither resets nor decrements the countdown; only a
                     // CommandExecutionException counts as a failure.
                     if (success) {
-                        onRemoteHeartbeat(deviceId);
+                        onRemoteHeartbeat(currentDeviceId);
                     }
                 } catch (ClientConnectionManager.CommandExecutionException e) {
-                    decrementHeartbeatCounter(deviceId);
+                    decrementHeartbeatCounter(currentDeviceId);
                 }
                 // Sleeps outside HeartBeatLock, so connected() and disconnect() are not held up by
                 // the 10 s pause.
