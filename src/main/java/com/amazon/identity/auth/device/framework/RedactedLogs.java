@@ -49,15 +49,16 @@ public class RedactedLogs {
     
     
     public void error(final String tag, final String mesg, final Throwable throwable) {
-        writeToErrorLog(tag, redactMessage(mesg), redactThrowable(throwable));
+        writeToErrorLog(tag, redactMessage(mesg), throwable == null ? null : redactThrowable(throwable));
     }
 
     public Throwable redactThrowable(Throwable throwable) {
         // throwable must not be null.
         final String redactedMsg = redactMessage(throwable.getMessage());
 
-        // New throwable with the redacted message, keeping the original cause and stack trace
-        final Throwable redacted = new Throwable(redactedMsg, throwable.getCause());
+        // New throwable with the redacted message, a redacted cause and the original stack trace
+        final Throwable cause = throwable.getCause();
+        final Throwable redacted = new Throwable(redactedMsg, cause == null ? null : redactThrowable(cause));
         // Keeps the original stack trace so the log still points at where the exception was
         // thrown.
         redacted.setStackTrace(throwable.getStackTrace());
@@ -87,7 +88,13 @@ public class RedactedLogs {
 
         List<String> quotedStrings = new ArrayList<String>();
         for (final String str : specificStringsToRedact) {
+            if (TextUtils.isEmpty(str)) {
+                continue;
+            }
             quotedStrings.add(Pattern.quote(str));
+        }
+        if (quotedStrings.isEmpty()) {
+            return Pattern.compile("(?!)");
         }
         // Each string is quoted so regex metacharacters in it match literally, then joined with
         // "|" so any one of them gets replaced.
