@@ -125,7 +125,7 @@ public class ServiceUtilityContext extends ContextWrapper
         actualResultIntent.putExtra(EXTRA_INNER_ACTIVITY_RESULT_TOKEN, resultToken);
         // We make this FLAG_ONE_SHOT to ensure that only one intent will be received with this set of data.
         final PendingIntent pi =
-                PendingIntent.getBroadcast(getBaseContext(), requestCode, actualResultIntent,
+                PendingIntent.getBroadcast(getBaseContext(), resultToken.hashCode(), actualResultIntent,
                         PendingIntent.FLAG_ONE_SHOT);
         innerActivityIntent.putExtra(ActivityInvocationHelper.EXTRA_CALLBACK_INTENT, pi);
 
@@ -197,8 +197,8 @@ public class ServiceUtilityContext extends ContextWrapper
 
             final Intent innerActivitiyIntent =
                     (Intent)requestIntent.getParcelableExtra(EXTRA_INNER_ACTIVITY_INTENT);
-            // 0 is only the helper's own request code. The caller's requestCode already travels in
-            // the callback PendingIntent.
+            // 0 is only the helper's own request code. The caller's requestCode is kept by the
+            // result receiver.
             startActivityForResult(innerActivitiyIntent, 0);
         }
 
