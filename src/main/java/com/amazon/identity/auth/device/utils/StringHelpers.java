@@ -210,7 +210,7 @@ public final class StringHelpers
         final String[] returnValue;
 
         // An empty or null pattern always yields an empty array, whatever the value.
-        if (TextUtils.isEmpty(pattern)) {
+        if (TextUtils.isEmpty(value) || TextUtils.isEmpty(pattern)) {
             returnValue = new String[0];
         } else {
             // The pattern is read as a regular expression, not as literal text.
