@@ -152,7 +152,7 @@ public class AmzCallbackService extends IAmzCallbackService {
                                     postScanProcessor.setUnifyEnabled();
                                 }
                                 scanFile(newFile, postScanProcessor);
-                            } else if (LenticularHelper.isLenticular(newFile)) {
+                            } else if (cloudMediaItem != null && LenticularHelper.isLenticular(newFile)) {
                                 // this is a lenticular, so let's split it into frames. However we are not going to scan it into Android database.
                                 Lenticular lenticular = (Lenticular) cloudMediaItem;
                                 lenticular.setFrames(lenticularHelper.splitFrames(newFile, lenticular.getObjectId()));
@@ -244,7 +244,7 @@ public class AmzCallbackService extends IAmzCallbackService {
                 // get() blocks the calling thread until the background operation finishes.
                 url = NetworkExecutor.getInstance().executeBackground(operation).get();
             } catch (Exception e) {
-                GLogger.exf(TAG, e, "Can't get url for downloadId=%d and mediaItemId=%s", id, cdi.getMediaItemObjectId().toString());
+                GLogger.exf(TAG, e, "Can't get url for downloadId=%d and mediaItemId=%s", id, cdi != null ? cdi.getMediaItemObjectId() : null);
             }
             return url;
         }
