@@ -44,6 +44,7 @@ public class AccountCreator {
                     // warning.
                     if (termsOfUse == null || termsOfUse.isEmpty()) {
                         Log.w(TAG, "No terms of use returned. Can't create an account.");
+                        complete(onComplete);
                         return;
                     }
 
@@ -65,16 +66,25 @@ public class AccountCreator {
                     } catch (final InvalidParameterException ipe) {
                         Log.i(TAG, "Failed to create new Cloud Drive account. Perhaps user already has an account.");
                     }
+                    complete(onComplete);
                 }
 
                 public void onFailure(final TerminalException te) {
                     Log.i(TAG, "Failed to create new Cloud Drive account. Perhaps user already has an account.");
+                    complete(onComplete);
                 }
             });
         } catch (final TerminalException te) {
             // This catches a TerminalException thrown while requesting or queuing the terms-of-use
             // call, before any handler runs.
             Log.i(TAG, "Failed to create new Cloud Drive account. Perhaps user already has an account.");
+            complete(onComplete);
+        }
+    }
+
+    private static void complete(final Runnable onComplete) {
+        if (onComplete != null) {
+            onComplete.run();
         }
     }
 }
