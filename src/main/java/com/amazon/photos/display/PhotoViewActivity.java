@@ -1091,7 +1091,9 @@ public class PhotoViewActivity extends InjectedActivity implements Selectable, S
         } else {
             // A single item gets the spinner. Several items get the horizontal bar, with its
             // maximum set to the item count, so handler updates run from 0 to that count.
-            showDialog(selectedItems.size() == 1 ? SHARE_UNDETERMINATE_DIALOG : SHARE_PROGRESS_DIALOG);
+            final int dialogId = selectedItems.size() == 1 ? SHARE_UNDETERMINATE_DIALOG : SHARE_PROGRESS_DIALOG;
+            removeDialog(dialogId);
+            showDialog(dialogId);
             if (progressDialog != null) {
                 progressDialog.setMax(selectedItems.size());
             }
