@@ -87,14 +87,14 @@ public class GLHelper {
     public RectF scaleToFill(final float width, final float height, @NonNull final RectF toFill) {
         RectF result = toFill;
         if (!toFill.isEmpty()) {
-            // compute scale ratio to fit inner rect into bounding box
+            // compute scale ratio to make inner rect fill the bounding box
             final float wRatio = width / toFill.width();
             final float hRatio = height / toFill.height();
 
             // compute resultant size
             float rWidth = toFill.width() * wRatio;
             float rHeight = toFill.height() * wRatio;
-            if (rWidth > width || rHeight > height) {
+            if (hRatio > wRatio) {
                 rWidth = toFill.width() * hRatio;
                 rHeight = toFill.height() * hRatio;
             }
