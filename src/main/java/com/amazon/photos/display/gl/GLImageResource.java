@@ -105,7 +105,9 @@ public class GLImageResource extends GLDrawable {
 
         if (cacheEntry == null) {
             makeTexture(gl);
-            draw(gl);
+            if (cache.getTexture(gl, cacheKey) != null) {
+                draw(gl);
+            }
         } else {
             // compute texture coords for visible part of the texture
             glHelper.computeTexCoords(texCoords, rect, cacheEntry.width, cacheEntry.height);
