@@ -326,6 +326,9 @@ public class GLPhoto extends GLDrawable {
             cache.getTexture(gl, GLPhoto.placeHolderKey, GLPhoto.placeHolderResource, GLPhoto.placeHolderSize,
                 GLPhoto.placeHolderSize);
         drawGlTexture(gl, checkMarkTexture, 1.0f);
+        // The placeholder is not the photo's texture, so the photo counts as not loaded.
+        actualTextureWidth = 0;
+        actualTextureHeight = 0;
     }
 
     private final void drawSelectionState(final GL10 gl) {
@@ -382,8 +385,8 @@ public class GLPhoto extends GLDrawable {
         // the
         // texture
         actualTextureWidth = bw;
-        // These record the last texture passed here and feed getLoadedTextureCount; they stay 0
-        // until the first draw.
+        // These record the photo texture drawn last and feed getLoadedTextureCount; they are 0
+        // while the placeholder is shown.
         actualTextureHeight = bh;
 
         final float rectWidth = rect.width();
