@@ -312,9 +312,10 @@ public final class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     public void trimTextureCache() {
-        if (retainedGl != null) {
+        final GLView view = glView;
+        if (retainedGl != null && view != null) {
             // queueEvent runs the trim on the GL thread, where retainedGl is usable.
-            glView.queueEvent(new Runnable() {
+            view.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     TextureCache.getInstance().trimMemoryUsage(GLRenderer.this.retainedGl);
