@@ -80,6 +80,11 @@ public class GLText extends GLDrawable {
     private TextureCache.CacheKey cacheKey;
 
     /**
+     * Key matching the text the current bitmap was rendered with.
+     */
+    private TextureCache.CacheKey bitmapKey;
+
+    /**
      * Initial alpha value of overlay background.
      */
     private int alpha = 204;
@@ -307,7 +312,7 @@ public class GLText extends GLDrawable {
         this.initTextureCoordBuffer(this.glHelper);
 
         // Add bitmap to cache
-        TextureCache.getInstance().insertTexture(gl, this.cacheKey, width, height, widthRoundedToPow2,
+        TextureCache.getInstance().insertTexture(gl, this.bitmapKey, width, height, widthRoundedToPow2,
                 heightRoundedToPow2, textureBytesRequired, this.textures[0]);
     }
 
@@ -327,9 +332,13 @@ public class GLText extends GLDrawable {
                 // entry and the dirty check agree on size.
                 final int height = ((int) GLText.this.rect.height() + 1) & ~1;
 
+                final String bitmapText = text;
+                final TextureCache.CacheKey renderKey = new TextureCache.CacheKey(id, cacheKey.category, bitmapText);
+
                 // Create bitmap for this overlay
                 final BitmapHelper bitmapHelper = GlobalScope.getInstance().createBitmapHelper();
                 try {
+                    bitmap = null;
                     bitmap = bitmapHelper.createBitmap(width, height, Bitmap.Config.ARGB_4444);
                 } catch (BitmapHelper.TrackedBitmapOutOfMemory e) {
                     Log.w(TAG, "Creation of Bitmap failed for GLText due to out of memory exception");
@@ -375,10 +384,11 @@ public class GLText extends GLDrawable {
 
                     // Send the paint and rects to the bitmap helper to render overlay in background thread
                     try {
-                        bitmap = bitmapHelper.addOverlayTextToBitmap(bitmap, text, backgroundPaint, backgroundRect,
+                        bitmap = bitmapHelper.addOverlayTextToBitmap(bitmap, bitmapText, backgroundPaint, backgroundRect,
                                 textPaint, textRect, BitmapHelper.TextAlign.LEFT_MID);
                         // Set only after the text is drawn, so draw never uploads a half-built
                         // bitmap.
+                        GLText.this.bitmapKey = renderKey;
                         GLText.this.state = State.BITMAP_INITIALIZED;
 
                         // Force the main view to re-render so our text shows up
