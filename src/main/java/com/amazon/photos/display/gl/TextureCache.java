@@ -750,7 +750,7 @@ public class TextureCache {
             final boolean connected = GlobalScope.getInstance().createDeviceStateManager().getNetworkManager().isNetworkConnected();
             if (connected) {
                 entry.networkError = false;
-                request = true;
+                requestImage(gl, entry, photo, width, height);
             }
             // While still untextured, the no-network placeholder entry is returned in place of
             // this one.
@@ -910,6 +910,7 @@ public class TextureCache {
                 entry.clearTextureCreated();
                 if (entry.hasNativeTexture()) {
                     entry.nativeTexture.destroy(gl);
+                    entry.nativeTexture = null;
                 }
                 else {
                     gl.glDeleteTextures(1, new int[] { entry.textureId }, 0);
