@@ -229,6 +229,11 @@ public class SoftKeyBar implements StateChangeListener {
         // get view mode, to decide which buttons are shown
         final ViewMode viewMode = state.getViewMode();
 
+        // without a manager there is no softkey bar to fill
+        if (softkeyBarManager == null) {
+            return;
+        }
+
         // add the buttons
         final SoftkeyBar softKeyBar = softkeyBarManager.getSoftkeyBar();
 
