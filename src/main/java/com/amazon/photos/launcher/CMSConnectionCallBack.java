@@ -255,6 +255,9 @@ public class CMSConnectionCallBack implements CMSApi.ConnectionCallback, Callbac
     @Override
     public void onConnectException(final Throwable throwable) throws RuntimeException {
         Log.e(TAG, "CMS Connection Exception " + throwable);
+        synchronized (lock) {
+            isQueueProcessing = false;
+        }
     }
 
     @Override
