@@ -36,9 +36,14 @@ public class CMSSync implements DatabaseObserver {
 
     /**
      * Base sleep time in milliseconds between pages.
-     * A page is sent again until it succeeds, with the sleep growing on each failure.
+     * A failed page is sent again, with the sleep growing on each failure, up to MAX_PAGE_RETRIES times.
      */
     private static final int BETWEEN_PAGES_SLEEP_TIME = 500;
+
+    /**
+     * Maximum number of consecutive retries of one page before it is skipped.
+     */
+    private static final int MAX_PAGE_RETRIES = 5;
 
     /**
      * The executor to perform CMS sync operations on a background thread.
@@ -183,6 +188,11 @@ public class CMSSync implements DatabaseObserver {
                 counter = end;
             } else {
                 delay++;
+                if (delay > MAX_PAGE_RETRIES) {
+                    Log.d(TAG, "Skipping albums " + counter + " to " + end + " after repeated failures");
+                    delay = 0;
+                    counter = end;
+                }
             }
             // This employs exponential back off (the random element reduces synchronization)
             // of repeated error retries to manage load.
