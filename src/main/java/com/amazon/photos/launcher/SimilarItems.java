@@ -181,12 +181,9 @@ public class SimilarItems {
          * Show the carousel only if we have enough content,
          * otherwise return an empty set.
          */
-        final int itemSize = resultList.size() + itemsRemainingToRequest;
-        // Adding an item or skipping a duplicate keeps size plus remaining at the maximum; each
-        // placeholder cover counted in getLastModifiedItems lowers the sum by one. Example: 10
-        // found and 2 remaining gives 12, so the set is returned; 10 found and 1 remaining after
-        // one placeholder gives 11, so an empty set is returned.
-        if( itemSize == MAX_SIMILAR_ALBUMS_PER_ALBUM){
+        // Only a set holding MAX_SIMILAR_ALBUMS_PER_ALBUM items is returned; with 10 found, an
+        // empty set is returned.
+        if( resultList.size() == MAX_SIMILAR_ALBUMS_PER_ALBUM){
             Log.d(TAG, "ResultList Size: " + resultList.size() + " ItemsRemaining: " +itemsRemainingToRequest);
             //All good Return the list of items
         }
