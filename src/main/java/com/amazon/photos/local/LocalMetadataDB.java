@@ -489,9 +489,13 @@ public class LocalMetadataDB extends MetadataDB {
                             whereClauseArgs, null);
 
             if (numPhotosInAlbumCursor == null || !numPhotosInAlbumCursor.moveToFirst()) {
+                if (numPhotosInAlbumCursor != null) {
+                    numPhotosInAlbumCursor.close();
+                }
                 return; // can't perform operation
             }
             int count = numPhotosInAlbumCursor.getInt(0);
+            numPhotosInAlbumCursor.close();
 
             if (count <= 0) {
                 // Only the ID is needed to delete the bucket, so the name is left empty.
@@ -525,6 +529,7 @@ public class LocalMetadataDB extends MetadataDB {
 
         if (!cursor.moveToFirst()) {
             Log.w(TAG, "updateAlbum for id " + id + " returned null");
+            cursor.close();
             return result;
         }
 
@@ -542,6 +547,7 @@ public class LocalMetadataDB extends MetadataDB {
         }
 
         if (!renamed) {
+            cursor.close();
             return result;
         }
 
