@@ -61,10 +61,10 @@ public class MediaStoreHelper {
                         projection, selection, selectionArgs, null);
 
         // DATE_MODIFIED takes the given creation date, not the file's own time. DATE_ADDED is the
-        // current time. Both are in milliseconds as passed.
-        final long now = dateCreated;
+        // current time. Both are stored in seconds.
+        final long now = dateCreated / 1000;
         long dateModified = now;
-        final long dateAdded = System.currentTimeMillis();
+        final long dateAdded = System.currentTimeMillis() / 1000;
 
         // Create values for the file
         final ContentValues images = new ContentValues();
