@@ -388,6 +388,26 @@ class PhotoSQLHelper {
                 joinCountPhotosInAlbum.close();
                 joinCountPhotosInAlbum = null;
             }
+
+            if (joinDeleteSQL != null) {
+                joinDeleteSQL.close();
+                joinDeleteSQL = null;
+            }
+
+            if (joinDeleteByPhotoSQL != null) {
+                joinDeleteByPhotoSQL.close();
+                joinDeleteByPhotoSQL = null;
+            }
+
+            if (photosDeleteSQL != null) {
+                photosDeleteSQL.close();
+                photosDeleteSQL = null;
+            }
+
+            if (joinExistsSQLNoAlbum != null) {
+                joinExistsSQLNoAlbum.close();
+                joinExistsSQLNoAlbum = null;
+            }
         } catch (final Exception e) {
             Log.ex(TAG, "An exception occured while closing SQLiteStatements", e);
         }
