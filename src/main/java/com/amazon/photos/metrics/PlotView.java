@@ -39,6 +39,7 @@ public class PlotView extends View {
 
     private final MiniLayoutView miniLayoutView;
     private final Handler handler;
+    private final Runnable sampler;
     private final Map<String, Trendline> trendlines = new HashMap<String, Trendline>();
     private final Paint semiTransparentPaint;
 
@@ -100,7 +101,21 @@ public class PlotView extends View {
                 handler.postDelayed(this, SAMPLE_PERIOD_MILLIS);
             }
         };
-        this.handler.postDelayed(runnable, SAMPLE_PERIOD_MILLIS);
+        // Posted from onAttachedToWindow and removed in onDetachedFromWindow.
+        this.sampler = runnable;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.handler.removeCallbacks(this.sampler);
+        this.handler.postDelayed(this.sampler, SAMPLE_PERIOD_MILLIS);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        this.handler.removeCallbacks(this.sampler);
+        super.onDetachedFromWindow();
     }
 
     /**
