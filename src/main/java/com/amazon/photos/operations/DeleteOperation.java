@@ -264,7 +264,9 @@ public class DeleteOperation extends AbstractOperation {
                 Metadata metadata = metadataSet.get(0);
                 final MetadataDB metadataDb = GlobalScope.getInstance().createMetadataDB(metadata.getDataSource());
                 if (metadata instanceof Album) {
-                    metadataDb.deleteAlbumMetadata((Album)metadata);
+                    for (Metadata m : metadataSet) {
+                        metadataDb.deleteAlbumMetadata((Album)m);
+                    }
                 } else {
                     // Every item must be a Photo here, or toArray throws ArrayStoreException.
                     metadataDb.deletePhotoMetadata(parentAlbum, metadataSet.toArray(new Photo[metadataSet.size()]));
