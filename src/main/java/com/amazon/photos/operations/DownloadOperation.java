@@ -152,7 +152,18 @@ public class DownloadOperation extends AbstractOperation {
         Album currentAlbum = stateManager.getCurrentAlbum();
         // With no current album the name is empty, and "Pictures/" resolves to Pictures itself, so
         // the photos land directly in the Pictures folder.
-        new DownloadSharedFilesTask(metadata, (currentAlbum == null? "" : currentAlbum.getDisplayName()));
+        final List<Metadata> photos = new ArrayList<>();
+        for (Metadata m : metadata) {
+            if (m instanceof Album) {
+                // Each selected album gets its own task and folder.
+                new DownloadSharedFilesTask((Album) m);
+            } else {
+                photos.add(m);
+            }
+        }
+        if (!photos.isEmpty()) {
+            new DownloadSharedFilesTask(photos, (currentAlbum == null? "" : currentAlbum.getDisplayName()));
+        }
         if(isEditMode) {
             stateManager.navigateBackward();
             isEditMode = false;
