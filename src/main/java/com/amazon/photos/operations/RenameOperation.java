@@ -149,14 +149,17 @@ public class RenameOperation extends AbstractOperation {
                     getSennaClient().renameAlbum(lastDescriptor.metadata.getId(), newAlbumName).get();
                 } catch (final TerminalException e) {
                     Log.ex(TAG, e.getMessage(), e);
+                    metadata.setName(oldAlbumName);
                     return false;
                 } catch (TransientException e) {
                     Log.ex(TAG, e.getMessage(), e);
+                    metadata.setName(oldAlbumName);
                     return false;
                 }
             }
 
             if (isCancelled()) {
+                metadata.setName(oldAlbumName);
                 return false;
             }
 
@@ -165,6 +168,8 @@ public class RenameOperation extends AbstractOperation {
             boolean success = metadataDB.updateAlbumMetadata((Album) lastDescriptor.metadata);
             if (success) {
                 metadata.setName(newAlbumName);
+            } else {
+                metadata.setName(oldAlbumName);
             }
             // Keeps the renamed album centred after the refresh, even when the DB update failed.
             stateManager.getCurrentState().setFocusedId(metadata.getId(), AbstractLayout.ViewPosition.CENTER.getValue());
