@@ -176,7 +176,13 @@ public class BitmapHelper {
         if (bitmap == null) {
             return null;
         }
-        return fitWithin(new TrackedBitmap(bitmap), bound, bound);
+        final TrackedBitmap tracked = new TrackedBitmap(bitmap);
+        try {
+            return fitWithin(tracked, bound, bound);
+        } catch (final TrackedBitmapOutOfMemory e) {
+            tracked.recycle();
+            throw e;
+        }
     }
 
     /**
@@ -212,10 +218,15 @@ public class BitmapHelper {
             throw new Resources.NotFoundException("No bitmap in resource " + resourceId);
         }
         final TrackedBitmap tracked = new TrackedBitmap(bitmap);
-        if (exactSize && (bitmap.getWidth() != width || bitmap.getHeight() != height)) {
-            return scale(tracked, width, height);
+        try {
+            if (exactSize && (bitmap.getWidth() != width || bitmap.getHeight() != height)) {
+                return scale(tracked, width, height);
+            }
+            return fitWithin(tracked, width, height);
+        } catch (final TrackedBitmapOutOfMemory e) {
+            tracked.recycle();
+            throw e;
         }
-        return fitWithin(tracked, width, height);
     }
 
     /**
