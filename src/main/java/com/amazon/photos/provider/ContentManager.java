@@ -870,7 +870,7 @@ public class ContentManager {
                         listeners = new ArrayList<>(this.listeners);
                     }
 
-                    entries.remove(photo.getId());
+                    entries.remove(photo.getId(), this);
                 }
 
                 if (listeners != null) {
@@ -905,7 +905,7 @@ public class ContentManager {
                         }
                     }
 
-                    entries.remove(photo.getId());
+                    entries.remove(photo.getId(), this);
 
                     status = COMPLETED;
                 }
@@ -943,7 +943,7 @@ public class ContentManager {
                     // Dropping the entry from the map as the load starts means a later addTask for
                     // this photo creates a fresh entry. A request whose photo id then has no entry
                     // fails in checkPersistentStore with UNKNOWN_ERROR.
-                    entries.remove(photo.getId());
+                    entries.remove(photo.getId(), this);
 
                     // Set before store.loadImage is called because a store may call back
                     // synchronously on this thread, and both callbacks throw unless the status is
