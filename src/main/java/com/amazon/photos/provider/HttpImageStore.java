@@ -119,7 +119,7 @@ public class HttpImageStore implements ImageStore
 
             // The path depends only on the photo id, not on imageSize, so every size requested for
             // one photo shares one file.
-            final String path = activity.getCacheDir() + "previewGalleryCache/" + photo.getId().toString();
+            final String path = activity.getCacheDir() + File.separator + "previewGalleryCache/" + photo.getId().toString();
             File cacheFile = new File(path);
 
             // On a hit only the file header is read to refresh the photo's dimensions. Nothing is
@@ -147,7 +147,8 @@ public class HttpImageStore implements ImageStore
                 }
                 catch (IOException e)
                 {
-                    e.printStackTrace();
+                    cacheFile.delete();
+                    throw new TransientException(e);
                 }
 
                 final BitmapFactory.Options opt = BitmapHelper.getDimensions(cacheFile);
