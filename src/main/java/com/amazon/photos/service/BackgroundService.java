@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This is a service called when we perform Background scheduled tasks
@@ -109,6 +110,7 @@ public class BackgroundService extends IntentService {
 
         final MetadataDBImpl cloudDb = GlobalScope.getInstance().createCloudMetadataDB();
         final CursorList<Photo> photos = cloudDb.getAlbumPhotos(albumId);
+        boolean workerStarted = false;
         try {
             final Iterator<Photo> photoIterator = photos.iterator();
             // A SynchronousQueue holds nothing, so each put blocks until the worker takes. The
@@ -121,10 +123,12 @@ public class BackgroundService extends IntentService {
                     public void run() {
                         final Thread prefetchThread = Thread.currentThread();
                         final ContentManager contentManager = GlobalScope.getInstance().createContentManager();
+                        // Failed loads of the photo in flight; the second failure skips it.
+                        final AtomicInteger failures = new AtomicInteger();
                         try {
-                            // One take per photo in the album; a failed photo is put back, so its
-                            // retry uses one of these turns.
-                            for (int i = 0; i < photos.size(); i++) {
+                            // One take per load attempt; a failed photo is put back once for a retry.
+                            // The loop ends when the worker is interrupted after the last photo.
+                            while (!prefetchThread.isInterrupted()) {
                                 final Photo photo = prefetchQ.take();
                                 Log.v(TAG, "Pre-fetching thumbnail: " + photo.getId());
                                 contentManager.loadImageFile(photo, ContentManager.Priority.LOWEST,
@@ -137,6 +141,12 @@ public class BackgroundService extends IntentService {
 
                                             @Override
                                             public void onPhotoLoadFailure(Photo photo, ErrorCode errorCode) {
+                                                // A photo that fails twice is skipped, so one that never
+                                                // loads cannot keep the worker retrying forever.
+                                                if (failures.incrementAndGet() > 1) {
+                                                    queueNextPhoto();
+                                                    return;
+                                                }
                                                 try {
                                                     // The failed photo goes back into the queue to be
                                                     // loaded again.
@@ -147,6 +157,7 @@ public class BackgroundService extends IntentService {
                                             }
 
                                             private void queueNextPhoto() {
+                                                failures.set(0);
                                                 try {
                                                     if (photoIterator.hasNext()) {
                                                         prefetchQ.put(photoIterator.next());
@@ -166,11 +177,15 @@ public class BackgroundService extends IntentService {
                             prefetchInProgress.remove(albumId);
                             Log.v(TAG, "Pre-fetching complete: " + albumId);
                         } catch (InterruptedException e) {
+                            prefetchInProgress.remove(albumId);
                             Log.wx(TAG, "Thread interrupted while pre-fetching thumbnails", e);
+                        } finally {
+                            photos.close();
                         }
                     }
                 });
                 prefetchThread.start();
+                workerStarted = true;
 
                 // Hands the first photo to the worker, blocking until it is taken; later photos
                 // are queued from the callbacks.
@@ -179,7 +194,7 @@ public class BackgroundService extends IntentService {
         } catch (InterruptedException e) {
             Log.wx(TAG, "Thread interrupted while pre-fetching thumbnails", e);
         } finally {
-            if (photos != null) {
+            if (photos != null && !workerStarted) {
                 photos.close();
             }
         }
