@@ -143,8 +143,7 @@ public class MultipleFutureTask<V> implements RunnableFuture<V>
     {
         final boolean ret;
         synchronized(statusLock) {
-            // Exact match: once setException has moved a cancelled task to COMPLETED this returns
-            // false.
+            // Exact match: a cancelled task stays CANCELLED, since setException leaves it as is.
             ret = status == CANCELLED;
         }
         return ret;
@@ -155,8 +154,8 @@ public class MultipleFutureTask<V> implements RunnableFuture<V>
     {
         final boolean ret;
         synchronized(statusLock) {
-            // runner is cleared only when the callable returns null, so a task ended by an
-            // exception reports false here; a task cancelled before running reports true.
+            // runner is cleared whenever the run ends; a task cancelled before running reports
+            // true.
             ret = ranOrCancelled(status) && runner == null;
         }
         return ret;
@@ -306,8 +305,12 @@ public class MultipleFutureTask<V> implements RunnableFuture<V>
 
                     // Only one result is outstanding at a time; the runner stays here until a
                     // consumer takes it.
-                    while(status != RESUME_RUNNING) {
+                    while(status == RESULT_READY) {
                         statusLock.wait();
+                    }
+                    if (status == CANCELLED) {
+                        runner = null;
+                        return;
                     }
 
                     // updating index here because the first
@@ -321,7 +324,8 @@ public class MultipleFutureTask<V> implements RunnableFuture<V>
             }
             } catch (final Throwable e) {
                 // Any throwable, including an interrupt while waiting, is stored and rethrown to
-                // consumers as ExecutionException.
+                // consumers as ExecutionException unless the task was cancelled.
+                runner = null;
                 setException(e);
             }
         }
@@ -332,12 +336,14 @@ public class MultipleFutureTask<V> implements RunnableFuture<V>
      */
     public void setException(final Throwable exception)
     {
-        // Comparing against the current status always matches, so this moves any state, cancelled
-        // included, to COMPLETED.
-        if (compareAndSetState(status, COMPLETED)) {
-            this.exception = exception;
-            after();
-            statusLock.notifyAll();
+        // Only a task not yet COMPLETED or CANCELLED moves to COMPLETED.
+        synchronized(statusLock) {
+            final int s = status;
+            if (!ranOrCancelled(s) && compareAndSetState(s, COMPLETED)) {
+                this.exception = exception;
+                after();
+                statusLock.notifyAll();
+            }
         }
     }
 
