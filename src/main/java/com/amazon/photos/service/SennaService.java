@@ -45,6 +45,7 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 import edu.umd.cs.findbugs.annotations.NonNull;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -90,7 +91,7 @@ public class SennaService extends Service {
                         // changes.
                         if (newAlbumId != null && newAlbumId.equals(currentAlbumId)) {
                             Log.v(TAG, "SennaService#onStateChanged() invoked with current albumId (%s), ignoring", newAlbumId);
-                        } else if (source == DataSource.CLOUD && !ObjectID.getRoot().equals(newAlbumId)) {
+                        } else if (source == DataSource.CLOUD && newAlbumId != null && !ObjectID.getRoot().equals(newAlbumId)) {
                             Log.v(TAG, "SennaService#onStateChanged() invoked; albumId = %s", newAlbumId);
                             currentAlbumId = newAlbumId;
                             syncAlbumInForeground(newAlbumId);
@@ -234,11 +235,16 @@ public class SennaService extends Service {
             // modified album is synced one at a time, in the order returned.
             Collection<ObjectID> updated = future.get();
             for (ObjectID albumId : updated) {
+                // An interrupt (onDestroy) stops the loop instead of queuing the remaining albums.
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
                 Log.v(TAG, "Recursively syncing " + albumId);
                 syncAlbumBlockingInBackground(albumId);
             }
         } catch (InterruptedException ex) {
             Log.wx(TAG, "InterruptedException while SennaService#syncAlbums()", ex);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException ex) {
             Log.wx(TAG, "ExecutionException while SennaService#syncAlbums()", ex);
         }
@@ -282,6 +288,7 @@ public class SennaService extends Service {
             future.get();
         } catch (InterruptedException ex) {
             Log.wx(TAG, "InterruptedException while SennaService#syncAlbumBlockingInBackground(ObjectID)", ex);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException ex) {
             Log.wx(TAG, "ExecutionException while SennaService#syncAlbumBlockingInBackground(ObjectID)", ex);
         }
@@ -573,18 +580,22 @@ public class SennaService extends Service {
         protected @NonNull List<ObjectID> getUpdatedIds() {
             // The fallback reports every photo now stored for the album, not only the changed
             // ones. So after a full sync, every id counts as updated.
-            final List<Photo> photos = cloudMetadataDb.getAlbumPhotos(albumId);
-            // A read-only view over the list returned by the database. Each get() maps one element
-            // to its id on demand.
-            return new AbstractList<ObjectID>() {
-                public ObjectID get(final int index) {
-                    return photos.get(index).getId();
-                }
+            final CursorList<Photo> photos = cloudMetadataDb.getAlbumPhotos(albumId);
+            // The ids are copied out of the list returned by the database before its cursor is
+            // closed.
+            try {
+                return new ArrayList<ObjectID>(new AbstractList<ObjectID>() {
+                    public ObjectID get(final int index) {
+                        return photos.get(index).getId();
+                    }
 
-                public int size() {
-                    return photos.size();
-                }
-            };
+                    public int size() {
+                        return photos.size();
+                    }
+                });
+            } finally {
+                photos.close();
+            }
         }
 
         /** {@inheritDoc} */
@@ -638,22 +649,26 @@ public class SennaService extends Service {
             // Every sub-album of the root is reported as updated. When this is the fallback for
             // IBFSyncAlbumsOperation, syncAlbums then syncs each of those albums one after
             // another. For example, 40 albums means 40 blocking photo syncs.
-            final List<Album> albums = cloudMetadataDb.getSubAlbums(ObjectID.getRoot());
-            return new AbstractList<ObjectID>() {
-                /** {@inheritDoc} */
-                public ObjectID get(final int index) {
-                    return albums.get(index).getId();
-                }
+            final CursorList<Album> albums = cloudMetadataDb.getSubAlbums(ObjectID.getRoot());
+            try {
+                return new ArrayList<ObjectID>(new AbstractList<ObjectID>() {
+                    /** {@inheritDoc} */
+                    public ObjectID get(final int index) {
+                        return albums.get(index).getId();
+                    }
 
-                /**
-                 * {@inheritDoc}
-                 *
-                 * @return The size of album list
-                 */
-                public int size() {
-                    return albums.size();
-                }
-            };
+                    /**
+                     * {@inheritDoc}
+                     *
+                     * @return The size of album list
+                     */
+                    public int size() {
+                        return albums.size();
+                    }
+                });
+            } finally {
+                albums.close();
+            }
         }
 
         /** {@inheritDoc} */
