@@ -37,6 +37,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -822,9 +823,9 @@ public class SennaHttpClient implements SennaClient {
                 final JSONObject requestBody = getRequestBody();
                 if (requestBody != null) {
                     request.addHeader("content-type", "application/x-www-form-urlencoded");
-                    request.setEntity(new StringEntity(requestBody.toString()));
+                    request.setEntity(new StringEntity(requestBody.toString(), "UTF-8"));
                 }
-            } catch (final UnsupportedEncodingException ex) {
+            } catch (final UnsupportedCharsetException ex) {
                 Log.v(TAG, "Error building post request");
                 throw new TerminalException(ex);
             }
