@@ -144,10 +144,10 @@ public class PhotoClient {
     }
 
     /**
-     * This method is not synchronized, unlike most calls here. getClient and resetConnection still
-     * take the lock, but the remote call itself runs outside it.
+     * This method is synchronized, like most calls here, so the remote call itself runs under the
+     * lock.
      */
-    public final void seek(int position) throws TException {
+    public final synchronized void seek(int position) throws TException {
         PhotoService.Iface c = getClient();
 
         try {
@@ -192,10 +192,10 @@ public class PhotoClient {
     }
 
     /**
-     * This method is not synchronized either, so the remote call runs outside the lock, as in
+     * This method is synchronized as well, so the remote call runs under the lock, as in
      * seek.
      */
-    public final boolean heartbeat(String deviceUUID) throws TException {
+    public final synchronized boolean heartbeat(String deviceUUID) throws TException {
         PhotoService.Iface c = getClient();
 
         try {
