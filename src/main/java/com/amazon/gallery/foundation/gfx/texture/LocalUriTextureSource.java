@@ -9,6 +9,7 @@ import com.amazon.gallery.foundation.gfx.TextureReadyCallback;
 import com.amazon.gallery.foundation.utils.log.GLogger;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -49,10 +50,10 @@ public class LocalUriTextureSource implements TextureSource {
 
         //TODO Use explicit resource types rather than overloading the
         // paths with a magic suffix (or alternatively a UriResource pointing to a plain file)
-        if (path.toUpperCase().endsWith(".CLOUD")
-                || path.toUpperCase().endsWith(".DEVICE")
-                || path.toUpperCase().endsWith(".JPG")
-                || path.toUpperCase().endsWith(".JPEG")) {
+        if (path.toUpperCase(Locale.ROOT).endsWith(".CLOUD")
+                || path.toUpperCase(Locale.ROOT).endsWith(".DEVICE")
+                || path.toUpperCase(Locale.ROOT).endsWith(".JPG")
+                || path.toUpperCase(Locale.ROOT).endsWith(".JPEG")) {
 
             // The native source is tried first. Only a FillTextureException triggers a single
             // Android retry; an exception from the fallback, or any runtime exception from the
