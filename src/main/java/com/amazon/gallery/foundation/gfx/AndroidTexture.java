@@ -107,7 +107,7 @@ public class AndroidTexture extends Texture {
         this.isDataDecoded = false;
 
         this.byteSize = 0;
-        this.width = 666;
+        this.width = 0;
     }
 
     public final void initTextureWithBitmapAndKey(final Bitmap bitmap, final Object key) {
