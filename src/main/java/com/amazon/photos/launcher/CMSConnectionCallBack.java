@@ -393,7 +393,7 @@ public class CMSConnectionCallBack implements CMSApi.ConnectionCallback, Callbac
             Log.d(TAG, String.format("Adding Album %s to the Carousel", item.albumID));
 
             final String albumId = item.albumID.toString();
-            server.addToCarousel("-", libraryUri, albumId, true);
+            server.addToCarousel(user, libraryUri, albumId, true);
 
             itemsInCarouselList.add(item.albumID);
         }

@@ -246,7 +246,7 @@ public class CMSConnectionCallBack implements CMSApi.ConnectionCallback, Callbac
                                             if (!isAlbumInRecentAlbumsList(item.albumID)) {
                                                 server.removeFromCarousel(request.user, albUri);
                                                 carouselItems.clear();
-                                                server.addToCarousel("-", albUri, item.albumID.toString(), true);
+                                                server.addToCarousel(request.user, albUri, item.albumID.toString(), true);
                                                 carouselItems.add(item.albumID);
                                             }
                                             break;
