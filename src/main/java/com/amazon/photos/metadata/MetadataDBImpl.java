@@ -982,7 +982,11 @@ public class MetadataDBImpl extends MetadataDB {
                         + " WHERE " + AlbumColumn.OBJECT_ID_MSB.getSimpleName() + " != " + ObjectID.getRoot().getMostSignificantBits()
                         + " AND " + AlbumColumn.OBJECT_ID_LSB.getSimpleName() + " != " + ObjectID.getRoot().getLeastSignificantBits()
             );
-            return countSQL.simpleQueryForLong();
+            try {
+                return countSQL.simpleQueryForLong();
+            } finally {
+                countSQL.close();
+            }
         }
     }
 
