@@ -26,6 +26,8 @@ import com.amazon.gallery.thor.app.ThorGalleryApplication;
 import com.amazon.gallery.thor.app.activity.ThorLauncherActivity;
 import com.amazon.photos.R;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +105,16 @@ public class VideoPlaybackTest {
         assertTrue(player.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         assertEquals("LEFT", shadowOf(player).getResultIntent().getStringExtra("POST_NAV_DIRECTION"));
+    }
+
+    @Test
+    public void theCameraOpensAFileVideoInThePlayer() throws Exception {
+        // The camera hands the player its new video as a file:/ Uri, which has no authority.
+        Uri file = Uri.parse(new File(rig.camera, "a.mp4").toURI().toString());
+        Intent intent = new Intent(Intent.ACTION_VIEW, file).putExtra("com.amazon.camera.extra.CAMERA_ORIGIN", true);
+        ThorVideoPlaybackActivity player = rig.start(ThorVideoPlaybackActivity.class, intent).get();
+        assertEquals(file.toString(), shadowOf(player.videoView).getVideoURIString());
+        assertEquals(View.GONE, player.findViewById(R.id.chrome_breadcrumb_bar).getVisibility());
     }
 
     @Test
