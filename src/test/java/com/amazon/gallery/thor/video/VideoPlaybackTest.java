@@ -1,6 +1,7 @@
 package com.amazon.gallery.thor.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -115,6 +117,18 @@ public class VideoPlaybackTest {
         ThorVideoPlaybackActivity player = rig.start(ThorVideoPlaybackActivity.class, intent).get();
         assertEquals(file.toString(), shadowOf(player.videoView).getVideoURIString());
         assertEquals(View.GONE, player.findViewById(R.id.chrome_breadcrumb_bar).getVisibility());
+    }
+
+    @Test
+    public void aSecondTapOnAVideosPlayPlaysItAgain() throws Exception {
+        Intent first = play();
+        ThumbnailDrawable thumbnail = (ThumbnailDrawable) viewManager.getCurrentLayout().getItem(1);
+        assertTrue(thumbnail.requestPlay(new PlaybackSettings(NavDirection.IN)));
+        GalleryRig.idleMain();
+        ShadowActivity.IntentForResult again = shadowOf(launcher).getNextStartedActivityForResult();
+        assertNotNull("the second tap started no player", again);
+        assertEquals(first.getComponent(), again.intent.getComponent());
+        assertEquals(video.getObjectId().toString(), again.intent.getStringExtra("OBJECT_ID"));
     }
 
     @Test
