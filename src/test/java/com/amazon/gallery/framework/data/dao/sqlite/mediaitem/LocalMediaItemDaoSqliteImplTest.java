@@ -1,6 +1,7 @@
 package com.amazon.gallery.framework.data.dao.sqlite.mediaitem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -125,6 +126,26 @@ public class LocalMediaItemDaoSqliteImplTest {
         MediaItem cloudOnly = dao.getItemById(cloud.getObjectId());
         assertNull(cloudOnly.getLocalPath());
         assertTrue(!cloudOnly.hasProperty(CommonMediaProperty.LOCAL));
+    }
+
+    /** Clearing the local fields of the device item after its merge keeps the cloud item. */
+    @Test
+    public void clearingTheMergedDeviceItemsLocalFieldsKeepsTheCloudItem() {
+        MediaItem cloud = cloudItem(MediaType.PHOTO, "a.jpg", 1000);
+        dao.saveCloudFields(cloud, false);
+        MediaItem local = dao.create(MediaType.PHOTO, GroupType.NONE);
+        local.setObjectId(new ObjectID(0, 7));
+        local.setLocalPath("/sdcard/a.jpg");
+        local.getProperties().add(CommonMediaProperty.LOCAL);
+        dao.saveMergedFields(local, false);
+        dao.mergeDuplicateItems(local, cloud);
+
+        dao.deleteLocalFields(local, true);
+
+        MediaItem cloudOnly = dao.getItemById(cloud.getObjectId());
+        assertNotNull(cloudOnly);
+        assertNull(cloudOnly.getLocalPath());
+        assertEquals(Collections.singleton(album), cloudOnly.getTags());
     }
 
     @Test
