@@ -1,7 +1,9 @@
 package com.amazon.gallery.thor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.amazon.gallery.foundation.ui.layout.Layout;
+import com.amazon.gallery.framework.gallery.DividerDrawable;
 import com.amazon.gallery.framework.gallery.GalleryRig;
 import com.amazon.gallery.framework.gallery.view.ViewManager;
 import com.amazon.gallery.framework.gallery.view.ViewRig;
@@ -103,5 +106,21 @@ public class ViewAndPickTest {
         cancelled.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertTrue(cancelled.isFinishing());
+    }
+
+    /** A double tap on the picker's date divider picks nothing and leaves the picker open. */
+    @Test
+    public void aDoubleTapOnADateDividerPicksNothing() throws Exception {
+        ThorLauncherActivity picker = rig.start(ThorLauncherActivity.class,
+                new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/image")).get();
+        ViewManager viewManager = StartRig.viewManager(picker);
+        StartRig.awaitItems(viewManager, 2);
+        GalleryRig.await(() -> viewManager.getCurrentLayout().getItem(0) instanceof DividerDrawable);
+        float[] divider = ViewRig.centerOf(viewManager.getCurrentLayout(), 0);
+        viewManager.getController().onDoubleTap(divider[0], divider[1]);
+        GalleryRig.idleMain();
+
+        assertNull(shadowOf(picker).getResultIntent());
+        assertFalse(picker.isFinishing());
     }
 }
