@@ -162,7 +162,7 @@ public class TextureAsyncJob implements GLThreadFactory.GLRunnable{
                        final TextureHashKey finalHash = hashKey;
                        refetchCallbacks.add(new TextureReadyCallback() {
                            @Override
-                           public void onTextureReady(Texture tex, boolean success) {
+                           public void onTextureReady(Texture tex, boolean isFinal) {
                                TextureLibrary.getInstance().getJobRunner().networkRequests.remove(finalHash);
                                TextureLibrary.getInstance().getJobRunner().networkCallbacks.remove(finalHash);
                            }

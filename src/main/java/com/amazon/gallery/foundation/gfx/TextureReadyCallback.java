@@ -11,5 +11,5 @@ public interface TextureReadyCallback {
      * The flag is true when the texture is a final match for the requested size, and false for the
      * closest cached size.
      */
-    void onTextureReady(Texture texture, boolean z);
+    void onTextureReady(Texture texture, boolean isFinal);
 }
