@@ -167,7 +167,7 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
      * only for a final match, though non-final matches still reach the callbacks.
      */
     private synchronized boolean findCachedTextureAndCallback(TextureLibraryEntry entry, int width, int height, Set<TextureReadyCallback> callbacks) {
-        boolean z = false;
+        boolean foundFinal = false;
         TextureLibraryEntry.TextureMatchResult matchResult = entry.findBestMatchedTexture(width, height);
         Texture bestMatch = matchResult.texture;
         if (bestMatch != null) {
@@ -178,9 +178,9 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
                     callback.onTextureReady(bestMatch, isFinal);
                 }
             }
-            z = isFinal;
+            foundFinal = isFinal;
         }
-        return z;
+        return foundFinal;
     }
 
     /**
