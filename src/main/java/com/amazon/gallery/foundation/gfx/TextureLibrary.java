@@ -84,8 +84,6 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
         TextureLibraryEntry result;
         result = (TextureLibraryEntry) this.entries.get(key);
         if (result == null) {
-            Object[] objArr = new Object[1];
-            objArr[0] = key;
             result = new TextureLibraryEntry(key);
             this.entries.put(key, result);
         }
@@ -102,9 +100,6 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
             TextureCallbackDebugger.notifyListeners(callbacks, TextureCallbackDebugInfo.LOAD_TEXTURE_REQUEST_SENT);
             TextureLibraryEntry entry = getTextureLibraryEntry(resource.getTextureKey());
             if (entry != null && !findCachedTextureAndCallback(entry, width, height, callbacks)) {
-                Object[] objArr = new Object[2];
-                objArr[0] = Integer.valueOf(width);
-                objArr[1] = Integer.valueOf(height);
                 this.jobRunner.addJob(source, resource, this, width, height, priority, callbacks);
             }
         }
@@ -115,9 +110,6 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
             TextureCallbackDebugger.notifyListeners(callbacks, TextureCallbackDebugInfo.LOAD_TEXTURE_REQUEST_SENT);
             TextureLibraryEntry entry = getTextureLibraryEntry(resource.getTextureKey());
             if (entry != null && !findCachedTextureAndCallback(entry, width, height, callbacks)) {
-                Object[] objArr = new Object[2];
-                objArr[0] = Integer.valueOf(width);
-                objArr[1] = Integer.valueOf(height);
                 this.jobRunner.addJob(source, resource, this, width, height, priority, callbacks, preload);
             }
         }
@@ -203,16 +195,8 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
         boolean result = true;
         TextureLibraryEntry entry = getTextureLibraryEntry(texture.getKey());
         if (entry != null) {
-            Object[] objArr = new Object[3];
-            objArr[0] = texture.getKey();
-            objArr[1] = Integer.valueOf(texture.getWidth());
-            objArr[2] = Integer.valueOf(texture.getHeight());
             entry.addTexture(texture);
             this.lruCache.put(textureHashKey, texture);
-            objArr = new Object[3];
-            objArr[0] = texture.getKey();
-            objArr[1] = Integer.valueOf(texture.getWidth());
-            objArr[2] = Integer.valueOf(texture.getHeight());
         } else {
             GLogger.w(TAG, "No library entry found for texture=[k:%s, w:%d, h:%d]", texture.getKey(), Integer.valueOf(texture.getWidth()), Integer.valueOf(texture.getHeight()));
             result = false;
@@ -229,20 +213,11 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
         synchronized (this) {
             TextureLibraryEntry entry = (TextureLibraryEntry) this.entries.get(key);
             if (entry != null) {
-                Object[] objArr = new Object[3];
-                objArr[0] = key;
-                objArr[1] = Integer.valueOf(trim.getWidth());
-                objArr[2] = Integer.valueOf(trim.getHeight());
                 int entryPurgeCount = entry.removeTexture(trim);
                 if (entryPurgeCount == 0) {
                     GLogger.w(TAG, "Failed to remove any textures that match:  %s w:%s h:%s", key, Integer.valueOf(trim.getWidth()), Integer.valueOf(trim.getHeight()));
                 }
-                objArr = new Object[2];
-                objArr[0] = key;
-                objArr[1] = Integer.valueOf(entryPurgeCount);
                 if (entry.isEmpty()) {
-                    objArr = new Object[1];
-                    objArr[0] = key;
                     for (Object key2 : entry.getKeys()) {
                         this.entries.remove(key2);
                     }
@@ -290,7 +265,6 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
 
     @Override
     public final void onSharedGLContextCreated(GLThreadFactory glThreadFactory) {
-        Object[] objArr = new Object[1];
         this.glThreadFactory = glThreadFactory;
         // start throws if the runner is already running.
         this.jobRunner.start(this.glThreadFactory);
@@ -298,9 +272,7 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
 
     @Override
     public final void onSharedGLContextDestroyed() {
-        Object[] objArr = new Object[1];
         this.glThreadFactory = null;
-        objArr = new Object[1];
         // stop throws if the runner is already stopped.
         this.jobRunner.stop();
         trimMemory(TrimLevel.ALL);
