@@ -66,7 +66,7 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
      */
     public final synchronized boolean duplicateEntryKey(Object oldKey, Object newKey) {
         boolean result;
-        TextureLibraryEntry textureLibraryEntry = (TextureLibraryEntry) this.entries.get(oldKey);
+        TextureLibraryEntry textureLibraryEntry = this.entries.get(oldKey);
         if (textureLibraryEntry != null) {
             textureLibraryEntry.addKey(newKey);
             this.entries.put(newKey, textureLibraryEntry);
@@ -82,7 +82,7 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
      */
     private synchronized TextureLibraryEntry getTextureLibraryEntry(Object key) {
         TextureLibraryEntry result;
-        result = (TextureLibraryEntry) this.entries.get(key);
+        result = this.entries.get(key);
         if (result == null) {
             result = new TextureLibraryEntry(key);
             this.entries.put(key, result);
@@ -179,7 +179,7 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
      * The decoded sizes of the image with the key; an empty entry when none is held.
      */
     public final synchronized TextureLibraryEntry getTextures(Object key) {
-        TextureLibraryEntry entry = (TextureLibraryEntry) this.entries.get(key);
+        TextureLibraryEntry entry = this.entries.get(key);
         return entry != null ? entry : new TextureLibraryEntry(key);
     }
 
@@ -211,7 +211,7 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
     public final void onTextureEvicted(Texture trim) {
         Object key = trim.getKey();
         synchronized (this) {
-            TextureLibraryEntry entry = (TextureLibraryEntry) this.entries.get(key);
+            TextureLibraryEntry entry = this.entries.get(key);
             if (entry != null) {
                 int entryPurgeCount = entry.removeTexture(trim);
                 if (entryPurgeCount == 0) {
