@@ -208,23 +208,23 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
      * Called for each cache removal. When the entry ends up empty, all of its alias keys are
      * dropped. destroyTexture runs after the lock is released, even when no entry was found.
      */
-    public final void onTextureEvicted(Texture trim) {
-        Object key = trim.getKey();
+    public final void onTextureEvicted(Texture evicted) {
+        Object key = evicted.getKey();
         synchronized (this) {
             TextureLibraryEntry entry = this.entries.get(key);
             if (entry != null) {
-                int entryPurgeCount = entry.removeTexture(trim);
+                int entryPurgeCount = entry.removeTexture(evicted);
                 if (entryPurgeCount == 0) {
-                    GLogger.w(TAG, "Failed to remove any textures that match:  %s w:%s h:%s", key, Integer.valueOf(trim.getWidth()), Integer.valueOf(trim.getHeight()));
+                    GLogger.w(TAG, "Failed to remove any textures that match:  %s w:%s h:%s", key, Integer.valueOf(evicted.getWidth()), Integer.valueOf(evicted.getHeight()));
                 }
                 if (entry.isEmpty()) {
-                    for (Object key2 : entry.getKeys()) {
-                        this.entries.remove(key2);
+                    for (Object aliasKey : entry.getKeys()) {
+                        this.entries.remove(aliasKey);
                     }
                 }
             }
         }
-        trim.destroyTexture();
+        evicted.destroyTexture();
     }
 
     /**
