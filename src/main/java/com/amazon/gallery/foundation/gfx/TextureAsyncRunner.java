@@ -108,8 +108,6 @@ public class TextureAsyncRunner implements Observer {
         // job replaces that preload job.
         if (job != null && !job.isBailed()) {
             if (preload && job.preload && job.creationTime >= this.skipPreloadsBefore || !job.preload) {
-                Object[] objArr = new Object[1];
-                objArr[0] = Integer.valueOf(key.hashCode());
                 job.attachCallback(textureReadyCallbacks);
                 TextureCallbackDebugger.notifyListeners(textureReadyCallbacks, TextureCallbackDebugInfo.ATTACH_LISTENERS);
                 return;
@@ -121,10 +119,6 @@ public class TextureAsyncRunner implements Observer {
         this.jobs.put(key, job2);
         this.queue.add(job2);
         TextureCallbackDebugger.notifyListeners(textureReadyCallbacks, TextureCallbackDebugInfo.ASYNC_LOADING_JOB_ADDED);
-        String str = preload ? "preload" : "main";
-        Object[] objArr2 = new Object[2];
-        objArr2[0] = str;
-        objArr2[1] = job2;
     }
 
     public final void removeJob(TextureHashKey textureHashKey, boolean preload) {
@@ -184,8 +178,6 @@ public class TextureAsyncRunner implements Observer {
         if (((Prioritizer.PriorityFocus) object) == Prioritizer.PriorityFocus.FOR_DECODE) {
             decodeStarved = true;
         }
-        Object[] objArr = new Object[1];
-        objArr[0] = decodeStarved ? "norm" : "min";
         if (this.decoder != null) {
             if (decodeStarved) {
                 targetPriority = 7;
