@@ -36,13 +36,13 @@ public class TextureAsyncRunner implements Observer {
     // Comparative method to sort jobs by main vs preload and creation time.
     Comparator<TextureAsyncJob> queueComp = new Comparator() {
         @Override
-        public final int compare(Object obj1, Object obj2) {
-            TextureAsyncJob lhs = (TextureAsyncJob) obj1;
-            TextureAsyncJob asyncRhs = (TextureAsyncJob) obj2;
+        public final int compare(Object first, Object second) {
+            TextureAsyncJob lhs = (TextureAsyncJob) first;
+            TextureAsyncJob rhs = (TextureAsyncJob) second;
             // Main jobs sort before preload jobs. For lhs main (0) and rhs preload (1) the diff is
             // -1, so lhs goes first. Jobs of the same kind go oldest creationTime first.
-            int diff = (lhs.preload ? 1 : 0) - (!asyncRhs.preload ? 0 : 1);
-            return diff == 0 ? lhs.creationTime - asyncRhs.creationTime : diff;
+            int diff = (lhs.preload ? 1 : 0) - (!rhs.preload ? 0 : 1);
+            return diff == 0 ? lhs.creationTime - rhs.creationTime : diff;
         }
     };
     /**
@@ -114,10 +114,10 @@ public class TextureAsyncRunner implements Observer {
             }
             job.setBail();
         }
-        TextureAsyncJob job2 = new TextureAsyncJob(this, key, textureSource, textureResource, textureLibrary, width, height, priority, preload, textureReadyCallbacks);
+        TextureAsyncJob newJob = new TextureAsyncJob(this, key, textureSource, textureResource, textureLibrary, width, height, priority, preload, textureReadyCallbacks);
         // Replaces the map entry. A bailed predecessor stays in the queue until a worker takes it.
-        this.jobs.put(key, job2);
-        this.queue.add(job2);
+        this.jobs.put(key, newJob);
+        this.queue.add(newJob);
         TextureCallbackDebugger.notifyListeners(textureReadyCallbacks, TextureCallbackDebugInfo.ASYNC_LOADING_JOB_ADDED);
     }
 
@@ -222,10 +222,10 @@ public class TextureAsyncRunner implements Observer {
                 }
             } catch (InterruptedException e) {
                 GLogger.i(TAG, "Worker thread interrupted");
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // Any other failure is logged and rethrown, which ends this worker.
-                GLogger.ex(TAG, "Uncaught exception in thread worker", e2);
-                throw new RuntimeException(e2);
+                GLogger.ex(TAG, "Uncaught exception in thread worker", e);
+                throw new RuntimeException(e);
             }
         }
     }
