@@ -211,7 +211,7 @@ public class TextureAsyncRunner implements Observer {
                             // Bailed jobs are left out so cancelled work doesn't skew the average.
                             if (!job.isBailed()) {
                                 int elapsed = (int) (SystemClock.uptimeMillis() - start);
-                                averageDecodeMillis = (int) ((((float) averageDecodeMillis) * 0.8f) + (((float) elapsed) * 0.2f));
+                                averageDecodeMillis = (int) ((averageDecodeMillis * 0.8f) + (elapsed * 0.2f));
                             }
                             break;
                         }
