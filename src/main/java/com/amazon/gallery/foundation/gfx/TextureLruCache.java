@@ -36,9 +36,5 @@ public class TextureLruCache extends MultipleCapacityThresholdLRUCache {
             }
         });
         this.textureLibrary = textureLibrary;
-        String str = TAG;
-        Object[] objArr = new Object[2];
-        objArr[0] = Long.valueOf(104857600L);
-        objArr[1] = Integer.valueOf(numTextures);
     }
 }
