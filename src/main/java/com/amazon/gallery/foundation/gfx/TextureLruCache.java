@@ -15,11 +15,11 @@ public class TextureLruCache extends MultipleCapacityThresholdLRUCache {
     public final void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
         TextureHashKey textureHashKey = (TextureHashKey) key;
         Texture texture = (Texture) oldValue;
-        Texture texture2 = (Texture) newValue;
+        Texture newTexture = (Texture) newValue;
         // The library is told first so it can drop the entry and destroy the texture. This runs
         // for every removal, evicted or replaced.
         this.textureLibrary.onTextureEvicted(texture);
-        super.entryRemoved(evicted, textureHashKey, texture, texture2);
+        super.entryRemoved(evicted, textureHashKey, texture, newTexture);
     }
 
     public TextureLruCache(TextureLibrary textureLibrary, int numTextures) {
