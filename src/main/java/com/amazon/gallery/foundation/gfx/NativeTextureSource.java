@@ -107,11 +107,11 @@ public class NativeTextureSource implements TextureSource {
      * Does nothing; data is never refetched for native textures.
      */
     @Override
-    public final void refetchTextureData( TextureResource textureResource, int i, int j, TextureJobPriorityInterface textureJobPriorityInterface,
-            Set<TextureReadyCallback> set )
+    public final void refetchTextureData( TextureResource textureResource, int width, int height, TextureJobPriorityInterface priority,
+            Set<TextureReadyCallback> callbacks )
     {}
 
-    public native void fillTexture( String s, int i, int j, int maxImageDim, NativeTexture nativeTexture, boolean doFrequencyAnalysis, int decodeFormat )
+    public native void fillTexture( String path, int width, int height, int maxImageDim, NativeTexture nativeTexture, boolean doFrequencyAnalysis, int decodeFormat )
             throws Exception;
 
     public native void init();
