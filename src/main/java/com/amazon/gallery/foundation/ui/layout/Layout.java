@@ -231,9 +231,9 @@ public abstract class Layout {
         return returnPoint;
     }
 
-    public static void setFocusSafe(final LayoutItem layoutItem, final boolean b) {
+    public static void setFocusSafe(final LayoutItem layoutItem, final boolean focus) {
         if (layoutItem != null) {
-            layoutItem.setFocus(b);
+            layoutItem.setFocus(focus);
         }
     }
 
