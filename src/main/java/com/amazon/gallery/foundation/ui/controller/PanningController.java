@@ -51,9 +51,9 @@ public class PanningController extends AbstractController implements Runnable {
         public final void run() {
 
             // Remove highlight from context menu item if item was highlighted
-            HitTestResult result1 = PanningController.this.result;
-            if (result1 != null) {
-                result1.layoutItem.setHighlight(false);
+            HitTestResult lastHit = PanningController.this.result;
+            if (lastHit != null) {
+                lastHit.layoutItem.setHighlight(false);
             }
         }
     };
@@ -89,7 +89,7 @@ public class PanningController extends AbstractController implements Runnable {
     @Override
     public final boolean onLongTap(float x, float y) {
 
-        boolean result1 = false;
+        boolean handled = false;
 
         if (contextMenu != null && this.result != null) {
 
@@ -98,10 +98,10 @@ public class PanningController extends AbstractController implements Runnable {
 
             // Show context menu
             contextMenu.showMenuForItem(this.result.layoutItem, x, y, onContextMenuHide);
-            result1 = true;
+            handled = true;
         }
 
-        return result1;
+        return handled;
     }
 
     @Override
