@@ -151,10 +151,10 @@ public class ZoomLayout extends Layout {
         RectF focusedItemScreenRect = new RectF();
         LayoutUtils.screenFromLayout(singleLayout, focusedItemRect, focusedItemScreenRect);
 
-        // fitX means there is empty space on the left of the client area. fitX2 means there is
+        // fitLeft means there is empty space on the left of the client area. fitRight means there is
         // empty space on the right.
-        boolean fitX = focusedItemScreenRect.left > clientRect.left;
-        boolean fitX2 = focusedItemScreenRect.right < clientRect.right;
+        boolean fitLeft = focusedItemScreenRect.left > clientRect.left;
+        boolean fitRight = focusedItemScreenRect.right < clientRect.right;
 
         // fit the focused item into the viewport: center it when it is smaller than the client area,
         // otherwise align the side that leaves a gap
@@ -171,10 +171,10 @@ public class ZoomLayout extends Layout {
             // The item overflows the client. It is shifted only when exactly one side leaves a
             // gap, by that gap measured on screen. Overflowing on both sides, or fitting on both,
             // leaves it where it is.
-            if (fitX && !fitX2) {
+            if (fitLeft && !fitRight) {
                 // offset to the left to fit the left side
                 focusedItemRect.offset(- focusedItemScreenRect.left, 0);
-            } else if (fitX2 && !fitX) {
+            } else if (fitRight && !fitLeft) {
                 // offset to the right to fit the right side
                 focusedItemRect.offset(clientRect.width() - focusedItemScreenRect.right, 0);
             }
