@@ -187,10 +187,10 @@ public class ZoomLayout extends Layout {
             focusedItemRect.bottom = rectHeight + focusedItemRect.top;
         }
 
-        LayoutItem focusedItem2 = getItem(focusedIndex);
-        if (focusedItem2 != null) {
-            focusedItem2.setRect(focusedItemRect);
-            focusedItem2.translate(0.0f, 0.0f);
+        LayoutItem zoomFocusedItem = getItem(focusedIndex);
+        if (zoomFocusedItem != null) {
+            zoomFocusedItem.setRect(focusedItemRect);
+            zoomFocusedItem.translate(0.0f, 0.0f);
         } else {
             DebugAssert.assertMsg("focusedItem is null");
         }
@@ -207,10 +207,10 @@ public class ZoomLayout extends Layout {
                 leftItemRect.right = focusedItemRect.left - gapLeft;
                 leftItemRect.left = leftItemRect.right - rectWidth;
 
-                LayoutItem leftItem2 = getItem(focusedIndex - 1);
-                if (leftItem2 != null) {
-                    leftItem2.setRect(leftItemRect);
-                    leftItem2.translate(0.0f, 0.0f);
+                LayoutItem zoomLeftItem = getItem(focusedIndex - 1);
+                if (zoomLeftItem != null) {
+                    zoomLeftItem.setRect(leftItemRect);
+                    zoomLeftItem.translate(0.0f, 0.0f);
                 } else {
                     DebugAssert.assertMsg("leftItem is null");
                 }
@@ -230,10 +230,10 @@ public class ZoomLayout extends Layout {
                 rightItemRect.left = focusedItemRect.right + gapRight;
                 rightItemRect.right = rectWidth + rightItemRect.left;
 
-                LayoutItem rightItem2 = getItem(focusedIndex + 1);
-                if (rightItem2 != null) {
-                    rightItem2.setRect(rightItemRect);
-                    rightItem2.translate(0.0f, 0.0f);
+                LayoutItem zoomRightItem = getItem(focusedIndex + 1);
+                if (zoomRightItem != null) {
+                    zoomRightItem.setRect(rightItemRect);
+                    zoomRightItem.translate(0.0f, 0.0f);
                 } else {
                     DebugAssert.assertMsg("rightItem is null");
                 }
