@@ -56,7 +56,7 @@ public final class SingleLayout extends PagedLayout {
             frame.offset(80.0F, 0);
         }
 
-        RectF lastFrame = null, lastFrame2 = null;
+        RectF lastFrame = null, lastSlotFrame = null;
 
         for (int i = from; i < to; ++i) {
             LayoutItem item = layoutItems.getItem(i);
@@ -66,7 +66,7 @@ public final class SingleLayout extends PagedLayout {
 
                 if (lastFrame != null) {
                     float curOffset = renderedFrame.left - frame.left;
-                    float lastOffset = lastFrame.left - lastFrame2.left;
+                    float lastOffset = lastFrame.left - lastSlotFrame.left;
 
                     if (lastOffset > curOffset) {
                         frame.offset(lastOffset - curOffset, 0);
@@ -74,7 +74,7 @@ public final class SingleLayout extends PagedLayout {
                     }
                 }
 
-                lastFrame2 = new RectF(frame);
+                lastSlotFrame = new RectF(frame);
                 lastFrame = new RectF(renderedFrame);
 
                 item.setRect(renderedFrame);
