@@ -216,19 +216,19 @@ public class SingleController extends AbstractZoomingController {
         }
 
         final RectF targetRect = new RectF();
-        final RectF current2 = new RectF();
+        final RectF targetScreenRect = new RectF();
         final LayoutItem item = layout.getItem(target);
         if (item != null) {
             item.getRect(targetRect);
-            LayoutUtils.screenFromLayout(layout, targetRect, current2);
+            LayoutUtils.screenFromLayout(layout, targetRect, targetScreenRect);
 
             // Width or height near 1 is treated as unplaced. A previous item must show its right
             // edge past 5% of the width, and a next item its left edge before 95%. At width 1000,
             // these are 50 and 950.
-            if (MathUtils.floatEquals(current2.width(), 1, 0.1f) ||
-                MathUtils.floatEquals(current2.height(), 1, 0.1f) ||
-                !((current > target && (current2.right > clientRect.width() * 0.05f)) ||
-                (current < target && (current2.left < clientRect.width() * 0.95f)))) {
+            if (MathUtils.floatEquals(targetScreenRect.width(), 1, 0.1f) ||
+                MathUtils.floatEquals(targetScreenRect.height(), 1, 0.1f) ||
+                !((current > target && (targetScreenRect.right > clientRect.width() * 0.05f)) ||
+                (current < target && (targetScreenRect.left < clientRect.width() * 0.95f)))) {
                 center = false;
             }
         } else {
