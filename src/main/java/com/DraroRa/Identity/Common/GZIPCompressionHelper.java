@@ -13,19 +13,19 @@ public final class GZIPCompressionHelper
 
 	/**
 	 * Uses the GZIP algorithm to compress bytes.
-	 * @param str byte array to compress
+	 * @param data byte array to compress
 	 * @return compressed array
 	 * @throws IOException
 	 */
-	public static byte[] compress(final byte[] str) throws IOException
+	public static byte[] compress(final byte[] data) throws IOException
 	{
-		final ByteArrayOutputStream obj = new ByteArrayOutputStream();
+		final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		GZIPOutputStream gzip = null;
 		try
 		{
 			// Even an empty array produces a non-empty result holding a GZIP header and trailer.
-			gzip = new GZIPOutputStream(obj);
-			gzip.write(str);
+			gzip = new GZIPOutputStream(byteStream);
+			gzip.write(data);
 		}
 		finally
 		{
@@ -44,6 +44,6 @@ public final class GZIPCompressionHelper
 			}
 		}
 
-		return obj.toByteArray();
+		return byteStream.toByteArray();
 	}
 }
