@@ -14,12 +14,12 @@ public class PreviewFillColorFreetime extends PreviewFillColorDrawable {
   public PreviewFillColorFreetime(Context context) {
     super(context);
     TypedArray array = context.getTheme().obtainStyledAttributes(null, R.styleable.AviaryPreviewFillDrawableFreetime, R.attr.aviaryPreviewFillDrawableStyleFreetime, 0);
-    this.mStrokeWidth = array.getDimensionPixelSize(1, 20);
-    this.mStrokeColor = array.getColor(0, -1);
+    this.mStrokeWidth = array.getDimensionPixelSize(R.styleable.AviaryPreviewFillDrawableFreetime_aviary_strokeWidth, 20);
+    this.mStrokeColor = array.getColor(R.styleable.AviaryPreviewFillDrawableFreetime_aviary_strokeColor, -1);
     // Radii are stored as percentages; 50 becomes 0.5, which on 100x80 bounds gives 0.5 * 40 = 20
     // pixels.
-    this.mRadius = array.getInteger(2, 50) / 100.0f;
-    this.mRadiusSelected = array.getInteger(3, 60) / 100.0f;
+    this.mRadius = array.getInteger(R.styleable.AviaryPreviewFillDrawableFreetime_aviary_radius, 50) / 100.0f;
+    this.mRadiusSelected = array.getInteger(R.styleable.AviaryPreviewFillDrawableFreetime_aviary_radiusSelected, 60) / 100.0f;
     array.recycle();
   }
 
