@@ -56,7 +56,7 @@ public class PreviewFillColorFreetime extends PreviewFillColorDrawable {
       // Adding the stroke width keeps the ring outside the filled circle.
       canvas.drawCircle(this.mDstRect.centerX(), this.mDstRect.centerY(), this.mStrokeWidth + radius2, this.mPaint);
     }
-    canvas.saveLayer(this.mDstRect.left, this.mDstRect.top, this.mDstRect.right, this.mDstRect.bottom, this.mPaint, 31);
+    canvas.saveLayer(this.mDstRect.left, this.mDstRect.top, this.mDstRect.right, this.mDstRect.bottom, this.mPaint, Canvas.ALL_SAVE_FLAG);
     this.mPaint.setColor(this.mColor);
     this.mPaint.setStyle(Paint.Style.FILL);
     canvas.drawCircle(this.mDstRect.centerX(), this.mDstRect.centerY(), radius2, this.mPaint);
