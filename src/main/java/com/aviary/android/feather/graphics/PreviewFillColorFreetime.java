@@ -46,20 +46,20 @@ public class PreviewFillColorFreetime extends PreviewFillColorDrawable {
     this.mPaint.setMaskFilter(null);
     this.mPaint.setXfermode(null);
     // The selected fill uses mRadiusSelected scaled to the bounds, even when mRadiusFixed is set.
-    float radius2 = radius;
+    float fillRadius = radius;
     if (this.selected) {
-      radius2 = getAdjustedRadius(this.mRadiusSelected);
+      fillRadius = getAdjustedRadius(this.mRadiusSelected);
       this.mPaint.setMaskFilter(null);
       this.mPaint.setColor(this.mStrokeColor);
       this.mPaint.setStyle(Paint.Style.STROKE);
       this.mPaint.setStrokeWidth(this.mStrokeWidth);
       // Adding the stroke width keeps the ring outside the filled circle.
-      canvas.drawCircle(this.mDstRect.centerX(), this.mDstRect.centerY(), this.mStrokeWidth + radius2, this.mPaint);
+      canvas.drawCircle(this.mDstRect.centerX(), this.mDstRect.centerY(), this.mStrokeWidth + fillRadius, this.mPaint);
     }
     canvas.saveLayer(this.mDstRect.left, this.mDstRect.top, this.mDstRect.right, this.mDstRect.bottom, this.mPaint, Canvas.ALL_SAVE_FLAG);
     this.mPaint.setColor(this.mColor);
     this.mPaint.setStyle(Paint.Style.FILL);
-    canvas.drawCircle(this.mDstRect.centerX(), this.mDstRect.centerY(), radius2, this.mPaint);
+    canvas.drawCircle(this.mDstRect.centerX(), this.mDstRect.centerY(), fillRadius, this.mPaint);
     canvas.restore();
   }
 
