@@ -55,7 +55,7 @@ public final class ViewTextureSource implements TextureSource {
     }
 
     @Override
-    public final void refetchTextureData$65b102a0(TextureResource textureResource, int width, int height, TextureJobPriorityInterface fillTexturePriority, Set<TextureReadyCallback> callbacks) {
+    public final void refetchTextureData(TextureResource textureResource, int width, int height, TextureJobPriorityInterface fillTexturePriority, Set<TextureReadyCallback> callbacks) {
         // no op
     }
 }
