@@ -47,8 +47,8 @@ public class AmazonInsightsHelper {
             @Override
             public void onComplete(VariationSet result) {
                 Variation variation = result.getVariation(localizedProject);
-                if (variation.getVariableAsBoolean$505cbf47(showVariable)) {
-                    listener.onTextLoaded(variation.getVariableAsString$7157d249(textVariable));
+                if (variation.getVariableAsBoolean(showVariable)) {
+                    listener.onTextLoaded(variation.getVariableAsString(textVariable));
                 }
             }
         });

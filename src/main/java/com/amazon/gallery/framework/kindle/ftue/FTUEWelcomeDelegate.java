@@ -111,8 +111,8 @@ public class FTUEWelcomeDelegate extends FTUEMetricDelegateBase {
             @Override
             public void onComplete(VariationSet result) {
                 Variation variation = result.getVariation(localizedProject);
-                final boolean showButton = variation.getVariableAsBoolean$505cbf47("ShowButton");
-                final String buttonText = variation.getVariableAsString$7157d249("ButtonText");
+                final boolean showButton = variation.getVariableAsBoolean("ShowButton");
+                final String buttonText = variation.getVariableAsString("ButtonText");
                 GLogger.i(TAG, "Show learn more button test result: %b", showButton);
 
                 if (showButton) {
@@ -123,7 +123,7 @@ public class FTUEWelcomeDelegate extends FTUEMetricDelegateBase {
                         @Override
                         public void onComplete(VariationSet result) {
                             Variation variation = result.getVariation(pageProject);
-                            pageUrl = variation.getVariableAsString$7157d249("PageUrl");
+                            pageUrl = variation.getVariableAsString("PageUrl");
                         }
                     });
 
