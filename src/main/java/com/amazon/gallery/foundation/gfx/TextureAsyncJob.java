@@ -249,15 +249,15 @@ public class TextureAsyncJob implements GLThreadFactory.GLRunnable{
 
     @Override
     public String toString() {
-        String str = "TextureAsyncJob is cleared";
+        String description = "TextureAsyncJob is cleared";
         try {
             // textureResource is null after clear(), which throws and leaves the cleared message.
-            str = getClass().getSimpleName() + " k=" + textureResource.getTextureKey() + " dw="
+            description = getClass().getSimpleName() + " k=" + textureResource.getTextureKey() + " dw="
                 + desiredWidth + " dh=" + desiredHeight + " #: "
                 + hashKey.hashCode();
         } catch (NullPointerException npe) {
             // fields have been cleared
         }
-        return str;
+        return description;
     }
 }
