@@ -109,16 +109,10 @@ public class MathUtils {
         if (scale < 1
                 && rectF.width() < minWidth && rectF.height() < minHeight) {
             // Downscaling ignored
-            final String tag = TAG;
-            final Object[] ignoredArgs = {rectF.left, rectF.top, rectF.right,
-                    rectF.bottom, minWidth, minHeight};
         } else if (1 < scale
                 && maxWidth < rectF.width()
                 && maxHeight < rectF.height()) {
             // Upscaling ignored
-            final String tag = TAG;
-            final Object[] ignoredArgs = {rectF.left, rectF.top, rectF.right,
-                    rectF.bottom, maxWidth, maxHeight};
         } else {
             // Scale the rectangle around the pivot point
             rectF.left -= pivot.x;
