@@ -226,7 +226,7 @@ public class GfxUtils {
         float widthRatio = (float) reqSize / (float) width;
         float heightRatio = (float) reqSize / (float) height;
 
-        float ratio = (float) 0.0;
+        float ratio = 0.0f;
         if(isTextureDecode == true){
             ratio = Math.max(heightRatio, widthRatio);
         }else{
