@@ -102,7 +102,7 @@ public class TextureLibraryEntry {
         Iterator<Texture> iter = this.textures.iterator();
         int purgeCount = 0;
         while (iter.hasNext()) {
-            if (Texture.isEquivalent((Texture) iter.next(), texture)) {
+            if (Texture.isEquivalent(iter.next(), texture)) {
                 iter.remove();
                 purgeCount++;
             }
