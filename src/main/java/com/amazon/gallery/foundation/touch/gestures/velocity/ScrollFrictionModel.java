@@ -80,7 +80,7 @@ public class ScrollFrictionModel {
             case BOTH:
                 // The distance is split along the unit velocity vector, then each axis is
                 // converted back to pixels with its own dpi.
-                final double magnitude = (double) Math.sqrt(initialVelocity);
+                final double magnitude = Math.sqrt(initialVelocity);
                 out.x = (float) ((vx / magnitude) * distance * xdpi);
                 out.y = (float) ((vy / magnitude) * distance * ydpi);
                 break;
