@@ -16,7 +16,6 @@ import com.amazon.gallery.foundation.ui.layout.LayoutItem;
 import com.amazon.gallery.foundation.ui.layout.LayoutType;
 import com.amazon.gallery.foundation.ui.layout.ScrollDirection;
 import com.amazon.gallery.foundation.utils.DebugAssert;
-import com.amazon.gallery.foundation.utils.log.GTrace;
 import com.amazon.gallery.foundation.utils.thread.NamedThreadFactory;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -196,13 +195,10 @@ public class PanningController extends AbstractController implements Runnable {
     @Override
     public final boolean onDrag(float x, float y) {
 
-        GTrace.TraceType lastProfilingType = GTrace.TraceType.Touch;
-
         updateHighlight();
 
         boolean result = super.onDrag(x, y);
 
-        GTrace.TraceType newProfilingType = GTrace.TraceType.Touch;
         return result;
     }
 

@@ -7,7 +7,6 @@ import android.util.Pair;
 import com.amazon.gallery.foundation.gfx.RenderDecision;
 import com.amazon.gallery.foundation.gfx.drawable.AbstractDrawable;
 import com.amazon.gallery.foundation.ui.controller.NavDirection;
-import com.amazon.gallery.foundation.utils.log.GTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,11 +184,9 @@ public abstract class Layout {
     }
 
     public final Overscroll setTranslationDelta(final PointF touchPoint, final PointF delta) {
-        GTrace.TraceType startTraceType = GTrace.TraceType.Touch;
         // Converts delta in place, so the caller's PointF is changed.
         layoutItems.viewShiftToLayoutShift(delta);
         final Overscroll overscroll = setTranslation(touchPoint.x + delta.x, touchPoint.y + delta.y);
-        GTrace.TraceType finishTraceType = GTrace.TraceType.Touch;
         return overscroll;
     }
 
