@@ -142,7 +142,6 @@ public class ClientSyncContext {
      */
     private void validateIBFSize(int ibfSize) throws DifferenceTooLargeException {
         if (ibfSize > MAX_IBF_SIZE_BYTES) {
-            State previous = state;
             state = State.FAILED;
             throw new DifferenceTooLargeException(
                     "Delta too large for incremental sync"

@@ -1,7 +1,6 @@
 package com.amazon.onelens.serialization;
 
 import com.amazon.adrive.setrec.SyncKey;
-import com.amazon.adrive.setrec.ibf.IBFConfig;
 
 import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
@@ -114,7 +113,6 @@ public final class SyncFolder implements SyncObject<SyncFolder> {
                 .contains(ProtocolVersion.FieldTypes.ALBUM_CREATE_DATE);
 
         final TripleEncoding tripleEncoding = version.TRIPLE_ENCODING;
-        final IBFConfig ibfConfig = version.IBF_CONFIG;
         // this.id must be a UUID string; UUID.fromString throws on anything else.
         UUID id = UUID.fromString(this.id);
 

@@ -1,7 +1,6 @@
 package com.amazon.onelens.serialization;
 
 import com.amazon.adrive.setrec.SyncKey;
-import com.amazon.adrive.setrec.ibf.IBFConfig;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -144,7 +143,6 @@ public class SyncMedia implements SyncObject<SyncMedia> {
     public Collection<SyncKey> fromObject(final ProtocolVersion protocolVersion) {
         final ArrayList<SyncKey> keys = new ArrayList<>();
         final TripleEncoding encoding = protocolVersion.TRIPLE_ENCODING;
-        final IBFConfig config = protocolVersion.IBF_CONFIG;
         // Each flag gates an optional field, so older protocol versions never receive triples they
         // do not define.
         final boolean supportsRawAssetHash = protocolVersion.fieldTypes.contains(ProtocolVersion.FieldTypes.ASSET_HASH);

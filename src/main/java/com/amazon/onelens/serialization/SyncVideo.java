@@ -1,7 +1,6 @@
 package com.amazon.onelens.serialization;
 
 import com.amazon.adrive.setrec.SyncKey;
-import com.amazon.adrive.setrec.ibf.IBFConfig;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -66,7 +65,6 @@ public final class SyncVideo extends SyncMedia {
         Collection<SyncKey> keys = new SyncMedia(this).fromObject(protocolVersion);
 
         final TripleEncoding encoding = protocolVersion.TRIPLE_ENCODING;
-        final IBFConfig config = protocolVersion.IBF_CONFIG;
         // With a null id the base list is already empty, and no duration is added.
         if (this.id != null) {
             final UUID interestID = UUID.fromString(this.id);
