@@ -80,12 +80,12 @@ public final class PlatformDownloadManager extends AbstractDownloadManager imple
     }
 
     @Override
-    public final DownloadTransaction startDownload(CustomDownloadId customDownloadId, FileDownloadCallback fileDownloadCallback, String str, Uri uri) {
+    public final DownloadTransaction startDownload(CustomDownloadId customDownloadId, FileDownloadCallback fileDownloadCallback, String url, Uri iconUri) {
         // The parent request is enqueued at once; its download id becomes the group id that later
         // child requests carry.
-        super.startDownload(customDownloadId, fileDownloadCallback, str, uri);
+        super.startDownload(customDownloadId, fileDownloadCallback, url, iconUri);
         // Flag 4 marks this request so getIncompleteDownloads and hasIncompleteDownloads skip it.
-        IAmazonDownloadManager.ARequest visibleInDownloadsUi = this.dm.createRequest(str).setIconUri(uri).setAppDownloadId(customDownloadId.toJSON()).setRequestFlags(4L).setType(1L).setNotificationVisibility(0).setVisibleInDownloadsUi(true);
+        IAmazonDownloadManager.ARequest visibleInDownloadsUi = this.dm.createRequest(url).setIconUri(iconUri).setAppDownloadId(customDownloadId.toJSON()).setRequestFlags(4L).setType(1L).setNotificationVisibility(0).setVisibleInDownloadsUi(true);
         long enqueue = this.dm.enqueue(visibleInDownloadsUi);
         return new PlatformTransaction(enqueue, this.dm.createTransaction());
     }
@@ -107,8 +107,8 @@ public final class PlatformDownloadManager extends AbstractDownloadManager imple
     }
 
     @Override
-    public final void addSingleItemDownloadRequest(CustomDownloadId customDownloadId, String str, String str2, String str3, Uri uri) {
-        this.dm.enqueue(this.dm.createRequest(Uri.parse(str)).setTitle(str3).setIconUri(uri).setAppDownloadId(customDownloadId.toJSON()).setRequestFlags(136L).setType(1L).setDestinationUri(getFileUri(str2)).setMimeType(getMimeType(customDownloadId.getMediaType())).setForegroundState().setNotificationVisibility(0).setVisibleInDownloadsUi(true));
+    public final void addSingleItemDownloadRequest(CustomDownloadId customDownloadId, String url, String fileName, String title, Uri iconUri) {
+        this.dm.enqueue(this.dm.createRequest(Uri.parse(url)).setTitle(title).setIconUri(iconUri).setAppDownloadId(customDownloadId.toJSON()).setRequestFlags(136L).setType(1L).setDestinationUri(getFileUri(fileName)).setMimeType(getMimeType(customDownloadId.getMediaType())).setForegroundState().setNotificationVisibility(0).setVisibleInDownloadsUi(true));
     }
 
     @Override
