@@ -59,8 +59,8 @@ public final class PlatformDownloadManager extends AbstractDownloadManager imple
                 resultSet.moveToNext();
                 // Every incomplete download whose tag matches is removed, not just the first, so
                 // one call can cancel a whole tagged batch.
-                CustomDownloadId customDownloadId2 = CustomDownloadId.parse(resultSet.getAppDownloadId());
-                if (customDownloadId2.getTag().equals(customDownloadId.getTag())) {
+                CustomDownloadId incompleteDownloadId = CustomDownloadId.parse(resultSet.getAppDownloadId());
+                if (incompleteDownloadId.getTag().equals(customDownloadId.getTag())) {
                     this.dm.remove(new long[]{resultSet.getDownloadId()});
                 }
             }
@@ -85,20 +85,20 @@ public final class PlatformDownloadManager extends AbstractDownloadManager imple
         // child requests carry.
         super.startDownload(customDownloadId, fileDownloadCallback, url, iconUri);
         // Flag 4 marks this request so getIncompleteDownloads and hasIncompleteDownloads skip it.
-        IAmazonDownloadManager.ARequest visibleInDownloadsUi = this.dm.createRequest(url).setIconUri(iconUri).setAppDownloadId(customDownloadId.toJSON()).setRequestFlags(4L).setType(1L).setNotificationVisibility(0).setVisibleInDownloadsUi(true);
-        long enqueue = this.dm.enqueue(visibleInDownloadsUi);
-        return new PlatformTransaction(enqueue, this.dm.createTransaction());
+        IAmazonDownloadManager.ARequest parentRequest = this.dm.createRequest(url).setIconUri(iconUri).setAppDownloadId(customDownloadId.toJSON()).setRequestFlags(4L).setType(1L).setNotificationVisibility(0).setVisibleInDownloadsUi(true);
+        long groupId = this.dm.enqueue(parentRequest);
+        return new PlatformTransaction(groupId, this.dm.createTransaction());
     }
 
     @Override
     public final DownloadTransaction startWhisperCacheDownload(CustomDownloadId customDownloadId, String remoteUrl, DownloadType downloadType) {
-        IAmazonDownloadManager.ARequest notificationVisibility = this.dm.createRequest(remoteUrl).setAppDownloadId(customDownloadId.toJSON()).setNotificationVisibility(2).setVisibleInDownloadsUi(false);
+        IAmazonDownloadManager.ARequest request = this.dm.createRequest(remoteUrl).setAppDownloadId(customDownloadId.toJSON()).setNotificationVisibility(2).setVisibleInDownloadsUi(false);
         if (DownloadType.Cache == downloadType) {
-            notificationVisibility.setType(3L).setRequestFlags(4L);
+            request.setType(3L).setRequestFlags(4L);
         } else {
-            notificationVisibility.setRequestFlags(4L);
+            request.setRequestFlags(4L);
         }
-        return new PlatformTransaction(this.dm.enqueue(notificationVisibility), this.dm.createTransaction());
+        return new PlatformTransaction(this.dm.enqueue(request), this.dm.createTransaction());
     }
 
     @Override
@@ -139,11 +139,11 @@ public final class PlatformDownloadManager extends AbstractDownloadManager imple
         }
         // Unlike startWhisperCacheDownload, this request gets a destination and a network type and
         // waits in the transaction.
-        IAmazonDownloadManager.ARequest notificationVisibility = this.dm.createRequest(Uri.parse(remoteUrl)).setAppDownloadId(customDownloadId.toJSON()).setRequestFlags(136L).setAllowedNetworkTypes(2).setDestinationUri(getFileUri(fileName)).setNotificationVisibility(2).setVisibleInDownloadsUi(false).setGroupId(platformTransaction.groupId);
+        IAmazonDownloadManager.ARequest request = this.dm.createRequest(Uri.parse(remoteUrl)).setAppDownloadId(customDownloadId.toJSON()).setRequestFlags(136L).setAllowedNetworkTypes(2).setDestinationUri(getFileUri(fileName)).setNotificationVisibility(2).setVisibleInDownloadsUi(false).setGroupId(platformTransaction.groupId);
         if (DownloadType.Cache == downloadType) {
-            notificationVisibility.setType(3L);
+            request.setType(3L);
         }
-        platformTransaction.transaction.enqueue(notificationVisibility);
+        platformTransaction.transaction.enqueue(request);
     }
 
     private static Uri getFileUri(String fileName) {
@@ -165,12 +165,12 @@ public final class PlatformDownloadManager extends AbstractDownloadManager imple
     @Override
     public final void onStateUpdate(long downloadId, String appDownloadId, IAmazonDownloadManager.IDownloadStatus downloadStatus, long cookie) {
         boolean hasClientCallback;
-        CustomDownloadId parse = CustomDownloadId.parse(appDownloadId);
-        FileDownloadCallback callback = getCallback(parse);
+        CustomDownloadId customDownloadId = CustomDownloadId.parse(appDownloadId);
+        FileDownloadCallback callback = getCallback(customDownloadId);
         if (callback != null) {
             switch (downloadStatus.getTranslatedStatus()) {
                 case 8:
-                    callback.onDownloadCompleted(parse, new File(URI.create(this.dm.getUriForDownloadedFile(downloadId).toString())));
+                    callback.onDownloadCompleted(customDownloadId, new File(URI.create(this.dm.getUriForDownloadedFile(downloadId).toString())));
                     hasClientCallback = true;
                     break;
                 case 16:
@@ -201,7 +201,7 @@ public final class PlatformDownloadManager extends AbstractDownloadManager imple
                     } else if ((statusReason >= 400 && statusReason <= 488) || (statusReason >= 500 && statusReason <= 600)) {
                         failedReason = "Http Response Code is " + statusReason;
                     }
-                    callback.onDownloadFail(parse, failedReason);
+                    callback.onDownloadFail(customDownloadId, failedReason);
                     hasClientCallback = true;
                     break;
                 default:
