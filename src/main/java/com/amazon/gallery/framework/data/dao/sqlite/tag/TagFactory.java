@@ -7,10 +7,10 @@ import com.amazon.gallery.framework.model.tags.Tag;
 import java.io.File;
 
 public interface TagFactory {
-    Tag createLocalTag(ObjectID objectID, String str, File file, MediaItem mediaItem);
+    Tag createLocalTag(ObjectID folderId, String folderName, File folderPath, MediaItem folderCover);
 
     /**
      * A non-null path replaces the DCIM prefix check with an exact match.
      */
-    void setCameraDirPath(String str);
+    void setCameraDirPath(String cameraDirPath);
 }
