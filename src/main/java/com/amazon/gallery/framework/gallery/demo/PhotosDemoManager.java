@@ -12,7 +12,7 @@ public interface PhotosDemoManager {
 
     void registerOnDemoModeChangedListener();
 
-    void setForceDemoMode(boolean z);
+    void setForceDemoMode(boolean force);
 
     void showWarningForUnavailableAction(Activity activity);
 }
