@@ -146,9 +146,9 @@ final class LayoutState implements Serializable {
             state.type = in.getString(KEY_TYPE, null);
             DebugAssert.assertTrue(state.type != null);
 
-            final String str = in.getString(KEY_FOCUSED_ID, null);
-            DebugAssert.assertTrue(str != null);
-            state.focusedId = ObjectID.parseString(str);
+            final String focusedId = in.getString(KEY_FOCUSED_ID, null);
+            DebugAssert.assertTrue(focusedId != null);
+            state.focusedId = ObjectID.parseString(focusedId);
         }
 
         // Ends the object on both the matching and mismatching paths, so every beginObject has its
