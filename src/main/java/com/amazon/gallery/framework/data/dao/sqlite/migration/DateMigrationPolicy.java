@@ -79,8 +79,6 @@ public class DateMigrationPolicy implements MigrationPolicy {
                     continue;
                 }
 
-                Uri uri1 = IMAGE_MEDIA_STORE_URI;
-
                 int dateCreatedIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
                 int dateAddedIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED);
                 int dateModifiedIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
