@@ -90,10 +90,10 @@ public final class DividerDrawable extends AbstractCompositeDrawable implements 
 
     @Override
     public void setRect(RectF rect) {
-        float f = rect.left + rect.width() / 2.0f;
-        float f1 = rect.top + rect.height() / 2.0f;
+        float centerX = rect.left + rect.width() / 2.0f;
+        float centerY = rect.top + rect.height() / 2.0f;
         // The divider is placed at the rect's center at a fixed z of 0.016.
-        setPos(f, f1, 0.016f);
+        setPos(centerX, centerY, 0.016f);
         setScale(rect.width() / quadMesh.getWidth(), rect.height() / quadMesh.getHeight(), 1.0f);
         // The poker mirrors the divider's position and scale.
         pokerDrawable.setPos(pos[0], pos[1], pos[2]);
@@ -111,10 +111,10 @@ public final class DividerDrawable extends AbstractCompositeDrawable implements 
     }
 
     @Override
-    public void translate(float f, float f1) {
-        pos[0] = pos[0] + f;
-        pos[1] = pos[1] + f1;
-        pokerDrawable.translate(f, f1);
+    public void translate(float x, float y) {
+        pos[0] = pos[0] + x;
+        pos[1] = pos[1] + y;
+        pokerDrawable.translate(x, y);
         adjustSubImagePos();
         translated = true;
     }
