@@ -188,11 +188,11 @@ public class RenameAction extends TagAction implements SelectionAction {
                 positiveButton.setEnabled(false);
                 input.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         if (charSequence.length() == 0) {
                             positiveButton.setEnabled(false);
                         } else {
