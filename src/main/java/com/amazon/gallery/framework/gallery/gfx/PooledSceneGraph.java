@@ -32,7 +32,7 @@ public class PooledSceneGraph extends SimpleSceneGraph {
             }
 
             @Override
-            public boolean validateObject(Object arg0) {
+            public boolean validateObject(Object obj) {
                 return true;
             }
         }, 5, (byte) 0, -1L, 5);
