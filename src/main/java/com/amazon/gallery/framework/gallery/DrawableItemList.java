@@ -224,13 +224,13 @@ public abstract class DrawableItemList implements DrawableList, LayoutItemList, 
      */
     @Override
     public synchronized void discardItem(int index) {
-        AbstractCompositeDrawable dis = drawablesBuffer.remove(index);
-        if (dis != null) {
-            sceneGraph.removeItem(dis);
+        AbstractCompositeDrawable drawable = drawablesBuffer.remove(index);
+        if (drawable != null) {
+            sceneGraph.removeItem(drawable);
             isDirty = true;
-            dis.onDestroy();
-            if (dis instanceof MediaItemDrawable) {
-                multiSelectManager.unlinkDrawable((MediaItemDrawable) dis);
+            drawable.onDestroy();
+            if (drawable instanceof MediaItemDrawable) {
+                multiSelectManager.unlinkDrawable((MediaItemDrawable) drawable);
             }
         }
     }
