@@ -50,11 +50,11 @@ public class ShareMediaItemAction extends GenericShareAction {
             }
             Log.d("ShareMediaItemAction", "Executing Share MediaItems Action on a List<MediaItem>:");
             final Intent shareIntent = getShareIntent(list);
-            final List<ResolveInfo> queryIntentActivities = this.context.getPackageManager().queryIntentActivities(shareIntent, 0);
-            final IntentListAdapter adapter = new IntentListAdapter(queryIntentActivities, this.context);
+            final List<ResolveInfo> shareActivities = this.context.getPackageManager().queryIntentActivities(shareIntent, 0);
+            final IntentListAdapter adapter = new IntentListAdapter(shareActivities, this.context);
             // This height is computed before filterPackages entries are removed, so it counts
             // every resolved activity.
-            int listItemSize = queryIntentActivities.size() * adapter.getListItemSize();
+            int listItemSize = shareActivities.size() * adapter.getListItemSize();
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int item) {
@@ -66,7 +66,7 @@ public class ShareMediaItemAction extends GenericShareAction {
             };
             // Removes resolved activities whose package is in filterPackages. The list is changed
             // in place, so the count passed to createDialog is the filtered size.
-            Iterator<ResolveInfo> it = queryIntentActivities.iterator();
+            Iterator<ResolveInfo> it = shareActivities.iterator();
             while (it.hasNext()) {
                 if (this.filterPackages.contains(it.next().activityInfo.packageName)) {
                     it.remove();
@@ -74,17 +74,17 @@ public class ShareMediaItemAction extends GenericShareAction {
             }
             // The dialog gets the app count and the no-apps message, which covers the case where
             // no activity is left.
-            AlertDialog createDialog = this.dialogManager.createDialog(this.context, this.context.getString(list.size() > 1 ? R.string.adrive_gallery_common_dialog_send_multi : R.string.adrive_gallery_common_dialog_send_single), queryIntentActivities.size(), this.context.getString(R.string.adrive_gallery_common_no_apps_to_share), adapter, listener);
-            createDialog.setCanceledOnTouchOutside(true);
-            createDialog.setCancelable(true);
-            createDialog.show();
+            AlertDialog shareDialog = this.dialogManager.createDialog(this.context, this.context.getString(list.size() > 1 ? R.string.adrive_gallery_common_dialog_send_multi : R.string.adrive_gallery_common_dialog_send_single), shareActivities.size(), this.context.getString(R.string.adrive_gallery_common_no_apps_to_share), adapter, listener);
+            shareDialog.setCanceledOnTouchOutside(true);
+            shareDialog.setCancelable(true);
+            shareDialog.show();
             // Caps the dialog height at 200 while keeping WRAP_CONTENT (-2) width. The window is
             // resized only after show().
             if (listItemSize > 200) {
-                createDialog.getWindow().setLayout(-2, 200);
+                shareDialog.getWindow().setLayout(-2, 200);
             }
             // 17 is Gravity.CENTER.
-            createDialog.getWindow().setGravity(17);
+            shareDialog.getWindow().setGravity(17);
         }
     }
 }
