@@ -17,7 +17,7 @@ public final class MosaicPageScrollAnim extends AbstractAnim {
     /**
      * Resets tweenedValue to startX, so onStop before any update leaves the scroll at its start.
      */
-    public final void setData$30466706(MosaicScroll mosaicScroll, float startX, float endX) {
+    public final void setData(MosaicScroll mosaicScroll, float startX, float endX) {
         this.mosaicScroll = mosaicScroll;
         this.startX = startX;
         this.endX = endX;
