@@ -48,9 +48,8 @@ public class TagGridItemViewFactory extends GridItemViewFactory implements ViewF
 	        if (textHeight == -1) {
 	            textHeight = (int) context.getResources().getDimension(R.dimen.cover_text_height);
 	        }
-	        int textHeight2 = textHeight;
 
-	        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(textWidth, textHeight2, Gravity.BOTTOM);
+	        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(textWidth, textHeight, Gravity.BOTTOM);
 	        if (tf != null) {
 	            textView.setTypeface(tf); 
 	        }
