@@ -169,7 +169,7 @@ public abstract class DrawableItemList implements DrawableList, LayoutItemList, 
             return null;
         }
 
-        MediaItem mediaItem = (MediaItem) collection.getMediaItems().get(collectionIndex);
+        MediaItem mediaItem = collection.getMediaItems().get(collectionIndex);
         MediaItemDrawable md = mediaItemDrawableFactory.createMediaItemDrawable(mediaItem);
         md.setOverlayFactory(overlayFactory, layoutType);
 
