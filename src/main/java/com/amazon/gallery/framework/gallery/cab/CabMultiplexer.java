@@ -24,7 +24,7 @@ public final class CabMultiplexer {
     @Subscribe
     public final void onRotationChangeEvent(RotationChangeEvent event) {
         if (!this.activeBars.isEmpty()) {
-            ContextBar activeBar = (ContextBar) this.activeBars.peek();
+            ContextBar activeBar = this.activeBars.peek();
             activeBar.onRotation(event.orientation);
         }
     }
@@ -33,9 +33,9 @@ public final class CabMultiplexer {
     public final void onCabVisibilityEvent(CabVisibilityEvent event) {
         if (!this.activeBars.isEmpty()) {
             if (event.show) {
-                ((ContextBar) this.activeBars.peek()).show();
+                this.activeBars.peek().show();
             } else {
-                ((ContextBar) this.activeBars.peek()).hide();
+                this.activeBars.peek().hide();
             }
         }
     }
