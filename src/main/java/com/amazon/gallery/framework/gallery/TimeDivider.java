@@ -103,6 +103,6 @@ public final class TimeDivider extends ListDivider {
         if (dividingType != DividerType.NO_DATE && monthDrawable.isTextureUnloaded()) {
             dividerTextureCreator.setMonthTexture(month, this.monthDrawable);
         }
-        return (DividerDrawable) drawable;
+        return drawable;
     }
 }
