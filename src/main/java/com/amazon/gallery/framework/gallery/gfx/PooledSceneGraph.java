@@ -43,7 +43,7 @@ public class PooledSceneGraph extends SimpleSceneGraph {
     public final float[] getNewMatrix() {
         float[] ret;
         try {
-            ret = (float[]) matrixPool.borrowObject();
+            ret = matrixPool.borrowObject();
         } catch (Exception e) {
             GLogger.ex(TAG, "unable to get matrix", e);
             // Any borrow failure falls back to a plain allocation, so callers still get a matrix.
