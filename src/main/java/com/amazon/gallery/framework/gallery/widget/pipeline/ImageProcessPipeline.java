@@ -123,12 +123,12 @@ public final class ImageProcessPipeline<T> extends Pipeline<T, IFileIdentifier> 
         super.cancel();
 
         if (drawable != null) {
-            imageLoader.requestUnload((IFileIdentifier) get(), this);
+            imageLoader.requestUnload(get(), this);
             drawable = null;
         } else {
             // the image has not been loaded, so the identifier needs to be
             // removed from the queue
-            imageLoader.removeFromQueue((IFileIdentifier)get());
+            imageLoader.removeFromQueue(get());
         }
     }
 
@@ -144,7 +144,7 @@ public final class ImageProcessPipeline<T> extends Pipeline<T, IFileIdentifier> 
             @Override
             public void run() {
                 if (!isCancelled) {
-                    imageLoader.request((IFileIdentifier)ImageProcessPipeline.this.get(), ImageProcessPipeline.this);
+                    imageLoader.request(ImageProcessPipeline.this.get(), ImageProcessPipeline.this);
                 }
             }
         });
@@ -162,7 +162,7 @@ public final class ImageProcessPipeline<T> extends Pipeline<T, IFileIdentifier> 
         //  The ViewHolder may no longer be interested in this drawable.
         if (isCancelled) {
             // A load that completes after cancel() is released at once instead of being kept.
-            imageLoader.requestUnload((IFileIdentifier) get(), this);
+            imageLoader.requestUnload(get(), this);
         //  Otherwise keep the drawable and notify the callbacks.
         } else {
             // The drawable is kept so a later start() can deliver it without another request.
