@@ -199,8 +199,7 @@ public abstract class DrawableItemList implements DrawableList, LayoutItemList, 
 
     @Override
     public final PointF viewCoordToLayoutCoord(float realX, float realY) {
-        PointF point = sceneGraph.viewCoordToLayoutCoord(realX, realY);
-        return point;
+        return sceneGraph.viewCoordToLayoutCoord(realX, realY);
     }
 
     @Override
