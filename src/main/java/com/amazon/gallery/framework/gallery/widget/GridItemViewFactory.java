@@ -189,8 +189,7 @@ public class GridItemViewFactory<T extends Persistable> implements ViewFactory<T
     // =================================================================================================================
 
     private ImageProcessPipeline<T> createNewPipeline(T item) {
-        ImageProcessPipeline<T> pipeline = this.pipelineFactory.createNewPipeline(item);
-        return pipeline;
+        return this.pipelineFactory.createNewPipeline(item);
     }
 
     /**
