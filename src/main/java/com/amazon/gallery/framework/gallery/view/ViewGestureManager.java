@@ -118,9 +118,9 @@ public class ViewGestureManager implements GestureListener {
                     // ds is the ratio to the previous event's finger distance, not the start
                     // distance, so it is a per-event step: 100 px apart before and 120 now gives
                     // 1.2.
-                    double startDist = Math.hypot(prevPoints[1].x - prevPoints[0].x, prevPoints[1].y - prevPoints[0].y);
+                    double previousDist = Math.hypot(prevPoints[1].x - prevPoints[0].x, prevPoints[1].y - prevPoints[0].y);
                     double currentDist = Math.hypot(points[1].x - points[0].x, points[1].y - points[0].y);
-                    final float ds = (float)(currentDist / startDist);
+                    final float ds = (float)(currentDist / previousDist);
                     final float px1 = points[0].x;
                     final float py1 = points[0].y;
                     final float px2 = points[1].x;
