@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
 
 import com.amazon.gallery.foundation.metrics.Profiler;
 import com.amazon.gallery.framework.gallery.demo.PhotosDemoManager;
@@ -81,10 +83,10 @@ public class ShareMediaItemAction extends GenericShareAction {
             // Caps the dialog height at 200 while keeping WRAP_CONTENT (-2) width. The window is
             // resized only after show().
             if (listItemSize > 200) {
-                shareDialog.getWindow().setLayout(-2, 200);
+                shareDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, 200);
             }
             // 17 is Gravity.CENTER.
-            shareDialog.getWindow().setGravity(17);
+            shareDialog.getWindow().setGravity(Gravity.CENTER);
         }
     }
 }
