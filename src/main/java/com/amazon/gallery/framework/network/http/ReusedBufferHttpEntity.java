@@ -67,7 +67,7 @@ public final class ReusedBufferHttpEntity extends HttpEntityWrapper {
         // and buffer stays null.
         if (!wrapped.isRepeatable() || wrapped.getContentLength() < 0) {
             try {
-                this.buffer = (ExpandableByteBuffer) SHARED_BUFFERS.borrowObject();
+                this.buffer = SHARED_BUFFERS.borrowObject();
             } catch (Exception x) {
                 throw new RuntimeException("No shared buffers available,\nDid you forget to close previous ReusedBufferHttpEntitys?");
             }
