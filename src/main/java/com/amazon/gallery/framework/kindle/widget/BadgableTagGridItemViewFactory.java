@@ -89,7 +89,7 @@ public final class BadgableTagGridItemViewFactory extends TagGridItemViewFactory
      * all badges with the same val, so those badges exclude each other.
      */
     private int toggleBadge(final GalleryBadgeableCoverView cover, final GalleryBadgeableCoverView.BadgeType newBadge, final boolean enable) {
-        final Set<GalleryBadgeableCoverView.BadgeType> badges = (Set<GalleryBadgeableCoverView.BadgeType>) cover.getTag();
+        final Set<GalleryBadgeableCoverView.BadgeType> badges = cover.getTag();
         if(badges != null) {
             if(enable) {
                 if(newBadge == GalleryBadgeableCoverView.BadgeType.NO_STATE) { // no state -> remove all badges
