@@ -126,7 +126,7 @@ public class ChooserController extends NoOpController implements Controller {
                 });
             } else {
                 // Local items carry their media-store URI in metadata, so nothing is copied.
-                Uri uri = Uri.parse((String) mediaItem.getMetadata().get("media-store.uri"));
+                Uri uri = Uri.parse(mediaItem.getMetadata().get("media-store.uri"));
                 chooser.finishActivityAndAttachResult(uri, mediaItem.getMIMEType());
             }
         }
