@@ -40,7 +40,7 @@ public final class TimelineViewHolder {
         titleLabel = (TextView)view.findViewById(R.id.timeline_list_item_title);
         image = (ImageView)view.findViewById(R.id.timeline_list_item_image);
 
-        ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) view.getLayoutParams();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         // Falls back to list-item params because the row is placed in an AbsListView; full width,
         // caller's height.
         if (params == null) {
