@@ -477,7 +477,7 @@ public class WhisperUploadService extends DeviceAwareService {
         public final StorageInformation get() throws NoStorageInfoAvailableException {
             if(info == null) {
                 try {
-                    info = (StorageInformation) restClient.getUserStorageInformation().get();
+                    info = restClient.getUserStorageInformation().get();
                 } catch (TerminalException e) {
                     // Either failure ends the current poll run, which catches this exception.
                     throw new NoStorageInfoAvailableException();
@@ -546,7 +546,7 @@ public class WhisperUploadService extends DeviceAwareService {
                 // PENDING again so the item is picked up on a later run.
                 mediaItem.setSyncState(SyncState.SYNCING);
                 mediaItemDao.saveCloudFields(mediaItem, true);
-                final ObjectID objectID = (ObjectID) restClient.getUploadOperation(mediaItem,
+                final ObjectID objectID = restClient.getUploadOperation(mediaItem,
                         getString(defaultUploadFolderStringId)).get();
                 if (objectID == null) {
                     setSyncStateHelper(SyncState.PENDING, mediaItem);
@@ -635,7 +635,7 @@ public class WhisperUploadService extends DeviceAwareService {
         // without any network call.
         if (item.hasProperty(CommonMediaProperty.LOCAL) && item.getUploadedObjectId() == null) {
             try {
-                final ObjectID remoteId = (ObjectID) restClient.getUploadOperation(item,
+                final ObjectID remoteId = restClient.getUploadOperation(item,
                         getString(defaultUploadFolderStringId)).get();
                 if (remoteId == null) {
                     uploadSuccessful = false;
