@@ -75,6 +75,6 @@ public final class AlbumSettingsAdapter extends BaseAdapter {
     private ScreenSaverAlbum getAlbumAt(int position) {
         // With 3 albums, position 5 reads index 2 and -1 reads index 0. An empty list still asks
         // for index 0, so this must only be called while getCount() > 0.
-        return (ScreenSaverAlbum) this.screenSaverAlbums.get(Math.max(0, Math.min(getCount() - 1, position)));
+        return this.screenSaverAlbums.get(Math.max(0, Math.min(getCount() - 1, position)));
     }
 }
