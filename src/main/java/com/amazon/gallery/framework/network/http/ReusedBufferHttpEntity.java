@@ -20,7 +20,7 @@ public final class ReusedBufferHttpEntity extends HttpEntityWrapper {
      * Capped at 50 buffers. Whenexhausted action 0 fails at once, so a borrow with all 50 out
      * throws instead of waiting.
      */
-    private static final ObjectPool<ExpandableByteBuffer> SHARED_BUFFERS = new GenericObjectPool(new BufferFactory(), 50, (byte) 0, 50L, -1);
+    private static final ObjectPool<ExpandableByteBuffer> SHARED_BUFFERS = new GenericObjectPool(new BufferFactory(), 50, GenericObjectPool.WHEN_EXHAUSTED_FAIL, 50L, -1);
     private ExpandableByteBuffer buffer;
     private int bufferLength;
 
@@ -141,7 +141,7 @@ public final class ReusedBufferHttpEntity extends HttpEntityWrapper {
             return 0;
         }
         // Larger lengths cannot be held in one Java array.
-        if (entity.getContentLength() > 2147483647L) {
+        if (entity.getContentLength() > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
         }
         // A known length presizes the array. An unknown length of -1 casts to -1, which grows
