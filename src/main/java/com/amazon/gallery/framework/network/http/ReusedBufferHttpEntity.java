@@ -52,10 +52,10 @@ public final class ReusedBufferHttpEntity extends HttpEntityWrapper {
             return new ExpandableByteBuffer();
         }
 
-        public final void destroyObject(Object arg0) throws Exception {
+        public final void destroyObject(Object buffer) throws Exception {
         }
 
-        public final boolean validateObject(Object arg0) {
+        public final boolean validateObject(Object buffer) {
             return true;
         }
     }
