@@ -23,21 +23,21 @@ import java.io.File;
 public final class FreetimeNewPhotosNotification {
     private static int NOTIFICATION_ICON_SIZE = 64;
 
-    public static void createUnseenNotification(Context context, String str, File file) {
+    public static void createUnseenNotification(Context context, String ownerName, File directory) {
         Resources resources = context.getResources();
-        String string = resources.getString(R.string.adrive_gallery_common_freetime_new_photos_subtitle, new Object[]{str});
-        String string2 = resources.getString(R.string.adrive_gallery_common_freetime_new_photos_title);
+        String subtitle = resources.getString(R.string.adrive_gallery_common_freetime_new_photos_subtitle, new Object[]{ownerName});
+        String title = resources.getString(R.string.adrive_gallery_common_freetime_new_photos_title);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         Intent intent = new Intent("com.amazon.photos.LAUNCH_PHOTOS");
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.bigText(string);
-        bigTextStyle.setBigContentTitle(string2);
+        bigTextStyle.bigText(subtitle);
+        bigTextStyle.setBigContentTitle(title);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setContentTitle(string2);
-        builder.setContentText(string);
-        NotificationCompat.Builder style = builder.setStyle(bigTextStyle);
-        style.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
-        File mostRecentFileInDirectory = FolderUtil.getMostRecentFileInDirectory(file);
+        builder.setContentTitle(title);
+        builder.setContentText(subtitle);
+        NotificationCompat.Builder styledBuilder = builder.setStyle(bigTextStyle);
+        styledBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        File mostRecentFileInDirectory = FolderUtil.getMostRecentFileInDirectory(directory);
         Bitmap bitmap = null;
         if (mostRecentFileInDirectory != null) {
             // Only a case-sensitive ".jpg" or ".mp4" suffix gets a thumbnail; any other file, or
@@ -49,14 +49,14 @@ public final class FreetimeNewPhotosNotification {
             }
         }
         if (bitmap != null) {
-            style.setLargeIcon(bitmap);
+            styledBuilder.setLargeIcon(bitmap);
         }
-        style.setSmallIcon(R.drawable.camera_icon);
-        Notification build = style.build();
+        styledBuilder.setSmallIcon(R.drawable.camera_icon);
+        Notification notification = styledBuilder.build();
         // FLAG_INSISTENT | FLAG_AUTO_CANCEL
-        build.flags = 20;
+        notification.flags = 20;
         // The id comes from the directory's hash, so posting again for the same directory replaces
         // its notification instead of adding another.
-        notificationManager.notify(file.hashCode(), build);
+        notificationManager.notify(directory.hashCode(), notification);
     }
 }
