@@ -39,10 +39,10 @@ public final class ManualUploadNotification extends UploadNotification {
         // The cancel intent is built once and cached on the factory, then reused for every later
         // redraw.
         if (uploadNotificationFactory.pendingCancelIntent == null) {
-            Intent putExtra = new Intent(UploadControlAction.CANCEL.toString()).putExtra("queueType", uploadNotificationFactory.queueType);
+            Intent cancelIntent = new Intent(UploadControlAction.CANCEL.toString()).putExtra("queueType", uploadNotificationFactory.queueType);
             // Extras do not count when PendingIntents are matched, so the queue type's hash as
             // request code keeps each queue's cancel intent separate.
-            uploadNotificationFactory.pendingCancelIntent = PendingIntent.getBroadcast(uploadNotificationFactory.context, uploadNotificationFactory.queueType.hashCode(), putExtra, 0);
+            uploadNotificationFactory.pendingCancelIntent = PendingIntent.getBroadcast(uploadNotificationFactory.context, uploadNotificationFactory.queueType.hashCode(), cancelIntent, 0);
         }
         RemoteViews uploadNotification = uploadNotificationFactory.getUploadNotification();
         if (uploadNotificationFactory.pendingCancelIntent != null) {
@@ -51,55 +51,55 @@ public final class ManualUploadNotification extends UploadNotification {
         // The cancel button is made visible in every state; COMPLETE and CANCELED then pass false
         // for it to enableView.
         uploadNotification.setViewVisibility(R.id.notification_cancel_button, 0);
-        String format;
-        String format2;
+        String title;
+        String text;
         switch (this.notificationState) {
             case ACTIVE:
-                format = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_active), new Object[]{Long.valueOf(this.uploadStatus.getCurrentItemNumber()), Long.valueOf(this.uploadStatus.getTotalItems())});
+                title = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_active), new Object[]{Long.valueOf(this.uploadStatus.getCurrentItemNumber()), Long.valueOf(this.uploadStatus.getTotalItems())});
                 // Byte counts are shown in MiB: 5242880 uploaded bytes becomes 5.0.
-                format2 = String.format(this.context.getString(R.string.adrive_gallery_common_notification_progress), new Object[]{Double.valueOf(((double) this.uploadStatus.getUploadedBytes()) / 1048576.0d), Double.valueOf(((double) this.uploadStatus.getTotalBytes()) / 1048576.0d)});
+                text = String.format(this.context.getString(R.string.adrive_gallery_common_notification_progress), new Object[]{Double.valueOf(((double) this.uploadStatus.getUploadedBytes()) / 1048576.0d), Double.valueOf(((double) this.uploadStatus.getTotalBytes()) / 1048576.0d)});
                 enableView(uploadNotification, R.id.notification_pause_button, true);
                 break;
             case PAUSED:
-                format = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_paused), new Object[]{Long.valueOf(this.uploadStatus.getCurrentItemNumber()), Long.valueOf(this.uploadStatus.getTotalItems())});
-                format2 = String.format(this.context.getString(R.string.adrive_gallery_common_notification_progress), new Object[]{Double.valueOf(((double) this.uploadStatus.getUploadedBytes()) / 1048576.0d), Double.valueOf(((double) this.uploadStatus.getTotalBytes()) / 1048576.0d)});
+                title = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_paused), new Object[]{Long.valueOf(this.uploadStatus.getCurrentItemNumber()), Long.valueOf(this.uploadStatus.getTotalItems())});
+                text = String.format(this.context.getString(R.string.adrive_gallery_common_notification_progress), new Object[]{Double.valueOf(((double) this.uploadStatus.getUploadedBytes()) / 1048576.0d), Double.valueOf(((double) this.uploadStatus.getTotalBytes()) / 1048576.0d)});
                 enableView(uploadNotification, R.id.notification_resume_button, true);
                 break;
             case NO_SPACE:
-                format = this.context.getString(R.string.adrive_gallery_common_notification_cloud_drive_full);
-                format2 = this.context.getString(R.string.adrive_gallery_common_notification_upload_full_message);
+                title = this.context.getString(R.string.adrive_gallery_common_notification_cloud_drive_full);
+                text = this.context.getString(R.string.adrive_gallery_common_notification_upload_full_message);
                 enableView(uploadNotification, R.id.notification_manage_account, false);
                 break;
             case NO_NETWORK:
-                format = this.context.getString(R.string.adrive_gallery_common_notification_no_network_connection);
-                format2 = this.context.getString(R.string.adrive_gallery_common_notification_upload_resume_message);
+                title = this.context.getString(R.string.adrive_gallery_common_notification_no_network_connection);
+                text = this.context.getString(R.string.adrive_gallery_common_notification_upload_resume_message);
                 break;
             case WAITING_FOR_WIFI:
-                format = this.context.getString(R.string.adrive_gallery_common_notification_waiting_for_wifi);
-                format2 = this.context.getString(R.string.adrive_gallery_common_notification_upload_resume_message);
+                title = this.context.getString(R.string.adrive_gallery_common_notification_waiting_for_wifi);
+                text = this.context.getString(R.string.adrive_gallery_common_notification_upload_resume_message);
                 break;
             case UNKNOWN_PROBLEM:
-                format = this.context.getString(R.string.adrive_gallery_common_notification_upload_error);
+                title = this.context.getString(R.string.adrive_gallery_common_notification_upload_error);
                 // The current item counts as not uploaded: with 10 total and item 4 current, 7 are
                 // reported.
-                format2 = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_error_subtitle), new Object[]{Long.valueOf(this.uploadStatus.getTotalItems() - (this.uploadStatus.getCurrentItemNumber() - 1))});
+                text = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_error_subtitle), new Object[]{Long.valueOf(this.uploadStatus.getTotalItems() - (this.uploadStatus.getCurrentItemNumber() - 1))});
                 enableView(uploadNotification, R.id.notification_resume_button, true);
                 // The metric fires on every redraw in this state, not once per failure.
                 this.profiler.trackEvent(MetricsEvent.ManualUploadFailNotificationDisplayed);
                 break;
             case COMPLETE:
-                format = this.context.getString(R.string.adrive_gallery_common_notification_upload_complete);
+                title = this.context.getString(R.string.adrive_gallery_common_notification_upload_complete);
                 // The real item number is one past the last finished item, so 11 reports 10
                 // uploaded.
-                format2 = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_complete_subtitle), new Object[]{Long.valueOf(this.uploadStatus.getRealCurrentItemNumber() - 1), Double.valueOf(((double) this.uploadStatus.getTotalBytes()) / 1048576.0d)});
+                text = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_complete_subtitle), new Object[]{Long.valueOf(this.uploadStatus.getRealCurrentItemNumber() - 1), Double.valueOf(((double) this.uploadStatus.getTotalBytes()) / 1048576.0d)});
                 enableView(uploadNotification, R.id.notification_cancel_button, false);
                 enableView(uploadNotification, R.id.progress_bar, false);
                 break;
             case CANCELED:
-                format = this.context.getString(R.string.adrive_gallery_common_notification_upload_canceled);
+                title = this.context.getString(R.string.adrive_gallery_common_notification_upload_canceled);
                 // Items before the current one count as done: canceling on item 4 of 10 reports 3
                 // of 10.
-                format2 = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_canceled_subtitle), new Object[]{Long.valueOf(this.uploadStatus.getCurrentItemNumber() - 1), Long.valueOf(this.uploadStatus.getTotalItems()), Double.valueOf(((double) this.uploadStatus.getUploadedBytes()) / 1048576.0d)});
+                text = String.format(this.context.getString(R.string.adrive_gallery_common_notification_upload_canceled_subtitle), new Object[]{Long.valueOf(this.uploadStatus.getCurrentItemNumber() - 1), Long.valueOf(this.uploadStatus.getTotalItems()), Double.valueOf(((double) this.uploadStatus.getUploadedBytes()) / 1048576.0d)});
                 enableView(uploadNotification, R.id.notification_cancel_button, false);
                 enableView(uploadNotification, R.id.progress_bar, false);
                 break;
@@ -107,7 +107,7 @@ public final class ManualUploadNotification extends UploadNotification {
                 // Every NotificationState value needs its own case here, or the redraw throws.
                 throw new UnsupportedOperationException("Notification state must have a state: " + this.notificationState);
         }
-        updateBuilder(uploadNotification, format, format2);
+        updateBuilder(uploadNotification, title, text);
     }
 
     @Override
