@@ -96,36 +96,36 @@ public class JSONUtils {
         long j = 0;
         MediaType mediaType = SennaMediaType.valueOf(json.getString("mediaType")).getMediaType();
         GroupType groupType = getGroupType(json);
-        MediaItem newInstance = mediaItemDao.create(mediaType, groupType);
-        newInstance.setGroupType(groupType);
+        MediaItem mediaItem = mediaItemDao.create(mediaType, groupType);
+        mediaItem.setGroupType(groupType);
         if (reset) {
-            newInstance.setProperties(Collections.emptySet());
-            newInstance.setMetadata(new HashMap());
+            mediaItem.setProperties(Collections.emptySet());
+            mediaItem.setMetadata(new HashMap());
         }
-        newInstance.setObjectId(ObjectID.parseString(json.getString("id")));
-        newInstance.setWidth(json.getInt("width"));
-        newInstance.setHeight(json.getInt("height"));
-        newInstance.setName(json.getString("name"));
-        newInstance.setMIMEType(json.getString("mimeType"));
+        mediaItem.setObjectId(ObjectID.parseString(json.getString("id")));
+        mediaItem.setWidth(json.getInt("width"));
+        mediaItem.setHeight(json.getInt("height"));
+        mediaItem.setName(json.getString("name"));
+        mediaItem.setMIMEType(json.getString("mimeType"));
         if (json.has("assetHash")) {
-            newInstance.setAssetHash(json.getInt("assetHash"));
+            mediaItem.setAssetHash(json.getInt("assetHash"));
         }
         // Optional dates default to 0. The timestamp, size, width and height are required and
         // throw JSONException if absent.
         long dateCreatedMs = json.has("clientCreationDate") ? JSONDateToUnixTime(json.getString("clientCreationDate")) : 0;
-        newInstance.setDateCreatedMs(dateCreatedMs);
-        newInstance.setDateCreatedUTCMs(dateCreatedMs);
-        newInstance.setDateAddedMs(json.has("uploadedDate") ? JSONDateToUnixTime(json.getString("uploadedDate")) : j);
-        newInstance.setTimestampMs(JSONDateToUnixTime(json.getString("timestamp")));
+        mediaItem.setDateCreatedMs(dateCreatedMs);
+        mediaItem.setDateCreatedUTCMs(dateCreatedMs);
+        mediaItem.setDateAddedMs(json.has("uploadedDate") ? JSONDateToUnixTime(json.getString("uploadedDate")) : j);
+        mediaItem.setTimestampMs(JSONDateToUnixTime(json.getString("timestamp")));
         // Size is kept in metadata as a decimal string, not a number.
-        newInstance.getMetadata().put("size", json.getLong("size") + "");
+        mediaItem.getMetadata().put("size", json.getLong("size") + "");
         // Videos also require durationInMs. Their local creation time is derived from the UTC
         // value, which stays unshifted in dateCreatedUTCMs.
         if (mediaType == MediaType.VIDEO) {
-            ((Video) newInstance).setDuration(json.getInt("durationInMs"));
-            newInstance.setDateCreatedMs(DateUtils.applyCurrentTimeZone(newInstance.getDateCreatedUTCMs()));
+            ((Video) mediaItem).setDuration(json.getInt("durationInMs"));
+            mediaItem.setDateCreatedMs(DateUtils.applyCurrentTimeZone(mediaItem.getDateCreatedUTCMs()));
         }
-        return newInstance;
+        return mediaItem;
     }
 
     /**
