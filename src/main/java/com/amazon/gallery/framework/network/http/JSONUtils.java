@@ -93,7 +93,6 @@ public class JSONUtils {
      * filled. An unknown mediaType makes valueOf throw IllegalArgumentException.
      */
     public static MediaItem jsonToMediaItem(MediaItemDao mediaItemDao, JSONObject json, boolean reset) throws JSONException, ParseException {
-        long j = 0;
         MediaType mediaType = SennaMediaType.valueOf(json.getString("mediaType")).getMediaType();
         GroupType groupType = getGroupType(json);
         MediaItem mediaItem = mediaItemDao.create(mediaType, groupType);
@@ -115,7 +114,7 @@ public class JSONUtils {
         long dateCreatedMs = json.has("clientCreationDate") ? JSONDateToUnixTime(json.getString("clientCreationDate")) : 0;
         mediaItem.setDateCreatedMs(dateCreatedMs);
         mediaItem.setDateCreatedUTCMs(dateCreatedMs);
-        mediaItem.setDateAddedMs(json.has("uploadedDate") ? JSONDateToUnixTime(json.getString("uploadedDate")) : j);
+        mediaItem.setDateAddedMs(json.has("uploadedDate") ? JSONDateToUnixTime(json.getString("uploadedDate")) : 0);
         mediaItem.setTimestampMs(JSONDateToUnixTime(json.getString("timestamp")));
         // Size is kept in metadata as a decimal string, not a number.
         mediaItem.getMetadata().put("size", json.getLong("size") + "");
