@@ -39,13 +39,13 @@ public class JSONUtils {
      * flag. Any other type sets the flag, so the last tag parsed decides its value.
      */
     public static Tag jsonToTag(TagDao tagDao, JSONObject object) throws JSONException, ParseException {
-        String clazz = "FOLDER";
+        String type = "FOLDER";
         if (object.has("type")) {
-            clazz = object.getString("type");
+            type = object.getString("type");
             // org.json returns JSON null as the text "null" from getString, so it is compared as a
             // string.
-            if ("null".equals(clazz)) {
-                clazz = "FOLDER";
+            if ("null".equals(type)) {
+                type = "FOLDER";
                 if (IBFUtility.isMentosAccount) {
                     IBFUtility.isMentosAccount = false;
                 }
@@ -56,13 +56,13 @@ public class JSONUtils {
             IBFUtility.isMentosAccount = false;
         }
         TagType tagType;
-        if (clazz.equals("ALBUM")) {
+        if (type.equals("ALBUM")) {
             tagType = TagType.ALBUM;
-        } else if (clazz.equals("ALL")) {
+        } else if (type.equals("ALL")) {
             tagType = TagType.ALL;
-        } else if (clazz.equals("FOLDER")) {
+        } else if (type.equals("FOLDER")) {
             tagType = TagType.FOLDER;
-        } else if (clazz.equals("SOURCE")) {
+        } else if (type.equals("SOURCE")) {
             tagType = TagType.SOURCE;
         } else {
             // Unchecked and absent from the throws clause, so an unknown type escapes callers that
@@ -74,12 +74,12 @@ public class JSONUtils {
         Tag tag = tagDao.create(tagType);
         tag.setObjectId(objectID);
         tag.setLabel(name);
-        long jSONDateToUnixTime = JSONDateToUnixTime(object.getString("creationDate"));
-        tag.setDateCreatedMs(jSONDateToUnixTime);
-        tag.setSortDateMs(jSONDateToUnixTime);
+        long creationDateMs = JSONDateToUnixTime(object.getString("creationDate"));
+        tag.setDateCreatedMs(creationDateMs);
+        tag.setSortDateMs(creationDateMs);
         // A missing or "null" creationDate parses to 0, which marks the tag as having no sort
         // date.
-        tag.setHasSortDate(jSONDateToUnixTime != 0);
+        tag.setHasSortDate(creationDateMs != 0);
         tag.setTimestampMs(JSONDateToUnixTime(object.getString("timestamp")));
         return tag;
     }
