@@ -60,7 +60,6 @@ public class PollThread extends Thread {
                         this.spinLock.wait();
                     }
                     if (!this.forceRun) {
-                        TimeUtils timeUtils = this.timeUtils;
                         long currentTimeMs = TimeUtils.currentTimeMillis();
                         // The deadline is recomputed after each run, so a signal() that arrives
                         // while the target runs is overwritten and does not shorten this wait.
@@ -74,7 +73,6 @@ public class PollThread extends Thread {
                             } else {
                                 this.spinLock.wait(this.nextRunTimeMs - currentTimeMs);
                             }
-                            TimeUtils timeUtils3 = this.timeUtils;
                             currentTimeMs = TimeUtils.currentTimeMillis();
                         }
                     }
