@@ -78,7 +78,7 @@ public class PollThread extends Thread {
                     }
                 }
             }
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
         }
     }
 
