@@ -11,7 +11,6 @@ import com.amazon.gallery.foundation.gfx.texture.AndroidResTextureSource;
 import com.amazon.gallery.foundation.gfx.texture.ContextResource;
 import com.amazon.gallery.foundation.utils.DebugAssert;
 import com.amazon.gallery.foundation.utils.TimeTracker;
-import com.amazon.gallery.foundation.utils.log.GTrace;
 import com.amazon.gallery.framework.gallery.app.gfx.GalleryRenderer;
 import com.amazon.gallery.framework.gallery.gfx.GalleryShaderPrograms;
 import com.amazon.gallery.framework.kindle.ui.DebugBlinkenlights;
@@ -114,7 +113,6 @@ public class KindleRenderer extends GalleryRenderer {
 
     @Override
     protected final void drawScreenSpaceDrawables(GL10 gl) {
-        GTrace.TraceType traceType = GTrace.TraceType.Renderer;
 
 
         // Screen space matrix setup
@@ -185,7 +183,6 @@ public class KindleRenderer extends GalleryRenderer {
             }
         }
 
-        GTrace.TraceType traceType1 = GTrace.TraceType.Renderer;
     }
 
     public void drawLoadingSpinner(GL10 gl) {
