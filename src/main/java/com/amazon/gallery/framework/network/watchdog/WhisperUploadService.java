@@ -387,8 +387,7 @@ public class WhisperUploadService extends DeviceAwareService {
                 queuePhotosExecutor.execute(new Runnable() {
                     public final void run() {
                         int nQueued = 0;
-                        ChangeList<MediaItem> mediaItemChangeList = changeList;
-                        final Set<MediaItem> mediaItems = mediaItemChangeList
+                        final Set<MediaItem> mediaItems = changeList
                                 .getChangeListForType(ChangeList.ChangeType.ADDED);
                         // Queue each added item under the first of its tags that has the property
                         nextItem: for (MediaItem item : mediaItems) {
