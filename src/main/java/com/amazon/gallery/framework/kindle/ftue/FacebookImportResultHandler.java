@@ -13,8 +13,8 @@ import com.amazon.gallery.framework.network.exceptions.TerminalException;
 final class FacebookImportResultHandler implements NetworkExecutor.ResultHandler {
     final FTUEFacebookDelegate delegate;
 
-    FacebookImportResultHandler(FTUEFacebookDelegate param) {
-        this.delegate = param;
+    FacebookImportResultHandler(FTUEFacebookDelegate delegate) {
+        this.delegate = delegate;
     }
 
     @Override
