@@ -209,8 +209,7 @@ public class AviaryProcessImageEditsUtil extends ProcessImageEditsUtil{
      */
     @Override
     public final File getUnifiedFile(String originalFilePath, String finalFilePath) {
-        File destinationFile = new File(finalFilePath);
-        return destinationFile;
+        return new File(finalFilePath);
     }
 
     /**
