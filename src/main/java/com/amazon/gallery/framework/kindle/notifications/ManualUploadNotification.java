@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.amazon.gallery.foundation.metrics.Profiler;
@@ -50,7 +51,7 @@ public final class ManualUploadNotification extends UploadNotification {
         }
         // The cancel button is made visible in every state; COMPLETE and CANCELED then pass false
         // for it to enableView.
-        uploadNotification.setViewVisibility(R.id.notification_cancel_button, 0);
+        uploadNotification.setViewVisibility(R.id.notification_cancel_button, View.VISIBLE);
         String title;
         String text;
         switch (this.notificationState) {
