@@ -183,7 +183,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                 return networkConnectivity.isNetworkConnected();
             }
         });
-        ClientConnectionManager clientConnectionManager = new ClientConnectionManager(
+        ClientConnectionManager heartbeatConnectionManager = new ClientConnectionManager(
                 "amzn.photos.receiver", new NetworkInterface() {
             @Override
             public boolean isConnected() {
@@ -197,7 +197,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                         " auto-disconnecting");
                 disconnectSession(true);
             }
-        }, clientConnectionManager);
+        }, heartbeatConnectionManager);
         this.restClient = restClient;
         this.networkStore = networkStore;
         this.diskStore = diskStore;
