@@ -35,8 +35,8 @@ public class DynamicConfigPreferences extends DynamicConfigurationStorage {
     }
 
     @Override
-    public String getString(final String s) {
-        final PlatformSettingString ps = PlatformSettingString.getInstance(null, s, null);
+    public String getString(final String key) {
+        final PlatformSettingString ps = PlatformSettingString.getInstance(null, key, null);
         // The value is read only after waitForInitialSync returns, so it comes from the cache
         // after its initial sync. The other getters keep the same order.
         PlatformSettingsCache.getInstance().waitForInitialSync();
@@ -45,23 +45,23 @@ public class DynamicConfigPreferences extends DynamicConfigurationStorage {
     }
 
     @Override
-    public int getNum(final String s, final int n) {
-        final PlatformSettingInteger ps = PlatformSettingInteger.getInstance(s, n);
+    public int getNum(final String key, final int defaultValue) {
+        final PlatformSettingInteger ps = PlatformSettingInteger.getInstance(key, defaultValue);
         PlatformSettingsCache.getInstance().waitForInitialSync();
 
         return ps.getValue();
     }
 
     @Override
-    public boolean getBool(final String s, final boolean b) {
-        final PlatformSettingBoolean ps = PlatformSettingBoolean.getInstance(s, b);
+    public boolean getBool(final String key, final boolean defaultValue) {
+        final PlatformSettingBoolean ps = PlatformSettingBoolean.getInstance(key, defaultValue);
         PlatformSettingsCache.getInstance().waitForInitialSync();
 
         return ps.getValue();
     }
 
-    public long getLong(final String s, final long n) {
-        final PlatformSettingLong ps = PlatformSettingLong.getInstance(s, n);
+    public long getLong(final String key, final long defaultValue) {
+        final PlatformSettingLong ps = PlatformSettingLong.getInstance(key, defaultValue);
         PlatformSettingsCache.getInstance().waitForInitialSync();
 
         return ps.getValue();
@@ -94,19 +94,19 @@ public class DynamicConfigPreferences extends DynamicConfigurationStorage {
     }
 
     @Override
-    public void setNum(final String s, final int n) {
+    public void setNum(final String key, final int value) {
         // Values are stored as text. For example, setNum(k, 42) writes "42" and setBool(k, true)
         // writes "true".
-        setString(s, Integer.toString(n));
+        setString(key, Integer.toString(value));
     }
 
     @Override
-    public void setBool(final String s, final boolean b) {
-        setString(s, Boolean.toString(b));
+    public void setBool(final String key, final boolean value) {
+        setString(key, Boolean.toString(value));
     }
 
-    public void setLong(final String s, final long n) {
-        setString(s, Long.toString(n));
+    public void setLong(final String key, final long value) {
+        setString(key, Long.toString(value));
     }
 
     /**
