@@ -53,8 +53,8 @@ public class FreeTimeActionReceiver extends BroadcastReceiver {
         }
     }
 
-    private static void saveFreeTimeCameraAction(Context context, boolean bool) {
+    private static void saveFreeTimeCameraAction(Context context, boolean hasNewContent) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("com.amazon.photos.HasNewFreeTimeContent", bool).apply();
+                .putBoolean("com.amazon.photos.HasNewFreeTimeContent", hasNewContent).apply();
     }
 }
