@@ -986,7 +986,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                 devicePicker.setListener(new DeviceListListener() {
                     @Override
                     public void onDeviceDialogClose(View view, List<Device> deviceList,
-                            List<String> s) {
+                            List<String> serviceIds) {
                         whisperPlayProfiler.trackEvent(WhisperPlayMetrics.MetricsEvent.WPDeviceConnectionMessageDismissed);
                     }
 
@@ -999,7 +999,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                     }
 
                     @Override
-                    public void onDeviceSelected(View view, final Device device, String s) {
+                    public void onDeviceSelected(View view, final Device device, String serviceId) {
                         synchronized (WhisperPlayConnectionManager.this) {
                             Device connectedDevice = WhisperPlayConnectionManager.this.connectedDevice;
                             // Selecting the device that is already connected toggles the
@@ -1052,7 +1052,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                     }
 
                     @Override
-                    public void onDeviceUnselected(View view, Device device, String s) {
+                    public void onDeviceUnselected(View view, Device device, String serviceId) {
                         disconnectSession();
                     }
 
@@ -1193,13 +1193,13 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                 }
 
                 @Override
-                public void onConnectFailed(int i) {
-                    GLogger.e(TAG, "WhisperLink Platform connect FAILED: %d", i);
+                public void onConnectFailed(int error) {
+                    GLogger.e(TAG, "WhisperLink Platform connect FAILED: %d", error);
                 }
 
                 @Override
-                public void onDisconnectFailed( int i) {
-                    GLogger.e(TAG, "WhisperLink Platform disconnect FAILED %d", i);
+                public void onDisconnectFailed( int error) {
+                    GLogger.e(TAG, "WhisperLink Platform disconnect FAILED %d", error);
                 }
             };
 
