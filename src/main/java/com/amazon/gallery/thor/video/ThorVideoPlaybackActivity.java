@@ -142,7 +142,7 @@ public class ThorVideoPlaybackActivity extends KindleVideoPlaybackActivity {
         builder.setMessage(messageId);
         builder.setPositiveButton(R.string.adrive_gallery_common_dialog_positive, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface arg0, int arg1) {
+            public final void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
