@@ -342,7 +342,7 @@ public class ThorFreeTime {
                 if (!files.isEmpty()) {
                     String[] paths = new String[files.size()];
                     for (int i = 0; i < files.size(); i++) {
-                        paths[i] = ((File) files.get(i)).getAbsolutePath();
+                        paths[i] = files.get(i).getAbsolutePath();
                     }
 
                     MediaStoreScanHelper mediaStoreScanHelper = new MediaStoreScanHelper();
