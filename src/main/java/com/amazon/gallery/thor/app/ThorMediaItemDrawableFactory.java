@@ -32,7 +32,7 @@ public final class ThorMediaItemDrawableFactory extends MediaItemDrawableFactory
                     public final void run() {
                         // The activity may already be gone by the time this runs; playback is then
                         // dropped without notice.
-                        Activity activity = (Activity) activityContext.get();
+                        Activity activity = activityContext.get();
                         if (activity != null) {
                             // Width and height are truncated to int.
                             new ThumbnailDrawable.VideoPlaybackInvoker(ThorFreeTime.getUserTheme(activity) == ThorFreeTime.ProfileState.FREETIME ?
