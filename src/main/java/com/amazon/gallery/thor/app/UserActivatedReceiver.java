@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class UserActivatedReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
-        final ThorFreeTime freetime = (ThorFreeTime) ThorGalleryApplication.getBean(AppKeys.THOR_FREE_TIME);
+        final ThorFreeTime freetime = ThorGalleryApplication.getBean(AppKeys.THOR_FREE_TIME);
 
         if (!freetime.isFreeTime()) {
             List<Integer> freetimeProfiles = freetime.getFreetimeProfiles();
