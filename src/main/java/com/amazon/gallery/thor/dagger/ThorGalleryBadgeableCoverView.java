@@ -70,7 +70,7 @@ public final class ThorGalleryBadgeableCoverView implements GalleryBadgeableCove
     public final void setProgress(final ObjectID tagId, final boolean isInQueue, final int progress, final int max) {
         if (isInQueue) {
             // Reuses the options already on the view, so updates change one badge in place.
-            ProgressBarBadgeOptions options = (ProgressBarBadgeOptions) coverView.getBadgeOptions(ProgressBarBadgeOptions.class);
+            ProgressBarBadgeOptions options = coverView.getBadgeOptions(ProgressBarBadgeOptions.class);
             if (options == null) {
                 options = new ProgressBarBadgeOptions();
             }
