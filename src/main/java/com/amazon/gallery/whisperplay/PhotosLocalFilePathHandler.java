@@ -118,7 +118,7 @@ public class PhotosLocalFilePathHandler {
         MediaItemCollection mediaItemCollection = getMediaItemCollection(collection);
         if (mediaItemCollection != null) {
             try {
-                item = (MediaItem)mediaItemCollection.getMediaItems().get(index);
+                item = mediaItemCollection.getMediaItems().get(index);
             } catch (Exception e) {
                 // throw away index and try to load latest
                 clearMediaItemCollection();
@@ -126,7 +126,7 @@ public class PhotosLocalFilePathHandler {
                 mediaItemCollection = getMediaItemCollection(collection);
                 if (mediaItemCollection != null) {
                     try {
-                        item = (MediaItem)mediaItemCollection.getMediaItems().get(index);
+                        item = mediaItemCollection.getMediaItems().get(index);
                     } catch (Exception e2) {
                         GLogger.ex(TAG, "Failed to get media item after refresh of collection, must have some stale data", e2);
                         clearMediaItemCollection();
