@@ -295,7 +295,7 @@ public class ReflectionHelper {
             if (constructor == null) {
                 instance = null;
             } else {
-                instance = (T)constructor.newInstance(parameterArgsArray);
+                instance = constructor.newInstance(parameterArgsArray);
             }
         } catch (final SecurityException e) {
             MAPLog.e(TAG, String.format("Could not create class %s because we did not have permission",
