@@ -411,19 +411,19 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
 
                 SortedCollection newSortedCollection = WhisperPlayController
                         .getCollection(newViewDescriptor);
-                Collection oldPS = photo.photo.collection;
-                if (oldPS != null && safeEquals(newSortedCollection, oldPS)) {
+                Collection oldCollection = photo.photo.collection;
+                if (oldCollection != null && safeEquals(newSortedCollection, oldCollection)) {
                     // Sizes differ only when items were added or removed. In that case the active
                     // item's new position is searched for, and its index is kept if it is found.
-                    if (newSortedCollection.collectionSize != oldPS.collectionSize) {
+                    if (newSortedCollection.collectionSize != oldCollection.collectionSize) {
                         index = findNewCollectionIndex(photo.photo.id, photo.photo.collectionIndex,
                                 newSortedCollection);
                         size = newSortedCollection.collectionSize;
                     }
                     // A change of sort type makes the old index meaningless, so the active item is
                     // reset to index 0 and resent instead of only updating the UI.
-                    if (oldPS instanceof SortedCollection && (newSortedCollection.getSortType()
-                            != ((SortedCollection) oldPS).getSortType())) {
+                    if (oldCollection instanceof SortedCollection && (newSortedCollection.getSortType()
+                            != ((SortedCollection) oldCollection).getSortType())) {
                         index = 0;
                         changeOrder = true;
                     }
@@ -462,9 +462,9 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
         });
     }
 
-    private int findNewCollectionIndex(String id, int currentIndex, Collection ps) {
+    private int findNewCollectionIndex(String id, int currentIndex, Collection collection) {
         ObjectID objectID = ObjectID.parseString(id);
-        int collectionSize = ps.collectionSize;
+        int collectionSize = collection.collectionSize;
         // The search starts up to 50 items before the old index, so an item that moved slightly
         // earlier is still found. For example, currentIndex 120 in a collection of 1000 starts at
         // 70 and checks indexes 70 to 319.
@@ -482,7 +482,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
         // index.
         while (windowsChecked < numWindows * windowSize && i < collectionSize) {
             try {
-                test = photosLocalFilePathHandler.getMediaItem(ps, i);
+                test = photosLocalFilePathHandler.getMediaItem(collection, i);
                 match = test != null && test.getObjectId().equals(objectID);
             } catch (IndexOutOfBoundsException exception) {
                 GLogger.ex(TAG, "Index out of bounds exception while trying to search for " +
@@ -533,12 +533,12 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
             SortedCollection sortedCollection = WhisperPlayController.getCollection(viewDescriptor);
             if (viewDescriptor != null && sortedCollection != null
                     && viewDescriptor.focusedMediaItemIndex != -1 && viewDescriptor.mediaItem != null) {
-                MediaItem ps = photosLocalFilePathHandler.getMediaItem(sortedCollection,
+                MediaItem focusedItem = photosLocalFilePathHandler.getMediaItem(sortedCollection,
                         viewDescriptor.focusedMediaItemIndex);
 
-                if (ps != null) {
+                if (focusedItem != null) {
                     viewManager.navigateUp();
-                    sendPhoto(ps, viewDescriptor.focusedMediaItemIndex, sortedCollection, true,
+                    sendPhoto(focusedItem, viewDescriptor.focusedMediaItemIndex, sortedCollection, true,
                             false);
                 }
             }
@@ -1307,10 +1307,10 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
      * Helper function that performs the necessary calls to send a photo
      * @param mediaItem the mediaItem to be sent
      * @param mIndex the index of the mediaItem in the collection
-     * @param ps the collection the mediaItem belongs to
+     * @param collection the collection the mediaItem belongs to
      * @param isSlideshow true if the item is sent by the slideshow rather than manually
      */
-    public final void sendPhoto(MediaItem mediaItem, int mIndex, Collection ps, boolean isLastItem,
+    public final void sendPhoto(MediaItem mediaItem, int mIndex, Collection collection, boolean isLastItem,
                           boolean isSlideshow)
 
     {
@@ -1337,13 +1337,13 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                 }
 
                 this.collection_index = mIndex;
-                this.collection_size = ps.getCollectionSize();
+                this.collection_size = collection.getCollectionSize();
                 // Ordering is resized only when the collection itself changes, so moving within
                 // the same collection keeps the current shuffle order.
-                if (activeCollection == null || !activeCollection.equals(ps)) {
+                if (activeCollection == null || !activeCollection.equals(collection)) {
                     orderedCollection.setCollectionSize(collection_size);
                 }
-                this.activeCollection = ps;
+                this.activeCollection = collection;
 
                 Device localDevice = getLocalDevice();
                 mediaType = mediaItem.getType() == com.amazon.gallery.framework.model.media.MediaType.VIDEO ?
@@ -1352,7 +1352,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                 // mediaItem is the new media item to send
 
                 Photo photo = new Photo();
-                photo.collection = ps;
+                photo.collection = collection;
                 photo.collectionIndex = mIndex;
                 photo.id = mediaItem.getObjectId().toString();
                 photo.mediaType = getThriftMediaType(mediaItem);
@@ -1366,14 +1366,14 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                 int rightIndex = orderedCollection.getNext(mIndex);
 
                 MediaItem leftMediaItem = leftIndex != -1 ? photosLocalFilePathHandler
-                        .getMediaItem(ps, leftIndex) : null;
+                        .getMediaItem(collection, leftIndex) : null;
                 MediaItem rightMediaItem = rightIndex != -1 ? photosLocalFilePathHandler
-                        .getMediaItem(ps, rightIndex) : null;
+                        .getMediaItem(collection, rightIndex) : null;
 
                 // If present, send left photo
                 if (leftMediaItem != null) {
                     Photo photoLeft = new Photo();
-                    photoLeft.collection = ps;
+                    photoLeft.collection = collection;
                     photoLeft.collectionIndex = leftIndex;
                     photoLeft.id = leftMediaItem.getObjectId().toString();
                     photoLeft.mediaType = getThriftMediaType(leftMediaItem);
@@ -1384,7 +1384,7 @@ public abstract class WhisperPlayConnectionManager extends NoOpViewStateListener
                 // If present, send right photo
                 if (rightMediaItem != null) {
                     Photo photoRight = new Photo();
-                    photoRight.collection = ps;
+                    photoRight.collection = collection;
                     photoRight.collectionIndex = rightIndex;
                     photoRight.id = rightMediaItem.getObjectId().toString();
                     photoRight.mediaType = getThriftMediaType(rightMediaItem);
