@@ -151,7 +151,6 @@ public class ThorNavigationPane
         if (itemValidator != null) {
             itemValidator.enabled = enabled;
         }
-        final String log1 = TAG;
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
