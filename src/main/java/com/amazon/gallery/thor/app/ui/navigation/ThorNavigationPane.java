@@ -289,8 +289,6 @@ public class ThorNavigationPane
         private void notify(final TagType tagType) {
             // Changes to tag types outside tagTypes are ignored.
             if (ThorNavigationPane.this.tagTypes.contains(tagType)) {
-                String toastMsg = TAG;
-                Object[] objArr = {tagType};
                 // Queries the folder tags again on every change, and each call rebuilds the menu.
                 ThorNavigationPane.this.enableNavigationPaneValidator(LocalOnlyNavigationPaneValidator.class, !(ThorNavigationPane.this.tagDao.getTagsByType(TagType.FOLDER).size() > 0));
             }
