@@ -38,7 +38,6 @@ public class HeartbeatThread {
         heartbeatSendingThread = new WPAwareThread(new WPAwareThread.ThreadBody() {
             @Override
             public boolean execute() {
-                final long time = SystemClock.uptimeMillis();
                 final String currentDeviceId;
                 final boolean connectMessagePending;
                 synchronized (HeartBeatLock) {
