@@ -269,8 +269,8 @@ public class WhisperPlaySeekBar extends LinearLayout {
             // Only hour, minute and second are used; the date fields are zeroed and never
             // formatted.
             timeFormatter.set(secs, mins, hrs, 0, 0, 0);
-            String show_hours = hrs == 0? "" : "%H:";
-            seekPosText = timeFormatter.format(show_hours + "%M:%S");
+            String hoursFormat = hrs == 0? "" : "%H:";
+            seekPosText = timeFormatter.format(hoursFormat + "%M:%S");
         }
         return seekPosText;
     }
