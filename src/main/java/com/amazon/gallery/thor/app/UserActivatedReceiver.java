@@ -54,12 +54,12 @@ public class UserActivatedReceiver extends BroadcastReceiver {
 
             // Skipped when the current profile id is 0.
             if (MultipleProfileHelper.myProfileId() != 0) {
-                Intent intent2 = new Intent();
-                intent2.setPackage(context.getPackageName());
-                intent2.setAction("com.amazon.photos.HasNewFreeTimeContent");
+                Intent hasNewContentIntent = new Intent();
+                hasNewContentIntent.setPackage(context.getPackageName());
+                hasNewContentIntent.setAction("com.amazon.photos.HasNewFreeTimeContent");
                 // The inline receiver runs last, after the ordered broadcast is done, and reads
                 // the result extras it left.
-                MultipleProfileHelper.sendOrderedBroadcastToProfile(context, intent2, 0, null, new BroadcastReceiver() {
+                MultipleProfileHelper.sendOrderedBroadcastToProfile(context, hasNewContentIntent, 0, null, new BroadcastReceiver() {
                     public void onReceive(Context context, Intent intent) {
                         Bundle extra = getResultExtras(false);
                         // Extras are fetched without being created. A sync starts only if a
