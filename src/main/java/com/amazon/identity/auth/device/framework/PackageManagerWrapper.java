@@ -167,26 +167,26 @@ public class PackageManagerWrapper extends PackageManager {
      * <li>Identical package names always match.</li>
      * <li>On Amazon devices, a mismatch is accepted if one package is the current package and the other is a trusted app.</li>
      *
-     * @param string1
-     * @param string2
+     * @param packageName1
+     * @param packageName2
      * @return true, if the packages signature matches
      */
-    public boolean doSignaturesMatch(final String string1, final String string2) {
+    public boolean doSignaturesMatch(final String packageName1, final String packageName2) {
         // The unit-test branch runs first, so under tests even identical names go through
         // checkSignatures on the context's manager and do not return true early.
         if (UnitTestUtils.isRunningInUnitTest()) {
             // During unit tests, check the signatures with the context's own package manager.
-            return isRunningInUnitTest(string1, string2);
+            return isRunningInUnitTest(packageName1, packageName2);
         }
 
         // The same package always matches itself.
-        if (string1.equals(string2)) {
+        if (packageName1.equals(packageName2)) {
             return true;
         }
 
-        // This is reached only for two different names. string1 must be non-null, because equals
+        // This is reached only for two different names. packageName1 must be non-null, because equals
         // was already called on it.
-        final int sig_check = mPackageManager.checkSignatures(string1, string2);
+        final int sig_check = mPackageManager.checkSignatures(packageName1, packageName2);
 
         final boolean result;
         // Only SIGNATURE_MATCH counts as a match. Every other code, including
@@ -198,11 +198,11 @@ public class PackageManagerWrapper extends PackageManager {
         } else {
             // On Amazon devices, trusted apps are accepted when the other side is the current package.
             final String targetPackageName = mContext.getPackageName();
-            if (targetPackageName.equals(string1)) {
+            if (targetPackageName.equals(packageName1)) {
                 // Only the other package is passed to isTrustedApp, never the current one.
-                result = TrustedAppUtils.isTrustedApp(string2, mPackageManager);
-            } else if (targetPackageName.equals(string2)) {
-                result = TrustedAppUtils.isTrustedApp(string1, mPackageManager);
+                result = TrustedAppUtils.isTrustedApp(packageName2, mPackageManager);
+            } else if (targetPackageName.equals(packageName2)) {
+                result = TrustedAppUtils.isTrustedApp(packageName1, mPackageManager);
             } else {
                 result = false;
             }
@@ -261,18 +261,18 @@ public class PackageManagerWrapper extends PackageManager {
     /**
      * Helper method to check if the signature check match under a test mode
      *
-     * @param string1
-     * @param string2
+     * @param packageName1
+     * @param packageName2
      * @return true, if checkSignatures() returns SIGNATURE_MATCH
      */
-    private boolean isRunningInUnitTest(final String string1, final String string2) {
+    private boolean isRunningInUnitTest(final String packageName1, final String packageName2) {
         final Context context = mContext;
         // This bypasses mPackageManager, so the result depends on the context's manager even when
         // a different manager was passed to the constructor.
         final PackageManager packageManager = context.getPackageManager();
         // There is no same-name shortcut or trusted-app fallback here, so any code other than
         // SIGNATURE_MATCH yields false.
-        final int sig_check = packageManager.checkSignatures(string1, string2);
+        final int sig_check = packageManager.checkSignatures(packageName1, packageName2);
         return sig_check == PackageManager.SIGNATURE_MATCH;
     }
 
