@@ -176,7 +176,7 @@ public class PackageManagerWrapper extends PackageManager {
         // checkSignatures on the context's manager and do not return true early.
         if (UnitTestUtils.isRunningInUnitTest()) {
             // During unit tests, check the signatures with the context's own package manager.
-            return isRunningInUnitTest(packageName1, packageName2);
+            return doSignaturesMatchUnderTest(packageName1, packageName2);
         }
 
         // The same package always matches itself.
@@ -225,7 +225,7 @@ public class PackageManagerWrapper extends PackageManager {
     public boolean doSignaturesMatch(final int uid1, final int uid2) {
         if (UnitTestUtils.isRunningInUnitTest()) {
             // During unit tests, check the signatures with the context's own package manager.
-            return isRunningInUnitTest(uid1, uid2);
+            return doSignaturesMatchUnderTest(uid1, uid2);
         }
 
         // The same UID always matches itself.
@@ -265,7 +265,7 @@ public class PackageManagerWrapper extends PackageManager {
      * @param packageName2
      * @return true, if checkSignatures() returns SIGNATURE_MATCH
      */
-    private boolean isRunningInUnitTest(final String packageName1, final String packageName2) {
+    private boolean doSignaturesMatchUnderTest(final String packageName1, final String packageName2) {
         final Context context = mContext;
         // This bypasses mPackageManager, so the result depends on the context's manager even when
         // a different manager was passed to the constructor.
@@ -283,7 +283,7 @@ public class PackageManagerWrapper extends PackageManager {
      * @param uid2
      * @return true, if checkSignatures() returns SIGNATURE_MATCH
      */
-    private boolean isRunningInUnitTest(final int uid1, final int uid2) {
+    private boolean doSignaturesMatchUnderTest(final int uid1, final int uid2) {
         final Context context = mContext;
         final PackageManager packageManager = context.getPackageManager();
         // This uses the context's manager as the name helper does, and only SIGNATURE_MATCH yields
