@@ -338,7 +338,7 @@ public class CloudDriveImageStore implements ImageStore {
             // The URL is resolved from Senna only while none is known. Once processImageURLs sets
             // it, a later get() on this operation reuses it without another lookup.
             if (downloadUrl == null) {
-                Photo p = (Photo) sennaClient.getPhoto(photo.getId()).get();
+                Photo p = sennaClient.getPhoto(photo.getId()).get();
                 if (p != null) {
                     // This local shadows the photo field; the field is still used for the id
                     // below.
