@@ -69,7 +69,7 @@ public class ContentManager {
         public MetricsEvent get(Object key) {
             // Falls back to DECODE_PHOTO for any key without an entry, including null; only get()
             // has this default.
-            MetricsEvent v = (MetricsEvent) super.get(key);
+            MetricsEvent v = super.get(key);
             if (v == null) {
                 v = MetricsEvent.DECODE_PHOTO;
             }
