@@ -559,7 +559,7 @@ public class PhotoViewActivity extends InjectedActivity implements Selectable, S
                 getMenuInflater().inflate(R.menu.overlay_single_view_menu, menu);
                 // The save item must exist in the single-view menu resource; a missing item here
                 // would throw a NullPointerException.
-                final MenuItem saveMenuItem = (MenuItem) menu.findItem(R.id.overflow_menu_save_to_device);
+                final MenuItem saveMenuItem = menu.findItem(R.id.overflow_menu_save_to_device);
                 saveMenuItem.setVisible(stateManager.getDataSource() == DataSource.CLOUD);
             }
 
@@ -567,11 +567,11 @@ public class PhotoViewActivity extends InjectedActivity implements Selectable, S
             // monkey is running.
             if (isEngineeringBuild(this) && !ActivityManager.isUserAMonkey()) {
                 getMenuInflater().inflate(R.menu.overlay_debug_menu, menu);
-                final MenuItem toggleLogs = (MenuItem) menu.findItem(R.id.toggle_logs);
+                final MenuItem toggleLogs = menu.findItem(R.id.toggle_logs);
                 // The title reflects the static flag that the toggle_logs item flips.
                 toggleLogs.setTitle("Toggle Logs: (currently " + (Log.isDebug ? "enabled" : "disabled") + ")");
 
-                final MenuItem toggleCacheMegaOrMicro = (MenuItem) menu.findItem(R.id.cache_size);
+                final MenuItem toggleCacheMegaOrMicro = menu.findItem(R.id.cache_size);
                 toggleCacheMegaOrMicro.setTitle((TextureCache.isCacheMicro() ? "Enable MegaCache" : "Enable MicroCache"));
             }
         } else {
