@@ -134,10 +134,10 @@ public class PlotView extends View {
         // An attached overlay shows up as a FrameLayout root with a PlotView child. Any other root
         // means no overlay is attached yet.
         if (before instanceof FrameLayout) {
-            final FrameLayout viewGroup2 = (FrameLayout) before;
-            final int children = viewGroup2.getChildCount();
+            final FrameLayout rootFrame = (FrameLayout) before;
+            final int children = rootFrame.getChildCount();
             for (int i = 0; !isPlotAttached && i < children; ++i) {
-                final View view = viewGroup2.getChildAt(i);
+                final View view = rootFrame.getChildAt(i);
                 if (view instanceof PlotView) {
                     isPlotAttached = true;
                 }
@@ -197,9 +197,9 @@ public class PlotView extends View {
             // Draw the rest as interconnected strokes:
             final Paint paint = trendline.getPaint();
             for (int j = sampleCount - 2; j >= 0; --j) {
-                final Trendline.Sample sample1 = samples.get(j);
+                final Trendline.Sample olderSample = samples.get(j);
                 ptNext.x = ptPrev.x - INTER_SAMPLE_PX;
-                ptNext.y = drawSample(canvas, trendline, sample1, ptNext.x);
+                ptNext.y = drawSample(canvas, trendline, olderSample, ptNext.x);
                 // The shared Paint is widened only for the connecting line and set back to 1 px,
                 // since circles, whiskers and labels also use it.
                 paint.setStrokeWidth(3.0f);
