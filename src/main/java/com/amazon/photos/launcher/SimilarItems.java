@@ -202,9 +202,9 @@ public class SimilarItems {
      */
     private int getLastModifiedItems( final ObjectID albumInCarousel, final boolean areActualImagesRequired, final Set< SimilarItem > resultList,
                                       int itemsRemainingToRequest ) {
-        // The label sits on the if block, so break loop1 leaves both loops at once when the quota
-        // is filled.
-        loop1:
+        // The label sits on the if block, so break scanDataSources leaves both loops at once when
+        // the quota is filled.
+        scanDataSources:
             if( itemsRemainingToRequest != 0 ){
             // DataSources are visited in enum declaration order, each contributing its root
             // sub-albums newest first.
@@ -230,7 +230,7 @@ public class SimilarItems {
                             }
                             if( itemsRemainingToRequest == 0){
                                 itemsRemainingToRequest = 0; // No more Items to retrieve
-                                break loop1;    
+                                break scanDataSources;    
                             }
                         }
                         catch ( BitmapHelper.TrackedBitmapOutOfMemory e ) {
