@@ -1127,8 +1127,7 @@ public class TextureCache {
      */
     @CheckForNull
     private CacheEntry getCacheEntry(@NonNull final GL10 gl, @NonNull final TextureCache.CacheKey cacheKey) {
-        final CacheEntry entry = cache.get(cacheKey);
-        return entry;
+        return cache.get(cacheKey);
     }
 
     private void logLoadComplete(@NonNull final CacheEntry entry) {
