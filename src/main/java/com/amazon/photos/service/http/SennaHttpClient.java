@@ -699,8 +699,7 @@ public class SennaHttpClient implements SennaClient {
          */
         @Override
         public int hashCode() {
-            int result = 1;
-            return result;
+            return 1;
         }
 
         @Override
