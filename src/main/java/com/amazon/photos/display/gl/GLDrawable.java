@@ -43,12 +43,12 @@ public abstract class GLDrawable {
      * Sized to match vertices (12 floats); highlight skips the draw call when this is null.
      */
     @CheckForNull
-    protected FloatBuffer vertexBuffer = GLHelper.getInstance().createFloatBuffer(4 * NUM_FLOATS_PER_VERTEX);
+    protected FloatBuffer vertexBuffer = GLHelper.getInstance().createFloatBuffer(NUM_VERTICES * NUM_FLOATS_PER_VERTEX);
 
     /**
      * 4 x 2 = 8 floats, the same length as texCoords, so the whole array fits.
      */
-    protected FloatBuffer texCoordBuffer = GLHelper.getInstance().createFloatBuffer(4 * 2);
+    protected FloatBuffer texCoordBuffer = GLHelper.getInstance().createFloatBuffer(NUM_VERTICES * NUM_FLOATS_PER_TEX_COORD);
 
     /**
      * Held while rect, vertices and vertexBuffer are rewritten together, so another holder of the
@@ -214,7 +214,7 @@ public abstract class GLDrawable {
 
         // point the gl pipeline to the parts of this Image we want to draw ...
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-        gl.glTexCoordPointer(2 /* 2 coordinates per vertex */, GL10.GL_FLOAT, 0 /* densely packed */, textureCoordBuffer);
+        gl.glTexCoordPointer(NUM_FLOATS_PER_TEX_COORD, GL10.GL_FLOAT, 0 /* densely packed */, textureCoordBuffer);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         // When vertexBuffer is null nothing is drawn, but the client states below are still
         // disabled.
