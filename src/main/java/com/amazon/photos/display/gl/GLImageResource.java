@@ -122,13 +122,13 @@ public class GLImageResource extends GLDrawable {
 
             // point the gl pipeline to the parts of this Image we want to draw ...
             gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-            gl.glTexCoordPointer(2 /* 2 coordinates per vertex */, GL10.GL_FLOAT, 0 /* densely packed */, texCoordBuffer);
+            gl.glTexCoordPointer(NUM_FLOATS_PER_TEX_COORD, GL10.GL_FLOAT, 0 /* densely packed */, texCoordBuffer);
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+            gl.glVertexPointer(NUM_FLOATS_PER_VERTEX, GL10.GL_FLOAT, 0, vertexBuffer);
 
             // generate triangles for OpenGL from the given (triangle-strip) vertices
             // note that parameter 3 is the total vertexBuffer length / vertex size)
-            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, NUM_VERTICES);
 
             // done with the state changes ...
             gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
