@@ -233,14 +233,14 @@ public class GLText extends GLDrawable {
 
                     // Enable the texture state and reset the texture coordinates
                     gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-                    gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);
+                    gl.glTexCoordPointer(NUM_FLOATS_PER_TEX_COORD, GL10.GL_FLOAT, 0, texCoordBuffer);
 
                     // Draw textured QUAD
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-                    gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+                    gl.glVertexPointer(NUM_FLOATS_PER_VERTEX, GL10.GL_FLOAT, 0, vertexBuffer);
                     // Four vertices drawn as a triangle strip form the quad; texCoords is filled
                     // in the same vertex order.
-                    gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+                    gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, NUM_VERTICES);
 
                     // Turned off again so later draws do not inherit these client states.
                     gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
