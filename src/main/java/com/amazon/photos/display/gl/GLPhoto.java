@@ -52,13 +52,13 @@ public class GLPhoto extends GLDrawable {
     private static final TextureCache.CacheKey placeHolderKey = TextureCache.keyForResource(R.drawable.image_placeholder);
 
     // last texture and rect sizes seen when building texture coordinates
-    private float prw;
+    private float lastRectWidth;
 
-    private float pth;
+    private float lastTextureHeight;
 
-    private float ptw;
+    private float lastTextureWidth;
 
-    private float prh = 0.0F;
+    private float lastRectHeight = 0.0F;
 
     private final StateManager stateManager;
 
@@ -392,12 +392,12 @@ public class GLPhoto extends GLDrawable {
         final float rectWidth = rect.width();
         final float rectHeight = rect.height();
 
-        if (ptw != actualTextureWidth || pth != actualTextureHeight || prw != rectWidth || prh != rectHeight) {
+        if (lastTextureWidth != actualTextureWidth || lastTextureHeight != actualTextureHeight || lastRectWidth != rectWidth || lastRectHeight != rectHeight) {
 
-            ptw = actualTextureWidth;
-            pth = actualTextureHeight;
-            prw = rectWidth;
-            prh = rectHeight;
+            lastTextureWidth = actualTextureWidth;
+            lastTextureHeight = actualTextureHeight;
+            lastRectWidth = rectWidth;
+            lastRectHeight = rectHeight;
         }
 
         final float scaleRatioByWidth = (float) bw / rectWidth;
