@@ -364,7 +364,7 @@ public class LocalMetadataDB extends MetadataDB {
 
     @CheckForNull
     @Override
-    public BitmapHelper.TrackedBitmap getAsset(@NonNull Photo metadata, @NonNull ImageSize prIS)
+    public BitmapHelper.TrackedBitmap getAsset(@NonNull Photo metadata, @NonNull ImageSize size)
             throws BitmapHelper.TrackedBitmapOutOfMemory {
         // Photos from other sources are not served here and yield null.
         if (!(metadata instanceof LocalPhoto)) {
@@ -375,14 +375,14 @@ public class LocalMetadataDB extends MetadataDB {
         final File photoFile = photo.getFullPhoto();
         // The bounding size is passed as both width and height, so the request is treated as a
         // square box.
-        LocalImageSize lpIS =
-                getImageSize(prIS.getBoundingSize(), prIS.getBoundingSize());
+        LocalImageSize localSize =
+                getImageSize(size.getBoundingSize(), size.getBoundingSize());
         Log.d(
                 TAG,
                 "Requested ImageSize "
-                        + lpIS
+                        + localSize
                         + " ImageSize passed: "
-                        + prIS
+                        + size
                         + " Photo Width: "
                         + photo.getWidth()
                         + " Height: "
@@ -391,8 +391,8 @@ public class LocalMetadataDB extends MetadataDB {
         final BitmapHelper bitmapHelper = GlobalScope.getInstance().createBitmapHelper();
         // FULL decodes the original file within the requested bounds. Smaller sizes come from
         // MediaStore thumbnails keyed by the image row ID.
-        if (lpIS == LocalImageSize.FULL) {
-            bitmap = bitmapHelper.decodeWithinBounds(photoFile, prIS);
+        if (localSize == LocalImageSize.FULL) {
+            bitmap = bitmapHelper.decodeWithinBounds(photoFile, size);
         } else {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPurgeable = true;
@@ -404,7 +404,7 @@ public class LocalMetadataDB extends MetadataDB {
                             .getMediaStoreThumbnail(
                                     context.getContentResolver(),
                                     photo.getId().getLeastSignificantBits(),
-                                    lpIS,
+                                    localSize,
                                     opts);
         }
         return bitmap;
