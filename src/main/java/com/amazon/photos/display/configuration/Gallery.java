@@ -105,12 +105,12 @@ public class Gallery implements AbstractConfiguration {
         }
         // Only the first four entries are read. Without a "color" extra the background stays
         // opaque white.
-        float[] temp = b.getFloatArray("color");
-        if (temp != null) {
-            rgba[0] =  temp[0];
-            rgba[1] =  temp[1];
-            rgba[2] =  temp[2];
-            rgba[3] =  temp[3];
+        float[] color = b.getFloatArray("color");
+        if (color != null) {
+            rgba[0] =  color[0];
+            rgba[1] =  color[1];
+            rgba[2] =  color[2];
+            rgba[3] =  color[3];
         }
         // A missing "index" reads as 0, the first photo.
         index = b.getInt("index");
