@@ -495,8 +495,7 @@ public class GLPhoto extends GLDrawable {
         maxTextureSize -= 2;
         // An HttpPhoto counts from its own loaded flag, whatever the texture sizes.
         if (metadata instanceof HttpPhoto) {
-            HttpPhoto temp = (HttpPhoto) metadata;
-            return temp.isLoaded() ? 1 : 0;
+            return ((HttpPhoto) metadata).isLoaded() ? 1 : 0;
         } else if (actualTextureWidth > 0 && actualTextureHeight > 0
             && (actualTextureWidth >= maxTextureSize || actualTextureHeight >= maxTextureSize)) {
             return 1;
