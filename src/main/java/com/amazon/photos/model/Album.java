@@ -98,26 +98,26 @@ public abstract class Album implements Metadata, Parcelable {
         // Each side takes at most CAROUSEL_SIZE * 3 = 6 neighbours.
         final int CAROUSEL_SIZE = 2;
         final Album rootAlbum = db.getRootAlbum();
-        final List<Album> alubms =  rootAlbum.getSubAlbums();
+        final List<Album> albums =  rootAlbum.getSubAlbums();
         // A null sub-album list counts as zero, which skips the loop and returns an empty list.
-        int albumsCount = alubms == null ? 0 : alubms.size();
+        int albumsCount = albums == null ? 0 : albums.size();
         int albumsLeft, albumsRight;
         List<Album> similarAlbums = new ArrayList<>();
 
-        for (int ALBUM_INDEX = 0; ALBUM_INDEX < albumsCount; ALBUM_INDEX++) {
+        for (int albumIndex = 0; albumIndex < albumsCount; albumIndex++) {
             // Example: 10 sub-albums with this album at index 2 gives albumsLeft = min(6, 2) = 2
             // and albumsRight = min(6, 7) = 6, so 8 albums.
-            albumsLeft = Math.min(CAROUSEL_SIZE * 3, ALBUM_INDEX);
-            albumsRight = Math.min(CAROUSEL_SIZE * 3, albumsCount - ALBUM_INDEX - 1);
+            albumsLeft = Math.min(CAROUSEL_SIZE * 3, albumIndex);
+            albumsRight = Math.min(CAROUSEL_SIZE * 3, albumsCount - albumIndex - 1);
             // Matching uses equals; if this album is not among the root's sub-albums the result
             // stays empty.
-            if (alubms.get(ALBUM_INDEX).equals(this)) {
+            if (albums.get(albumIndex).equals(this)) {
                 // Preceding albums nearest first, then following albums nearest first
                 for (int i = 0; i < albumsLeft; i++) {
-                    similarAlbums.add(alubms.get(ALBUM_INDEX - i - 1));
+                    similarAlbums.add(albums.get(albumIndex - i - 1));
                 }
                 for (int j = 0; j < albumsRight ; j++) {
-                    similarAlbums.add(alubms.get(ALBUM_INDEX + j + 1));
+                    similarAlbums.add(albums.get(albumIndex + j + 1));
                 }
                 break;
             }
