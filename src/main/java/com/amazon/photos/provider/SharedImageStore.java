@@ -663,14 +663,14 @@ public class SharedImageStore {
                                         background.bottom - (int)cmsCarouselTopBottomPadding);
             // Draw boundary rectangle for text
             canvas.drawRect(background, backgroundPaint);
-            // textRect and textHeight are NOT in use.
+            // textRect and textHeightPaint are NOT in use.
             textPaint.setTextAlign(Align.LEFT);
             // Text wider than the inner bounds is cut at the end with an ellipsis.
             String captionText = TextUtils.ellipsize(textToDraw, textPaint, textBounds.width(), TruncateAt.END).toString();
             Rect textRect = new Rect();
             textPaint.getTextBounds(captionText, 0, captionText.length(), textRect);
-            Paint textHeight = new Paint();
-            textHeight.setTextSize(textPaint.getTextSize());
+            Paint textHeightPaint = new Paint();
+            textHeightPaint.setTextSize(textPaint.getTextSize());
             // The y coordinate is the baseline, so descenders extend into the bottom padding.
             canvas.drawText(captionText, textBounds.left, textBounds.bottom, textPaint);
         }
