@@ -330,7 +330,7 @@ public class SennaService extends Service {
             metricsCollector.incrementMetricCounter(TAG, MetricsEvent.SENNA_IBF_SYNC_LOOP, "Count");
             AggregatedMetricsTimer protocolTimer =
                     metricsCollector.createTimer(TAG, MetricsEvent.SENNA_IBF_SYNC_LOOP, "Total");
-            int ztimerId = protocolTimer.start();
+            int protocolTimerId = protocolTimer.start();
             try {
                 try {
                     SyncContextBuilder syncBuilder = new SyncContextBuilder(syncVersion);
@@ -382,18 +382,18 @@ public class SennaService extends Service {
                                     TAG,
                                     MetricsEvent.SENNA_IBF_APPLY_DIFFERENCE,
                                     "Elapsed");
-                    int applyDiferencesTimerId = applyDifferencesTimer.start();
+                    int applyDifferencesTimerId = applyDifferencesTimer.start();
                     // Differences are applied only once the protocol is done and the session
                     // counter is unchanged. Only ADDED and MODIFIED ids are returned, so removed
                     // items are never synced one by one.
                     ChangeList result = cloudMetadataDb.syncIBF(context, albumId);
-                    applyDifferencesTimer.stop(applyDiferencesTimerId);
+                    applyDifferencesTimer.stop(applyDifferencesTimerId);
                     updatedIds =
                             result.getChangeListForTypes(
                                     ChangeList.ChangeType.ADDED,
                                     ChangeList.ChangeType.MODIFIED);
                 } finally {
-                    protocolTimer.stop(ztimerId);
+                    protocolTimer.stop(protocolTimerId);
                 }
             } catch (DifferenceTooLargeException dtle) {
                 metricsCollector.incrementMetricCounter(TAG, MetricsEvent.SENNA_IBF_DIFFERENCE_TOO_LARGE, "Count");
