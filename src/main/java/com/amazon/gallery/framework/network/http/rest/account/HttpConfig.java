@@ -7,7 +7,7 @@ package com.amazon.gallery.framework.network.http.rest.account;
 public interface HttpConfig {
 
     /**
-     * Gets if the default endpoint returned by {@link #getDefaultEndpoint$2318fb62(int)} wants to be sticky or not
+     * Gets if the default endpoint returned by {@link #getDefaultEndpoint(int)} wants to be sticky or not
      * @return true if it should be sticky
      */
     boolean isDefaultEndpointSticky();
@@ -17,5 +17,5 @@ public interface HttpConfig {
      * @param retryCount The amount of times we've retried a failed operation
      * @return The endpoint to use
      */
-    Endpoint getDefaultEndpoint$2318fb62(int retryCount);
+    Endpoint getDefaultEndpoint(int retryCount);
 }

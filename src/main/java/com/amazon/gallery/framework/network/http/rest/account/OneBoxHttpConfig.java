@@ -11,7 +11,7 @@ public final class OneBoxHttpConfig implements HttpConfig {
     }
 
     @Override
-    public Endpoint getDefaultEndpoint$2318fb62(int retryCount) {
+    public Endpoint getDefaultEndpoint(int retryCount) {
         return new Endpoint("http://www.amazon.com/photos1box/api/", true);
     }
 }
