@@ -3,6 +3,7 @@ package com.amazon.identity.auth.device.utils;
 import android.text.TextUtils;
 
 import com.amazon.identity.auth.device.framework.Value;
+import com.google.common.primitives.Primitives;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -279,7 +280,7 @@ public class ReflectionHelper {
             final Object parameterArg = parameterArgsArray[i];
             // A null argument skips the type check, since it can be passed for any reference
             // parameter type.
-            if (parameterArg != null && !boxedType(parameterType).isAssignableFrom(parameterArg.getClass())) {
+            if (parameterArg != null && !Primitives.wrap(parameterType).isAssignableFrom(parameterArg.getClass())) {
                 throw new IllegalArgumentException(
                         "paramaterTypes and parameterArgs types do not match");
             }
@@ -324,27 +325,6 @@ public class ReflectionHelper {
         }
 
         return instance;
-    }
-
-    private static Class<?> boxedType(final Class<?> type) {
-        if (type == boolean.class) {
-            return Boolean.class;
-        } else if (type == byte.class) {
-            return Byte.class;
-        } else if (type == char.class) {
-            return Character.class;
-        } else if (type == short.class) {
-            return Short.class;
-        } else if (type == int.class) {
-            return Integer.class;
-        } else if (type == long.class) {
-            return Long.class;
-        } else if (type == float.class) {
-            return Float.class;
-        } else if (type == double.class) {
-            return Double.class;
-        }
-        return type;
     }
 
     /**
