@@ -104,15 +104,7 @@ public class LocalMediaItemDaoSqliteImplTest {
     @Test
     public void aDeviceItemMergedWithItsCloudCopyIsOneItemFoundByEitherId() {
         MediaItem cloud = cloudItem(MediaType.PHOTO, "a.jpg", 1000);
-        dao.saveCloudFields(cloud, false);
-        MediaItem local = dao.create(MediaType.PHOTO, GroupType.NONE);
-        local.setObjectId(new ObjectID(0, 7));
-        local.setLocalPath("/sdcard/a.jpg");
-        local.setSyncState(SyncState.NONE);
-        local.getProperties().add(CommonMediaProperty.LOCAL);
-        dao.saveMergedFields(local, false);
-
-        dao.mergeDuplicateItems(local, cloud);
+        mergeDeviceCopy(cloud);
 
         MediaItem merged = dao.getItemById(new ObjectID(0, 7));
         assertEquals(cloud.getObjectId(), merged.getObjectId());
@@ -132,13 +124,7 @@ public class LocalMediaItemDaoSqliteImplTest {
     @Test
     public void clearingTheMergedDeviceItemsLocalFieldsKeepsTheCloudItem() {
         MediaItem cloud = cloudItem(MediaType.PHOTO, "a.jpg", 1000);
-        dao.saveCloudFields(cloud, false);
-        MediaItem local = dao.create(MediaType.PHOTO, GroupType.NONE);
-        local.setObjectId(new ObjectID(0, 7));
-        local.setLocalPath("/sdcard/a.jpg");
-        local.getProperties().add(CommonMediaProperty.LOCAL);
-        dao.saveMergedFields(local, false);
-        dao.mergeDuplicateItems(local, cloud);
+        MediaItem local = mergeDeviceCopy(cloud);
 
         dao.deleteLocalFields(local, true);
 
@@ -182,5 +168,18 @@ public class LocalMediaItemDaoSqliteImplTest {
 
     private static ObjectID cloudId() {
         return ObjectID.parseString(UUID.randomUUID().toString());
+    }
+
+    /** Saves the cloud photo and its device copy (0, 7), merges the two and returns the device copy as it was saved. */
+    private MediaItem mergeDeviceCopy(MediaItem cloud) {
+        dao.saveCloudFields(cloud, false);
+        MediaItem local = dao.create(MediaType.PHOTO, GroupType.NONE);
+        local.setObjectId(new ObjectID(0, 7));
+        local.setLocalPath("/sdcard/a.jpg");
+        local.setSyncState(SyncState.NONE);
+        local.getProperties().add(CommonMediaProperty.LOCAL);
+        dao.saveMergedFields(local, false);
+        dao.mergeDuplicateItems(local, cloud);
+        return local;
     }
 }
