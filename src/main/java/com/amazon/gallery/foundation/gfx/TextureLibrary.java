@@ -272,10 +272,11 @@ public class TextureLibrary implements EGLContextPreservingFactory.SharedContext
 
     @Override
     public final void onSharedGLContextDestroyed() {
-        this.glThreadFactory = null;
         // stop throws if the runner is already stopped.
         this.jobRunner.stop();
+        // Trimmed while the factory is still held, so the textures are freed on a GL thread.
         trimMemory(TrimLevel.ALL);
+        this.glThreadFactory = null;
     }
 
     public final synchronized void clearCallbacks() {

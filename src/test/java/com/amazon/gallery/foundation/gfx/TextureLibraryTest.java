@@ -119,6 +119,17 @@ public class TextureLibraryTest {
     }
 
     @Test
+    public void aDestroyedSharedContextFreesTheCachedTextures() throws InterruptedException {
+        Texture a = load("a");
+        library.onSharedGLContextDestroyed();
+        waitUntilDestroyed(a);
+        assertFalse(a.isLoaded());
+        assertNull(library.getTexture(new TextureHashKey("a", 2, 2)));
+        // The next shared context, which tearDown ends.
+        setUp();
+    }
+
+    @Test
     public void bestMatchIsTheFirstLargeEnoughTextureElseTheClosest() {
         TextureLibraryEntry entry = new TextureLibraryEntry("k");
         assertNull(entry.findBestMatchedTexture(10, 10).texture);
