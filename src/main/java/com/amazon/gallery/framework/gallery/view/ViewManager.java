@@ -378,6 +378,12 @@ public abstract class ViewManager implements ViewNavigator {
                 }
             }
             reader.endObject("selected-items");
+            for (final ObjectID selectedId : selectedIds) {
+                final MediaItem selectedItem = mediaItemDao.getItemById(selectedId);
+                if (selectedItem != null) {
+                    multiSelectManager.selectedItems.add(selectedItem);
+                }
+            }
         }
 
         // layout state

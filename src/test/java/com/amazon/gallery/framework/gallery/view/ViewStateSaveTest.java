@@ -54,4 +54,21 @@ public class ViewStateSaveTest {
                 null, null);
         assertNull(restore(saved).mediaItem);
     }
+
+    @Test
+    public void theSelectedItemsAreRestored() throws Exception {
+        MediaItem a = rig.photo("a.jpg", 64, 48, 3000);
+        rig.photo("b.jpg", 64, 48, 2000);
+        ViewRig view = new ViewRig(rig);
+        view.multiSelect.selectedItems.add(a);
+        Bundle bundle = new Bundle();
+        view.viewManager.save(new BundleReaderWriterImpl(bundle));
+        view.viewManager.onDestroy();
+
+        view = new ViewRig(rig);
+        view.viewManager.restore(new BundleReaderWriterImpl(bundle));
+        assertEquals(1, view.viewManager.getSelectedItems().size());
+        assertEquals(a.getObjectId(), view.viewManager.getSelectedItems().get(0).getObjectId());
+        view.viewManager.onDestroy();
+    }
 }
