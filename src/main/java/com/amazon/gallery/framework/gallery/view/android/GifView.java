@@ -81,7 +81,6 @@ public class GifView extends RelativeLayout {
                     // The asset is read off the calling thread. Only the URI path fills the
                     // %img_src% placeholder, HTML-escaped; a null path leaves it empty.
                     htmlString = convertStreamToString(getContext().getAssets().open("gif_page.html"));
-                    webView.setWebChromeClient(new WebChromeClient());
                     String path = uri.getPath();
                     htmlString = htmlString.replace("%img_src%", path != null ? TextUtils.htmlEncode(path) : "");
                     handler.post(new Runnable() {
@@ -89,6 +88,7 @@ public class GifView extends RelativeLayout {
                         @Override
                         public void run() {
                             // load the string on the ui thread
+                            webView.setWebChromeClient(new WebChromeClient());
                             webView.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "utf-8", null);
                         }
                     });
