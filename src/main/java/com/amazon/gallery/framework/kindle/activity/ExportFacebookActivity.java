@@ -437,7 +437,7 @@ public class ExportFacebookActivity extends BeanAwareActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On return from request 0 the link is checked again, and the activity closes if the
-        // account is still not linked.
+        // account is still not linked. On return from request 33 the permissions are checked again.
         if (requestCode == 0) {
             facebookHelper.isLinkedToFacebook(this, new FacebookHelper.LinkDetectCallback() {
                 @Override
@@ -447,9 +447,9 @@ public class ExportFacebookActivity extends BeanAwareActivity {
                     }
                 }
             });
-            if(requestCode == 33) {
-                checkPermissions();
-            }
+        }
+        if(requestCode == 33) {
+            checkPermissions();
         }
     }
 
