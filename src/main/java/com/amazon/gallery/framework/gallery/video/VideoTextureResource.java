@@ -6,11 +6,12 @@ import com.amazon.gallery.foundation.gfx.texture.TextureResource;
 import com.amazon.gallery.framework.model.ObjectID;
 
 /**
- * The texture key is the uri. VideoTextureSource reads objectId directly.
+ * The texture key is the uri. Both fields are set within the package, and VideoTextureSource
+ * reads objectId directly.
  */
 public final class VideoTextureResource implements TextureResource {
     ObjectID objectId;
-    private Uri uri;
+    Uri uri;
 
     @Override
     public final Object getTextureKey() {
