@@ -57,12 +57,12 @@ public final class CoverViewFactory implements CoverViewInterface {
 		}
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(textWidth, textHeight, Gravity.BOTTOM);
+		textView.setTextAppearance(activity, R.style.textapperance_grid_view_albums);
 		// Only covers created after setTypeface was called get the typeface. Covers made earlier
-		// keep the default.
+		// keep the default. Set after the text appearance, which resets the typeface.
 		if (tf != null) {
 			textView.setTypeface(tf);
 		}
-		textView.setTextAppearance(activity, R.style.textapperance_grid_view_albums);
 
 		// A single line with an end ellipsis keeps long names inside the fixed caption height.
 		textView.setSingleLine();
