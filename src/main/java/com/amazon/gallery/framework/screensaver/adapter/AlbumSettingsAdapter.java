@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.amazon.gallery.framework.screensaver.album.ScreenSaverAlbum;
+import com.amazon.photos.R;
 
 import java.util.List;
 
@@ -47,7 +48,7 @@ public final class AlbumSettingsAdapter extends BaseAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is ignored. The checkbox therefore
         // starts from its inflated state and is only ever set to checked.
-        convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(-1, parent, false);
+        convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.screensaver_album_entry, parent, false);
         ((TextView) convertView.findViewById(16908310)).setText(getAlbumAt(position).getName());
         ((TextView) convertView.findViewById(16908304)).setText(Integer.toString(getAlbumAt(position).getCount()));
         // The album key is the receiver, so a null currentAlbumId simply leaves every row
