@@ -297,6 +297,7 @@ public class CloudDriveImageStore implements ImageStore {
                     // Any status other than 200 is terminal, including redirects and other 2xx
                     // codes.
                     if (status.getStatusCode() != HttpStatus.SC_OK) {
+                        entity = response.getEntity();
                         throw new TerminalException(String.format("HTTP Failure with Status Code %d Message: %s", status.getStatusCode(), status.getReasonPhrase()));
                     }
                     entity = response.getEntity();
