@@ -182,11 +182,10 @@ public class MetadataDBConnection implements DBConnection {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-            db.close();
             releaseConnection();
         }
-        // Runs after the finally block has closed the handle, using the file name the helper was
-        // built with.
+        // Runs after the finally block has released the claim, which closes the handle unless
+        // another claim still holds it, using the file name the helper was built with.
         context.deleteDatabase(openHelper.getDatabaseName());
     }
 
