@@ -143,7 +143,9 @@ public class CMSImageStore {
      */
     private File getImage(CMSAsyncTaskData data, boolean isRegenerate) {
         if (data.photoId == null) {
-            final Tag album = tagDao.getTagById(ObjectID.parseString(data.albumId.albumId));
+            final CMSObjectID id = data.albumId;
+            final Tag album = tagDao.getTagById(ObjectID.parseString(
+                    id.albumId.equals("LOCAL") || id.albumId.equals("CLOUD") ? id.parentAlbumId : id.albumId));
             if (album != null) {
                 data.parentId = album.getObjectId();
                 data.photoId = album.getCoverId();
