@@ -197,7 +197,8 @@ public class HttpImageStore implements ImageStore
                     else
                     {
                         // Any status other than 200, including other 2xx codes, is treated as
-                        // terminal.
+                        // terminal. The body is taken so that finally consumes it.
+                        downloadEntity = response.getEntity();
                         throw new TerminalException(String.format("HTTP Failure with Status Code %d Message: %s",
                                 response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()));
                     }
