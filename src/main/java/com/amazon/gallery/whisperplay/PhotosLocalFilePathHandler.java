@@ -64,7 +64,6 @@ public class PhotosLocalFilePathHandler {
 
         if (collection != null) {
             if(!collection.equals(activeCollection) || mediaItemCollection == null) {
-                activeCollection = collection;
                 ViewDescriptor vd = new ViewDescriptor();
                 // Only one restriction applies, checked in this order: tag id, then media
                 // property, then media type. A collection with none of these set queries without
@@ -96,6 +95,7 @@ public class PhotosLocalFilePathHandler {
                     }
                     mediaItemCollection  = viewDescriptorQuery.getMediaItemCollection(vd, mediaItemDao, null, mediaFilter);
                 }
+                activeCollection = collection;
                 return mediaItemCollection;
             } else {
                 return mediaItemCollection;

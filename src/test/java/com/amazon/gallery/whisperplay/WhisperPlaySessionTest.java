@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.amazon.gallery.foundation.ui.layout.LayoutType;
+import com.amazon.gallery.framework.data.dao.MediaItemSortType;
 import com.amazon.gallery.framework.gallery.GalleryRig;
+import com.amazon.gallery.framework.gallery.view.ViewDescriptor;
+import com.amazon.gallery.framework.model.ObjectID;
 import com.amazon.gallery.thor.app.ThorGalleryApplication;
 import com.amazon.photos.R;
 import com.amazon.photos.services.AddPhoto;
@@ -244,6 +248,26 @@ public class WhisperPlaySessionTest {
         GalleryRig.idleMain();
         final SeekBar restored = find(panel(R.id.media_controller_anchor), SeekBar.class);
         await(() -> restored.getMax() == 60000 && restored.getProgress() >= 30000);
+    }
+
+    /** The album's collection as the launcher sends it while its view shows the album in the order. */
+    private SortedCollection albumIn(MediaItemSortType sortType) {
+        ViewDescriptor view = new ViewDescriptor();
+        view.setTag(rig.cloud.tagDao.getTagById(ObjectID.parseString(rig.album)));
+        view.setMediaItemSortType(sortType);
+        return WhisperPlayController.getCollection(view);
+    }
+
+    @Test
+    public void anAlbumNotYetOnThisDeviceGivesNoItemsOfTheAlbumAskedForBefore() throws Exception {
+        rig.open();
+        PhotosLocalFilePathHandler items = rig.manager.photosLocalFilePathHandler;
+        assertEquals(beach, items.getMediaItem(albumIn(MediaItemSortType.DATE_TAKEN_DESC), 0).getObjectId().toString());
+        SortedCollection later = new SortedCollection();
+        later.setCollectionId(rig.cloud.cloud.addAlbum("ALBUM", "Later"));
+        for (int i = 0; i < 2; i++) {
+            assertThrows(IllegalStateException.class, () -> items.getMediaItem(later, 0));
+        }
     }
 
     @Test
