@@ -57,13 +57,15 @@ public class PhotosLocalFilePathHandler {
 
     /**
      * A null collection gives null. The list is rebuilt only when the collection is not equal to
-     * the active one or the cache was cleared. For a custom data set no query runs, and the cached
-     * value is returned as it stands.
+     * the active one, both are sorted collections of different sort types, or the cache was
+     * cleared. For a custom data set no query runs, and the cached value is returned as it stands.
      */
     private synchronized MediaItemCollection getMediaItemCollection(Collection collection) {
 
         if (collection != null) {
-            if(!collection.equals(activeCollection) || mediaItemCollection == null) {
+            if(!collection.equals(activeCollection) || mediaItemCollection == null
+                    || (collection instanceof SortedCollection && activeCollection instanceof SortedCollection
+                    && ((SortedCollection) collection).getSortType() != ((SortedCollection) activeCollection).getSortType())) {
                 ViewDescriptor vd = new ViewDescriptor();
                 // Only one restriction applies, checked in this order: tag id, then media
                 // property, then media type. A collection with none of these set queries without

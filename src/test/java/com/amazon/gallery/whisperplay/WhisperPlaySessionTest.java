@@ -259,6 +259,14 @@ public class WhisperPlaySessionTest {
     }
 
     @Test
+    public void theSameAlbumInAnotherOrderGivesItsItemsInThatOrder() throws Exception {
+        rig.open();
+        PhotosLocalFilePathHandler items = rig.manager.photosLocalFilePathHandler;
+        assertEquals(beach, items.getMediaItem(albumIn(MediaItemSortType.DATE_TAKEN_DESC), 0).getObjectId().toString());
+        assertEquals(sunset, items.getMediaItem(albumIn(MediaItemSortType.DATE_TAKEN_ASC), 0).getObjectId().toString());
+    }
+
+    @Test
     public void anAlbumNotYetOnThisDeviceGivesNoItemsOfTheAlbumAskedForBefore() throws Exception {
         rig.open();
         PhotosLocalFilePathHandler items = rig.manager.photosLocalFilePathHandler;
