@@ -419,7 +419,10 @@ public class LocalTagDaoSqliteImpl implements LocalTagDao {
         values.put("has_sort_date", tag.hasSortDate() ? 1 : 0);
         values.put("timestamp", tag.getTimestampMs());
         values.put("database_version", tag.getDatabaseVersion());
-        if (cloud) {
+        // Only a tag not read from the table, as a tag sync builds each one it lists, is marked
+        // with the sync's revision; a stored tag saved again (a new sort date, a cover) keeps its
+        // own, so its type does not count as listed.
+        if (cloud && tag.id == 0) {
             synchronized (this) {
                 values.put("revision", revision);
             }

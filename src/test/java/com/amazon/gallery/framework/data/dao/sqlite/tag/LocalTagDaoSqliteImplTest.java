@@ -66,14 +66,35 @@ public class LocalTagDaoSqliteImplTest {
         assertEquals(1, albumChanges.size());
 
         tagDao.updateTagSyncRevision();
-        kept.setTimestampMs(2000);
-        tagDao.save(kept, false);
+        Tag listed = cloudTag(1);
+        listed.setTimestampMs(2000);
+        tagDao.save(listed, false);
         tagDao.cleanupOldTags();
 
         assertEquals(Collections.singletonList(kept.getObjectId()), tagDao.getUnSynchronizedTagIds());
         assertNull(tagDao.getTagById(dropped.getObjectId()));
         assertEquals(Collections.singleton(dropped),
                 albumChanges.get(1).getChangeListForType(ChangeList.ChangeType.REMOVED));
+    }
+
+    @Test
+    public void aStoredTagOfAnotherTypeSavedDuringATagSyncKeepsTheTagsOfItsType() {
+        Tag sorted = cloudTag(1);
+        Tag other = cloudTag(2);
+        tagDao.save(sorted, false);
+        tagDao.save(other, false);
+
+        tagDao.updateTagSyncRevision();
+        Tag folder = tagDao.create(TagType.FOLDER);
+        folder.setObjectId(new ObjectID(2, 1));
+        folder.setProperty(TagProperty.CLOUD);
+        tagDao.save(folder, false);
+        Tag stored = tagDao.getTagById(sorted.getObjectId());
+        stored.setSortDateMs(3000);
+        tagDao.save(stored, false);
+        tagDao.cleanupOldTags();
+
+        assertEquals(2, tagDao.getTagsByType(TagType.ALBUM).size());
     }
 
     @Test
