@@ -294,13 +294,13 @@ public class CloudDriveImageStore implements ImageStore {
                     aggregatedMetricsTimer.stop(timerId);
 
                     final StatusLine status = response.getStatusLine();
+                    // Taken before the status check, so finally consumes the body on a failure too.
+                    entity = response.getEntity();
                     // Any status other than 200 is terminal, including redirects and other 2xx
                     // codes.
                     if (status.getStatusCode() != HttpStatus.SC_OK) {
-                        entity = response.getEntity();
                         throw new TerminalException(String.format("HTTP Failure with Status Code %d Message: %s", status.getStatusCode(), status.getReasonPhrase()));
                     }
-                    entity = response.getEntity();
                     if (entity == null) {
                         Log.e(TAG, "Entity was null for Request %s", getRequest);
                     } else {
