@@ -578,6 +578,9 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
         long row = findRow(db, item, fields);
         boolean insert = row == 0;
         Set<Tag> affected = new HashSet<Tag>(insert ? Collections.<Tag>emptyList() : tagDao.getTagsOfMediaItem(row));
+        if (!insert && (fields & CLOUD_FIELDS) != 0) {
+            mergeCopy(db, item, row, affected);
+        }
         ContentValues values = new ContentValues();
         if (insert || (fields & CLOUD_FIELDS) != 0) {
             values.put("object_id_msb", item.getObjectId().getMostSignificantBits());
@@ -677,6 +680,29 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
                     saved.add(item.id);
                 }
             }
+        }
+    }
+
+    /**
+     * A sync that lists an upload's folder before the upload has saved the id it was given stores
+     * the item a second time under that id. That copy's tags move to the item's row and the copy
+     * goes, so the row can take the id.
+     */
+    private void mergeCopy(ReadWriteSQLiteDatabase db, MediaItemSqliteImpl item, long row, Set<Tag> affected) {
+        ObjectID id = item.getObjectId();
+        Cursor cursor = db.query("media_item", new String[] {"_id"}, "object_id_msb = ? AND object_id_lsb = ? AND _id != ?",
+                new String[] {Long.toString(id.getMostSignificantBits()), Long.toString(id.getLeastSignificantBits()),
+                    Long.toString(row)}, null);
+        try {
+            if (cursor.moveToFirst()) {
+                long copy = cursor.getLong(0);
+                affected.addAll(tagDao.getTagsOfMediaItem(copy));
+                db.execSQL("INSERT OR IGNORE INTO media_item_tag (media_item_id, tag_id)"
+                        + " SELECT ?, tag_id FROM media_item_tag WHERE media_item_id = ?", new Object[] {row, copy});
+                deleteRow(db, copy);
+            }
+        } finally {
+            cursor.close();
         }
     }
 

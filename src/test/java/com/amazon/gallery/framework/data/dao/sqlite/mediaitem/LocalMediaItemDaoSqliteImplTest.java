@@ -134,6 +134,27 @@ public class LocalMediaItemDaoSqliteImplTest {
         assertEquals(Collections.singleton(album), cloudOnly.getTags());
     }
 
+    /** A sync can store an upload's cloud copy before the upload saves the id it was given. */
+    @Test
+    public void anUploadSavingTheIdASyncStoredMeanwhileMergesWithThatCopy() {
+        MediaItem local = dao.create(MediaType.PHOTO, GroupType.NONE);
+        local.setObjectId(new ObjectID(0, 7));
+        local.setLocalPath("/sdcard/a.jpg");
+        local.getProperties().add(CommonMediaProperty.LOCAL);
+        dao.saveMergedFields(local, false);
+        MediaItem cloud = cloudItem(MediaType.PHOTO, "a.jpg", 1000);
+        dao.saveCloudFields(cloud, false);
+
+        local.setObjectId(cloud.getObjectId());
+        local.setSyncState(SyncState.SYNCED);
+        dao.saveCloudFields(local, false);
+
+        MediaItem merged = dao.getItemById(cloud.getObjectId());
+        assertEquals("/sdcard/a.jpg", merged.getLocalPath());
+        assertEquals(Collections.singleton(album), merged.getTags());
+        assertEquals(1, dao.getAllItems().getMediaItems().size());
+    }
+
     @Test
     public void filtersKeepTheTypeAndSourceAsked() {
         MediaItem cloud = cloudItem(MediaType.PHOTO, "cloud", 1000);
