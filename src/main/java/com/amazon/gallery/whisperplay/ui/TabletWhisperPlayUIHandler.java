@@ -55,6 +55,12 @@ public class TabletWhisperPlayUIHandler implements WhisperPlayUIHandler {
      */
     long previewVersion = SystemClock.uptimeMillis();
 
+    /**
+     * The token of the last showActivePhoto, which alone reloads the background. An updatePreviews
+     * that only reloads the neighbours does not drop the background's load.
+     */
+    long backgroundVersion = previewVersion;
+
     private WhisperPlayMetrics whisperPlayProfiler;
     private final Activity activity;
     private final boolean isFullScreenActivity;
@@ -492,13 +498,14 @@ public class TabletWhisperPlayUIHandler implements WhisperPlayUIHandler {
 
                 activePhoto = photo;
                 previewVersion = SystemClock.uptimeMillis();
+                backgroundVersion = previewVersion;
             }
         }
 
         // Exact loads run outside the lock because they wait on content loading. The right preview
         // is always requested, because whether its approximate load matched is not kept.
         if (background != null && !backgroundLoadedImmediately) {
-            loadExactPreview(background, this.background, previewVersion);
+            loadExactPreview(background, this.background, backgroundVersion);
         }
 
         if (left != null && !leftLoadedImmediately) {
@@ -547,8 +554,8 @@ public class TabletWhisperPlayUIHandler implements WhisperPlayUIHandler {
 
     /**
      * Fetches the 512 file in the background. The callback takes the instance monitor and drops
-     * its result if previewVersion has moved past the given version, so a slow load cannot
-     * overwrite the previews of a newer photo. On failure the approximate image, if any, stays on
+     * its result if previewVersion, or backgroundVersion for the background, has moved past the
+     * given version, so a slow load cannot overwrite the previews of a newer photo. On failure the approximate image, if any, stays on
      * screen.
      */
     private void loadExactPreview(final MediaItem item, final WhisperPlayPreviewDrawable previewDrawable, final long version) {
@@ -560,9 +567,9 @@ public class TabletWhisperPlayUIHandler implements WhisperPlayUIHandler {
             @Override
             public void onContentLoadSuccess() {
                 synchronized (TabletWhisperPlayUIHandler.this) {
-                    // A newer showActivePhoto or updatePreviews has started since this request, so
-                    // this file belongs to photos that are no longer shown.
-                    if (previewVersion != version) {
+                    // A newer showActivePhoto, or for a neighbour a newer updatePreviews, has
+                    // started since this request, so this file belongs to photos no longer shown.
+                    if ((previewDrawable == background ? backgroundVersion : previewVersion) != version) {
                         return;
                     }
 
