@@ -113,11 +113,16 @@ public class PenNoteTest {
         });
         final ObjectID original = viewManager.getViewDescriptor().mediaItem;
 
-        // The pen hovers over the photo: the note view opens on it.
-        View surface = launcher.getBean(Keys.SURFACE_VIEW);
-        surface.dispatchGenericMotionEvent(event(MotionEvent.ACTION_HOVER_MOVE, center[0], center[1]));
-        NoteView note = (NoteView) launcher.findViewById(R.id.nitro_overlay_container_inflatedId);
-        assertEquals(View.VISIBLE, note.getVisibility());
+        // The pen hovers over the photo: the note view opens on it once the photo has the focus.
+        final View surface = launcher.getBean(Keys.SURFACE_VIEW);
+        final NoteView note = (NoteView) launcher.findViewById(R.id.nitro_overlay_container_inflatedId);
+        GalleryRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                surface.dispatchGenericMotionEvent(event(MotionEvent.ACTION_HOVER_MOVE, center[0], center[1]));
+                return note.getVisibility() == View.VISIBLE;
+            }
+        });
         GalleryRig.idleMain();
         // A stroke across the middle of the photo.
         note.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, note.getHeight() / 2));
