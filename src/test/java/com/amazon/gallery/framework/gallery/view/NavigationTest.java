@@ -37,15 +37,16 @@ public class NavigationTest {
         float[] point = ViewRig.centerOf(grid, 1);
         assertTrue(view.viewManager.getController().onTap(point[0], point[1]));
         view.awaitLayout(LayoutType.SINGLE);
+        // Listeners hear of the focus just after the layout changes.
 
         assertEquals(b.getObjectId(), view.viewManager.getViewDescriptor().mediaItem);
         assertEquals(1, view.viewManager.getViewDescriptor().focusedMediaItemIndex);
-        assertTrue(view.events.toString().contains("gained"));
+        GalleryRig.await(() -> view.events.toString().contains("gained"));
 
         assertTrue(view.viewManager.navigateBack());
         view.awaitLayout(LayoutType.GRID);
         assertNull(view.viewManager.getViewDescriptor().mediaItem);
-        assertTrue(view.events.toString().contains("lost"));
+        GalleryRig.await(() -> view.events.toString().contains("lost"));
         // Back in the grid there is nothing left to go back to.
         assertFalse(view.viewManager.navigateBack());
     }

@@ -58,6 +58,7 @@ public class SoftKeyBarTest {
 
     private AlertDialog press(int key) throws Exception {
         openThePhoto();
+        StartRig.awaitFrames(() -> bar().hasSoftkey(key));
         bar().press(key);
         GalleryRig.idleMain();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -70,11 +71,11 @@ public class SoftKeyBarTest {
     public void theKeysShowOnlyOnAnOpenPhoto() throws Exception {
         assertFalse(bar().hasSoftkey(1) || bar().hasSoftkey(6));
         openThePhoto();
-        assertTrue(bar().hasSoftkey(1) && bar().hasSoftkey(6));
+        // The bar follows the view's state, which listeners hear of after the layout changes.
+        StartRig.awaitFrames(() -> bar().hasSoftkey(1) && bar().hasSoftkey(6));
         launcher.onBackPressed();
-        StartRig.awaitFrames(() -> viewManager.getCurrentLayout().getType().isCollection());
-        GalleryRig.idleMain();
-        assertFalse(bar().hasSoftkey(1) || bar().hasSoftkey(6));
+        StartRig.awaitFrames(() -> viewManager.getCurrentLayout().getType().isCollection()
+                && !bar().hasSoftkey(1) && !bar().hasSoftkey(6));
     }
 
     @Test
