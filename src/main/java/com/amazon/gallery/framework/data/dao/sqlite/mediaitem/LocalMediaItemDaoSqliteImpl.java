@@ -275,19 +275,7 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
                 return;
             }
             Set<Tag> localTags = new HashSet<Tag>(tagDao.getTagsOfMediaItem(localRow));
-            Object[] rows = {localRow, cloudRow};
-            for (String column : new String[] {"local_id", "local_path", "orientation", "date_modified"}) {
-                db.execSQL("UPDATE media_item SET " + column + " = (SELECT " + column + " FROM media_item"
-                        + " WHERE _id = ?) WHERE _id = ?", rows);
-            }
-            db.execSQL("UPDATE media_item SET properties = properties | ((SELECT properties FROM media_item"
-                    + " WHERE _id = ?) & " + LOCAL_PROPERTIES + ") WHERE _id = ?", rows);
-            db.execSQL("INSERT OR IGNORE INTO media_item_tag (media_item_id, tag_id) SELECT ?, tag_id"
-                    + " FROM media_item_tag WHERE media_item_id = ?", new Object[] {cloudRow, localRow});
-            db.execSQL("INSERT OR IGNORE INTO media_item_metadata (media_item_id, key, value) SELECT ?, key, value"
-                    + " FROM media_item_metadata WHERE media_item_id = ?", new Object[] {cloudRow, localRow});
-            db.execSQL("UPDATE frame SET media_item_id = ? WHERE media_item_id = ?", new Object[] {cloudRow, localRow});
-            deleteRow(db, localRow);
+            mergeRows(db, localRow, cloudRow);
             MediaItem merged = query(db, "_id = ?", new String[] {Long.toString(cloudRow)}, DEFAULT_ORDER).get(0);
             changes.add(localItem, ChangeList.ChangeType.REMOVED, localTags);
             changes.add(merged, ChangeList.ChangeType.MODIFIED, merged.getTags());
@@ -578,8 +566,13 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
         long row = findRow(db, item, fields);
         boolean insert = row == 0;
         Set<Tag> affected = new HashSet<Tag>(insert ? Collections.<Tag>emptyList() : tagDao.getTagsOfMediaItem(row));
-        if (!insert && (fields & CLOUD_FIELDS) != 0) {
-            mergeCopy(db, item, row, affected);
+        // A sync that lists an upload's folder before the upload has saved the id it was given
+        // stores the item a second time under that id. The item's row merges into that copy.
+        long copy = !insert && (fields & CLOUD_FIELDS) != 0 ? otherRowWithId(db, item.getObjectId(), row) : 0;
+        if (copy != 0) {
+            affected.addAll(tagDao.getTagsOfMediaItem(copy));
+            mergeRows(db, row, copy);
+            row = copy;
         }
         ContentValues values = new ContentValues();
         if (insert || (fields & CLOUD_FIELDS) != 0) {
@@ -684,26 +677,37 @@ public class LocalMediaItemDaoSqliteImpl implements MediaItemDao {
     }
 
     /**
-     * A sync that lists an upload's folder before the upload has saved the id it was given stores
-     * the item a second time under that id. That copy's tags move to the item's row and the copy
-     * goes, so the row can take the id.
+     * The row other than the given one that holds the id, 0 if none.
      */
-    private void mergeCopy(ReadWriteSQLiteDatabase db, MediaItemSqliteImpl item, long row, Set<Tag> affected) {
-        ObjectID id = item.getObjectId();
+    private static long otherRowWithId(ReadOnlySQLiteDatabase db, ObjectID id, long row) {
         Cursor cursor = db.query("media_item", new String[] {"_id"}, "object_id_msb = ? AND object_id_lsb = ? AND _id != ?",
                 new String[] {Long.toString(id.getMostSignificantBits()), Long.toString(id.getLeastSignificantBits()),
                     Long.toString(row)}, null);
         try {
-            if (cursor.moveToFirst()) {
-                long copy = cursor.getLong(0);
-                affected.addAll(tagDao.getTagsOfMediaItem(copy));
-                db.execSQL("INSERT OR IGNORE INTO media_item_tag (media_item_id, tag_id)"
-                        + " SELECT ?, tag_id FROM media_item_tag WHERE media_item_id = ?", new Object[] {row, copy});
-                deleteRow(db, copy);
-            }
+            return cursor.moveToFirst() ? cursor.getLong(0) : 0;
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * Moves the device fields, local properties, tags, metadata and frames of the local row to the
+     * cloud row, and deletes the local row.
+     */
+    private static void mergeRows(ReadWriteSQLiteDatabase db, long localRow, long cloudRow) {
+        Object[] rows = {localRow, cloudRow};
+        for (String column : new String[] {"local_id", "local_path", "orientation", "date_modified"}) {
+            db.execSQL("UPDATE media_item SET " + column + " = (SELECT " + column + " FROM media_item"
+                    + " WHERE _id = ?) WHERE _id = ?", rows);
+        }
+        db.execSQL("UPDATE media_item SET properties = properties | ((SELECT properties FROM media_item"
+                + " WHERE _id = ?) & " + LOCAL_PROPERTIES + ") WHERE _id = ?", rows);
+        db.execSQL("INSERT OR IGNORE INTO media_item_tag (media_item_id, tag_id) SELECT ?, tag_id"
+                + " FROM media_item_tag WHERE media_item_id = ?", new Object[] {cloudRow, localRow});
+        db.execSQL("INSERT OR IGNORE INTO media_item_metadata (media_item_id, key, value) SELECT ?, key, value"
+                + " FROM media_item_metadata WHERE media_item_id = ?", new Object[] {cloudRow, localRow});
+        db.execSQL("UPDATE frame SET media_item_id = ? WHERE media_item_id = ?", new Object[] {cloudRow, localRow});
+        deleteRow(db, localRow);
     }
 
     private static void deleteRow(ReadWriteSQLiteDatabase db, long row) {
