@@ -555,8 +555,8 @@ public class TabletWhisperPlayUIHandler implements WhisperPlayUIHandler {
     /**
      * Fetches the 512 file in the background. The callback takes the instance monitor and drops
      * its result if previewVersion, or backgroundVersion for the background, has moved past the
-     * given version, so a slow load cannot overwrite the previews of a newer photo. On failure the approximate image, if any, stays on
-     * screen.
+     * given version, so a slow load cannot overwrite the previews of a newer photo. On failure the
+     * approximate image, if any, stays on screen.
      */
     private void loadExactPreview(final MediaItem item, final WhisperPlayPreviewDrawable previewDrawable, final long version) {
         // Must match the 512 used in loadApproxPreview, or an exact file found there would not

@@ -37,10 +37,10 @@ public class NavigationTest {
         float[] point = ViewRig.centerOf(grid, 1);
         assertTrue(view.viewManager.getController().onTap(point[0], point[1]));
         view.awaitLayout(LayoutType.SINGLE);
-        // Listeners hear of the focus just after the layout changes.
 
         assertEquals(b.getObjectId(), view.viewManager.getViewDescriptor().mediaItem);
         assertEquals(1, view.viewManager.getViewDescriptor().focusedMediaItemIndex);
+        // Listeners hear of the focus just after the layout changes.
         GalleryRig.await(() -> view.events.toString().contains("gained"));
 
         assertTrue(view.viewManager.navigateBack());
